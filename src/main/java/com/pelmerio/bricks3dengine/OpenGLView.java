@@ -10,7 +10,7 @@ import android.opengl.GLUtils;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import com.pelmerio.bricks3dengine.geometry.BufferGeometry;
+import com.pelmerio.bricks3dengine.geometries.BufferGeometry;
 import com.pelmerio.bricks3dengine.lights.AmbientLight;
 import com.pelmerio.bricks3dengine.lights.DirectionalLight;
 import com.pelmerio.bricks3dengine.lights.Light;

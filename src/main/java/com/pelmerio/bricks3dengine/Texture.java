@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.pelmerio.bricks3dengine.geometry.Geometry;
+import com.pelmerio.bricks3dengine.geometries.Geometry;
 
 import java.util.ArrayList;
 

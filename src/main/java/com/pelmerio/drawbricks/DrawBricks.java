@@ -28,7 +28,7 @@ import com.pelmerio.bricks3dengine.Scene;
 import com.pelmerio.bricks3dengine.Texture;
 import com.pelmerio.bricks3dengine.Vector2;
 import com.pelmerio.bricks3dengine.Vector3;
-import com.pelmerio.bricks3dengine.geometry.PlaneGeometry;
+import com.pelmerio.bricks3dengine.geometries.PlaneGeometry;
 import com.pelmerio.bricks3dengine.lights.AmbientLight;
 import com.pelmerio.bricks3dengine.lights.DirectionalLight;
 import com.pelmerio.bricks3dengine.material.LineMaterial;

@@ -11,7 +11,7 @@ import com.pelmerio.bricks3dengine.core.ArrayUtils;
 import com.pelmerio.bricks3dengine.objects.Object3D;
 import com.pelmerio.drawbricks.app.InterstitialAdManager;
 import com.pelmerio.drawbricks.app.PreloaderDialog;
-import com.pelmerio.drawbricks.contentdialog.ContentDialog;
+import com.pelmerio.bricks3dengine.widget.ContentDialog;
 import com.pelmerio.drawbricks.contentdialog.VehicleClassDialog;
 import com.pelmerio.drawbricks.contentdialog.VehicleCreatorMenu;
 import com.pelmerio.drawbricks.floor.VehicleCreatorFloor;

@@ -7,11 +7,11 @@ import android.graphics.BitmapFactory;
 import com.pelmerio.bricks3dengine.Shape;
 import com.pelmerio.bricks3dengine.Texture;
 import com.pelmerio.bricks3dengine.Vector2;
-import com.pelmerio.bricks3dengine.geometry.BufferGeometry;
-import com.pelmerio.bricks3dengine.geometry.CubeGeometry;
-import com.pelmerio.bricks3dengine.geometry.CylinderGeometry;
-import com.pelmerio.bricks3dengine.geometry.Geometry;
-import com.pelmerio.bricks3dengine.geometry.ShapeGeometry;
+import com.pelmerio.bricks3dengine.geometries.BufferGeometry;
+import com.pelmerio.bricks3dengine.geometries.CubeGeometry;
+import com.pelmerio.bricks3dengine.geometries.CylinderGeometry;
+import com.pelmerio.bricks3dengine.geometries.Geometry;
+import com.pelmerio.bricks3dengine.geometries.ShapeGeometry;
 import com.pelmerio.bricks3dengine.material.MeshMaterial;
 
 import java.io.File;

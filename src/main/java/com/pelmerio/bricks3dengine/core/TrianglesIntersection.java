@@ -1,6 +1,6 @@
 package com.pelmerio.bricks3dengine.core;
 
-import com.pelmerio.bricks3dengine.geometry.Geometry;
+import com.pelmerio.bricks3dengine.geometries.Geometry;
 import com.pelmerio.bricks3dengine.math.Vector2;
 import com.pelmerio.bricks3dengine.math.Vector3;
 

@@ -1,6 +1,6 @@
 package com.pelmerio.bricks3dengine.helpers;
 
-import com.pelmerio.bricks3dengine.geometry.Geometry;
+import com.pelmerio.bricks3dengine.geometries.Geometry;
 import com.pelmerio.bricks3dengine.material.LineMaterial;
 import com.pelmerio.bricks3dengine.math.Matrix4;
 import com.pelmerio.bricks3dengine.math.Vector3;

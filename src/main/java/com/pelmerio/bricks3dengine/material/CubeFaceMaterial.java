@@ -1,7 +1,7 @@
 package com.pelmerio.bricks3dengine.material;
 
 import com.pelmerio.bricks3dengine.core.StringUtils;
-import com.pelmerio.bricks3dengine.geometry.CubeGeometry;
+import com.pelmerio.bricks3dengine.geometries.CubeGeometry;
 import com.pelmerio.bricks3dengine.shader.Uniform;
 import com.pelmerio.bricks3dengine.texture.Texture;
 

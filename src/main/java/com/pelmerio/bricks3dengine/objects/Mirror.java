@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 import com.pelmerio.bricks3dengine.camera.Camera;
 import com.pelmerio.bricks3dengine.material.Material;
 import com.pelmerio.bricks3dengine.material.MeshMaterial;
-import com.pelmerio.bricks3dengine.material.texture.Texture;
+import com.pelmerio.bricks3dengine.texture.Texture;
 import com.pelmerio.bricks3dengine.math.Mathf;
 import com.pelmerio.bricks3dengine.math.Matrix4;
 import com.pelmerio.bricks3dengine.math.Plane;

@@ -1,5 +1,8 @@
 package com.pelmerio.bricks3dengine.physics;
 
+import com.pelmerio.bricks3dphysics.core.ContactMaterial;
+import com.pelmerio.bricks3dphysics.World;
+import com.pelmerio.bricks3dphysics.objects.Body;
 import com.pelmerio.bricks3dengine.math.Mathf;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dengine.physics.equations.ContactEquation;

@@ -1,16 +1,18 @@
 package com.pelmerio.bricks3dengine.physics;
 
+import com.pelmerio.bricks3dphysics.World;
+import com.pelmerio.bricks3dphysics.objects.Body;
 import com.pelmerio.bricks3dengine.core.RaycastHit;
 import com.pelmerio.bricks3dengine.math.Box3;
 import com.pelmerio.bricks3dengine.math.Quaternion;
 import com.pelmerio.bricks3dengine.math.Transform;
 import com.pelmerio.bricks3dengine.math.Triangle;
 import com.pelmerio.bricks3dengine.math.Vector3;
-import com.pelmerio.bricks3dengine.physics.shapes.HeightfieldShape;
-import com.pelmerio.bricks3dengine.physics.shapes.PolyhedronShape;
-import com.pelmerio.bricks3dengine.physics.shapes.Shape;
-import com.pelmerio.bricks3dengine.physics.shapes.SphereShape;
-import com.pelmerio.bricks3dengine.physics.shapes.TrimeshShape;
+import com.pelmerio.bricks3dphysics.shapes.HeightfieldShape;
+import com.pelmerio.bricks3dphysics.shapes.PolyhedronShape;
+import com.pelmerio.bricks3dphysics.shapes.Shape;
+import com.pelmerio.bricks3dphysics.shapes.SphereShape;
+import com.pelmerio.bricks3dphysics.shapes.TrimeshShape;
 
 import java.util.ArrayList;
 

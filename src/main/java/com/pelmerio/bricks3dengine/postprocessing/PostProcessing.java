@@ -5,10 +5,10 @@ import androidx.annotation.Nullable;
 
 import com.pelmerio.bricks3dengine.camera.Camera;
 import com.pelmerio.bricks3dengine.camera.OrthographicCamera;
-import com.pelmerio.bricks3dengine.geometry.PlaneGeometry;
+import com.pelmerio.bricks3dengine.geometries.PlaneGeometry;
 import com.pelmerio.bricks3dengine.math.Vector2;
 import com.pelmerio.bricks3dengine.objects.Mesh;
-import com.pelmerio.bricks3dengine.postprocessing.passes.Pass;
+import com.pelmerio.bricks3dengine.postprocessing.Pass;
 import com.pelmerio.bricks3dengine.renderer.GLRenderer;
 import com.pelmerio.bricks3dengine.renderer.RenderTarget;
 import com.pelmerio.bricks3dengine.scene.Scene;

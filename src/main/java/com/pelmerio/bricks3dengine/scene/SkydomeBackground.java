@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.pelmerio.bricks3dengine.camera.Camera;
 import com.pelmerio.bricks3dengine.camera.PerspectiveCamera;
-import com.pelmerio.bricks3dengine.geometry.SphereGeometry;
+import com.pelmerio.bricks3dengine.geometries.SphereGeometry;
 import com.pelmerio.bricks3dengine.material.Material;
 import com.pelmerio.bricks3dengine.material.SkyMaterial;
 import com.pelmerio.bricks3dengine.material.StarfieldMaterial;

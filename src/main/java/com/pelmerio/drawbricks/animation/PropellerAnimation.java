@@ -6,7 +6,7 @@ import com.pelmerio.bricks3dengine.objects.Object3D;
 import com.pelmerio.bricks3dengine.physics.vehicle.Aeroplane;
 import com.pelmerio.bricks3dengine.physics.vehicle.Engine;
 import com.pelmerio.bricks3dengine.physics.vehicle.Helicopter;
-import com.pelmerio.bricks3dengine.physics.vehicle.SeaVehicle;
+import com.pelmerio.bricks3dphysics.objects.SeaVehicle;
 import com.pelmerio.drawbricks.piece.PieceView;
 import com.pelmerio.drawbricks.piece.VehiclePiece;
 

@@ -2,10 +2,10 @@ package com.pelmerio.drawbricks.app;
 
 import android.content.Context;
 
-import com.pelmerio.bricks3dengine.geometry.CubeGeometry;
-import com.pelmerio.bricks3dengine.geometry.Geometry;
+import com.pelmerio.bricks3dengine.geometries.CubeGeometry;
+import com.pelmerio.bricks3dengine.geometries.Geometry;
 import com.pelmerio.bricks3dengine.loaders.OBJLoader;
-import com.pelmerio.bricks3dengine.physics.shapes.PolyhedronShape;
+import com.pelmerio.bricks3dphysics.shapes.PolyhedronShape;
 import com.pelmerio.drawbricks.piece.Piece;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.pelmerio.drawbricks.app;
 
-import com.pelmerio.bricks3dengine.geometry.PlaneGeometry;
+import com.pelmerio.bricks3dengine.geometries.PlaneGeometry;
 import com.pelmerio.bricks3dengine.math.Box3;
 import com.pelmerio.bricks3dengine.objects.Object3D;
 import com.pelmerio.drawbricks.BaseActivity;

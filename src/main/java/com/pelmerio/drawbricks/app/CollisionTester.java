@@ -1,13 +1,13 @@
 package com.pelmerio.drawbricks.app;
 
-import com.pelmerio.bricks3dengine.geometry.Geometry;
-import com.pelmerio.bricks3dengine.geometry.HeightfieldGeometry;
-import com.pelmerio.bricks3dengine.geometry.PlaneGeometry;
+import com.pelmerio.bricks3dengine.geometries.Geometry;
+import com.pelmerio.bricks3dengine.geometries.HeightfieldGeometry;
+import com.pelmerio.bricks3dengine.geometries.PlaneGeometry;
 import com.pelmerio.bricks3dengine.math.Box3;
 import com.pelmerio.bricks3dengine.math.Mathf;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dengine.objects.Object3D;
-import com.pelmerio.bricks3dengine.physics.shapes.PolyhedronShape;
+import com.pelmerio.bricks3dphysics.shapes.PolyhedronShape;
 import com.pelmerio.drawbricks.MainActivity;
 import com.pelmerio.drawbricks.piece.PieceView;
 

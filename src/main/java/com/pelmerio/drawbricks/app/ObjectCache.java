@@ -4,9 +4,9 @@ import android.content.Context;
 import android.support.v4.util.ArrayMap;
 
 import com.pelmerio.bricks3dengine.physics.shapes.BoxShape;
-import com.pelmerio.bricks3dengine.physics.shapes.ConeShape;
-import com.pelmerio.bricks3dengine.physics.shapes.CylinderShape;
-import com.pelmerio.bricks3dengine.physics.shapes.SlopeShape;
+import com.pelmerio.bricks3dphysics.shapes.ConeShape;
+import com.pelmerio.bricks3dphysics.shapes.CylinderShape;
+import com.pelmerio.bricks3dphysics.shapes.SlopeShape;
 import com.pelmerio.drawbricks.charactercontrol.Equipment;
 
 /**

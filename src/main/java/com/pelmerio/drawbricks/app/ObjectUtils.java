@@ -1,7 +1,7 @@
 package com.pelmerio.drawbricks.app;
 
 import com.pelmerio.bricks3dengine.core.RaycastHit;
-import com.pelmerio.bricks3dengine.geometry.CubeGeometry;
+import com.pelmerio.bricks3dengine.geometries.CubeGeometry;
 import com.pelmerio.bricks3dengine.math.Box3;
 import com.pelmerio.bricks3dengine.math.Euler;
 import com.pelmerio.bricks3dengine.math.Vector3;

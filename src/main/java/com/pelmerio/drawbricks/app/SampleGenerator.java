@@ -1,5 +1,6 @@
 package com.pelmerio.drawbricks.app;
 
+import com.pelmerio.drawbricks.file.FileManager;
 import android.app.Activity;
 import android.graphics.Bitmap;
 

@@ -2,10 +2,10 @@ package com.pelmerio.drawbricks.charactercontrol;
 
 import android.content.Context;
 
-import com.pelmerio.bricks3dengine.geometry.Geometry;
+import com.pelmerio.bricks3dengine.geometries.Geometry;
 import com.pelmerio.bricks3dengine.loaders.OBJLoader;
 import com.pelmerio.bricks3dengine.material.MeshLambertMaterial;
-import com.pelmerio.bricks3dengine.material.texture.Texture;
+import com.pelmerio.bricks3dengine.texture.Texture;
 import com.pelmerio.bricks3dengine.objects.Mesh;
 import com.pelmerio.bricks3dengine.objects.Skeleton;
 

@@ -1,5 +1,6 @@
 package com.pelmerio.drawbricks.contentdialog;
 
+import com.pelmerio.bricks3dengine.widget.ContentDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -9,7 +10,7 @@ import com.pelmerio.drawbricks.MainActivity;
 import com.pelmerio.drawbricks.PieceImageGeneratorActivity;
 import com.pelmerio.drawbricks.R;
 import com.pelmerio.drawbricks.file.FileManager;
-import com.pelmerio.drawbricks.widget.CustomTextView;
+import com.pelmerio.bricks3dengine.widget.CustomTextView;
 
 /**
  * Options are the direct CustomTextView children of LLMenuList.

@@ -1,5 +1,6 @@
 package com.pelmerio.drawbricks.contentdialog;
 
+import com.pelmerio.bricks3dengine.widget.ContentDialog;
 import android.support.annotation.IdRes;
 import android.util.TypedValue;
 import android.widget.RadioButton;

@@ -1,5 +1,6 @@
 package com.pelmerio.drawbricks.contentdialog;
 
+import com.pelmerio.bricks3dengine.widget.ContentDialog;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;

@@ -1,5 +1,6 @@
 package com.pelmerio.drawbricks.contentdialog;
 
+import com.pelmerio.bricks3dengine.widget.ContentDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;

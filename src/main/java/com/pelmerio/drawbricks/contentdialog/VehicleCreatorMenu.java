@@ -1,14 +1,15 @@
 package com.pelmerio.drawbricks.contentdialog;
 
+import com.pelmerio.bricks3dengine.widget.ContentDialog;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.pelmerio.drawbricks.R;
 import com.pelmerio.drawbricks.VehicleCreatorActivity;
-import com.pelmerio.drawbricks.app.FileManager;
+import com.pelmerio.drawbricks.file.FileManager;
 import com.pelmerio.drawbricks.app.InterstitialAdManager;
-import com.pelmerio.drawbricks.widget.CustomTextView;
+import com.pelmerio.bricks3dengine.widget.CustomTextView;
 
 public class VehicleCreatorMenu extends ContentDialog {
     private final VehicleCreatorActivity activity;

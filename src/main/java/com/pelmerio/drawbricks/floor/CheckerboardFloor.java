@@ -2,10 +2,10 @@ package com.pelmerio.drawbricks.floor;
 
 import android.content.Context;
 
-import com.pelmerio.bricks3dengine.geometry.PlaneGeometry;
+import com.pelmerio.bricks3dengine.geometries.PlaneGeometry;
 import com.pelmerio.bricks3dengine.material.LineMaterial;
 import com.pelmerio.bricks3dengine.material.MeshMaterial;
-import com.pelmerio.bricks3dengine.material.texture.Texture;
+import com.pelmerio.bricks3dengine.texture.Texture;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dengine.objects.Line;
 

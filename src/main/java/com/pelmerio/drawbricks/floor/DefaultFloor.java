@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.pelmerio.bricks3dengine.helpers.GridHelper;
 import com.pelmerio.bricks3dengine.material.MeshMaterial;
-import com.pelmerio.bricks3dengine.material.texture.Texture;
+import com.pelmerio.bricks3dengine.texture.Texture;
 
 /**
  * Gridded floor whose texture and opacity follow the light or dark theme.

@@ -2,7 +2,7 @@ package com.pelmerio.drawbricks.floor;
 
 import android.content.Context;
 
-import com.pelmerio.bricks3dengine.geometry.PlaneGeometry;
+import com.pelmerio.bricks3dengine.geometries.PlaneGeometry;
 import com.pelmerio.bricks3dengine.material.MeshMaterial;
 import com.pelmerio.bricks3dengine.math.Box3;
 import com.pelmerio.bricks3dengine.objects.Line;

@@ -9,11 +9,11 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 
-import com.pelmerio.bricks3dengine.geometry.Geometry;
-import com.pelmerio.bricks3dengine.geometry.PlaneGeometry;
+import com.pelmerio.bricks3dengine.geometries.Geometry;
+import com.pelmerio.bricks3dengine.geometries.PlaneGeometry;
 import com.pelmerio.bricks3dengine.helpers.GridHelper;
 import com.pelmerio.bricks3dengine.material.MeshMaterial;
-import com.pelmerio.bricks3dengine.material.texture.Texture;
+import com.pelmerio.bricks3dengine.texture.Texture;
 import com.pelmerio.bricks3dengine.objects.Mesh;
 import com.pelmerio.drawbricks.R;
 

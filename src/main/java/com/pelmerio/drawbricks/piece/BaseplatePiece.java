@@ -6,8 +6,8 @@ import android.widget.GridView;
 
 import com.pelmerio.bricks3dengine.GLTextureView;
 import com.pelmerio.bricks3dengine.camera.PerspectiveCamera;
-import com.pelmerio.bricks3dengine.geometry.CubeGeometry;
-import com.pelmerio.bricks3dengine.geometry.Geometry;
+import com.pelmerio.bricks3dengine.geometries.CubeGeometry;
+import com.pelmerio.bricks3dengine.geometries.Geometry;
 import com.pelmerio.bricks3dengine.helpers.GridHelper;
 import com.pelmerio.bricks3dengine.material.CubeFaceMaterial;
 import com.pelmerio.bricks3dengine.material.Material;
@@ -19,9 +19,9 @@ import com.pelmerio.bricks3dengine.texture.Texture;
 import com.pelmerio.drawbricks.MainActivity;
 import com.pelmerio.drawbricks.R;
 import com.pelmerio.drawbricks.app.SceneUtils;
-import com.pelmerio.drawbricks.contentdialog.ContentDialog;
+import com.pelmerio.bricks3dengine.widget.ContentDialog;
 import com.pelmerio.drawbricks.widget.ImageAdapter;
-import com.pelmerio.drawbricks.widget.NumberPicker;
+import com.pelmerio.bricks3dengine.widget.NumberPicker;
 
 import java.util.Arrays;
 import java.util.List;

@@ -3,8 +3,8 @@ package com.pelmerio.drawbricks.piece;
 import android.content.Context;
 
 import com.pelmerio.bricks3dengine.GLView;
-import com.pelmerio.bricks3dengine.geometry.Geometry;
-import com.pelmerio.bricks3dengine.geometry.InstancedGeometry;
+import com.pelmerio.bricks3dengine.geometries.Geometry;
+import com.pelmerio.bricks3dengine.geometries.InstancedGeometry;
 import com.pelmerio.bricks3dengine.material.InstancedMeshMaterial;
 import com.pelmerio.bricks3dengine.material.MeshLambertMaterial;
 import com.pelmerio.bricks3dengine.math.Quaternion;
@@ -13,7 +13,7 @@ import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dengine.objects.InstancedMesh;
 import com.pelmerio.bricks3dengine.objects.Mesh;
 import com.pelmerio.bricks3dengine.objects.Object3D;
-import com.pelmerio.bricks3dengine.shape.Path;
+import com.pelmerio.bricks3dengine.extras.shape.Path;
 
 /**
  * Places count copies of one link geometry evenly around a closed stadium-shaped loop.

@@ -3,7 +3,7 @@ package com.pelmerio.drawbricks.piece;
 import android.content.Context;
 import android.support.v4.util.ArrayMap;
 
-import com.pelmerio.bricks3dengine.geometry.InstancedGeometry;
+import com.pelmerio.bricks3dengine.geometries.InstancedGeometry;
 import com.pelmerio.bricks3dengine.material.InstancedMeshMaterial;
 import com.pelmerio.bricks3dengine.objects.InstancedMesh;
 import com.pelmerio.bricks3dengine.objects.Object3D;

@@ -10,10 +10,10 @@ import android.widget.GridView;
 import com.pelmerio.bricks3dengine.core.ImageUtils;
 import com.pelmerio.bricks3dengine.material.Material;
 import com.pelmerio.bricks3dengine.material.MeshLambertMaterial;
-import com.pelmerio.bricks3dengine.material.texture.Texture;
+import com.pelmerio.bricks3dengine.texture.Texture;
 import com.pelmerio.drawbricks.BaseActivity;
 import com.pelmerio.drawbricks.R;
-import com.pelmerio.drawbricks.contentdialog.ContentDialog;
+import com.pelmerio.bricks3dengine.widget.ContentDialog;
 import com.pelmerio.drawbricks.widget.StickerAdapter;
 
 public class StickerBrickPiece extends ConfigurablePiece {

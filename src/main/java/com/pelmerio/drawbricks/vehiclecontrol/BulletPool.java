@@ -3,12 +3,12 @@ package com.pelmerio.drawbricks.vehiclecontrol;
 import androidx.annotation.NonNull;
 
 import com.pelmerio.bricks3dengine.core.ObjectPool;
-import com.pelmerio.bricks3dengine.geometry.Geometry;
+import com.pelmerio.bricks3dengine.geometries.Geometry;
 import com.pelmerio.bricks3dengine.material.PointsMaterial;
-import com.pelmerio.bricks3dengine.material.texture.Texture;
+import com.pelmerio.bricks3dengine.texture.Texture;
 import com.pelmerio.bricks3dengine.objects.Points;
-import com.pelmerio.bricks3dengine.physics.Body;
-import com.pelmerio.bricks3dengine.physics.shapes.SphereShape;
+import com.pelmerio.bricks3dphysics.objects.Body;
+import com.pelmerio.bricks3dphysics.shapes.SphereShape;
 import com.pelmerio.drawbricks.MainActivity;
 import com.pelmerio.drawbricks.R;
 

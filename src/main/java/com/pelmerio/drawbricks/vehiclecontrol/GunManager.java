@@ -3,14 +3,14 @@ package com.pelmerio.drawbricks.vehiclecontrol;
 import androidx.annotation.NonNull;
 
 import com.pelmerio.bricks3dengine.material.Material;
-import com.pelmerio.bricks3dengine.material.texture.Texture;
+import com.pelmerio.bricks3dengine.texture.Texture;
 import com.pelmerio.bricks3dengine.math.Quaternion;
 import com.pelmerio.bricks3dengine.math.Sphere;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dengine.objects.Object3D;
-import com.pelmerio.bricks3dengine.particles.ParticleEmitter;
-import com.pelmerio.bricks3dengine.particles.ParticleSystem;
-import com.pelmerio.bricks3dengine.physics.Body;
+import com.pelmerio.bricks3dengine.particle.ParticleEmitter;
+import com.pelmerio.bricks3dengine.particle.ParticleSystem;
+import com.pelmerio.bricks3dphysics.objects.Body;
 import com.pelmerio.bricks3dengine.scene.Scene;
 import com.pelmerio.drawbricks.MainActivity;
 import com.pelmerio.drawbricks.R;

@@ -1,5 +1,8 @@
 package com.pelmerio.bricks3dengine.material.texture;
 
+import com.pelmerio.bricks3dengine.texture.CompressedTexture;
+import com.pelmerio.bricks3dengine.texture.CubeTexture;
+import com.pelmerio.bricks3dengine.texture.Texture;
 import android.opengl.ETC1Util;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;

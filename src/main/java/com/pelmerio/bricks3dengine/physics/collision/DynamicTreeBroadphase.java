@@ -1,9 +1,10 @@
 package com.pelmerio.bricks3dengine.physics.collision;
 
+import com.pelmerio.bricks3dphysics.collision.DynamicTree;
 import com.pelmerio.bricks3dengine.math.Box3;
-import com.pelmerio.bricks3dengine.physics.Body;
+import com.pelmerio.bricks3dphysics.objects.Body;
 import com.pelmerio.bricks3dengine.physics.EventListener;
-import com.pelmerio.bricks3dengine.physics.World;
+import com.pelmerio.bricks3dphysics.World;
 
 import java.util.ArrayList;
 import java.util.Arrays;

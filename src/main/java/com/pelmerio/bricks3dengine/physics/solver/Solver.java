@@ -1,6 +1,6 @@
 package com.pelmerio.bricks3dengine.physics.solver;
 
-import com.pelmerio.bricks3dengine.physics.Body;
+import com.pelmerio.bricks3dphysics.objects.Body;
 import com.pelmerio.bricks3dengine.physics.equations.Equation;
 
 import java.util.ArrayList;

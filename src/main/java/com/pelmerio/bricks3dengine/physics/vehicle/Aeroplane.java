@@ -1,9 +1,10 @@
 package com.pelmerio.bricks3dengine.physics.vehicle;
 
+import com.pelmerio.bricks3dphysics.objects.AerialVehicle;
 import com.pelmerio.bricks3dengine.math.Mathf;
 import com.pelmerio.bricks3dengine.math.Transform;
 import com.pelmerio.bricks3dengine.math.Vector3;
-import com.pelmerio.bricks3dengine.physics.Body;
+import com.pelmerio.bricks3dphysics.objects.Body;
 
 /**
  * Arcade plane model: smoothed throttle, lift that grows with speed, control torque scaled by

@@ -1,10 +1,11 @@
 package com.pelmerio.bricks3dengine.physics.vehicle;
 
+import com.pelmerio.bricks3dphysics.objects.Vehicle;
 import com.pelmerio.bricks3dengine.core.RaycastHit;
 import com.pelmerio.bricks3dengine.math.Quaternion;
 import com.pelmerio.bricks3dengine.math.Transform;
 import com.pelmerio.bricks3dengine.math.Vector3;
-import com.pelmerio.bricks3dengine.physics.Body;
+import com.pelmerio.bricks3dphysics.objects.Body;
 
 /**
  * Raycast wheel. Its orientation, position and axle flags are written by the owning Vehicle, so it

@@ -2,7 +2,7 @@ package com.pelmerio.bricks3dengine.shader.attributes;
 
 import android.opengl.GLES20;
 
-import com.pelmerio.bricks3dengine.geometry.Geometry;
+import com.pelmerio.bricks3dengine.geometries.Geometry;
 import com.pelmerio.bricks3dengine.material.LineMaterial;
 import com.pelmerio.bricks3dengine.material.Material;
 import com.pelmerio.bricks3dengine.renderer.GLRenderer;

@@ -2,8 +2,8 @@ package com.pelmerio.bricks3dengine.shader.attributes;
 
 import android.opengl.GLES20;
 
-import com.pelmerio.bricks3dengine.geometry.Geometry;
-import com.pelmerio.bricks3dengine.geometry.InstancedGeometry;
+import com.pelmerio.bricks3dengine.geometries.Geometry;
+import com.pelmerio.bricks3dengine.geometries.InstancedGeometry;
 import com.pelmerio.bricks3dengine.material.Material;
 import com.pelmerio.bricks3dengine.renderer.GLRenderer;
 

@@ -1,0 +1,101 @@
+package com.pelmerio.bricks3dphysics.shapes;
+
+import com.pelmerio.bricks3dengine.geometries.CylinderGeometry;
+import com.pelmerio.bricks3dengine.geometries.Geometry;
+import com.pelmerio.bricks3dengine.geometries.SphereGeometry;
+import com.pelmerio.bricks3dengine.math.Box3;
+import com.pelmerio.bricks3dengine.math.Quaternion;
+import com.pelmerio.bricks3dengine.math.Vector3;
+
+/**
+ * The capsule shape class.
+ *
+ */
+public class CapsuleShape extends Shape {
+
+    public final float radius;
+    public final float halfHeight;
+
+    public final Shape supportingSphereShape;
+    public final Shape supportingPolyhedronShape;
+
+    /**
+     * The capsule shape constructor.
+     *
+     * @param radius  The shape radius.
+     * @param height  The shape height.
+     */
+    public CapsuleShape(float radius, float height) {
+        super(8);
+
+        this.radius = radius;
+        // The height includes both caps. With radius 0.5 and height 2, halfHeight is 1, sphere
+        // centers sit at ±0.5 and the cylinder is 1 tall.
+        this.halfHeight = height / 2f;
+        this.supportingSphereShape = new SphereShape(radius);
+        this.supportingPolyhedronShape = new CylinderShape(radius, radius, height - 2 * radius, 12);
+
+        computeBoundingRadius();
+    }
+
+    public float getCenterSphereTop() {
+        // Clamped at 0, so if height is under 2 * radius both centers meet at the origin.
+        return Math.max(0, halfHeight - radius);
+    }
+
+    public float getCenterSphereBottom() {
+        return Math.min(0, -halfHeight + radius);
+    }
+
+    /**
+     * Computes the shape AABB on the specified position and quaternion.
+     *
+     * @param position    The shape position.
+     * @param quaternion  The shape quaternion.
+     * @param result      The result of the operation.
+     */
+    @Override
+    public void computeAABB(Vector3 position, Quaternion quaternion, Box3 result) {
+        // The box is built in local space around the full height and then moved to the given pose.
+        result.max.set(radius, halfHeight, radius);
+        result.min.set(-radius, -halfHeight, -radius);
+        result.transform(position, quaternion);
+    }
+
+    /**
+     * Computes the shape bounding radius.
+     */
+    @Override
+    public void computeBoundingRadius() {
+        float d1 = radius;
+        float d2 = halfHeight;
+        // The distance to the corner of the local box, never less than halfHeight, so the tips are
+        // covered. With radius 0.5 and halfHeight 1 it is sqrt(1.25) ≈ 1.118.
+        boundingRadius = (float) Math.sqrt(d1 * d1 + d2 * d2);
+    }
+
+    /**
+     * Returns the capsule shape as a geometry.
+     *
+     * @return  The geometry.
+     */
+    @Override
+    public Geometry toGeometry() {
+        int radialSegments = 12; // The number of horizontal segments
+        int heightSegments = 12; // The number of vertical segments
+        float cylinderHeight = halfHeight * 2 - radius * 2;
+
+        Geometry geometry = new Geometry();
+        // Full turn of 2π around the axis with polar range 0 to π/2 gives the top hemisphere; the
+        // next one spans π/2 to π for the bottom.
+        geometry.merge(new SphereGeometry(radius, radialSegments, heightSegments, 0, 6.2831855f, 0, 1.5707964f)
+                .translateY(getCenterSphereTop()));
+        geometry.merge(new SphereGeometry(radius, radialSegments, heightSegments, 0, 6.2831855f, 1.5707964f, 1.5707964f)
+                .translateY(getCenterSphereBottom()));
+        // Cylinder without caps, centered at the origin, joining the two hemispheres.
+        geometry.merge(new CylinderGeometry(radius, radius, cylinderHeight, radialSegments, CylinderGeometry.CapFill.NOTHING));
+
+        return geometry;
+    }
+
+}
