@@ -49,7 +49,7 @@ public class GeneralBuildingsTab extends BuildingsTab {
     }
 
     private void createCBCategory(JSONArray buildingsData) {
-        ArrayAssoc<String, Integer> categoryCount = new ArrayAssoc<>();
+        ArrayAssoc<Integer> categoryCount = new ArrayAssoc<>();
         int length = buildingsData.length();
         for (int i = 0; i < length; i++) {
             try {

@@ -7,6 +7,9 @@ import com.pelmerio.bricks3dengine.math.Vector3;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Iterator;
 
 public class JSONUtils {
     public static JSONArray intArrayToJSONArray(int[] array) {
@@ -107,5 +110,71 @@ public class JSONUtils {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The elements as they are in the array (Integer, Double, String, Boolean, JSONObject...).
+     */
+    public static Object[] jsonArrayToObjectArray(JSONArray jsonArray) {
+        Object[] array = new Object[jsonArray.length()];
+        for (int i = 0; i < array.length; i++) {
+            array[i] = jsonArray.opt(i);
+        }
+        return array;
+    }
+
+    /**
+     * Numbers, strings and booleans are put as they are. An array of whole numbers becomes an
+     * int[], one with any fraction a float[], an array of strings a String[] and any other array
+     * an Object[]; nested objects become ContentValues.
+     */
+    public static ContentValues jsonObjectToContentValues(JSONObject jsonObject) {
+        ContentValues contentValues = new ContentValues();
+        Iterator<String> keys = jsonObject.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            contentValues.put(key, fromJSONValue(jsonObject.opt(key)));
+        }
+        return contentValues;
+    }
+
+    private static Object fromJSONValue(Object value) {
+        if (value instanceof JSONObject) {
+            return jsonObjectToContentValues((JSONObject) value);
+        } else if (value == JSONObject.NULL) {
+            return null;
+        } else if (!(value instanceof JSONArray)) {
+            return value;
+        }
+        JSONArray jsonArray = (JSONArray) value;
+        int length = jsonArray.length();
+        boolean numbers = true;
+        boolean wholeNumbers = true;
+        boolean strings = true;
+        for (int i = 0; i < length; i++) {
+            Object element = jsonArray.opt(i);
+            if (element instanceof Number) {
+                double d = ((Number) element).doubleValue();
+                wholeNumbers &= d == Math.rint(d) && Math.abs(d) <= Integer.MAX_VALUE;
+                strings = false;
+            } else {
+                numbers = false;
+                strings &= element instanceof String;
+            }
+        }
+        if (length > 0 && numbers && wholeNumbers) {
+            int[] array = new int[length];
+            for (int i = 0; i < length; i++) array[i] = ((Number) jsonArray.opt(i)).intValue();
+            return array;
+        } else if (length > 0 && numbers) {
+            float[] array = new float[length];
+            for (int i = 0; i < length; i++) array[i] = ((Number) jsonArray.opt(i)).floatValue();
+            return array;
+        } else if (length > 0 && strings) {
+            return jsonArrayToStringArray(jsonArray);
+        }
+        Object[] array = new Object[length];
+        for (int i = 0; i < length; i++) array[i] = fromJSONValue(jsonArray.opt(i));
+        return array;
     }
 }

@@ -36,6 +36,32 @@ public class CircleGeometry extends Geometry {
         this.vertices.fromArrayList(pos_array);
     }
 
+    /**
+     * A filled disc of 32 segments.
+     */
+    public CircleGeometry(float radius) {
+        this(radius, 32);
+    }
+
+    /**
+     * The outline points of the first constructor around a unit axis (x, y or z), for a line.
+     */
+    public static ArrayList<Vector3> generateVertices(float radius, Vector3 axis, float multiplicator) {
+        ArrayList<Vector3> points = new ArrayList<>();
+        for (int i = 0; i <= 64 * multiplicator; i++) {
+            float cos = radius * (float) Math.cos(i / 32.0f * (float) Math.PI);
+            float sin = radius * (float) Math.sin(i / 32.0f * (float) Math.PI);
+            if (Math.abs(axis.x) > 0.5f) {
+                points.add(new Vector3(0, cos, sin));
+            } else if (Math.abs(axis.y) > 0.5f) {
+                points.add(new Vector3(cos, 0, sin));
+            } else {
+                points.add(new Vector3(sin, cos, 0));
+            }
+        }
+        return points;
+    }
+
     public CircleGeometry(float radius, int segments) {
         // Fewer than 3 segments cannot enclose an area, so the count is clamped up.
         segments = Math.max(3, segments);

@@ -29,6 +29,13 @@ public class CylinderGeometry extends Geometry {
     }
 
     /**
+     * A straight cylinder, the same radius at both ends.
+     */
+    public CylinderGeometry(float radius, float height, int radialSegments, CapFill capFill) {
+        init(radius, radius, height, radialSegments, 1, capFill);
+    }
+
+    /**
      * The torso is (heightSegments + 1) rows of radialSegments + 1 vertices. Each cap adds one
      * center vertex per segment plus a rim row. The defaults (12, 1, BOTH) give 26 + 50 = 76.
      */

@@ -1,17 +1,22 @@
 package com.pelmerio.bricks3dengine.geometries;
 
 import com.pelmerio.bricks3dengine.core.ElementArrayBuffer;
+import com.pelmerio.bricks3dengine.core.EventListeners;
 import com.pelmerio.bricks3dengine.core.FloatArrayBuffer;
 import com.pelmerio.bricks3dengine.math.Box3;
 import com.pelmerio.bricks3dengine.math.Matrix3;
 import com.pelmerio.bricks3dengine.math.Matrix4;
 import com.pelmerio.bricks3dengine.math.Sphere;
 import com.pelmerio.bricks3dengine.math.Triangle;
+import com.pelmerio.bricks3dengine.math.Vector2;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dengine.objects.Bone;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 import org.json.JSONArray;
 
@@ -20,7 +25,7 @@ import org.json.JSONArray;
  * UVs use 2, and indices are shorts. Each instance gets its own id from a static counter, starting
  * at 1.
  */
-public class Geometry {
+public class Geometry implements Iterable<Integer>, EventListeners.OnDestroyListener {
     protected Box3 boundingBox;
     protected Sphere boundingSphere;
     public final int id = ++instanceCount;
@@ -30,11 +35,20 @@ public class Geometry {
     public final ElementArrayBuffer indices = new ElementArrayBuffer();
     public final FloatArrayBuffer skinIndices = new FloatArrayBuffer(2);
     public final FloatArrayBuffer skinWeights = new FloatArrayBuffer(2);
+    /**
+     * One value per vertex: the group (material or colour index) the vertex belongs to.
+     */
+    public final FloatArrayBuffer groups = new FloatArrayBuffer(1);
+    /**
+     * One value per vertex: the index of the bone that moves the vertex, -1 for none.
+     */
+    public final FloatArrayBuffer boneIndices = new FloatArrayBuffer(1);
+    private Object tag;
     private static int instanceCount = 0;
     private JSONArray animations;
-    private ArrayList<Bone> bones;
+    private Bone[] bones;
 
-    public Geometry setVertices(float[] vertices) {
+    public Geometry setVertices(float... vertices) {
         this.vertices.put(vertices);
         this.vertices.setNeedsUpdate(true);
         return this;
@@ -137,11 +151,11 @@ public class Geometry {
         return this;
     }
 
-    public ArrayList<Bone> getBones() {
+    public Bone[] getBones() {
         return bones;
     }
 
-    public void setBones(ArrayList<Bone> bones) {
+    public void setBones(Bone... bones) {
         this.bones = bones;
     }
 
@@ -354,6 +368,13 @@ public class Geometry {
         result.setVertices(vertices);
         result.setNormals(normals);
         result.setUVs(uvs);
+        if (!this.groups.isEmpty()) {
+            result.groups.put(expand(this.groups, 1));
+        }
+        if (!this.boneIndices.isEmpty()) {
+            result.boneIndices.put(expand(this.boneIndices, 1));
+        }
+        result.tag = this.tag;
 
         this.indices.clear();
 
@@ -368,6 +389,18 @@ public class Geometry {
         if (geometry == null) {
             return this;
         }
+
+        // Indices only make sense when both sides have them. Mixing an indexed and a non-indexed
+        // geometry expands the indexed one first, so the result is a plain triangle list.
+        if (!this.vertices.isEmpty() && !geometry.vertices.isEmpty() && this.isIndexed() != geometry.isIndexed()) {
+            if (this.isIndexed()) {
+                this.deindex();
+            } else {
+                geometry = geometry.expanded();
+            }
+        }
+        mergeVertexValues(this.groups, geometry.groups, this.vertices.count(), geometry.vertices.count(), 0);
+        mergeVertexValues(this.boneIndices, geometry.boneIndices, this.vertices.count(), geometry.vertices.count(), -1);
 
         float[] geoVertices = geometry.vertices.array();
         float[] geoNormals = geometry.normals.array();
@@ -491,6 +524,17 @@ public class Geometry {
             this.skinWeights.put(source.skinWeights.array().clone());
         }
 
+        if (!source.groups.isEmpty()) {
+            this.groups.put(source.groups.array().clone());
+            this.groups.setNeedsUpdate(true);
+        }
+
+        if (!source.boneIndices.isEmpty()) {
+            this.boneIndices.put(source.boneIndices.array().clone());
+            this.boneIndices.setNeedsUpdate(true);
+        }
+
+        this.tag = source.tag;
         this.bones = source.getBones();
         this.animations = source.getAnimations();
 
@@ -499,5 +543,467 @@ public class Geometry {
         this.uvs.setNeedsUpdate(true);
         this.indices.setNeedsUpdate(true);
         return this;
+    }
+
+    /**
+     * Gives every vertex the same group.
+     */
+    public Geometry setGroups(float group) {
+        float[] values = new float[this.vertices.count()];
+        Arrays.fill(values, group);
+        return this.setGroups(values);
+    }
+
+    public Geometry setGroups(float[] groups) {
+        this.groups.put(groups);
+        this.groups.setNeedsUpdate(true);
+        return this;
+    }
+
+    /**
+     * Binds every vertex to the same bone.
+     */
+    public Geometry setBoneIndices(float boneIndex) {
+        float[] values = new float[this.vertices.count()];
+        Arrays.fill(values, boneIndex);
+        return this.setBoneIndices(values);
+    }
+
+    public Geometry setBoneIndices(float[] boneIndices) {
+        this.boneIndices.put(boneIndices);
+        this.boneIndices.setNeedsUpdate(true);
+        return this;
+    }
+
+    /**
+     * The bone indices of the three corners of a triangle, index taken as in getTriangleAt.
+     */
+    public void getBoneIndicesAt(int index, float[] out) {
+        for (int corner = 0; corner < 3; corner++) {
+            out[corner] = this.boneIndices.get(this.vertexIndexAt(index, corner));
+        }
+    }
+
+    public Object getTag() {
+        return tag;
+    }
+
+    public Geometry setTag(Object tag) {
+        this.tag = tag;
+        return this;
+    }
+
+    public ElementArrayBuffer getIndices() {
+        return this.indices;
+    }
+
+    /**
+     * The corners of a triangle, index taken as in getTriangleAt: the values of iterating this
+     * geometry.
+     */
+    public void getVerticesAt(int index, Vector3 a, Vector3 b, Vector3 c) {
+        this.getTriangleAt(index, a, b, c);
+    }
+
+    public void getNormalsAt(int index, Vector3 a, Vector3 b, Vector3 c) {
+        a.fromArray(this.normals.array(), this.vertexIndexAt(index, 0) * 3);
+        b.fromArray(this.normals.array(), this.vertexIndexAt(index, 1) * 3);
+        c.fromArray(this.normals.array(), this.vertexIndexAt(index, 2) * 3);
+    }
+
+    public void getUVsAt(int index, Vector2 a, Vector2 b, Vector2 c) {
+        float[] array = this.uvs.array();
+        int ia = this.vertexIndexAt(index, 0) * 2;
+        int ib = this.vertexIndexAt(index, 1) * 2;
+        int ic = this.vertexIndexAt(index, 2) * 2;
+        a.set(array[ia], array[ia + 1]);
+        b.set(array[ib], array[ib + 1]);
+        c.set(array[ic], array[ic + 1]);
+    }
+
+    /**
+     * The vertex a triangle corner (0..2) refers to.
+     */
+    private int vertexIndexAt(int index, int corner) {
+        return this.isIndexed() ? this.indices.get(index + corner) : index / 3 + corner;
+    }
+
+    /**
+     * Walks the triangles, giving the index getTriangleAt and getVerticesAt take: 0, 3, 6... into
+     * the indices when indexed, 0, 9, 18... into the positions otherwise.
+     */
+    @Override
+    public Iterator<Integer> iterator() {
+        final boolean indexed = this.isIndexed();
+        final int step = indexed ? 3 : 9;
+        final int end = indexed ? this.indices.length() : this.vertices.length();
+        return new Iterator<Integer>() {
+            private int next = 0;
+
+            @Override
+            public boolean hasNext() {
+                return next + step <= end;
+            }
+
+            @Override
+            public Integer next() {
+                if (!hasNext()) throw new NoSuchElementException();
+                int index = next;
+                next += step;
+                return index;
+            }
+        };
+    }
+
+    public Geometry applyMatrix(float[] matrix) {
+        return this.applyMatrix4(matrix);
+    }
+
+    /**
+     * Like center(), and also gives the center the geometry had before it was moved.
+     */
+    public Geometry center(Vector3 target) {
+        this.computeBoundingBox().getCenter(target);
+        return this.translate(-target.x, -target.y, -target.z);
+    }
+
+    /**
+     * Moves the geometry so that, on each axis with a mode, it lies on that side of the point:
+     * POSITIVE puts its minimum on the point, NEGATIVE its maximum. A null mode leaves the axis.
+     */
+    public Geometry alignTo(Vector3 point, AlignMode x, AlignMode y, AlignMode z) {
+        return this.alignTo(point.x, point.y, point.z, point.x, point.y, point.z, x, y, z);
+    }
+
+    /**
+     * Puts the geometry beside the other one's bounding box: POSITIVE after its maximum, NEGATIVE
+     * before its minimum.
+     */
+    public Geometry alignTo(Geometry geometry, AlignMode x, AlignMode y, AlignMode z) {
+        Box3 box = geometry.computeBoundingBox();
+        return this.alignTo(box.min.x, box.min.y, box.min.z, box.max.x, box.max.y, box.max.z, x, y, z);
+    }
+
+    private Geometry alignTo(float minX, float minY, float minZ, float maxX, float maxY, float maxZ,
+                             AlignMode x, AlignMode y, AlignMode z) {
+        if (this.vertices.isEmpty()) return this;
+        Box3 box = this.computeBoundingBox();
+        return this.translate(
+                alignOffset(box.min.x, box.max.x, minX, maxX, x),
+                alignOffset(box.min.y, box.max.y, minY, maxY, y),
+                alignOffset(box.min.z, box.max.z, minZ, maxZ, z));
+    }
+
+    private static float alignOffset(float min, float max, float targetMin, float targetMax, AlignMode mode) {
+        if (mode == null) return 0;
+        return mode == AlignMode.POSITIVE ? targetMax - min : targetMin - max;
+    }
+
+    /**
+     * The distance of the farthest vertex from the local origin, 0 without vertices.
+     */
+    public float getBoundingRadius() {
+        float maxSq = 0;
+        float[] array = this.vertices.isEmpty() ? new float[0] : this.vertices.array();
+        for (int i = 0; i + 2 < array.length; i += 3) {
+            maxSq = Math.max(maxSq, array[i] * array[i] + array[i + 1] * array[i + 1] + array[i + 2] * array[i + 2]);
+        }
+        return (float) Math.sqrt(maxSq);
+    }
+
+    /**
+     * The enclosed volume, summed from the signed tetrahedra each triangle makes with the origin;
+     * meaningful for closed meshes.
+     */
+    public float getVolume() {
+        Vector3 a = new Vector3();
+        Vector3 b = new Vector3();
+        Vector3 c = new Vector3();
+        double volume = 0;
+        for (int index : this) {
+            this.getTriangleAt(index, a, b, c);
+            volume += a.x * (b.y * c.z - b.z * c.y)
+                    - a.y * (b.x * c.z - b.z * c.x)
+                    + a.z * (b.x * c.y - b.y * c.x);
+        }
+        return (float) Math.abs(volume / 6.0);
+    }
+
+    /**
+     * Reverses the winding of every triangle by swapping its second and third corner, e.g. after a
+     * mirror. Normals are swapped with their vertices but not turned; recompute them after.
+     */
+    public Geometry flipArrayBuffers() {
+        if (this.isIndexed()) {
+            for (int i = 0; i + 2 < this.indices.length(); i += 3) {
+                short b = (short) this.indices.get(i + 1);
+                this.indices.put(i + 1, (short) this.indices.get(i + 2));
+                this.indices.put(i + 2, b);
+            }
+            this.indices.setNeedsUpdate(true);
+            return this;
+        }
+        FloatArrayBuffer[] buffers = this.vertexBuffers();
+        for (int k = 0; k < buffers.length; k++) {
+            if (buffers[k].isEmpty()) continue;
+            float[] array = buffers[k].array();
+            int size = VERTEX_ITEM_SIZES[k];
+            for (int t = 0; t + size * 3 <= array.length; t += size * 3) {
+                for (int j = 0; j < size; j++) {
+                    float value = array[t + size + j];
+                    array[t + size + j] = array[t + size * 2 + j];
+                    array[t + size * 2 + j] = value;
+                }
+            }
+            buffers[k].setNeedsUpdate(true);
+        }
+        return this;
+    }
+
+    /**
+     * Joins the vertices that are equal in every attribute, so the result draws the same
+     * triangles through indices.
+     */
+    public IndexedGeometry toIndexed() {
+        IndexedGeometry result = new IndexedGeometry();
+        FloatArrayBuffer[] buffers = this.vertexBuffers();
+        FloatArrayBuffer[] targets = result.vertexBuffers();
+        int corners = this.isIndexed() ? this.indices.length() : this.vertices.count();
+        int keySize = 0;
+        for (int k = 0; k < buffers.length; k++) {
+            if (!buffers[k].isEmpty()) keySize += VERTEX_ITEM_SIZES[k];
+        }
+
+        HashMap<VertexKey, Integer> known = new HashMap<>();
+        float[][] values = new float[buffers.length][];
+        for (int k = 0; k < buffers.length; k++) {
+            values[k] = buffers[k].isEmpty() ? null : new float[corners * VERTEX_ITEM_SIZES[k]];
+        }
+        short[] newIndices = new short[corners];
+        int count = 0;
+
+        for (int i = 0; i < corners; i++) {
+            int vertex = this.isIndexed() ? this.indices.get(i) : i;
+            float[] key = new float[keySize];
+            for (int k = 0, o = 0; k < buffers.length; k++) {
+                if (values[k] == null) continue;
+                int size = VERTEX_ITEM_SIZES[k];
+                float[] array = buffers[k].array();
+                for (int j = 0; j < size; j++) {
+                    // Adding 0 turns -0 into 0, so the two compare equal.
+                    key[o++] = array[vertex * size + j] + 0f;
+                }
+            }
+            VertexKey vertexKey = new VertexKey(key);
+            Integer index = known.get(vertexKey);
+            if (index == null) {
+                index = count++;
+                known.put(vertexKey, index);
+                for (int k = 0; k < buffers.length; k++) {
+                    if (values[k] == null) continue;
+                    int size = VERTEX_ITEM_SIZES[k];
+                    System.arraycopy(buffers[k].array(), vertex * size, values[k], index * size, size);
+                }
+            }
+            newIndices[i] = (short) (int) index;
+        }
+
+        for (int k = 0; k < buffers.length; k++) {
+            if (values[k] == null) continue;
+            targets[k].put(Arrays.copyOf(values[k], count * VERTEX_ITEM_SIZES[k]));
+            targets[k].setNeedsUpdate(true);
+        }
+        result.setIndices(newIndices);
+        Geometry base = result;
+        base.tag = this.tag;
+        base.bones = this.bones;
+        base.animations = this.animations;
+        return result;
+    }
+
+    /**
+     * Moves the triangles of the given groups into target (appended to what it holds) and returns
+     * a new geometry with the others; this geometry is left as it is. A triangle's group is its
+     * first vertex's.
+     */
+    public Geometry remove(Geometry target, int... groups) {
+        Geometry source = this.isIndexed() ? this.expanded() : this;
+        Geometry kept = new Geometry();
+        Geometry removed = new Geometry();
+        FloatArrayBuffer[] buffers = source.vertexBuffers();
+        int triangles = source.vertices.count() / 3;
+
+        boolean[] remove = new boolean[triangles];
+        int removedCount = 0;
+        for (int t = 0; t < triangles; t++) {
+            if (source.groups.isEmpty()) break;
+            int group = Math.round(source.groups.get(t * 3));
+            for (int g : groups) {
+                if (g == group) {
+                    remove[t] = true;
+                    removedCount++;
+                    break;
+                }
+            }
+        }
+
+        FloatArrayBuffer[] keptBuffers = kept.vertexBuffers();
+        FloatArrayBuffer[] removedBuffers = removed.vertexBuffers();
+        for (int k = 0; k < buffers.length; k++) {
+            if (buffers[k].isEmpty()) continue;
+            int size = VERTEX_ITEM_SIZES[k] * 3;
+            float[] array = buffers[k].array();
+            float[] keptArray = new float[(triangles - removedCount) * size];
+            float[] removedArray = new float[removedCount * size];
+            for (int t = 0, ik = 0, ir = 0; t < triangles; t++) {
+                if (remove[t]) {
+                    System.arraycopy(array, t * size, removedArray, ir, size);
+                    ir += size;
+                } else {
+                    System.arraycopy(array, t * size, keptArray, ik, size);
+                    ik += size;
+                }
+            }
+            keptBuffers[k].put(keptArray);
+            keptBuffers[k].setNeedsUpdate(true);
+            removedBuffers[k].put(removedArray);
+            removedBuffers[k].setNeedsUpdate(true);
+        }
+
+        target.merge(removed);
+        kept.tag = this.tag;
+        kept.bones = this.bones;
+        kept.animations = this.animations;
+        return kept;
+    }
+
+    /**
+     * Drops the data of every buffer; the geometry draws nothing afterwards.
+     */
+    @Override
+    public void onDestroy() {
+        for (FloatArrayBuffer buffer : this.vertexBuffers()) {
+            buffer.clear();
+        }
+        this.indices.clear();
+        this.boundingBox = null;
+        this.boundingSphere = null;
+    }
+
+    /**
+     * Item sizes of the buffers in vertexBuffers(), in the same order.
+     */
+    private static final int[] VERTEX_ITEM_SIZES = {3, 3, 2, 1, 1, 2, 2};
+
+    /**
+     * The buffers holding one item per vertex.
+     */
+    FloatArrayBuffer[] vertexBuffers() {
+        return new FloatArrayBuffer[]{this.vertices, this.normals, this.uvs, this.groups, this.boneIndices,
+                this.skinIndices, this.skinWeights};
+    }
+
+    static int vertexItemSize(int bufferIndex) {
+        return VERTEX_ITEM_SIZES[bufferIndex];
+    }
+
+    /**
+     * A non-indexed copy; unlike toNonIndexed it carries every per-vertex buffer and leaves this
+     * geometry untouched.
+     */
+    Geometry expanded() {
+        Geometry result = new Geometry();
+        FloatArrayBuffer[] buffers = this.vertexBuffers();
+        FloatArrayBuffer[] targets = result.vertexBuffers();
+        for (int k = 0; k < buffers.length; k++) {
+            if (buffers[k].isEmpty()) continue;
+            targets[k].put(this.expand(buffers[k], VERTEX_ITEM_SIZES[k]));
+            targets[k].setNeedsUpdate(true);
+        }
+        result.tag = this.tag;
+        result.bones = this.bones;
+        result.animations = this.animations;
+        return result;
+    }
+
+    /**
+     * Turns this geometry into a plain triangle list in place.
+     */
+    private void deindex() {
+        if (!this.isIndexed()) return;
+        FloatArrayBuffer[] buffers = this.vertexBuffers();
+        for (int k = 0; k < buffers.length; k++) {
+            if (buffers[k].isEmpty()) continue;
+            buffers[k].put(this.expand(buffers[k], VERTEX_ITEM_SIZES[k]));
+            buffers[k].setNeedsUpdate(true);
+        }
+        this.indices.clear();
+        this.indices.setNeedsUpdate(true);
+    }
+
+    /**
+     * The buffer's items in triangle-corner order: through the indices when indexed, a plain copy
+     * otherwise.
+     */
+    private float[] expand(FloatArrayBuffer buffer, int itemSize) {
+        float[] array = buffer.array();
+        if (!this.isIndexed()) return array.clone();
+        float[] result = new float[this.indices.length() * itemSize];
+        for (int i = 0, length = this.indices.length(); i < length; i++) {
+            System.arraycopy(array, this.indices.get(i) * itemSize, result, i * itemSize, itemSize);
+        }
+        return result;
+    }
+
+    /**
+     * Appends the other geometry's one-per-vertex values to target. When only one side has them,
+     * the other side's vertices get fill.
+     */
+    private static void mergeVertexValues(FloatArrayBuffer target, FloatArrayBuffer source, int targetVertices,
+                                          int sourceVertices, float fill) {
+        if (target.isEmpty() && source.isEmpty()) return;
+        float[] result = new float[targetVertices + sourceVertices];
+        Arrays.fill(result, fill);
+        if (!target.isEmpty()) {
+            float[] array = target.array();
+            System.arraycopy(array, 0, result, 0, Math.min(array.length, targetVertices));
+        }
+        if (!source.isEmpty()) {
+            float[] array = source.array();
+            System.arraycopy(array, 0, result, targetVertices, Math.min(array.length, sourceVertices));
+        }
+        target.put(result);
+        target.setNeedsUpdate(true);
+    }
+
+    /**
+     * A vertex's attribute values as a hash key.
+     */
+    private static final class VertexKey {
+        private final float[] values;
+        private final int hash;
+
+        VertexKey(float[] values) {
+            this.values = values;
+            this.hash = Arrays.hashCode(values);
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof VertexKey && Arrays.equals(values, ((VertexKey) o).values);
+        }
+
+        @Override
+        public int hashCode() {
+            return hash;
+        }
+    }
+
+    /**
+     * Which side of a point or box alignTo puts the geometry on.
+     */
+    public enum AlignMode {
+        NEGATIVE,
+        POSITIVE
     }
 }

@@ -172,6 +172,24 @@ public class HeightfieldGeometry extends Geometry implements HeightfieldHelper.H
         return super.boundingSphere;
     }
 
+    /**
+     * The mean height of the 3x3 cells around (x, y), clamped at the borders; smooths a spot when
+     * written back with setHeightAt.
+     */
+    public float computeBoxBlur(int x, int y) {
+        float sum = 0;
+        int count = 0;
+        for (int j = y - 1; j <= y + 1; j++) {
+            for (int i = x - 1; i <= x + 1; i++) {
+                int column = Math.max(0, Math.min(this.width - 1, i));
+                int row = Math.max(0, Math.min(this.depth - 1, j));
+                sum += this.getHeightAt(column, row);
+                count++;
+            }
+        }
+        return sum / count;
+    }
+
     @Override
     public int getWidth() {
         return this.width;

@@ -1,6 +1,7 @@
 package com.pelmerio.bricks3dengine.geometries;
 
 import com.pelmerio.bricks3dengine.core.FloatArrayBuffer;
+import com.pelmerio.bricks3dengine.math.Vector3;
 
 /**
  * Draws the base geometry once per instance, using the per-instance offset and orientation buffers
@@ -9,6 +10,11 @@ import com.pelmerio.bricks3dengine.core.FloatArrayBuffer;
 public class InstancedGeometry extends Geometry {
     public final FloatArrayBuffer offsets = new FloatArrayBuffer(4);
     public final FloatArrayBuffer orientations = new FloatArrayBuffer(4);
+    /**
+     * 12 floats per instance: position at 0, quaternion at 4 and scale at 8 (x, y, z each, the 4th
+     * float unused).
+     */
+    public final FloatArrayBuffer transforms = new FloatArrayBuffer(12);
     private int instancedCount = 0;
     private final Geometry baseGeometry;
 
@@ -42,6 +48,14 @@ public class InstancedGeometry extends Geometry {
     }
 
     /**
+     * Triangles are those of the base geometry.
+     */
+    @Override
+    public void getVerticesAt(int index, Vector3 a, Vector3 b, Vector3 c) {
+        this.baseGeometry.getVerticesAt(index, a, b, c);
+    }
+
+    /**
      * The clone shares the same base geometry object.
      */
     @Override
@@ -67,6 +81,10 @@ public class InstancedGeometry extends Geometry {
 
         if (!instanced.orientations.isEmpty()) {
             this.orientations.put(instanced.orientations.array().clone());
+        }
+
+        if (!instanced.transforms.isEmpty()) {
+            this.transforms.put(instanced.transforms.array().clone());
         }
 
         this.offsets.setNeedsUpdate(true);

@@ -1,6 +1,6 @@
 package com.pelmerio.bricks3dengine.geometries;
 
-import android.support.v4.util.SimpleArrayMap;
+import androidx.collection.SimpleArrayMap;
 
 import com.pelmerio.bricks3dengine.core.ArrayUtils;
 import com.pelmerio.bricks3dengine.extras.shape.Shape;
@@ -10,6 +10,7 @@ import com.pelmerio.bricks3dengine.math.Vector2;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * Extrudes a 2D shape with holes along z from 0 to depth, with optional rounded bevel layers
@@ -34,6 +35,88 @@ public class ShapeGeometry extends Geometry {
 
     public ShapeGeometry(Shape shape, float depth, int segments, int bevelSegments, float bevelSize, float bevelThickness) {
         init(shape, depth, segments, bevelSegments, bevelSize, bevelThickness);
+    }
+
+    public ShapeGeometry(Shape shape, Options options) {
+        init(shape, options.depth, options.curveSegments, options.bevelSegments, options.bevelSize, options.bevelThickness);
+        if (options.depth <= 0 && options.bevelSegments == 0) {
+            dropFlatTriangles();
+        }
+        if (!options.useUVs) {
+            uvs.clear();
+        }
+    }
+
+    /**
+     * All shapes extruded alike and merged into one geometry.
+     */
+    public ShapeGeometry(List<Shape> shapes, Options options) {
+        for (Shape shape : shapes) {
+            merge(new ShapeGeometry(shape, options));
+        }
+    }
+
+    public ShapeGeometry(List<Shape> shapes, float depth, int segments) {
+        this(shapes, new Options(depth, segments));
+    }
+
+    /**
+     * A zero depth leaves a flat shape: both caps stay, facing either way, and the side walls,
+     * which have no area, are dropped.
+     */
+    private void dropFlatTriangles() {
+        float[] positions = vertices.array();
+        float[] uvArray = uvs.isEmpty() ? null : uvs.array();
+        float[] normalArray = normals.isEmpty() ? null : normals.array();
+        ArrayList<Float> keptVertices = new ArrayList<>();
+        ArrayList<Float> keptUVs = new ArrayList<>();
+        ArrayList<Float> keptNormals = new ArrayList<>();
+        for (int i = 0; i + 2 < indices.length(); i += 3) {
+            int a = indices.get(i), b = indices.get(i + 1), c = indices.get(i + 2);
+            float abx = positions[b * 3] - positions[a * 3];
+            float aby = positions[b * 3 + 1] - positions[a * 3 + 1];
+            float abz = positions[b * 3 + 2] - positions[a * 3 + 2];
+            float acx = positions[c * 3] - positions[a * 3];
+            float acy = positions[c * 3 + 1] - positions[a * 3 + 1];
+            float acz = positions[c * 3 + 2] - positions[a * 3 + 2];
+            float nx = aby * acz - abz * acy, ny = abz * acx - abx * acz, nz = abx * acy - aby * acx;
+            if (nx * nx + ny * ny + nz * nz < 1e-12f) continue;
+            for (int v : new int[]{a, b, c}) {
+                Collections.addAll(keptVertices, positions[v * 3], positions[v * 3 + 1], positions[v * 3 + 2]);
+                if (uvArray != null) Collections.addAll(keptUVs, uvArray[v * 2], uvArray[v * 2 + 1]);
+                if (normalArray != null) Collections.addAll(keptNormals, normalArray[v * 3], normalArray[v * 3 + 1], normalArray[v * 3 + 2]);
+            }
+        }
+        short[] sequence = new short[keptVertices.size() / 3];
+        for (int i = 0; i < sequence.length; i++) {
+            sequence[i] = (short) i;
+        }
+        vertices.put(ArrayUtils.toFloatArray(keptVertices));
+        if (uvArray != null) uvs.put(ArrayUtils.toFloatArray(keptUVs));
+        if (normalArray != null) normals.put(ArrayUtils.toFloatArray(keptNormals));
+        indices.put(sequence);
+        vertices.setNeedsUpdate(true);
+        uvs.setNeedsUpdate(true);
+        normals.setNeedsUpdate(true);
+        indices.setNeedsUpdate(true);
+    }
+
+    /**
+     * How a shape is extruded: depth along z, the segments of each curve, the bevel, and whether
+     * UVs are built.
+     */
+    public static class Options {
+        public float depth;
+        public int curveSegments;
+        public int bevelSegments = 0;
+        public float bevelSize = 0;
+        public float bevelThickness = 0;
+        public boolean useUVs = true;
+
+        public Options(float depth, int curveSegments) {
+            this.depth = depth;
+            this.curveSegments = curveSegments;
+        }
     }
 
     private void init(Shape shape, float depth, int segments, int bevelSegments, float bevelSize, float bevelThickness) {

@@ -12,7 +12,20 @@ public class ParticleEmitter {
 
     public enum Type {
         CUBE,
-        SPHERE
+        SPHERE,
+        DISC
+    }
+
+    /**
+     * Where particles start and which way they move: BOX spreads the position, velocity and
+     * acceleration vectors by their spreads; SPHERE starts particles on a sphere of the radius and
+     * moves them outwards, with the x components as speeds; DISC does the same on a horizontal
+     * (local XZ) disc of the radius.
+     */
+    public enum Distribution {
+        BOX,
+        SPHERE,
+        DISC
     }
 
     private int particleCount;
@@ -68,6 +81,15 @@ public class ParticleEmitter {
     private float elapsedTime;
 
     private boolean usePool;
+
+    private ParticleSystem.Sprite sprite = ParticleSystem.Sprite.SMOKE;
+
+    /**
+     * Null to move accelerations like the distribution does.
+     */
+    private Distribution accelerationDistribution;
+
+    private Object tag;
 
     public ParticleEmitter() {
         radius = 10;
@@ -127,7 +149,8 @@ public class ParticleEmitter {
      * One value fills all three slots. Two values set start and end, with the middle averaged.
      * Three values set each slot.
      */
-    public void setOpacity(Float... opacity) {
+    public void setOpacity(float... values) {
+        Float[] opacity = toRange(values);
         assignRangeArray(opacity, this.opacity);
     }
 
@@ -140,7 +163,8 @@ public class ParticleEmitter {
         assignRangeArray(opacitySpread, this.opacitySpread, false);
     }
 
-    public void setColor(Integer... colors) {
+    public void setColor(int... values) {
+        Integer[] colors = toColorRange(values);
         assignRangeArray(colors, this.color);
     }
 
@@ -200,7 +224,8 @@ public class ParticleEmitter {
         return size;
     }
 
-    public void setSize(Float... size) {
+    public void setSize(float... values) {
+        Float[] size = toRange(values);
         assignRangeArray(size, this.size);
     }
 
@@ -296,6 +321,8 @@ public class ParticleEmitter {
         activeMultiplier = object.getActiveMultiplier();
         maxAge = object.getMaxAge();
         poolName = object.getPoolName();
+        sprite = object.getSprite();
+        accelerationDistribution = object.getAccelerationDistribution();
         return this;
     }
 
@@ -411,5 +438,82 @@ public class ParticleEmitter {
 
     public void setUsePool(boolean usePool) {
         this.usePool = usePool;
+    }
+
+    public void setDistribution(Distribution distribution) {
+        type = distribution == Distribution.BOX ? Type.CUBE : distribution == Distribution.SPHERE ? Type.SPHERE : Type.DISC;
+    }
+
+    public Distribution getAccelerationDistribution() {
+        return accelerationDistribution;
+    }
+
+    /**
+     * BOX gives a SPHERE or DISC emitter plain acceleration vectors (e.g. gravity) instead of
+     * outward ones.
+     */
+    public void setAccelerationDistribution(Distribution accelerationDistribution) {
+        this.accelerationDistribution = accelerationDistribution;
+    }
+
+    public ParticleSystem.Sprite getSprite() {
+        return sprite;
+    }
+
+    public void setSprite(ParticleSystem.Sprite sprite) {
+        this.sprite = sprite;
+    }
+
+    public Object getTag() {
+        return tag;
+    }
+
+    /**
+     * Caller data, e.g. the piece the emitter belongs to. Not copied by clone().
+     */
+    public void setTag(Object tag) {
+        this.tag = tag;
+    }
+
+    /**
+     * Values for a start-middle-end range. More than three keep the first and the last, with the
+     * mean of the others as the middle; e.g. (6, 12, 8, 4) gives (6, 10, 4).
+     */
+    private static Float[] toRange(float[] values) {
+        if (values.length <= 3) {
+            Float[] range = new Float[values.length];
+            for (int i = 0; i < values.length; i++) {
+                range[i] = values[i];
+            }
+            return range;
+        }
+        float middle = 0;
+        for (int i = 1; i < values.length - 1; i++) {
+            middle += values[i];
+        }
+        return new Float[]{values[0], middle / (values.length - 2), values[values.length - 1]};
+    }
+
+    /**
+     * As toRange, with each colour channel averaged for the middle.
+     */
+    private static Integer[] toColorRange(int[] values) {
+        if (values.length <= 3) {
+            Integer[] range = new Integer[values.length];
+            for (int i = 0; i < values.length; i++) {
+                range[i] = values[i];
+            }
+            return range;
+        }
+        int red = 0;
+        int green = 0;
+        int blue = 0;
+        int count = values.length - 2;
+        for (int i = 1; i < values.length - 1; i++) {
+            red += Color.red(values[i]);
+            green += Color.green(values[i]);
+            blue += Color.blue(values[i]);
+        }
+        return new Integer[]{values[0], Color.rgb(red / count, green / count, blue / count), values[values.length - 1]};
     }
 }

@@ -1,5 +1,13 @@
 package com.pelmerio.bricks3dengine.particle;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RadialGradient;
+import android.graphics.Shader;
+
 import com.pelmerio.bricks3dengine.geometries.Geometry;
 import com.pelmerio.bricks3dengine.material.Material;
 import com.pelmerio.bricks3dengine.material.ParticleMaterial;
@@ -21,6 +29,32 @@ import java.util.Queue;
  * its first particle.
  */
 public class ParticleSystem {
+
+    /**
+     * The picture each particle of an emitter is drawn with: a cell of the system's sprite
+     * texture, one cell per constant in this order.
+     */
+    public enum Sprite {
+        SMOKE,
+        CLOUD,
+        LINE,
+        DEBRIS
+    }
+
+    /**
+     * Sets up a pooled emitter as it is triggered; returning false puts it back unused.
+     */
+    public interface OnTriggerListener {
+        boolean onTrigger(ParticleEmitter emitter);
+    }
+
+    private static final int SPRITE_SIZE = 32;
+
+    /**
+     * Set when emitters were added or removed since the arrays were built; update() rebuilds them.
+     */
+    private boolean dirty;
+    private boolean overlay;
     private Object3D object;
     private ParticleMaterial particleMaterial;
     private Texture texture;
@@ -38,6 +72,22 @@ public class ParticleSystem {
         this.pool = Collections.synchronizedMap(new HashMap<>());
         this.geometry = new Geometry();
         this.blending = Material.Blending.ADDITIVE;
+    }
+
+    public ParticleSystem(Context context) {
+        this(context, false);
+    }
+
+    /**
+     * A system whose object exists at once (so it can join the scene before it has emitters) and
+     * whose emitters can be added, pooled and removed at any time. With overlay the particles are
+     * drawn without depth testing, over what they sit on.
+     */
+    public ParticleSystem(Context context, boolean overlay) {
+        this();
+        this.overlay = overlay;
+        this.texture = new Texture(createSpriteBitmap());
+        rebuild();
     }
 
     /**
@@ -73,6 +123,19 @@ public class ParticleSystem {
             ParticleUtils.randomDirectionVector3OnSphere(vx, vy, vz, emitter.position, emitter.velocity.x, emitter.velocitySpread.x).toArray(velocity, i);
             ParticleUtils.randomDirectionVector3OnSphere(vx, vy, vz, emitter.position, emitter.acceleration.x, emitter.accelerationSpread.x).toArray(acceleration, i);
 
+        }
+
+        if (emitterType == ParticleEmitter.Type.DISC) {
+            ParticleUtils.randomVector3OnDisc(emitter.position, Vector3.up, emitter.getRadius(), emitter.positionSpread.x, new Vector3()).toArray(vertices, i);
+            vx = vertices[i];
+            vy = vertices[i + 1];
+            vz = vertices[i + 2];
+            ParticleUtils.randomDirectionVector3OnSphere(vx, vy, vz, emitter.position, emitter.velocity.x, emitter.velocitySpread.x).toArray(velocity, i);
+            ParticleUtils.randomDirectionVector3OnSphere(vx, vy, vz, emitter.position, emitter.acceleration.x, emitter.accelerationSpread.x).toArray(acceleration, i);
+        }
+
+        if (emitter.getAccelerationDistribution() == ParticleEmitter.Distribution.BOX) {
+            ParticleUtils.randomVector3(emitter.acceleration, emitter.accelerationSpread).toArray(acceleration, i);
         }
     }
 
@@ -210,6 +273,24 @@ public class ParticleSystem {
 
     public void addEmitter(ParticleEmitter emitter) {
         this.emitters.add(emitter);
+        this.dirty = true;
+    }
+
+    /**
+     * Also takes the emitter out of its pool.
+     */
+    public void removeEmitter(ParticleEmitter emitter) {
+        this.emitters.remove(emitter);
+        synchronized (this.pool) {
+            for (Queue<ParticleEmitter> emitterPool : this.pool.values()) {
+                emitterPool.remove(emitter);
+            }
+        }
+        this.dirty = true;
+    }
+
+    public int getEmitterCount() {
+        return this.emitters.size();
     }
 
     public ParticleEmitter getEmitterAt(int index) {
@@ -243,6 +324,7 @@ public class ParticleSystem {
         size = new float[particlesTotal];
         angle = new float[particlesTotal];
         parameters = new float[particlesTotal];
+        float[] sprites = new float[particleCount];
 
         float vx, vy, vz;
 
@@ -277,6 +359,7 @@ public class ParticleSystem {
                 parameters[arrayIndex] = 0;
                 parameters[arrayIndex + 1] = 0;
                 parameters[arrayIndex + 2] = emitter.getMaxAge();
+                sprites[i] = emitter.getSprite().ordinal();
 
                 i++;
                 arrayIndex += 3;
@@ -296,6 +379,7 @@ public class ParticleSystem {
         this.particleMaterial.setSizeArray(size);
         this.particleMaterial.setAngle(angle);
         this.particleMaterial.setParameters(parameters);
+        this.particleMaterial.setSprites(sprites);
         // These are the arrays that step rewrites after creation.
         this.particleMaterial.parameters.setDynamic(true);
         this.geometry.vertices.setDynamic(true);
@@ -315,6 +399,20 @@ public class ParticleSystem {
 
     public ParticleMaterial getParticleMaterial() {
         return particleMaterial;
+    }
+
+    public ParticleMaterial getMaterial() {
+        return particleMaterial;
+    }
+
+    /**
+     * Normal (alpha) blending instead of the default additive blending.
+     */
+    public void setNormalBlending(boolean normalBlending) {
+        setBlending(normalBlending ? Material.Blending.NORMAL : Material.Blending.ADDITIVE);
+        if (this.particleMaterial != null) {
+            this.particleMaterial.setBlending(this.blending);
+        }
     }
 
     public Texture getTexture() {
@@ -404,5 +502,129 @@ public class ParticleSystem {
 
     public boolean triggerEmitter(String pool, Vector3 position) {
         return this.triggerEmitter(pool, position.x, position.y, position.z);
+    }
+
+    /**
+     * Triggers a pooled emitter where it already is, e.g. at a position set before the pool was
+     * made.
+     */
+    public boolean triggerEmitter(String pool) {
+        return trigger(pool, null, null);
+    }
+
+    /**
+     * As triggerEmitter(pool, position), letting the listener set up the emitter first.
+     */
+    public boolean triggerEmitter(String pool, Vector3 position, OnTriggerListener listener) {
+        return trigger(pool, position, listener);
+    }
+
+    private boolean trigger(String pool, Vector3 position, OnTriggerListener listener) {
+        synchronized (this.pool) {
+            Queue<ParticleEmitter> emitterPool = this.pool.get(pool);
+            ParticleEmitter emitter = emitterPool.poll();
+            if (emitter == null) {
+                return false;
+            }
+            if (position != null) {
+                emitter.position.copy(position);
+            }
+            if (listener != null && !listener.onTrigger(emitter)) {
+                emitterPool.add(emitter);
+                return false;
+            }
+            emitter.setElapsedTime(0);
+            emitter.setUsePool(true);
+            emitter.setAlive(true);
+            return true;
+        }
+    }
+
+    /**
+     * Rebuilds the arrays when emitters changed, then steps the particles by delta seconds.
+     */
+    public void update(float delta) {
+        if (this.dirty) {
+            rebuild();
+        }
+        if (!this.emitters.isEmpty()) {
+            step(delta);
+        }
+    }
+
+    /**
+     * Builds the arrays for the current emitters through create(), keeping the object made
+     * first (it may be in the scene already) and the blending set on the material.
+     */
+    private void rebuild() {
+        Object3D current = this.object;
+        if (this.particleMaterial != null) {
+            this.blending = this.particleMaterial.getBlending();
+        }
+        create();
+        this.particleMaterial.setDepthTest(!this.overlay);
+        if (current != null) {
+            current.setMaterial(this.particleMaterial);
+            this.object = current;
+        }
+        this.dirty = false;
+    }
+
+    /**
+     * Frees the geometry, the material and its texture, and takes the object out of the scene.
+     */
+    public void onDestroy() {
+        if (this.object != null) {
+            this.object.remove();
+        }
+        this.geometry.onDestroy();
+        if (this.particleMaterial != null) {
+            this.particleMaterial.onDestroy();
+        }
+        this.emitters.clear();
+        this.pool.clear();
+    }
+
+    /**
+     * The sprite texture: one SPRITE_SIZE square cell per Sprite, side by side, white on
+     * transparent so the particle colours tint it.
+     */
+    private static Bitmap createSpriteBitmap() {
+        int size = SPRITE_SIZE;
+        float half = size / 2f;
+        Bitmap bitmap = Bitmap.createBitmap(size * Sprite.values().length, size, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        for (Sprite sprite : Sprite.values()) {
+            float left = sprite.ordinal() * size;
+            switch (sprite) {
+                case SMOKE:
+                    paint.setShader(new RadialGradient(left + half, half, half, Color.WHITE, Color.TRANSPARENT, Shader.TileMode.CLAMP));
+                    canvas.drawCircle(left + half, half, half, paint);
+                    break;
+                case CLOUD:
+                    // Three overlapping puffs.
+                    float[][] puffs = {{0.35f, 0.55f, 0.3f}, {0.6f, 0.4f, 0.35f}, {0.62f, 0.68f, 0.28f}};
+                    for (float[] puff : puffs) {
+                        float x = left + puff[0] * size;
+                        float y = puff[1] * size;
+                        float radius = puff[2] * size;
+                        paint.setShader(new RadialGradient(x, y, radius, Color.WHITE, Color.TRANSPARENT, Shader.TileMode.CLAMP));
+                        canvas.drawCircle(x, y, radius, paint);
+                    }
+                    break;
+                case LINE:
+                    paint.setShader(null);
+                    paint.setColor(Color.WHITE);
+                    canvas.drawRect(left + half - size / 16f, 0, left + half + size / 16f, size, paint);
+                    break;
+                case DEBRIS:
+                    paint.setShader(null);
+                    paint.setColor(Color.WHITE);
+                    canvas.drawRect(left + size / 4f, size / 4f, left + size * 3 / 4f, size * 3 / 4f, paint);
+                    break;
+            }
+        }
+        return bitmap;
     }
 }

@@ -126,4 +126,58 @@ public class ParticleUtils {
         output[offset + 1] = randomColor(valueOverLifetime[1], spread[1]);
         output[offset + 2] = randomColor(valueOverLifetime[2], spread[2]);
     }
+
+    /**
+     * A random point on the disc of the given radius around center, facing normal (the disc is
+     * perpendicular to it), uniform over the disc's area; the radius is jittered by ±
+     * randomness/2. output may be center itself.
+     */
+    public static Vector3 randomVector3OnDisc(Vector3 center, Vector3 normal, float radius, float randomness, Vector3 output) {
+        float cx = center.x;
+        float cy = center.y;
+        float cz = center.z;
+        Vector3 u = new Vector3();
+        Vector3 v = new Vector3();
+        perpendicularAxes(normal, u, v);
+        float r = randomFloat(radius, randomness) * (float) Math.sqrt(Math.random());
+        float angle = (float) (Math.PI * 2 * Math.random());
+        float a = (float) Math.cos(angle) * r;
+        float b = (float) Math.sin(angle) * r;
+        return output.set(cx + u.x * a + v.x * b, cy + u.y * a + v.y * b, cz + u.z * a + v.z * b);
+    }
+
+    /**
+     * A random unit direction inside a cone around direction: it points from the apex to a random
+     * point of the ring between minRadius and maxRadius on the cone's base, distance away along
+     * direction. For example, radius 6 at distance 100 is a spread of about 3.4 degrees.
+     */
+    public static Vector3 randomDirectionVector3OnCone(float minRadius, float maxRadius, float distance, Vector3 direction, Vector3 output) {
+        Vector3 axis = new Vector3().copy(direction).normalize();
+        Vector3 u = new Vector3();
+        Vector3 v = new Vector3();
+        perpendicularAxes(axis, u, v);
+        float minSq = minRadius * minRadius;
+        float r = (float) Math.sqrt(minSq + Math.random() * (maxRadius * maxRadius - minSq));
+        float angle = (float) (Math.PI * 2 * Math.random());
+        float a = (float) Math.cos(angle) * r;
+        float b = (float) Math.sin(angle) * r;
+        return output.set(axis.x * distance + u.x * a + v.x * b,
+                axis.y * distance + u.y * a + v.y * b,
+                axis.z * distance + u.z * a + v.z * b).normalize();
+    }
+
+    /**
+     * Two unit vectors perpendicular to normal and to each other.
+     */
+    private static void perpendicularAxes(Vector3 normal, Vector3 u, Vector3 v) {
+        Vector3 n = new Vector3().copy(normal).normalize();
+        // Any axis not parallel to the normal gives a perpendicular through the cross product.
+        if (Math.abs(n.y) < 0.9f) {
+            u.set(0, 1, 0);
+        } else {
+            u.set(1, 0, 0);
+        }
+        u.cross(n).normalize();
+        v.copy(n).cross(u).normalize();
+    }
 }

@@ -54,6 +54,36 @@ public class OutlinePass extends Pass {
     private float edgeGlow = 0f;
     private int color = 0xffffff;
     private float opacity = 1f;
+    private final boolean multiColor;
+    /**
+     * With multiColor, one single-colour pass per outline colour, in the order the colours were
+     * first used. Guarded by selectedObjects.
+     */
+    private final List<OutlinePass> colorPasses = new ArrayList<>();
+    /**
+     * False for every colour pass but the first, which draws the scene the others outline on.
+     */
+    private boolean drawScene = true;
+
+    /**
+     * With multiColor, each colour given to addSelectedObject(..., color) gets its own outline in
+     * that colour (e.g. one per bone); otherwise all selected objects share one outline, drawn in
+     * the colour given last.
+     */
+    public OutlinePass(boolean multiColor) {
+        this.multiColor = multiColor;
+        // Also set here, not only in init(), so that the chain does not draw the scene into the
+        // read buffer for the first frame.
+        this.renderSceneToReadBuffer = false;
+    }
+
+    /**
+     * The width of the outline, in pixels of the half-size edge target: it is blurred out to
+     * this radius.
+     */
+    public void setLineWidth(float lineWidth) {
+        setEdgeThickness(lineWidth);
+    }
 
     public void setPatternTexture(@NonNull Texture patternTexture) {
         this.patternTexture = patternTexture;
@@ -137,6 +167,7 @@ public class OutlinePass extends Pass {
         synchronized (selectedObjects) {
             selectedObjects.clear();
             collectedObjectIds.clear();
+            colorPasses.clear();
         }
     }
 
@@ -153,9 +184,9 @@ public class OutlinePass extends Pass {
                 } else {
                     // A plain selected object contributes the id of every object forEach visits
                     // from it. An instanced mesh contributes only its own id.
-                    selectedObject.object.forEach(new Callback() {
+                    selectedObject.object.forEach(new Callback<Object3D>() {
                         @Override
-                        public boolean call(@NonNull Object3D object, @Nullable Object param) {
+                        public boolean call(@NonNull Object3D object) {
                             collectedObjectIds.add(object.id);
                             return true;
                         }
@@ -231,20 +262,23 @@ public class OutlinePass extends Pass {
                 }
             }
         }
-        renderScene.forEach(setVisibilityCallback, visible);
+        visibilityOfNonSelectedObjects = visible;
+        renderScene.forEach(setVisibilityCallback);
     }
+
+    private boolean visibilityOfNonSelectedObjects;
 
     /**
      * Only Mesh, Line and Points are toggled, so group nodes stay visible and their children are
-     * still visited. The param is the Boolean visible flag passed to forEach.
+     * still visited. The flag is visibilityOfNonSelectedObjects.
      */
-    private final Callback setVisibilityCallback = new Callback() {
+    private final Callback<Object3D> setVisibilityCallback = new Callback<Object3D>() {
         @Override
-        public boolean call(@NonNull Object3D object, @Nullable Object param) {
+        public boolean call(@NonNull Object3D object) {
             if ((object instanceof Mesh || object instanceof Line || object instanceof Points)) {
                 synchronized (collectedObjectIds) {
                     if (collectedObjectIds.indexOf(object.id) == -1) {
-                        object.setVisible((Boolean) param);
+                        object.setVisible(visibilityOfNonSelectedObjects);
                     }
                 }
             }
@@ -254,6 +288,10 @@ public class OutlinePass extends Pass {
 
     @Override
     public void render(RenderTarget writeBuffer, RenderTarget readBuffer) {
+        if (multiColor) {
+            renderColorPasses(writeBuffer, readBuffer);
+            return;
+        }
         if (!initialized) {
             init();
         }
@@ -326,13 +364,154 @@ public class OutlinePass extends Pass {
         overlayMaterial.setOpacity(opacity);
         // The scene must be drawn with the caller's clear colour, not the white mask one.
         renderer.setClearColor(oldClearColor);
-        renderer.drawFrame(renderScene, renderCamera, writeBuffer);
+        if (drawScene) renderer.drawFrame(renderScene, renderCamera, writeBuffer);
         final boolean oldAutoClear = renderer.isAutoClear();
         // Auto clear is turned off so the additive overlay lands on top of the scene just drawn,
         // instead of replacing it.
         renderer.setAutoClear(false);
         renderer.drawFrame(postProcessing.scene, postProcessing.camera, writeBuffer);
         renderer.setAutoClear(oldAutoClear);
+    }
+
+    /**
+     * Returns false, and adds nothing, when the object is already outlined in that colour.
+     */
+    public boolean addSelectedObject(@NonNull Object3D object, @ColorInt int color) {
+        synchronized (selectedObjects) {
+            final OutlinePass pass = getColorPass(color, true);
+            if (pass.indexOfSelectedObject(object) != -1) {
+                return false;
+            }
+            pass.addSelectedObject(object);
+            return true;
+        }
+    }
+
+    /**
+     * Returns false, and adds nothing, when the sub-mesh is already outlined in that colour.
+     */
+    public boolean addSelectedObject(@NonNull InstancedMesh instancedMesh, int subMeshId, @ColorInt int color) {
+        synchronized (selectedObjects) {
+            final OutlinePass pass = getColorPass(color, true);
+            final int index = pass.indexOfSelectedObject(instancedMesh);
+            if (index != -1 && pass.selectedObjects.get(index).meshIndices.contains(subMeshId)) {
+                return false;
+            }
+            pass.addSelectedObject(instancedMesh, subMeshId);
+            return true;
+        }
+    }
+
+    public void removeSelectedObject(@NonNull Object3D object, @ColorInt int color) {
+        synchronized (selectedObjects) {
+            final OutlinePass pass = getColorPass(color, false);
+            if (pass != null) {
+                pass.deselect(object, -1);
+                removeIfEmpty(pass);
+            }
+        }
+    }
+
+    public void removeSelectedObject(@NonNull InstancedMesh instancedMesh, int subMeshId, @ColorInt int color) {
+        synchronized (selectedObjects) {
+            final OutlinePass pass = getColorPass(color, false);
+            if (pass != null) {
+                pass.deselect(instancedMesh, subMeshId);
+                removeIfEmpty(pass);
+            }
+        }
+    }
+
+    /**
+     * Without multiColor this pass itself, now drawing in that colour. Null when create is false
+     * and the colour has no pass.
+     */
+    @Nullable
+    private OutlinePass getColorPass(@ColorInt int color, boolean create) {
+        if (!multiColor) {
+            this.color = color;
+            return this;
+        }
+        for (OutlinePass pass : colorPasses) {
+            if (pass.color == color) {
+                return pass;
+            }
+        }
+        if (!create) {
+            return null;
+        }
+        final OutlinePass pass = new OutlinePass(false);
+        pass.color = color;
+        colorPasses.add(pass);
+        return pass;
+    }
+
+    private void removeIfEmpty(@NonNull OutlinePass pass) {
+        if (pass != this && pass.selectedObjects.isEmpty()) {
+            colorPasses.remove(pass);
+        }
+    }
+
+    /**
+     * The index of the entry of a plain object, or of an instanced mesh, or -1.
+     */
+    private int indexOfSelectedObject(@NonNull Object3D object) {
+        synchronized (selectedObjects) {
+            for (int i = 0; i < selectedObjects.size(); i++) {
+                final SelectedObject s = selectedObjects.get(i);
+                if (s.object == object || s.instancedMesh == object) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+    }
+
+    /**
+     * Drops the entry of object; for an instanced mesh only the given index, and the entry with
+     * its last index.
+     */
+    private void deselect(@NonNull Object3D object, int meshIndex) {
+        synchronized (selectedObjects) {
+            final int index = indexOfSelectedObject(object);
+            if (index == -1) {
+                return;
+            }
+            final SelectedObject s = selectedObjects.get(index);
+            if (s.meshIndices != null) {
+                s.meshIndices.remove(Integer.valueOf(meshIndex));
+            }
+            if (s.meshIndices == null || s.meshIndices.isEmpty()) {
+                selectedObjects.remove(index);
+            }
+            collectObjectIds();
+        }
+    }
+
+    /**
+     * Each colour pass runs the whole outline chain for its own objects. The first draws the
+     * scene into writeBuffer, the others only add their outline on top.
+     */
+    private void renderColorPasses(RenderTarget writeBuffer, RenderTarget readBuffer) {
+        synchronized (selectedObjects) {
+            if (colorPasses.isEmpty()) {
+                postProcessing.getRenderer().drawFrame(renderScene, renderCamera, writeBuffer);
+                return;
+            }
+            for (int i = 0; i < colorPasses.size(); i++) {
+                final OutlinePass pass = colorPasses.get(i);
+                pass.setPostProcessing(postProcessing);
+                pass.setRenderScene(renderScene);
+                pass.setRenderCamera(renderCamera);
+                pass.edgeThickness = edgeThickness;
+                pass.edgeStrength = edgeStrength;
+                pass.edgeGlow = edgeGlow;
+                pass.opacity = opacity;
+                pass.patternTexture = patternTexture;
+                pass.drawScene = i == 0;
+                pass.render(writeBuffer, readBuffer);
+            }
+        }
     }
 
     /**

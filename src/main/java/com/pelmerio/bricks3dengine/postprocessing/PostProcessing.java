@@ -90,6 +90,10 @@ public class PostProcessing {
         return !passes.isEmpty();
     }
 
+    public boolean hasPass(@Nullable Pass pass) {
+        return passes.contains(pass);
+    }
+
     @Nullable
     public GLRenderer getRenderer() {
         return renderer;

@@ -1,9 +1,12 @@
 package com.pelmerio.bricks3dengine.postprocessing;
 
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
 import com.pelmerio.bricks3dengine.R;
 import com.pelmerio.bricks3dengine.core.StringUtils;
 import com.pelmerio.bricks3dengine.texture.Texture;
-import com.pelmerio.bricks3dengine.renderer.GLRenderer;
 import com.pelmerio.bricks3dengine.shader.Uniform;
 
 /**
@@ -15,6 +18,15 @@ public class VideoGlitchPass extends EffectPass {
     private float noiseIntensity = 0.4f;
     private float speed = 0.05f;
     private float amplitude = 0.1f;
+    private boolean verticalMovement = false;
+    private final Context context;
+
+    /**
+     * The noise texture is read from context's resources.
+     */
+    public VideoGlitchPass(@NonNull Context context) {
+        this.context = context;
+    }
 
     /**
      * Creates a new noise texture on every call. The Uniform objects take the field values as they
@@ -23,13 +35,13 @@ public class VideoGlitchPass extends EffectPass {
      */
     @Override
     protected Uniform[] getUniforms() {
-        GLRenderer renderer = postProcessing.getRenderer();
-        Texture texture = new Texture(renderer.getContext(), R.drawable.grayscale_noise);
+        Texture texture = new Texture(context, R.drawable.grayscale_noise);
         texture.setTileMode(Texture.TileMode.REPEAT);
         return new Uniform[]{
             new Uniform("noiseIntensity", "f", noiseIntensity),
             new Uniform("speed", "f", speed),
             new Uniform("amplitude", "f", amplitude),
+            new Uniform("verticalMovement", "f", verticalMovement ? 1f : 0f),
             new Uniform("texNoise", "t", texture)
         };
     }
@@ -57,7 +69,15 @@ public class VideoGlitchPass extends EffectPass {
                 "float noise(vec2 uv) {",
                     "return texture2D(texNoise, uv).x;",
                 "}",
+                // With vertical movement the picture rolls up, once per 1 / speed seconds: main
+                // reads the rolled position wherever it names vUV.
+                "uniform float verticalMovement;",
+                "vec2 rolledUV() {",
+                    "return vec2(vUV.x, fract(vUV.y + verticalMovement * fract(time * speed)));",
+                "}",
+                "#define vUV uvRolled",
                 "void main() {",
+                "vec2 uvRolled = rolledUV();",
                 "float y = vUV.y * resolution.y;",
                 "float rgbWave = (",
                     "noise(vec2(y * 0.01, time * 400.0)) * 2.0",
@@ -106,6 +126,14 @@ public class VideoGlitchPass extends EffectPass {
 
     public VideoGlitchPass setAmplitude(float amplitude) {
         this.amplitude = amplitude;
+        return this;
+    }
+
+    /**
+     * Like the other settings, read when the pass builds its material on its first render.
+     */
+    public VideoGlitchPass setVerticalMovement(boolean verticalMovement) {
+        this.verticalMovement = verticalMovement;
         return this;
     }
 

@@ -1,6 +1,5 @@
 package com.pelmerio.bricks3dengine.texture;
 
-import com.pelmerio.bricks3dengine.material.texture.ImageSource;
 import android.content.Context;
 
 /**

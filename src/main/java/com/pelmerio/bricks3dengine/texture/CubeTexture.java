@@ -1,7 +1,5 @@
 package com.pelmerio.bricks3dengine.texture;
 
-import com.pelmerio.bricks3dengine.material.texture.ImageSource;
-import com.pelmerio.bricks3dengine.material.texture.TextureUtils;
 import android.content.Context;
 import android.graphics.Bitmap;
 
@@ -35,6 +33,13 @@ public class CubeTexture extends Texture {
         }
 
         return images[index];
+    }
+
+    /**
+     * The asset or resource a face is read from, null when it has none.
+     */
+    protected ImageSource getImageSourceAtIndex(int index) {
+        return imageSources[index];
     }
 
     private void setImageAtIndex(int index, Bitmap image) {

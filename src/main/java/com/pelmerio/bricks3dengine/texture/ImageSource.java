@@ -85,6 +85,18 @@ public class ImageSource {
         return size;
     }
 
+    public Context getContext() {
+        return context;
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    public Object getSource() {
+        return source;
+    }
+
     public enum Type {
         ASSETS,
         RESOURCES

@@ -1,9 +1,10 @@
 package com.pelmerio.bricks3dengine.texture;
 
-import com.pelmerio.bricks3dengine.material.texture.ImageSource;
-import com.pelmerio.bricks3dengine.material.texture.TextureUtils;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.opengl.GLES20;
+
+import com.pelmerio.bricks3dengine.loaders.ImageLoader;
 
 import com.pelmerio.bricks3dengine.math.Vector2;
 
@@ -46,6 +47,23 @@ public class Texture {
     public final Vector2 offset = new Vector2(0f, 0f);
 
     public final Vector2 repeat = new Vector2(1f, 1f);
+    /**
+     * The same vector as repeat, under the name the shaders' uvOffsetScale uses.
+     */
+    public final Vector2 scale = repeat;
+    /**
+     * The GL texture name given at upload, 0 before it and after onDestroy.
+     */
+    public int textureId = 0;
+    protected WrapMode wrapModeS = WrapMode.CLAMP_TO_EDGE;
+    protected WrapMode wrapModeT = WrapMode.CLAMP_TO_EDGE;
+    protected Format format = Format.RGBA8;
+    protected boolean flipX = false;
+    /**
+     * Set by invalidate: the image changed and must be uploaded again.
+     */
+    protected boolean needsUpdate = false;
+    private ImageLoader imageLoader;
     protected TileMode tileModeX = TileMode.CLAMP_TO_EDGE;
     protected TileMode tileModeY = TileMode.CLAMP_TO_EDGE;
     /**
@@ -145,6 +163,7 @@ public class Texture {
 
     public Texture setTileModeX(TileMode tileModeX) {
         this.tileModeX = tileModeX;
+        this.wrapModeS = WrapMode.valueOf(tileModeX.name());
         return this;
     }
 
@@ -155,11 +174,13 @@ public class Texture {
     public Texture setTileMode(TileMode tileMode) {
         this.tileModeX = tileMode;
         this.tileModeY = tileMode;
+        this.setWrapMode(WrapMode.valueOf(tileMode.name()));
         return this;
     }
 
     public Texture setTileModeY(TileMode tileModeY) {
         this.tileModeY = tileModeY;
+        this.wrapModeT = WrapMode.valueOf(tileModeY.name());
         return this;
     }
 
@@ -211,5 +232,147 @@ public class Texture {
             image.recycle();
             image = null;
         }
+    }
+
+    /**
+     * Takes the filter under its top-level name; same as the nested Texture.Filter constant.
+     */
+    public Texture setFilter(com.pelmerio.bricks3dengine.texture.Filter filter) {
+        return this.setFilter(Filter.valueOf(filter.name()));
+    }
+
+    public Texture setMinFilter(com.pelmerio.bricks3dengine.texture.Filter minFilter) {
+        return this.setMinFilter(Filter.valueOf(minFilter.name()));
+    }
+
+    public Texture setMagFilter(com.pelmerio.bricks3dengine.texture.Filter magFilter) {
+        return this.setMagFilter(Filter.valueOf(magFilter.name()));
+    }
+
+    public Texture setWrapMode(WrapMode wrapMode) {
+        this.wrapModeS = wrapMode;
+        this.wrapModeT = wrapMode;
+        return this;
+    }
+
+    public Texture setWrapModeS(WrapMode wrapModeS) {
+        this.wrapModeS = wrapModeS;
+        return this;
+    }
+
+    public Texture setWrapModeT(WrapMode wrapModeT) {
+        this.wrapModeT = wrapModeT;
+        return this;
+    }
+
+    public WrapMode getWrapModeS() {
+        return wrapModeS;
+    }
+
+    public WrapMode getWrapModeT() {
+        return wrapModeT;
+    }
+
+    public Format getFormat() {
+        return format;
+    }
+
+    public Texture setFormat(Format format) {
+        this.format = format;
+        return this;
+    }
+
+    public boolean isFlipX() {
+        return flipX;
+    }
+
+    public Texture setFlipX(boolean flipX) {
+        this.flipX = flipX;
+        return this;
+    }
+
+    /**
+     * The loader of the asset or resource this texture was made from; changing its source and
+     * calling invalidate shows another image. Null for a texture made from a bitmap.
+     */
+    public ImageLoader getImageLoader() {
+        if (imageLoader == null && imageSource != null) {
+            imageLoader = new ImageLoader(imageSource.getContext(), imageSource.getSource());
+        }
+        return imageLoader;
+    }
+
+    /**
+     * Marks the image as changed; it is read again (from the loader, if any) and uploaded again.
+     */
+    public void invalidate() {
+        if (imageLoader != null) {
+            image = imageLoader.load();
+        }
+        needsUpdate = true;
+    }
+
+    public boolean isNeedsUpdate() {
+        return needsUpdate;
+    }
+
+    public void setNeedsUpdate(boolean needsUpdate) {
+        this.needsUpdate = needsUpdate;
+    }
+
+    /**
+     * Frees the GL texture and the bitmap; a later use uploads the texture again. Call it on the
+     * GL thread.
+     */
+    public void onDestroy() {
+        if (textureId != 0) {
+            GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
+            textureId = 0;
+        }
+        recycle();
+    }
+
+    /**
+     * A copy that shares the uploaded GL texture; offset and repeat are its own.
+     */
+    @Override
+    public Texture clone() {
+        return clone(true);
+    }
+
+    /**
+     * A copy with its own offset, repeat and settings. With shareTexture false it does not share
+     * the GL texture either: it is uploaded on its own (with its own copy of a bitmap), so
+     * destroying one leaves the other intact.
+     */
+    public Texture clone(boolean shareTexture) {
+        Texture texture = new Texture();
+        texture.copy(this);
+        if (shareTexture) {
+            texture.textureId = this.textureId;
+        } else if (image != null && !image.isRecycled()) {
+            texture.image = image.copy(image.getConfig(), true);
+        }
+        return texture;
+    }
+
+    /**
+     * Takes the other texture's image, source and settings, not its GL texture.
+     */
+    public Texture copy(Texture source) {
+        this.offset.copy(source.offset);
+        this.repeat.copy(source.repeat);
+        this.tileModeX = source.tileModeX;
+        this.tileModeY = source.tileModeY;
+        this.wrapModeS = source.wrapModeS;
+        this.wrapModeT = source.wrapModeT;
+        this.minFilter = source.minFilter;
+        this.magFilter = source.magFilter;
+        this.format = source.format;
+        this.flipX = source.flipX;
+        this.flipY = source.flipY;
+        this.image = source.image;
+        this.imageSource = source.imageSource;
+        return this;
     }
 }

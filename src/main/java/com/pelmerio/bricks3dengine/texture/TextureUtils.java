@@ -39,6 +39,10 @@ public class TextureUtils {
         texture.textureId = generateTextureId();
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + activeTextureId);
         GLES20.glBindTexture(textureTarget, texture.textureId);
+        // A compressed cube map has ETC1 faces, not bitmaps.
+        if (texture instanceof CompressedCubeTexture) {
+            ((CompressedCubeTexture) texture).uploadFaces();
+        } else
         if (texture instanceof CubeTexture) {
             CubeTexture cubeTexture = (CubeTexture) texture;
             // The six face targets are consecutive GL enum values from POSITIVE_X to NEGATIVE_Z.

@@ -1,8 +1,8 @@
 package com.pelmerio.bricks3dengine.widget;
 
 import android.content.Context;
-import android.support.v7.widget.AppCompatTextView;
-import android.support.v7.widget.ListPopupWindow;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.appcompat.widget.ListPopupWindow;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;

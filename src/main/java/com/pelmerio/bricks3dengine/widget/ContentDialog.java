@@ -1,13 +1,18 @@
 package com.pelmerio.bricks3dengine.widget;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.support.v7.app.AppCompatActivity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelmerio.drawbricks.R;
 import com.google.android.gms.ads.AdRequest;
@@ -82,6 +87,94 @@ public class ContentDialog extends Dialog {
     }
 
     /**
+     * The message dialog of the static show methods, built from content_dialog. The EditText shows
+     * only for PROMPT, whose confirm is ignored while it is empty; ALERT has no cancel button.
+     * Confirm passes the EditText's text to the listener. APP_RATING opens the app's store page
+     * once confirm closes it.
+     */
+    protected ContentDialog(final Context context, final Type type, final String message,
+                            final OnConfirmListener onConfirmListener) {
+        super(context, R.style.ContentDialog);
+        this.activity = context instanceof AppCompatActivity ? (AppCompatActivity) context : null;
+        this.onConfirmListener = onConfirmListener;
+        setContentView(R.layout.content_dialog);
+        setCancelable(true);
+        created = true;
+
+        ((TextView) findViewById(R.id.TextView)).setText(message);
+        final EditText editText = findViewById(R.id.EditText);
+        editText.setVisibility(type == Type.PROMPT ? View.VISIBLE : View.GONE);
+
+        findViewById(R.id.BTConfirm).setOnClickListener(v -> {
+            if (type == Type.PROMPT && editText.getText().toString().isEmpty()) {
+                return;
+            }
+            if (this.onConfirmListener == null || this.onConfirmListener.onConfirm(editText.getText())) {
+                dismiss();
+                if (type == Type.APP_RATING) {
+                    openStorePage(getContext());
+                }
+            }
+        });
+
+        final View btCancel = findViewById(R.id.BTCancel);
+        btCancel.setVisibility(type == Type.ALERT ? View.GONE : View.VISIBLE);
+        btCancel.setOnClickListener(v -> {
+            if (onCancelListener != null) {
+                onCancelListener.onCancel();
+            }
+            dismiss();
+        });
+    }
+
+    /**
+     * Opens the app's page in the store app, or on the store's web site when no store app is
+     * installed.
+     */
+    private static void openStorePage(final Context context) {
+        final String packageName = context.getPackageName();
+        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+            context.startActivity(intent);
+        }
+    }
+
+    /**
+     * Shows a message dialog of the given type and returns it, e.g. for a PROMPT to prefill its
+     * EditText.
+     */
+    public static ContentDialog show(final Context context, final Type type, final String message,
+                                     final OnConfirmListener onConfirmListener) {
+        final ContentDialog dialog = new ContentDialog(context, type, message, onConfirmListener);
+        dialog.show();
+        return dialog;
+    }
+
+    public static ContentDialog show(final Context context, final Type type, final String message) {
+        return show(context, type, message, null);
+    }
+
+    public static ContentDialog show(final Context context, final Type type, final int message,
+                                     final OnConfirmListener onConfirmListener) {
+        return show(context, type, context.getString(message), onConfirmListener);
+    }
+
+    public static ContentDialog show(final Context context, final Type type, final int message) {
+        return show(context, type, context.getString(message), null);
+    }
+
+    /**
+     * For worker threads: the dialog is built and shown on the activity's UI thread.
+     */
+    public static void showOnUiThread(final Activity activity, final Type type, final String message) {
+        activity.runOnUiThread(() -> show(activity, type, message));
+    }
+
+    /**
      * Left empty so that show() has a hook for subclasses. A subclass builds its content here and
      * sets created.
      */
@@ -117,7 +210,7 @@ public class ContentDialog extends Dialog {
         this.onCancelListener = onCancelListener;
     }
 
-    public enum Type {ALERT, CONFIRM, PROMPT}
+    public enum Type {ALERT, CONFIRM, PROMPT, APP_RATING}
 
     /**
      * Builds a plain Dialog from content_dialog, not a ContentDialog. Every type passes the
@@ -129,7 +222,7 @@ public class ContentDialog extends Dialog {
         final Dialog dialog = new Dialog(context, R.style.ContentDialog);
         final LayoutInflater inflater = LayoutInflater.from(context);
         final View view = inflater.inflate(R.layout.content_dialog, null);
-        ((TextView) view.findViewById(R.id.TVMessage)).setText(message);
+        ((TextView) view.findViewById(R.id.TextView)).setText(message);
 
         final EditText editText = view.findViewById(R.id.EditText);
         final View btConfirm = view.findViewById(R.id.BTConfirm);

@@ -12,16 +12,19 @@ import android.widget.FrameLayout;
 import com.pelmerio.bricks3dengine.math.Mathf;
 import com.pelmerio.drawbricks.R;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Represents a number picker for integer values.
+ * Represents a number picker whose buttons move the value by a step, e.g. 1 or 0.25.
  */
 public class NumberPicker extends FrameLayout implements View.OnTouchListener {
-    private int currentValue = 0;
-    private int minValue = 0;
-    private int maxValue = 100;
+    private float currentValue = 0;
+    private float minValue = 0;
+    private float maxValue = 100;
+    private float step = 1;
     private EditText editText;
     private Timer touchTimer;
     private OnValueChangeListener onValueChangeListener;
@@ -48,19 +51,41 @@ public class NumberPicker extends FrameLayout implements View.OnTouchListener {
 
         if (attributeSet != null) {
             TypedArray ta = context.obtainStyledAttributes(attributeSet, R.styleable.NumberPicker);
-            this.minValue = ta.getInt(R.styleable.NumberPicker_minValue, this.minValue);
-            this.maxValue = ta.getInt(R.styleable.NumberPicker_maxValue, this.maxValue);
+            this.minValue = ta.getFloat(R.styleable.NumberPicker_minValue, this.minValue);
+            this.maxValue = ta.getFloat(R.styleable.NumberPicker_maxValue, this.maxValue);
             ta.recycle();
         }
     }
 
-    public void setValue(int value) {
+    public void setValue(float value) {
         this.currentValue = Mathf.clamp(value, minValue, maxValue);
-        this.editText.setText(String.valueOf(this.currentValue));
+        this.editText.setText(format(this.currentValue));
     }
 
-    public int getCurrentValue() {
+    public float getCurrentValue() {
         return currentValue;
+    }
+
+    public float getValue() {
+        return currentValue;
+    }
+
+    /**
+     * The amount the plus and minus buttons add or take away, e.g. a piece's scale step of 0.5.
+     */
+    public void setStep(float step) {
+        this.step = step;
+    }
+
+    /**
+     * Whole numbers show without decimals ("2"), others with up to two ("0.25").
+     */
+    private static String format(float value) {
+        if (value == Math.rint(value)) {
+            return String.valueOf((long) value);
+        }
+        return BigDecimal.valueOf(value).setScale(2, RoundingMode.HALF_UP)
+                .stripTrailingZeros().toPlainString();
     }
 
     public void setCurrentValue(int currentValue) {
@@ -68,29 +93,29 @@ public class NumberPicker extends FrameLayout implements View.OnTouchListener {
         this.currentValue = currentValue;
     }
 
-    public int getMinValue() {
+    public float getMinValue() {
         return minValue;
     }
 
-    public void setMinValue(int minValue) {
+    public void setMinValue(float minValue) {
         // Changing a bound does not re-clamp the current value.
         this.minValue = minValue;
     }
 
-    public int getMaxValue() {
+    public float getMaxValue() {
         return maxValue;
     }
 
-    public void setMaxValue(int maxValue) {
+    public void setMaxValue(float maxValue) {
         this.maxValue = maxValue;
     }
 
     public void increment() {
-        setValue(currentValue + 1);
+        setValue(currentValue + step);
     }
 
     public void decrement() {
-        setValue(currentValue - 1);
+        setValue(currentValue - step);
     }
 
     public OnValueChangeListener getOnValueChangeListener() {
@@ -110,7 +135,7 @@ public class NumberPicker extends FrameLayout implements View.OnTouchListener {
         else if (tag.equals("decrement"))
             decrement();
         if (onValueChangeListener != null)
-            onValueChangeListener.onValueChange(currentValue, this);
+            onValueChangeListener.onValueChange(this, currentValue);
     }
 
     @Override
@@ -150,6 +175,6 @@ public class NumberPicker extends FrameLayout implements View.OnTouchListener {
     }
 
     public interface OnValueChangeListener {
-        void onValueChange(int value, View view);
+        void onValueChange(NumberPicker picker, float value);
     }
 }

@@ -1,6 +1,5 @@
 package com.pelmerio.bricks3dphysics.collision;
 
-import com.pelmerio.bricks3dengine.physics.collision.DynamicTreeNode;
 import android.graphics.Color;
 
 import com.pelmerio.bricks3dengine.helpers.BoxHelper;

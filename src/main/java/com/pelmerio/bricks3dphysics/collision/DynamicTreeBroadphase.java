@@ -11,7 +11,7 @@ import java.util.List;
  * A broadphase algorithm using a dynamic AABB tree.
  */
 public class DynamicTreeBroadphase extends Broadphase implements DynamicTree.OnQueryListener {
-    private final DynamicTree tree = new DynamicTree();
+    public final DynamicTree tree = new DynamicTree();
     private final ArrayList<Body> movableBodies = new ArrayList<>();
 
     private int currentNodeId;
@@ -133,6 +133,14 @@ public class DynamicTreeBroadphase extends Broadphase implements DynamicTree.OnQ
     public boolean collisionTest(Box3 aabb, DynamicTree.OnQueryListener onQueryListener) {
         updateMovableBodies();
         return tree.query(aabb, onQueryListener);
+    }
+
+    /**
+     * Calls onQueryListener for each body whose fat box overlaps aabb, until it returns false.
+     * Returns true when the listener stopped the query.
+     */
+    public boolean query(Box3 aabb, DynamicTree.OnQueryListener onQueryListener) {
+        return collisionTest(aabb, onQueryListener);
     }
 
     @Override

@@ -20,6 +20,11 @@ public class ContactMaterial {
     public ContactMaterial() {
     }
 
+    public ContactMaterial(float friction, float restitution) {
+        this.friction = friction;
+        this.restitution = restitution;
+    }
+
     public float getStiffness() {
         return stiffness;
     }

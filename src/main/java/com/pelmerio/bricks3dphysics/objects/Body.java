@@ -1,19 +1,22 @@
 package com.pelmerio.bricks3dphysics.objects;
 
+import com.pelmerio.bricks3dengine.core.RaycastHit;
 import com.pelmerio.bricks3dphysics.core.ContactMaterial;
 import com.pelmerio.bricks3dphysics.World;
 import com.pelmerio.bricks3dengine.math.Box3;
 import com.pelmerio.bricks3dengine.math.Matrix3;
 import com.pelmerio.bricks3dengine.math.Quaternion;
 import com.pelmerio.bricks3dengine.math.Vector3;
+import com.pelmerio.bricks3dengine.objects.Layers;
 import com.pelmerio.bricks3dengine.objects.Object3D;
 import com.pelmerio.bricks3dphysics.shapes.Shape;
+import com.pelmerio.bricks3dphysics.shapes.ShapeChild;
 
 import java.util.ArrayList;
 
 /**
- * A rigid body. shapes, shapeOffsets and shapeOrientations are parallel lists indexed alike, so an
- * entry must be added to all three together.
+ * A rigid body made of shape children. Callers may edit children directly, then call
+ * updateMassProperties and setAABBNeedsUpdate.
  */
 public class Body {
 
@@ -28,31 +31,41 @@ public class Body {
     public int nodeId = -1;
     public int index;
     public final int id;
+    /**
+     * Island of the body during a step, set by the world (1 and up) and merged by the solver.
+     */
+    public int islandId;
+    /**
+     * The world this body was added to, or null.
+     */
+    public World world;
+    /**
+     * Collision layers, layer 0 at first: two bodies collide only if they share a layer, and a ray
+     * ignores bodies with layer 27 set.
+     */
+    public final Layers layers = new Layers();
+    /**
+     * Mass properties the solver uses this step: zero for bodies it must not move.
+     */
+    public final SolveProperties solveProperties = new SolveProperties();
+    /**
+     * Pose before the last integration.
+     */
+    public final Vector3 previousPosition = new Vector3();
+    public final Quaternion previousQuaternion = new Quaternion();
 
-    public final Vector3 velocity;
+    public final Vector3 linearVelocity;
     public final Vector3 angularVelocity;
     public final Vector3 force;
     public final Vector3 position;
     public final Quaternion quaternion;
 
-    public final ArrayList<Shape> shapes;
-    public final ArrayList<Vector3> shapeOffsets;
-    public final ArrayList<Quaternion> shapeOrientations;
+    public final ArrayList<ShapeChild> children;
 
     public final Box3 aabb;
     public final Vector3 linearFactor;
     public final Vector3 angularFactor;
     public final Vector3 torque;
-
-    /**
-     * Set by updateSolveMassProperties. It is zero for sleeping or kinematic bodies, so the solver
-     * does not move them.
-     */
-    public float[] invInertiaWorldSolve;
-    public float invMassSolve;
-
-    public final Vector3 vlambda;
-    public final Vector3 wlambda;
 
     private final float[] invInertiaWorld;
     private final Vector3 invInertia;
@@ -61,7 +74,8 @@ public class Body {
     private float invMass;
     private Type type;
     private SleepState sleepState;
-    private boolean aabbNeedsUpdate;
+    protected boolean sleeping;
+    protected boolean aabbNeedsUpdate;
     private float boundingRadius;
     private boolean collisionResponse;
     private float linearDamping;
@@ -74,29 +88,28 @@ public class Body {
     private ContactMaterial contactMaterial;
     private Object tag;
     private Object3D attachedObject;
+    private OnUpdateVisualObjectListener onUpdateVisualObjectListener;
+    private boolean fixedRotation;
+    private boolean ccdEnabled;
+    private final RaycastHit<Body> ccdRaycastHit = new RaycastHit<>();
 
     public Body(Type type) {
         // instanceCount is static, so ids increase in creation order across all bodies.
         id = instanceCount++;
-        velocity = new Vector3();
+        linearVelocity = new Vector3();
         angularVelocity = new Vector3();
         force = new Vector3();
         position = new Vector3();
         quaternion = new Quaternion();
-        shapes = new ArrayList<>();
-        shapeOffsets = new ArrayList<>();
-        shapeOrientations = new ArrayList<>();
+        children = new ArrayList<>();
         aabb = new Box3();
         linearFactor = new Vector3(1, 1, 1);
         angularFactor = new Vector3(1, 1, 1);
         torque = new Vector3();
-        vlambda = new Vector3();
-        wlambda = new Vector3();
         invInertiaWorld = Matrix3.getInstance();
         invInertia = new Vector3();
         mass = 0;
         invMass = 0;
-        invMassSolve = 0;
         type = Type.STATIC;
         sleepState = SleepState.AWAKE;
         aabbNeedsUpdate = true;
@@ -109,6 +122,7 @@ public class Body {
         allowSleep = false;
         timeScale = 1;
         wakeUpAfterNarrowphase = false;
+        layers.set(0);
         // Runs after the type is set. With mass 0, invMass and invInertia stay at zero.
         setType(type);
         updateMassProperties();
@@ -122,13 +136,13 @@ public class Body {
         // tempVector, tempQuaternion and shapeAABB are static scratch objects shared by every
         // body, hence the lock on the class.
         synchronized (Body.class) {
-            for (int i = 0; i < shapes.size(); i++) {
-                Shape shape = shapes.get(i);
+            for (int i = 0; i < children.size(); i++) {
+                ShapeChild child = children.get(i);
                 // Shape offsets are in body space: they are rotated by the body quaternion, then
                 // moved to the body position.
-                tempVector.copy(shapeOffsets.get(i)).applyQuaternion(quaternion).add(position);
-                tempQuaternion.copy(shapeOrientations.get(i)).multiply(quaternion);
-                shape.computeAABB(tempVector, tempQuaternion, shapeAABB);
+                tempVector.copy(child.position).applyQuaternion(quaternion).add(position);
+                quaternion.multiply(child.quaternion, tempQuaternion);
+                child.shape.computeAABB(tempVector, tempQuaternion, shapeAABB);
                 // The first shape seeds the box. With no shapes, the box keeps its old value but
                 // is still marked up to date.
                 if (i == 0) {
@@ -145,17 +159,18 @@ public class Body {
      * Radius around the body origin that encloses every shape: offset length plus shape radius.
      * For example, offset length 2 and radius 0.5 give 2.5. The result is 0 with no shapes.
      */
-    public void computeBoundingRadius() {
+    public float computeBoundingRadius() {
         float boundingRadius = 0;
-        for (int i = 0; i < shapes.size(); i++) {
-            Shape shape = shapes.get(i);
+        for (int i = 0; i < children.size(); i++) {
+            Shape shape = children.get(i).shape;
             shape.computeBoundingRadius();
-            float radius = shapeOffsets.get(i).length() + shape.boundingRadius;
+            float radius = children.get(i).position.length() + shape.boundingRadius;
             if (radius > boundingRadius) {
                 boundingRadius = radius;
             }
         }
         this.boundingRadius = boundingRadius;
+        return boundingRadius;
     }
 
     public boolean isAABBNeedsUpdate() {
@@ -172,12 +187,14 @@ public class Body {
 
     public void wakeUp() {
         sleepState = SleepState.AWAKE;
+        sleeping = false;
         wakeUpAfterNarrowphase = false;
     }
 
     private void sleep() {
         sleepState = SleepState.SLEEPING;
-        velocity.setZero();
+        sleeping = true;
+        linearVelocity.setZero();
         angularVelocity.setZero();
         wakeUpAfterNarrowphase = false;
     }
@@ -186,7 +203,7 @@ public class Body {
      * World inverse inertia is R scaled by invInertia, times R transposed. When all three diagonal
      * entries are equal, rotation leaves it unchanged, so the work is skipped unless forced.
      */
-    private void updateInertiaWorld(boolean force) {
+    public void updateWorldInertia(boolean force) {
         if (invInertia.x != invInertia.y || invInertia.y != invInertia.z || force) {
             synchronized (Body.class) {
                 Matrix3.setRotationFromQuaternion(m1, quaternion);
@@ -198,14 +215,14 @@ public class Body {
     }
 
     private void updateInertiaWorld() {
-        updateInertiaWorld(false);
+        updateWorldInertia(false);
     }
 
     /**
      * Gravity is added as force mass·g, so invMass in integrate turns it back into acceleration g.
      * Only dynamic bodies feel it.
      */
-    protected void preStep(float dt, Vector3 gravity) {
+    public void preStep(float dt, Vector3 gravity) {
         if (type == Type.DYNAMIC) {
             force.addScaledVector(mass, gravity);
         }
@@ -216,9 +233,9 @@ public class Body {
      * equally whatever the step size. Force and torque are cleared after integrate, so each
      * applies for one step only.
      */
-    protected void postStep(float dt) {
+    public void postStep(float dt) {
         if (type == Type.DYNAMIC) {
-            velocity.multiplyScalar((float) Math.pow(1.0f - linearDamping, dt));
+            linearVelocity.multiplyScalar((float) Math.pow(1.0f - linearDamping, dt));
             angularVelocity.multiplyScalar((float) Math.pow(1.0f - angularDamping, dt));
         }
         integrate(dt);
@@ -232,12 +249,14 @@ public class Body {
      * Static and sleeping bodies still push their transform to the attached object.
      */
     protected void integrate(float dt) {
+        previousPosition.copy(position);
+        previousQuaternion.copy(quaternion);
         if (type != Type.STATIC && sleepState != SleepState.SLEEPING) {
             dt *= timeScale;
             float invMassDt = invMass * dt;
-            velocity.x += force.x * invMassDt * linearFactor.x;
-            velocity.y += force.y * invMassDt * linearFactor.y;
-            velocity.z += force.z * invMassDt * linearFactor.z;
+            linearVelocity.x += force.x * invMassDt * linearFactor.x;
+            linearVelocity.y += force.y * invMassDt * linearFactor.y;
+            linearVelocity.z += force.z * invMassDt * linearFactor.z;
 
             float[] e = invInertiaWorld;
             float tx = torque.x * angularFactor.x;
@@ -247,7 +266,10 @@ public class Body {
             angularVelocity.y += (e[3] * tx + e[4] * ty + e[5] * tz) * dt;
             angularVelocity.z += (e[6] * tx + e[7] * ty + e[8] * tz) * dt;
 
-            position.addScaledVector(dt, velocity);
+            position.addScaledVector(dt, linearVelocity);
+            if (ccdEnabled) {
+                sweep();
+            }
             // Renormalizing keeps the quaternion unit length despite integration drift.
             quaternion.integrate(angularVelocity, dt, angularFactor).normalize();
             aabbNeedsUpdate = true;
@@ -255,6 +277,10 @@ public class Body {
             updateAttachedObject();
         } else {
             updateAttachedObject();
+        }
+
+        if (onUpdateVisualObjectListener != null) {
+            onUpdateVisualObjectListener.onUpdateVisualObject(dt);
         }
     }
 
@@ -272,16 +298,21 @@ public class Body {
     public void updateMassProperties() {
         Vector3 halfExtents = new Vector3();
         invMass = mass > 0 ? 1.0f / mass : 0;
-        computeAABB();
+        Box3 localAABB = computeLocalAABB(new Box3());
         halfExtents.set(
-                (aabb.max.x - aabb.min.x) / 2,
-                (aabb.max.y - aabb.min.y) / 2,
-                (aabb.max.z - aabb.min.z) / 2
+                (localAABB.max.x - localAABB.min.x) / 2,
+                (localAABB.max.y - localAABB.min.y) / 2,
+                (localAABB.max.z - localAABB.min.z) / 2
         );
         Vector3 inertia = new Vector3();
         calculateInertia(halfExtents, this.mass, inertia);
         invInertia.set(inertia.x > 0 ? 1.0f / inertia.x : 0, inertia.y > 0 ? 1.0f / inertia.y : 0, inertia.z > 0 ? 1.0f / inertia.z : 0);
-        updateInertiaWorld(true);
+        if (fixedRotation) {
+            invInertia.setZero();
+        }
+        updateWorldInertia(true);
+        computeBoundingRadius();
+        aabbNeedsUpdate = true;
     }
 
     /**
@@ -299,37 +330,37 @@ public class Body {
     }
 
     /**
-     * Matrix3.zero is assigned by reference, so invInertiaWorldSolve must not be written to.
+     * Matrix3.zero is assigned by reference, so solveProperties.invInertiaWorld must not be written
+     * to. The accumulated solver impulses are cleared.
      */
     public void updateSolveMassProperties() {
-        if (sleepState == SleepState.SLEEPING || type == Type.KINEMATIC) {
-            invMassSolve = 0;
-            invInertiaWorldSolve = Matrix3.zero;
+        if (sleepState == SleepState.SLEEPING || type != Type.DYNAMIC) {
+            solveProperties.invMass = 0;
+            solveProperties.invInertiaWorld = Matrix3.zero;
         } else {
-            invMassSolve = invMass;
-            invInertiaWorldSolve = invInertiaWorld;
+            solveProperties.invMass = invMass;
+            solveProperties.invInertiaWorld = invInertiaWorld;
         }
+        solveProperties.impulse[0].setZero();
+        solveProperties.impulse[1].setZero();
     }
 
-    public Body addShape(Shape shape, Vector3 offset, Quaternion orientation) {
-        shapes.add(shape);
-        // A null offset or orientation stores the shared Vector3.zero or Quaternion.identity
-        // instance, so stored entries must not be mutated.
-        shapeOffsets.add(offset == null ? Vector3.zero : offset);
-        shapeOrientations.add(orientation == null ? Quaternion.identity : orientation);
+    public ShapeChild addShape(Shape shape, Vector3 offset, Quaternion orientation) {
+        ShapeChild child = new ShapeChild(shape, offset, orientation);
+        children.add(child);
         // Mass properties depend on the new combined AABB, so they are recomputed on every added
         // shape.
         updateMassProperties();
         computeBoundingRadius();
         aabbNeedsUpdate = true;
-        return this;
+        return child;
     }
 
-    public Body addShape(Shape shape, Vector3 offset) {
+    public ShapeChild addShape(Shape shape, Vector3 offset) {
         return addShape(shape, offset, null);
     }
 
-    public Body addShape(Shape shape) {
+    public ShapeChild addShape(Shape shape) {
         return addShape(shape, null, null);
     }
 
@@ -342,7 +373,7 @@ public class Body {
         if (sleepState == SleepState.SLEEPING) {
             return;
         }
-        float speedSquared = velocity.lengthSq() + angularVelocity.lengthSq();
+        float speedSquared = linearVelocity.lengthSq() + angularVelocity.lengthSq();
         float speedLimitSquared = (float) Math.pow(sleepSpeedLimit, 2);
         if (sleepState == SleepState.AWAKE && speedSquared < speedLimitSquared) {
             sleepState = SleepState.SLEEPY;
@@ -459,11 +490,16 @@ public class Body {
             if (type != Type.DYNAMIC) {
                 return;
             }
+            if (sleeping) {
+                wakeUp();
+            }
             tempVector.copy(impulse);
             tempVector.multiplyScalar(invMass);
-            velocity.add(tempVector);
+            linearVelocity.add(tempVector);
             if (relativePoint != null) {
                 relativePoint.cross(impulse, tempVector);
+            } else {
+                return;
             }
             Matrix3.multiplyVectors(invInertiaWorld, tempVector, tempVector);
             angularVelocity.add(tempVector);
@@ -508,7 +544,7 @@ public class Body {
         synchronized (tempVector) {
             worldPoint.sub(position, tempVector);
             angularVelocity.cross(tempVector, result);
-            velocity.add(result, result);
+            linearVelocity.add(result, result);
         }
         return result;
     }
@@ -527,6 +563,7 @@ public class Body {
 
     public void setSleepState(SleepState sleepState) {
         this.sleepState = sleepState;
+        sleeping = sleepState == SleepState.SLEEPING;
     }
 
     public float getTimeScale() {
@@ -551,5 +588,173 @@ public class Body {
 
     public void setAllowSleep(boolean allowSleep) {
         this.allowSleep = allowSleep;
+    }
+    public void applyForce(float magnitude, Vector3 direction, Vector3 relativePoint) {
+        synchronized (forceVector) {
+            applyForce(forceVector.copy(direction).multiplyScalar(magnitude), relativePoint);
+        }
+    }
+
+    public boolean isSleeping() {
+        return sleeping;
+    }
+
+    /**
+     * Puts the body to sleep at once, or wakes it and restarts its sleep timer.
+     */
+    public void setSleeping(boolean sleeping) {
+        if (sleeping) {
+            sleep();
+        } else {
+            wakeUp();
+            if (world != null) {
+                timeLastSleepy = world.getElapsedTime();
+            }
+        }
+    }
+
+    public void setAABBNeedsUpdate(boolean aabbNeedsUpdate) {
+        this.aabbNeedsUpdate = aabbNeedsUpdate;
+    }
+
+    public World getWorld() {
+        return world;
+    }
+
+    /**
+     * Removes the body from its world, if any.
+     */
+    public void remove() {
+        if (world != null) {
+            world.removeBody(this);
+        }
+    }
+
+    /**
+     * Sets the object that follows this body. The body takes the object's current position and
+     * quaternion, which are world values for an object whose parent is the scene.
+     */
+    public void setVisualObject(Object3D visualObject) {
+        if (visualObject != null) {
+            attachObject(visualObject, true);
+            aabbNeedsUpdate = true;
+        } else {
+            attachedObject = null;
+        }
+    }
+
+    public Object3D getVisualObject() {
+        return attachedObject;
+    }
+
+    /**
+     * Copies the body pose to the visual object and calls the update listener.
+     */
+    public void updateVisualObject() {
+        updateAttachedObject();
+        if (onUpdateVisualObjectListener != null) {
+            onUpdateVisualObjectListener.onUpdateVisualObject(0);
+        }
+    }
+
+    public void setOnUpdateVisualObjectListener(OnUpdateVisualObjectListener listener) {
+        onUpdateVisualObjectListener = listener;
+    }
+
+    public boolean isFixedRotation() {
+        return fixedRotation;
+    }
+
+    /**
+     * A body with fixed rotation is never turned by contacts, constraints or torques.
+     */
+    public void setFixedRotation(boolean fixedRotation) {
+        this.fixedRotation = fixedRotation;
+        angularFactor.set(fixedRotation ? 0 : 1);
+        angularVelocity.setZero();
+        updateMassProperties();
+    }
+
+    public boolean isCCDEnabled() {
+        return ccdEnabled;
+    }
+
+    /**
+     * With continuous collision detection a fast body is stopped at the first surface its path
+     * crosses in a step, instead of passing through thin shapes.
+     */
+    public void setCCDEnabled(boolean ccdEnabled) {
+        this.ccdEnabled = ccdEnabled;
+    }
+
+    /**
+     * Casts the motion of this step against the world and pulls the body back so that its
+     * bounding sphere touches the first hit. Slow motions, shorter than the bounding radius, are
+     * left to the contacts.
+     */
+    private void sweep() {
+        if (world == null || children.isEmpty()) {
+            return;
+        }
+        synchronized (sweepVector) {
+            Vector3 motion = sweepVector.subVectors(position, previousPosition);
+            float distance = motion.length();
+            float radius = boundingRadius;
+            if (distance <= radius * 0.5f) {
+                return;
+            }
+            // The ray runs one radius past the new position, so a surface the bounding sphere
+            // reaches is found too.
+            motion.multiplyScalar((distance + radius) / distance).add(previousPosition);
+
+            world.raycast(previousPosition, motion, ccdRaycastHit, this);
+
+            if (ccdRaycastHit.hasHit && ccdRaycastHit.distance < distance + radius) {
+                float travel = Math.max(0, ccdRaycastHit.distance - radius);
+                motion.sub(previousPosition).normalize();
+                position.copy(previousPosition).multiplyAdd(travel, motion);
+            }
+        }
+    }
+
+    /**
+     * The box around all children in body space.
+     */
+    private Box3 computeLocalAABB(Box3 result) {
+        synchronized (Body.class) {
+            for (int i = 0; i < children.size(); i++) {
+                ShapeChild child = children.get(i);
+                child.shape.computeAABB(child.position, child.quaternion, shapeAABB);
+                if (i == 0) {
+                    result.copy(shapeAABB);
+                } else {
+                    result.union(shapeAABB);
+                }
+            }
+        }
+        return result;
+    }
+
+    private final Vector3 forceVector = new Vector3();
+    private final Vector3 sweepVector = new Vector3();
+
+    /**
+     * Called after every integration of the body, with the time step, once the visual object
+     * has been moved.
+     */
+    public interface OnUpdateVisualObjectListener {
+        void onUpdateVisualObject(float delta);
+    }
+
+    /**
+     * Mass properties and accumulated impulses used by the solver within one step.
+     */
+    public static class SolveProperties {
+        public float invMass;
+        public float[] invInertiaWorld = Matrix3.zero;
+        /**
+         * Linear and angular velocity change per unit time accumulated by the solver.
+         */
+        public final Vector3[] impulse = new Vector3[]{new Vector3(), new Vector3()};
     }
 }

@@ -20,6 +20,16 @@ public class CapsuleShape extends Shape {
     public final Shape supportingPolyhedronShape;
 
     /**
+     * Placement of the capsule inside its shape child: the capsule axis is local Y turned by
+     * localQuaternion, and its center sits at localOffset.
+     */
+    public final Vector3 localOffset = new Vector3();
+    public final Quaternion localQuaternion = new Quaternion();
+    private final Vector3 worldPosition = new Vector3();
+    private final Quaternion worldQuaternion = new Quaternion();
+    private int direction = 1;
+
+    /**
      * The capsule shape constructor.
      *
      * @param radius  The shape radius.
@@ -36,6 +46,40 @@ public class CapsuleShape extends Shape {
         this.supportingPolyhedronShape = new CylinderShape(radius, radius, height - 2 * radius, 12);
 
         computeBoundingRadius();
+    }
+
+    /**
+     * The capsule shape constructor.
+     *
+     * @param radius    The shape radius.
+     * @param height    The shape height.
+     * @param direction The axis of the capsule: 0 for X, 1 for Y and 2 for Z.
+     */
+    public CapsuleShape(float radius, float height, int direction) {
+        this(radius, height);
+
+        this.direction = direction;
+        if (direction == 0) {
+            localQuaternion.setFromAxisAngle(new Vector3(0, 0, 1), -1.5707964f);
+        } else if (direction == 2) {
+            localQuaternion.setFromAxisAngle(new Vector3(1, 0, 0), 1.5707964f);
+        }
+    }
+
+    /**
+     * Moves the capsule center away from the shape child's origin.
+     */
+    public void setLocalOffset(Vector3 offset) {
+        localOffset.copy(offset);
+        computeBoundingRadius();
+    }
+
+    /**
+     * The pose of the capsule itself for a shape child at position and quaternion.
+     */
+    public void getCapsuleTransform(Vector3 position, Quaternion quaternion, Vector3 outPosition, Quaternion outQuaternion) {
+        outPosition.copy(localOffset).applyQuaternion(quaternion).add(position);
+        quaternion.multiply(localQuaternion, outQuaternion);
     }
 
     public float getCenterSphereTop() {
@@ -59,7 +103,10 @@ public class CapsuleShape extends Shape {
         // The box is built in local space around the full height and then moved to the given pose.
         result.max.set(radius, halfHeight, radius);
         result.min.set(-radius, -halfHeight, -radius);
-        result.transform(position, quaternion);
+        synchronized (worldPosition) {
+            getCapsuleTransform(position, quaternion, worldPosition, worldQuaternion);
+            result.transform(worldPosition, worldQuaternion);
+        }
     }
 
     /**
@@ -72,6 +119,8 @@ public class CapsuleShape extends Shape {
         // The distance to the corner of the local box, never less than halfHeight, so the tips are
         // covered. With radius 0.5 and halfHeight 1 it is sqrt(1.25) ≈ 1.118.
         boundingRadius = (float) Math.sqrt(d1 * d1 + d2 * d2);
+        // Shape centers are taken at the child origin, so an offset capsule reaches further.
+        boundingRadius += localOffset.length();
     }
 
     /**
@@ -94,6 +143,13 @@ public class CapsuleShape extends Shape {
                 .translateY(getCenterSphereBottom()));
         // Cylinder without caps, centered at the origin, joining the two hemispheres.
         geometry.merge(new CylinderGeometry(radius, radius, cylinderHeight, radialSegments, CylinderGeometry.CapFill.NOTHING));
+
+        if (direction == 0) {
+            geometry.rotateZ(-1.5707964f);
+        } else if (direction == 2) {
+            geometry.rotateX(1.5707964f);
+        }
+        geometry.translate(localOffset.x, localOffset.y, localOffset.z);
 
         return geometry;
     }

@@ -6,6 +6,19 @@ import java.util.ArrayList;
 
 public class CylinderShape extends PolyhedronShape {
 
+    /**
+     * The larger of the top and bottom radii.
+     */
+    public float radius;
+
+    public CylinderShape(float radius, float height) {
+        this(radius, radius, height, 12);
+    }
+
+    public CylinderShape(float radius, float height, int numSegments) {
+        this(radius, radius, height, numSegments);
+    }
+
     public CylinderShape(float radiusTop, float radiusBottom, float height) {
         this(radiusTop, radiusBottom, height, 12);
     }
@@ -16,6 +29,7 @@ public class CylinderShape extends PolyhedronShape {
      * vertices and 14 faces.
      */
     public CylinderShape(float radiusTop, float radiusBottom, float height, int numSegments) {
+        radius = Math.max(radiusTop, radiusBottom);
         vertices = new Vector3[numSegments * 2];
         faces = new short[numSegments + 2][];
 

@@ -1,5 +1,6 @@
 package com.pelmerio.bricks3dphysics.shapes;
 
+import com.pelmerio.bricks3dengine.extras.quickhull.QuickHull;
 import com.pelmerio.bricks3dengine.extras.shape.ShapeUtils;
 import com.pelmerio.bricks3dengine.geometries.Geometry;
 import com.pelmerio.bricks3dengine.math.Box3;
@@ -56,6 +57,60 @@ public class PolyhedronShape extends Shape {
         this.faces = faces;
 
         this.init();
+    }
+
+    /**
+     * Constructor. The shape is the convex hull of the geometry's vertices.
+     *
+     * @param geometry The geometry to wrap.
+     */
+    public PolyhedronShape(Geometry geometry) {
+        super(Shape.POLYHEDRON);
+
+        QuickHull quickHull = new QuickHull().compute(geometry.vertices.toArray());
+        this.vertices = quickHull.getVertices();
+        this.faces = quickHull.getFaces(false);
+
+        this.init();
+    }
+
+    /**
+     * Constructor. The builder's vertices are copied, so it can be reused.
+     *
+     * @param builder The vertices and faces of the polyhedron.
+     */
+    public PolyhedronShape(Builder builder) {
+        super(Shape.POLYHEDRON);
+
+        this.vertices = new Vector3[builder.vertices.length];
+        for (int i = 0; i < vertices.length; i++) {
+            vertices[i] = builder.vertices[i].clone();
+        }
+        this.faces = builder.faces;
+
+        this.init();
+    }
+
+    /**
+     * Vertices and faces of a polyhedron that callers may still move before the shape is built.
+     * Faces list vertex indices counter-clockwise as seen from outside.
+     */
+    public static class Builder {
+        private final Vector3[] vertices;
+        private final short[][] faces;
+
+        public Builder(Vector3[] vertices, short[][] faces) {
+            this.vertices = vertices;
+            this.faces = faces;
+        }
+
+        public Vector3[] getVertices() {
+            return vertices;
+        }
+
+        public short[][] getFaces() {
+            return faces;
+        }
     }
 
     /**

@@ -17,8 +17,10 @@ public class Shape {
     public static final int SPHERE = 1;
     public static final int PLANE = 2;
     public static final int POLYHEDRON = 4;
-    public static final int HEIGHTFIELD = 8;
-    public static final int TRIMESH = 16;
+    public static final int CAPSULE = 8;
+    public static final int HEIGHTFIELD = 16;
+    public static final int TRIMESH = 32;
+    public static final int GEAR = 64;
 
     /**
      * Free slot for caller data. HeightfieldShape stores each triangle's offset here.
@@ -53,6 +55,14 @@ public class Shape {
     }
 
     public void computeAABB(Vector3 position, Quaternion quaternion, Box3 output) {
+    }
+
+    /**
+     * The box around the shape placed at position with quaternion, written to output.
+     */
+    public Box3 computeWorldAABB(Vector3 position, Quaternion quaternion, Box3 output) {
+        computeAABB(position, quaternion, output);
+        return output;
     }
 
     /**

@@ -4,7 +4,7 @@ import com.pelmerio.bricks3dengine.geometries.Geometry;
 import com.pelmerio.bricks3dengine.math.Box3;
 import com.pelmerio.bricks3dengine.math.Quaternion;
 import com.pelmerio.bricks3dengine.math.Vector3;
-import com.pelmerio.bricks3dengine.physics.collision.Octree;
+import com.pelmerio.bricks3dphysics.collision.Octree;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -24,8 +24,22 @@ public class TrimeshShape extends Shape {
 
     public final Octree tree;
 
+    /**
+     * A mesh of the geometry's triangles, indexed or not.
+     */
+    public TrimeshShape(Geometry geometry) {
+        this(geometry.vertices.toArray(), geometry.indices.isEmpty() ? null : geometry.indices.array());
+    }
+
+    /**
+     * A mesh of triangles given as nine floats each.
+     */
+    public TrimeshShape(float[] vertices) {
+        this(vertices, null);
+    }
+
     public TrimeshShape(float[] vertices, short[] indices) {
-        super(16);
+        super(TRIMESH);
 
         triangles = new ArrayList<>();
 

@@ -41,7 +41,7 @@ public class IslandSolver extends Solver implements Comparator<Constraint> {
         ArrayList<Body> bodies = world.getBodies();
         // The union-find is resized when the body count differs, otherwise it is reset. Either
         // way, no unions from the previous step remain.
-        if (bodies.size() != unionFind.size()) {
+        if (bodies.size() + 1 != unionFind.size()) {
             unionFind.resize(bodies.size() + 1);
         } else {
             unionFind.reset();

@@ -2,7 +2,7 @@ package com.pelmerio.drawbricks.app;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v4.util.ArrayMap;
+import androidx.collection.ArrayMap;
 
 public class FontLoader {
     private final static ArrayMap<String, Typeface> data = new ArrayMap<>();

@@ -154,7 +154,7 @@ public class ShareBuildingDialog extends CustomContentDialog {
                         }
 
                         if (msg != null) {
-                            View dialog = ContentDialog.show(activity, ContentDialog.Type.ALERT, msg);
+                            ContentDialog dialog = ContentDialog.show(activity, ContentDialog.Type.ALERT, msg);
                             if (image != null) {
                                 BitmapDrawable drawable = new BitmapDrawable(activity.getResources(), image);
                                 TextView textView = (TextView) dialog.findViewById(R.id.TextView);

@@ -123,7 +123,7 @@ public class CharacterExporter {
         int vertexCount = geometry.vertices.count();
         Bone[] bones = geometry.getBones();
         Vector3 vector = new Vector3();
-        ArrayAssoc<String, Short> boneIndices = new ArrayAssoc<>();
+        ArrayAssoc<Short> boneIndices = new ArrayAssoc<>();
         short boneIndex;
         for (boneIndex = 0; boneIndex < bones.length; boneIndex++) {
             Bone bone = bones[boneIndex];
@@ -316,7 +316,7 @@ public class CharacterExporter {
             FloatList boneIndices = new FloatList();
             float[] tempMatrix4 = Matrix4.getInstance();
             Set<Integer> colors = new LinkedHashSet<>();
-            ArrayAssoc<String, Integer> uvInfo = new ArrayAssoc<>();
+            ArrayAssoc<Integer> uvInfo = new ArrayAssoc<>();
             // Texture atlas: a row of 24px color swatches on top, 128px sticker images below
             int width = 512;
             int height = 152;

@@ -1,7 +1,8 @@
 package com.pelmerio.drawbricks.file;
 
 import com.pelmerio.drawbricks.piece.Piece;
-import com.pelmerio.drawbricks.piece.PieceBuilder;
+import com.pelmerio.drawbricks.piece.PieceHelper;
+import com.pelmerio.drawbricks.vehiclecontrol.VehicleClass;
 
 import java.util.HashMap;
 import java.util.regex.Matcher;
@@ -40,9 +41,9 @@ public class FileOpenHelper {
 
     private JSONObject data;
     private int version;
-    private PieceBuilder pieceBuilder;
+    private PieceHelper pieceBuilder;
 
-    public FileOpenHelper(JSONObject data, PieceBuilder pieceBuilder) {
+    public FileOpenHelper(JSONObject data, PieceHelper pieceBuilder) {
         this.data = data;
         // A file with no metadata, or unreadable metadata, is treated as version 0.
         this.version = 0;
@@ -56,6 +57,24 @@ public class FileOpenHelper {
         }
 
         this.pieceBuilder = pieceBuilder;
+    }
+
+    /**
+     * The file's version from its metadata; 0 for files without metadata.
+     */
+    public int getVersion() {
+        return version;
+    }
+
+    /**
+     * The current name of a vehicle class read from a file: older files name the two kinds of
+     * aircraft, which are now one class. Null stays null.
+     */
+    public static String parseVehicleClass(String vehicleClass) {
+        if ("Helicopter".equals(vehicleClass) || "Aeroplane".equals(vehicleClass)) {
+            return VehicleClass.AERIAL_VEHICLE;
+        }
+        return vehicleClass;
     }
 
     public JSONArray getPieceList() {

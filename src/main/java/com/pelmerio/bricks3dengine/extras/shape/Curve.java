@@ -168,4 +168,13 @@ public abstract class Curve {
         return (i + segmentFraction) / (float) (il - 1);
     }
 
+
+    /**
+     * Scales the curve about the origin. The 2D curves move their own points; this base only drops
+     * the cached arc lengths, which every override must do too.
+     */
+    public Curve scale(float x, float y) {
+        this.needsUpdate = true;
+        return this;
+    }
 }

@@ -1,5 +1,6 @@
 package com.pelmerio.bricks3dengine.extras.shape;
 
+import com.pelmerio.bricks3dengine.math.Box2;
 import com.pelmerio.bricks3dengine.math.Vector2;
 import com.pelmerio.bricks3dengine.extras.shape.curves.CubicBezierCurve;
 import com.pelmerio.bricks3dengine.extras.shape.curves.EllipseCurve;
@@ -227,5 +228,151 @@ public class Path extends Curve {
     @Override
     public ArrayList<Vector2> getPoints() {
         return this.getPoints(12);
+    }
+
+    /**
+     * A rounded corner, as a canvas draws it: a line from the pen towards the corner (x1, y1) and
+     * an arc of the radius that turns onto the line towards (x2, y2). The pen stops where the arc
+     * meets that line. Without a corner to round, a line to (x1, y1).
+     */
+    public Path arcTo(float x1, float y1, float x2, float y2, float radius) {
+        float x0 = this.currentPoint.x, y0 = this.currentPoint.y;
+        float ax = x0 - x1, ay = y0 - y1, bx = x2 - x1, by = y2 - y1;
+        float la = (float) Math.hypot(ax, ay), lb = (float) Math.hypot(bx, by);
+        float turn = (x1 - x0) * by - (y1 - y0) * bx;
+        if (radius <= 0 || la == 0 || lb == 0 || Math.abs(turn) < 1e-6f * la * lb) {
+            return this.lineTo(x1, y1);
+        }
+        ax /= la;
+        ay /= la;
+        bx /= lb;
+        by /= lb;
+        float angle = (float) Math.acos(Math.max(-1, Math.min(1, ax * bx + ay * by)));
+        float tangent = radius / (float) Math.tan(angle / 2);
+        float tx1 = x1 + ax * tangent, ty1 = y1 + ay * tangent;
+        float tx2 = x1 + bx * tangent, ty2 = y1 + by * tangent;
+        float mx = ax + bx, my = ay + by;
+        float ml = (float) Math.hypot(mx, my);
+        float distance = radius / (float) Math.sin(angle / 2);
+        float cx = x1 + mx / ml * distance, cy = y1 + my / ml * distance;
+        if (tx1 != x0 || ty1 != y0) {
+            this.lineTo(tx1, ty1);
+        }
+        float start = (float) Math.atan2(ty1 - cy, tx1 - cx);
+        float end = (float) Math.atan2(ty2 - cy, tx2 - cx);
+        // A left turn of the lines goes round counter-clockwise.
+        return this.arc(cx, cy, radius, start, end, turn < 0);
+    }
+
+    /**
+     * Draws a line back to the start of the current sub-path, unless the pen is already there or
+     * the sub-path is still empty.
+     */
+    public Path closePath() {
+        if (this.curves.isEmpty()) {
+            return this;
+        }
+        int first = this.curves.size() - 1;
+        while (first > 0 && this.curves.get(first).getPoint(0).equals(this.curves.get(first - 1).getPoint(1))) {
+            first--;
+        }
+        Vector2 start = (Vector2) this.curves.get(first).getPoint(0);
+        Vector2 end = (Vector2) this.curves.get(this.curves.size() - 1).getPoint(1);
+        if (!end.equals(this.currentPoint)) {
+            return this; // the pen was moved away: the current sub-path has no curve yet
+        }
+        if (!start.equals(this.currentPoint)) {
+            this.lineTo(start.x, start.y);
+        }
+        return this;
+    }
+
+    /**
+     * Scales every curve and the pen about the origin.
+     */
+    @Override
+    public Path scale(float x, float y) {
+        for (int i = 0; i < this.curves.size(); i++) {
+            this.curves.set(i, this.curves.get(i).scale(x, y));
+        }
+        this.currentPoint.set(this.currentPoint.x * x, this.currentPoint.y * y);
+        this.curveLengths = null;
+        super.scale(x, y);
+        return this;
+    }
+
+    /**
+     * The box of the points getPoints() gives.
+     */
+    public Box2 computeBoundingBox() {
+        Box2 box = new Box2();
+        if (this.curves.isEmpty()) {
+            return box;
+        }
+        for (Vector2 point : this.getPoints()) {
+            box.min.set(Math.min(box.min.x, point.x), Math.min(box.min.y, point.y));
+            box.max.set(Math.max(box.max.x, point.x), Math.max(box.max.y, point.y));
+        }
+        return box;
+    }
+
+    /**
+     * One Shape per outline: each sub-path (split at every moveTo) becomes a shape, and a sub-path
+     * lying inside another one becomes a hole of the smallest outline around it.
+     */
+    public ArrayList<Shape> toShapes() {
+        ArrayList<ArrayList<Curve>> subPaths = new ArrayList<>();
+        for (int i = 0; i < this.curves.size(); i++) {
+            if (i == 0 || !this.curves.get(i).getPoint(0).equals(this.curves.get(i - 1).getPoint(1))) {
+                subPaths.add(new ArrayList<>());
+            }
+            subPaths.get(subPaths.size() - 1).add(this.curves.get(i));
+        }
+
+        int n = subPaths.size();
+        ArrayList<ArrayList<Vector2>> outlines = new ArrayList<>();
+        float[] areas = new float[n];
+        for (int i = 0; i < n; i++) {
+            Path path = new Path();
+            path.curves.addAll(subPaths.get(i));
+            ArrayList<Vector2> points = path.getPoints();
+            outlines.add(points);
+            areas[i] = Math.abs(ShapeUtils.area(points));
+        }
+
+        // The smallest outline around each one, and how deep it is nested.
+        int[] parents = new int[n];
+        int[] depths = new int[n];
+        for (int i = 0; i < n; i++) {
+            parents[i] = -1;
+            for (int j = 0; j < n; j++) {
+                if (i != j && areas[j] > areas[i] && !outlines.get(i).isEmpty()
+                        && ShapeUtils.isPointInPolygon(outlines.get(i).get(0), outlines.get(j))) {
+                    depths[i]++;
+                    if (parents[i] < 0 || areas[j] < areas[parents[i]]) {
+                        parents[i] = j;
+                    }
+                }
+            }
+        }
+
+        ArrayList<Shape> shapes = new ArrayList<>();
+        Shape[] byIndex = new Shape[n];
+        for (int i = 0; i < n; i++) {
+            if (depths[i] % 2 == 0) {
+                Shape shape = new Shape();
+                shape.curves.addAll(subPaths.get(i));
+                byIndex[i] = shape;
+                shapes.add(shape);
+            }
+        }
+        for (int i = 0; i < n; i++) {
+            if (depths[i] % 2 == 1 && byIndex[parents[i]] != null) {
+                Shape hole = new Shape();
+                hole.curves.addAll(subPaths.get(i));
+                byIndex[parents[i]].addHole(hole);
+            }
+        }
+        return shapes;
     }
 }

@@ -57,4 +57,40 @@ public class Shape extends Path {
         return getHolesPoints(12);
     }
 
+
+    /**
+     * The tolerance of the triangulation's orientation and inside tests.
+     */
+    public static final float EPSILON = 1e-10f;
+
+    @Override
+    public Shape scale(float x, float y) {
+        super.scale(x, y);
+        for (Shape hole : holes) {
+            hole.scale(x, y);
+        }
+        return this;
+    }
+
+    /**
+     * Like Path.toShapes, and this shape's own holes go to the outline that holds them.
+     */
+    @Override
+    public ArrayList<Shape> toShapes() {
+        ArrayList<Shape> shapes = super.toShapes();
+        for (Shape hole : holes) {
+            ArrayList<Vector2> points = hole.getPoints();
+            Shape target = shapes.isEmpty() ? null : shapes.get(0);
+            for (Shape shape : shapes) {
+                if (!points.isEmpty() && ShapeUtils.isPointInPolygon(points.get(0), shape.getPoints())) {
+                    target = shape;
+                    break;
+                }
+            }
+            if (target != null) {
+                target.addHole(hole);
+            }
+        }
+        return shapes;
+    }
 }

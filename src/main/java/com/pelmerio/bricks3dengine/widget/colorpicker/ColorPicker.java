@@ -49,6 +49,11 @@ public class ColorPicker
 
     private boolean additionalColorSelected = false;
     private boolean constructed = false;
+    /**
+     * When false the dialog hides the history row and confirming adds nothing to it, for pickers
+     * whose colours are not brush colours (terrain layers, signal lights).
+     */
+    private boolean useColorHistory = true;
 
     private float[] hsvColor = new float[3];
 
@@ -92,6 +97,9 @@ public class ColorPicker
      * the front and the oldest entry is dropped once the list exceeds MAX_HISTORY_COLORS.
      */
     private void addColorToHistory() {
+        if (!useColorHistory) {
+            return;
+        }
         ArrayList<String> colors = null;
         String historyColors = preferences.getString(COLOR_HISTORY_PREFS_KEY, null);
         if(historyColors != null) {
@@ -113,6 +121,10 @@ public class ColorPicker
     private void loadColorsFromHistory() {
         // Cleared first because this runs on every show.
         llColorHistory.removeAllViews();
+        llColorHistory.setVisibility(useColorHistory ? View.VISIBLE : View.GONE);
+        if (!useColorHistory) {
+            return;
+        }
         String historyColors = preferences.getString(COLOR_HISTORY_PREFS_KEY, null);
         if(historyColors == null) {
             return;
@@ -272,6 +284,31 @@ public class ColorPicker
 
     public int getMainColor() {
         return mainColor;
+    }
+
+    /**
+     * The main swatch's colour; it follows the current colour while the main swatch is selected.
+     */
+    public int getPrimaryColor() {
+        return mainColor;
+    }
+
+    public int getSecondaryColor() {
+        return additionalColor;
+    }
+
+    /**
+     * Sets the additional swatch, e.g. to show an element's second colour before the dialog opens.
+     */
+    public void setSecondaryColor(int color) {
+        additionalColor = color;
+        if (constructed) {
+            rlAdditionalColor.findViewById(R.id.VColor).setBackgroundColor(color);
+        }
+    }
+
+    public void setUseColorHistory(boolean useColorHistory) {
+        this.useColorHistory = useColorHistory;
     }
 
     public void setCurrentColor(int color) {

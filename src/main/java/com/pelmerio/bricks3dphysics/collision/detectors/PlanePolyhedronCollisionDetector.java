@@ -3,8 +3,8 @@ package com.pelmerio.bricks3dphysics.collision.detectors;
 import com.pelmerio.bricks3dengine.math.Quaternion;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dphysics.objects.Body;
-import com.pelmerio.bricks3dengine.physics.collision.Narrowphase;
-import com.pelmerio.bricks3dengine.physics.equations.ContactEquation;
+import com.pelmerio.bricks3dphysics.collision.Narrowphase;
+import com.pelmerio.bricks3dphysics.constraints.ContactConstraint;
 import com.pelmerio.bricks3dphysics.shapes.PolyhedronShape;
 import com.pelmerio.bricks3dphysics.shapes.Shape;
 
@@ -45,7 +45,7 @@ public class PlanePolyhedronCollisionDetector extends CollisionDetector {
             // Check if the vertex is below the plane
             if (worldNormal.dot(relPos) <= 0.0f) {
                 // A dot of exactly zero (touching) still counts as a contact.
-                ContactEquation ri = narrowphase.createContactEquation(bi, bj);
+                ContactConstraint ri = narrowphase.createContactEquation(bi, bj);
 
                 // Get vertex projected on the plane
                 worldNormal.multiplyScalar(worldNormal.dot(relPos), projected);
@@ -54,19 +54,19 @@ public class PlanePolyhedronCollisionDetector extends CollisionDetector {
                 worldVertex.sub(projected, projected);
 
                 // p1 = projected - xi
-                projected.sub(xi, ri.p1);
+                projected.sub(xi, ri.localPointA);
 
                 // ri.ni = worldNormal
                 ri.normal.copy(worldNormal);
 
                 // p2 = worldVertex - xj
-                worldVertex.sub(xj, ri.p2);
+                worldVertex.sub(xj, ri.localPointB);
                 // Net result: p1 = projected - bi.position and p2 = worldVertex - bj.position, so
                 // both are offsets from body origins.
-                ri.p1.add(xi);
-                ri.p1.sub(bi.position);
-                ri.p2.add(xj);
-                ri.p2.sub(bj.position);
+                ri.localPointA.add(xi);
+                ri.localPointA.sub(bi.position);
+                ri.localPointB.add(xj);
+                ri.localPointB.sub(bj.position);
 
                 narrowphase.addContactEquation(ri);
                 numContacts++;

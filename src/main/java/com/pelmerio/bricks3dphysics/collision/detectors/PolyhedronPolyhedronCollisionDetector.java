@@ -3,8 +3,8 @@ package com.pelmerio.bricks3dphysics.collision.detectors;
 import com.pelmerio.bricks3dengine.math.Quaternion;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dphysics.objects.Body;
-import com.pelmerio.bricks3dengine.physics.collision.Narrowphase;
-import com.pelmerio.bricks3dengine.physics.equations.ContactEquation;
+import com.pelmerio.bricks3dphysics.collision.Narrowphase;
+import com.pelmerio.bricks3dphysics.constraints.ContactConstraint;
 import com.pelmerio.bricks3dphysics.shapes.PolyhedronShape;
 import com.pelmerio.bricks3dphysics.shapes.Shape;
 
@@ -82,24 +82,24 @@ public class PolyhedronPolyhedronCollisionDetector extends CollisionDetector {
      */
     private void addContactPoint(Vector3 contactPoint, Vector3 contactNormal,
                                  float distance) {
-        ContactEquation ri = narrowphase.createContactEquation(b1, b2);
+        ContactConstraint ri = narrowphase.createContactEquation(b1, b2);
         sepAxis.negate(ri.normal);
-        contactNormal.negate(ri.p1);
+        contactNormal.negate(ri.localPointA);
 
         // p1 = contactPoint - contactNormal * distance, p2 = contactPoint
-        ri.p1.multiplyScalar(distance);
-        ri.p1.add(contactPoint);
-        ri.p2.copy(contactPoint);
+        ri.localPointA.multiplyScalar(distance);
+        ri.localPointA.add(contactPoint);
+        ri.localPointB.copy(contactPoint);
 
         // Make the points relative to the shape positions
-        ri.p1.sub(p1);
-        ri.p2.sub(p2);
+        ri.localPointA.sub(p1);
+        ri.localPointB.sub(p2);
 
         // Then relative to the body positions
-        ri.p1.add(p1);
-        ri.p1.sub(b1.position);
-        ri.p2.add(p2);
-        ri.p2.sub(b2.position);
+        ri.localPointA.add(p1);
+        ri.localPointA.sub(b1.position);
+        ri.localPointB.add(p2);
+        ri.localPointB.sub(b2.position);
 
         narrowphase.addContactEquation(ri);
         numContacts++;

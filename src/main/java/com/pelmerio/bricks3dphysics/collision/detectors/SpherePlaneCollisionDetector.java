@@ -3,7 +3,7 @@ package com.pelmerio.bricks3dphysics.collision.detectors;
 import com.pelmerio.bricks3dengine.math.Quaternion;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dphysics.objects.Body;
-import com.pelmerio.bricks3dengine.physics.collision.Narrowphase;
+import com.pelmerio.bricks3dphysics.collision.Narrowphase;
 import com.pelmerio.bricks3dphysics.shapes.Shape;
 import com.pelmerio.bricks3dphysics.shapes.SphereShape;
 
@@ -45,13 +45,13 @@ public class SpherePlaneCollisionDetector extends CollisionDetector {
         contactEquation.normal.negate();
         contactEquation.normal.normalize();
 
-        contactEquation.normal.multiplyScalar(sphere.radius, contactEquation.p1);
+        contactEquation.normal.multiplyScalar(sphere.radius, contactEquation.localPointA);
         positionA.sub(positionB, relative);
 
         // Removes the height component, leaving in p2 the sphere center projected onto the plane,
         // relative to positionB.
         contactEquation.normal.multiplyScalar(contactEquation.normal.dot(relative), along);
-        relative.sub(along, contactEquation.p2);
+        relative.sub(along, contactEquation.localPointB);
 
         // Signed height of the center above the plane. A center below the plane gives a negative
         // value and still counts as contact. E.g. radius 1, center at height 0.5: 0.5 <= 1, so
@@ -61,10 +61,10 @@ public class SpherePlaneCollisionDetector extends CollisionDetector {
         if (penetrationVec <= sphere.radius) {
             // p1 and p2 so far are relative to the shape positions; these steps store them
             // relative to the body positions instead.
-            contactEquation.p1.add(positionA);
-            contactEquation.p1.sub(bodyA.position);
-            contactEquation.p2.add(positionB);
-            contactEquation.p2.sub(bodyB.position);
+            contactEquation.localPointA.add(positionA);
+            contactEquation.localPointA.sub(bodyA.position);
+            contactEquation.localPointB.add(positionB);
+            contactEquation.localPointB.sub(bodyB.position);
 
             narrowphase.addContactEquation(contactEquation);
             return 1;

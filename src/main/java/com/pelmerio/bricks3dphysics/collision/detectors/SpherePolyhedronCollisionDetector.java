@@ -6,8 +6,8 @@ import com.pelmerio.bricks3dengine.math.Transform;
 import com.pelmerio.bricks3dengine.math.Triangle;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dphysics.objects.Body;
-import com.pelmerio.bricks3dengine.physics.collision.Narrowphase;
-import com.pelmerio.bricks3dengine.physics.shapes.BoxShape;
+import com.pelmerio.bricks3dphysics.collision.Narrowphase;
+import com.pelmerio.bricks3dphysics.shapes.BoxShape;
 import com.pelmerio.bricks3dphysics.shapes.PolyhedronShape;
 import com.pelmerio.bricks3dphysics.shapes.Shape;
 import com.pelmerio.bricks3dphysics.shapes.SphereShape;
@@ -112,12 +112,12 @@ public class SpherePolyhedronCollisionDetector extends CollisionDetector {
                 var contactEquation = narrowphase.createContactEquation(bodyA, bodyB);
                 contactEquation.normal.copy(worldNormal);
                 contactEquation.normal.normalize();
-                contactEquation.p1.copy(contactEquation.normal);
-                contactEquation.p1.multiplyScalar(boundingRadius);
-                contactEquation.p1.add(center);
-                contactEquation.p1.sub(bodyA.position);
-                contactEquation.p2.copy(worldVertex);
-                contactEquation.p2.sub(bodyB.position);
+                contactEquation.localPointA.copy(contactEquation.normal);
+                contactEquation.localPointA.multiplyScalar(boundingRadius);
+                contactEquation.localPointA.add(center);
+                contactEquation.localPointA.sub(bodyA.position);
+                contactEquation.localPointB.copy(worldVertex);
+                contactEquation.localPointB.sub(bodyB.position);
 
                 narrowphase.addContactEquation(contactEquation);
                 contacts++;
@@ -152,12 +152,12 @@ public class SpherePolyhedronCollisionDetector extends CollisionDetector {
                         // p2 is the world point minus bodyB.position.
                         worldVertex.sub(separatingPoint, contactEquation.normal);
                         contactEquation.normal.normalize();
-                        contactEquation.normal.multiplyScalar(boundingRadius, contactEquation.p1);
+                        contactEquation.normal.multiplyScalar(boundingRadius, contactEquation.localPointA);
 
                         Transform.pointToWorldSpace(positionB, quaternionB, worldVertex, worldVertex);
-                        worldVertex.sub(bodyB.position, contactEquation.p2);
+                        worldVertex.sub(bodyB.position, contactEquation.localPointB);
                         Transform.vectorToWorldSpace(quaternionB, contactEquation.normal, contactEquation.normal);
-                        Transform.vectorToWorldSpace(quaternionB, contactEquation.p1, contactEquation.p1);
+                        Transform.vectorToWorldSpace(quaternionB, contactEquation.localPointA, contactEquation.localPointA);
 
                         narrowphase.addContactEquation(contactEquation);
                         contacts++;
@@ -189,12 +189,12 @@ public class SpherePolyhedronCollisionDetector extends CollisionDetector {
                     var contactEquation = narrowphase.createContactEquation(bodyA, bodyB);
                     worldVertex.sub(separatingPoint, contactEquation.normal);
                     contactEquation.normal.normalize();
-                    contactEquation.normal.multiplyScalar(boundingRadius, contactEquation.p1);
+                    contactEquation.normal.multiplyScalar(boundingRadius, contactEquation.localPointA);
 
                     Transform.pointToWorldSpace(positionB, quaternionB, worldVertex, worldVertex);
-                    worldVertex.sub(bodyB.position, contactEquation.p2);
+                    worldVertex.sub(bodyB.position, contactEquation.localPointB);
                     Transform.vectorToWorldSpace(quaternionB, contactEquation.normal, contactEquation.normal);
-                    Transform.vectorToWorldSpace(quaternionB, contactEquation.p1, contactEquation.p1);
+                    Transform.vectorToWorldSpace(quaternionB, contactEquation.localPointA, contactEquation.localPointA);
 
                     narrowphase.addContactEquation(contactEquation);
                     contacts++;
@@ -285,7 +285,7 @@ public class SpherePolyhedronCollisionDetector extends CollisionDetector {
             var contactEquation = narrowphase.createContactEquation(bodyA, bodyB);
 
             // Contact on the closest face of the box
-            contactPoint_i.multiplyScalar(-radius, contactEquation.p1);
+            contactPoint_i.multiplyScalar(-radius, contactEquation.localPointA);
 
             // The normal points from the sphere into the box, the same way as p1.
             contactEquation.normal.copy(contactPoint_i);
@@ -298,12 +298,12 @@ public class SpherePolyhedronCollisionDetector extends CollisionDetector {
             contactPoint_j.multiplyScalar(sideDist_j, contactPoint_j);
             contactPoint_i.add(contactPoint_j, contactPoint_i);
             contactPoint_k.multiplyScalar(sideDist_k, contactPoint_k);
-            contactPoint_i.add(contactPoint_k, contactEquation.p2);
+            contactPoint_i.add(contactPoint_k, contactEquation.localPointB);
 
-            contactEquation.p1.add(positionA);
-            contactEquation.p1.sub(bodyA.position);
-            contactEquation.p2.add(positionB);
-            contactEquation.p2.sub(bodyB.position);
+            contactEquation.localPointA.add(positionA);
+            contactEquation.localPointA.sub(bodyA.position);
+            contactEquation.localPointB.add(positionB);
+            contactEquation.localPointB.sub(bodyB.position);
 
             narrowphase.addContactEquation(contactEquation);
             contactsCount++;
@@ -341,16 +341,16 @@ public class SpherePolyhedronCollisionDetector extends CollisionDetector {
 
                         if (worldCorner.lengthSq() < radius * radius) {
                             var contactEquation = narrowphase.createContactEquation(bodyA, bodyB);
-                            contactEquation.p1.copy(worldCorner);
-                            contactEquation.p1.normalize();
-                            contactEquation.normal.copy(contactEquation.p1);
-                            contactEquation.p1.multiplyScalar(radius);
-                            contactEquation.p2.copy(point);
+                            contactEquation.localPointA.copy(worldCorner);
+                            contactEquation.localPointA.normalize();
+                            contactEquation.normal.copy(contactEquation.localPointA);
+                            contactEquation.localPointA.multiplyScalar(radius);
+                            contactEquation.localPointB.copy(point);
 
-                            contactEquation.p1.add(positionA, contactEquation.p1);
-                            contactEquation.p1.sub(bodyA.position);
-                            contactEquation.p2.add(positionB, contactEquation.p2);
-                            contactEquation.p2.sub(bodyB.position);
+                            contactEquation.localPointA.add(positionA, contactEquation.localPointA);
+                            contactEquation.localPointA.sub(bodyA.position);
+                            contactEquation.localPointB.add(positionB, contactEquation.localPointB);
+                            contactEquation.localPointB.sub(bodyB.position);
 
                             narrowphase.addContactEquation(contactEquation);
                             contactsCount++;
@@ -406,21 +406,21 @@ public class SpherePolyhedronCollisionDetector extends CollisionDetector {
                     if (tempDist < sideNormals[k].length() && tempSegmentLength < radius) {
                         var contactEquation = narrowphase.createContactEquation(bodyA, bodyB);
 
-                        point1.add(edgePoint, contactEquation.p2);
-                        contactEquation.p2.copy(contactEquation.p2);
+                        point1.add(edgePoint, contactEquation.localPointB);
+                        contactEquation.localPointB.copy(contactEquation.localPointB);
                         segment.negate(contactEquation.normal);
                         contactEquation.normal.normalize();
 
                         // p1 is the sphere surface point facing the closest edge point.
-                        contactEquation.p1.copy(contactEquation.p2);
-                        contactEquation.p1.add(positionB);
-                        contactEquation.p1.sub(positionA);
-                        contactEquation.p1.normalize();
-                        contactEquation.p1.multiplyScalar(radius);
-                        contactEquation.p1.add(positionA);
-                        contactEquation.p1.sub(bodyA.position);
-                        contactEquation.p2.add(positionB);
-                        contactEquation.p2.sub(bodyB.position);
+                        contactEquation.localPointA.copy(contactEquation.localPointB);
+                        contactEquation.localPointA.add(positionB);
+                        contactEquation.localPointA.sub(positionA);
+                        contactEquation.localPointA.normalize();
+                        contactEquation.localPointA.multiplyScalar(radius);
+                        contactEquation.localPointA.add(positionA);
+                        contactEquation.localPointA.sub(bodyA.position);
+                        contactEquation.localPointB.add(positionB);
+                        contactEquation.localPointB.sub(bodyB.position);
 
                         narrowphase.addContactEquation(contactEquation);
                         contactsCount++;

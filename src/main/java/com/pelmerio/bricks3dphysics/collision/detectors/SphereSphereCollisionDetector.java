@@ -3,7 +3,7 @@ package com.pelmerio.bricks3dphysics.collision.detectors;
 import com.pelmerio.bricks3dengine.math.Quaternion;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dphysics.objects.Body;
-import com.pelmerio.bricks3dengine.physics.collision.Narrowphase;
+import com.pelmerio.bricks3dphysics.collision.Narrowphase;
 import com.pelmerio.bricks3dphysics.shapes.Shape;
 import com.pelmerio.bricks3dphysics.shapes.SphereShape;
 
@@ -49,17 +49,17 @@ public class SphereSphereCollisionDetector extends CollisionDetector {
         // (2.5,0,0): p1 (1,0,0), p2 (0.5,0,0) before the body offsets are applied.
         positionB.sub(positionA, contactEquation.normal);
         contactEquation.normal.normalize();
-        contactEquation.p1.copy(contactEquation.normal);
-        contactEquation.p2.copy(contactEquation.normal);
-        contactEquation.p1.multiplyScalar(radiusA);
-        contactEquation.p2.multiplyScalar(-radiusB);
+        contactEquation.localPointA.copy(contactEquation.normal);
+        contactEquation.localPointB.copy(contactEquation.normal);
+        contactEquation.localPointA.multiplyScalar(radiusA);
+        contactEquation.localPointB.multiplyScalar(-radiusB);
 
         // Stores the surface points relative to the body positions rather than the shape
         // positions.
-        contactEquation.p1.add(positionA);
-        contactEquation.p1.sub(bodyA.position);
-        contactEquation.p2.add(positionB);
-        contactEquation.p2.sub(bodyB.position);
+        contactEquation.localPointA.add(positionA);
+        contactEquation.localPointA.sub(bodyA.position);
+        contactEquation.localPointB.add(positionB);
+        contactEquation.localPointB.sub(bodyB.position);
 
         narrowphase.addContactEquation(contactEquation);
 

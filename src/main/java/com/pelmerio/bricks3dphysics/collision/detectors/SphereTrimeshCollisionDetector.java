@@ -5,7 +5,7 @@ import com.pelmerio.bricks3dengine.math.Sphere;
 import com.pelmerio.bricks3dengine.math.Transform;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dphysics.objects.Body;
-import com.pelmerio.bricks3dengine.physics.collision.Narrowphase;
+import com.pelmerio.bricks3dphysics.collision.Narrowphase;
 import com.pelmerio.bricks3dphysics.shapes.PolyhedronShape;
 import com.pelmerio.bricks3dphysics.shapes.Shape;
 import com.pelmerio.bricks3dphysics.shapes.TrimeshShape;

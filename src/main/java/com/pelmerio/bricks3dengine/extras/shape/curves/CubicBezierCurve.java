@@ -25,4 +25,13 @@ public class CubicBezierCurve extends Curve {
                 Interpolations.cubicBezier(t, start.x, control1.x, control2.x, end.x),
                 Interpolations.cubicBezier(t, start.y, control1.y, control2.y, end.y));
     }
+
+    @Override
+    public CubicBezierCurve scale(float x, float y) {
+        for (Vector2 v : new Vector2[]{start, control1, control2, end}) {
+            v.set(v.x * x, v.y * y);
+        }
+        super.scale(x, y);
+        return this;
+    }
 }

@@ -82,4 +82,13 @@ public class EllipseCurve extends Curve {
         ty = (tx2 - x) * sin + (ty - y) * cos + y;
         return new Vector2(tx, ty);
     }
+
+    /**
+     * A new ellipse scaled about the origin. A negative factor mirrors it through its radius, so
+     * the sweep turns the other way as a mirror should. Exact for uniform factors or no rotation.
+     */
+    @Override
+    public EllipseCurve scale(float x, float y) {
+        return new EllipseCurve(this.x * x, this.y * y, radiusX * x, radiusY * y, rotation, startAngle, endAngle, clockwise);
+    }
 }

@@ -29,4 +29,12 @@ public class LineCurve extends Curve {
     public Vector2 getPointAt(float u) {
         return getPoint(u);
     }
+
+    @Override
+    public LineCurve scale(float x, float y) {
+        v1.set(v1.x * x, v1.y * y);
+        v2.set(v2.x * x, v2.y * y);
+        super.scale(x, y);
+        return this;
+    }
 }

@@ -24,4 +24,21 @@ public class QuadraticBezierCurve extends Curve {
                 Interpolations.quadraticBezier(t, start.x, control.x, end.x),
                 Interpolations.quadraticBezier(t, start.y, control.y, end.y));
     }
+
+    @Override
+    public QuadraticBezierCurve scale(float x, float y) {
+        for (Vector2 v : new Vector2[]{start, control, end}) {
+            v.set(v.x * x, v.y * y);
+        }
+        super.scale(x, y);
+        return this;
+    }
+
+    /**
+     * The control point that makes the curve leave start along x and reach end along y, so it joins
+     * smoothly a horizontal line before it and a vertical line after it.
+     */
+    public static Vector2 getSmoothControlPoint(float startX, float startY, float endX, float endY) {
+        return new Vector2(endX, startY);
+    }
 }

@@ -1,0 +1,34 @@
+package com.pelmerio.bricks3dengine.core;
+
+/**
+ * Drawing rectangle of a surface, in pixels.
+ */
+public class Viewport {
+
+    public int x;
+    public int y;
+    public int width;
+    public int height;
+
+    public Viewport() {
+    }
+
+    public Viewport(int x, int y, int width, int height) {
+        set(x, y, width, height);
+    }
+
+    public Viewport set(int x, int y, int width, int height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        return this;
+    }
+
+    /**
+     * Width divided by height; 1 while the height is still 0.
+     */
+    public float aspect() {
+        return height == 0 ? 1f : (float) width / height;
+    }
+}
