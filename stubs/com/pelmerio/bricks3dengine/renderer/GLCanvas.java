@@ -196,6 +196,10 @@ public class GLCanvas {
 
     }
 
+    public void drawText(@NonNull String text) {
+        drawText(text, 0);
+    }
+
     /**
      * Centred in the canvas, at the current text size, with padding kept free on each side.
      */

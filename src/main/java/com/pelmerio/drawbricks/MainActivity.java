@@ -18,6 +18,7 @@ import androidx.preference.PreferenceManager;
 
 import com.android.billingclient.api.Purchase;
 import com.pelmerio.bricks3dengine.GLView;
+import com.pelmerio.bricks3dengine.camera.Camera;
 import com.pelmerio.bricks3dengine.camera.PerspectiveCamera;
 import com.pelmerio.bricks3dengine.controls.OrbitControls;
 import com.pelmerio.bricks3dengine.core.AppUtils;
@@ -833,6 +834,14 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
 
     public PerspectiveCamera getCamera() {
         return camera;
+    }
+
+    /**
+     * The camera the scene is drawn with now: the editor camera, or the play-mode camera while a
+     * character or vehicle is controlled.
+     */
+    public Camera getActiveCamera() {
+        return renderer.getCamera();
     }
 
     public Scene getScene() {

@@ -9,7 +9,7 @@ import com.pelmerio.bricks3dengine.objects.Object3D;
  * matrixWorldInverse (the view matrix); projectionMatrix is rebuilt by updateProjectionMatrix()
  * after near, far, aspect or the subclass's own parameters change.
  */
-public abstract class Camera extends Object3D {
+public class Camera extends Object3D {
 
     public final float[] projectionMatrix = Matrix4.getInstance();
     public final float[] matrixWorldInverse = Matrix4.getInstance();
@@ -18,12 +18,21 @@ public abstract class Camera extends Object3D {
     protected float far;
     protected float aspect = 1;
 
+    /**
+     * A camera without a projection of its own (identity), e.g. for a renderer that only needs
+     * one set before its real camera exists.
+     */
+    public Camera() {
+        this(0.1f, 1000);
+    }
+
     protected Camera(float near, float far) {
         this.near = near;
         this.far = far;
     }
 
-    public abstract void updateProjectionMatrix();
+    public void updateProjectionMatrix() {
+    }
 
     public float getNear() {
         return near;
@@ -75,5 +84,7 @@ public abstract class Camera extends Object3D {
     }
 
     @Override
-    public abstract Camera clone();
+    public Camera clone() {
+        return new Camera().copy(this, true);
+    }
 }

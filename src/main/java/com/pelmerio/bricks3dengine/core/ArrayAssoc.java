@@ -1,13 +1,15 @@
 package com.pelmerio.bricks3dengine.core;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 
 /**
  * Maps string keys to values and keeps the insertion order, so keyAt and valueAt walk the entries
  * in the order they were first put.
  */
-public class ArrayAssoc<V> {
+public class ArrayAssoc<V> implements Iterable<String> {
 
     private final ArrayList<String> keys = new ArrayList<>();
     private final ArrayList<V> values = new ArrayList<>();
@@ -66,5 +68,13 @@ public class ArrayAssoc<V> {
         keys.clear();
         values.clear();
         indices.clear();
+    }
+
+    /**
+     * The keys in insertion order; removing through the iterator is not supported.
+     */
+    @Override
+    public Iterator<String> iterator() {
+        return Collections.unmodifiableList(keys).iterator();
     }
 }

@@ -1,11 +1,13 @@
 package com.pelmerio.bricks3dengine.core;
 
 import java.util.Arrays;
+import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 /**
  * A set of ints kept sorted, so valueAt walks them in ascending order.
  */
-public class ArrayIntSet {
+public class ArrayIntSet implements Iterable<Integer> {
 
     private int[] values = new int[8];
     private int size = 0;
@@ -38,5 +40,32 @@ public class ArrayIntSet {
 
     public int valueAt(int index) {
         return values[index];
+    }
+
+    public void clear() {
+        size = 0;
+    }
+
+    /**
+     * The values in ascending order.
+     */
+    @Override
+    public Iterator<Integer> iterator() {
+        return new Iterator<Integer>() {
+            private int index = 0;
+
+            @Override
+            public boolean hasNext() {
+                return index < size;
+            }
+
+            @Override
+            public Integer next() {
+                if (index >= size) {
+                    throw new NoSuchElementException();
+                }
+                return values[index++];
+            }
+        };
     }
 }

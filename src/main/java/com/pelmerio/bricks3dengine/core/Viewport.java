@@ -7,8 +7,8 @@ public class Viewport {
 
     public int x;
     public int y;
-    public int width;
-    public int height;
+    public short width;
+    public short height;
 
     public Viewport() {
     }
@@ -20,8 +20,8 @@ public class Viewport {
     public Viewport set(int x, int y, int width, int height) {
         this.x = x;
         this.y = y;
-        this.width = width;
-        this.height = height;
+        this.width = (short) width;
+        this.height = (short) height;
         return this;
     }
 

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 
 import com.pelmerio.bricks3dengine.core.FloatArrayBuffer;
 import com.pelmerio.bricks3dengine.geometries.Geometry;
-import com.pelmerio.bricks3dengine.math.Box3;
 import com.pelmerio.bricks3dengine.math.Plane;
 import com.pelmerio.bricks3dengine.math.Vector2;
 import com.pelmerio.bricks3dengine.math.Vector3;
@@ -268,16 +267,8 @@ public class GeometryUtils {
             return add(Arrays.copyOfRange(array, offset, offset + count));
         }
 
-        int size() {
-            return size;
-        }
-
         float[] toArray() {
             return Arrays.copyOf(values, size);
         }
-    }
-
-    static Box3 boundingBox(float[] positions) {
-        return new Box3().setFromArray(positions);
     }
 }

@@ -1,5 +1,6 @@
 package com.pelmerio.bricks3dengine.geometries;
 
+import com.pelmerio.bricks3dengine.animation.Animation;
 import com.pelmerio.bricks3dengine.core.ElementArrayBuffer;
 import com.pelmerio.bricks3dengine.core.EventListeners;
 import com.pelmerio.bricks3dengine.core.FloatArrayBuffer;
@@ -45,7 +46,7 @@ public class Geometry implements Iterable<Integer>, EventListeners.OnDestroyList
     public final FloatArrayBuffer boneIndices = new FloatArrayBuffer(1);
     private Object tag;
     private static int instanceCount = 0;
-    private JSONArray animations;
+    private Animation[] animations;
     private Bone[] bones;
 
     public Geometry setVertices(float... vertices) {
@@ -159,11 +160,11 @@ public class Geometry implements Iterable<Integer>, EventListeners.OnDestroyList
         this.bones = bones;
     }
 
-    public JSONArray getAnimations() {
+    public Animation[] getAnimations() {
         return this.animations;
     }
 
-    public void setAnimations(JSONArray animations) {
+    public void setAnimations(Animation[] animations) {
         this.animations = animations;
     }
 
@@ -669,7 +670,8 @@ public class Geometry implements Iterable<Integer>, EventListeners.OnDestroyList
 
     /**
      * Moves the geometry so that, on each axis with a mode, it lies on that side of the point:
-     * POSITIVE puts its minimum on the point, NEGATIVE its maximum. A null mode leaves the axis.
+     * POSITIVE puts its minimum on the point, NEGATIVE its maximum. A null mode centres it on the
+     * point on that axis.
      */
     public Geometry alignTo(Vector3 point, AlignMode x, AlignMode y, AlignMode z) {
         return this.alignTo(point.x, point.y, point.z, point.x, point.y, point.z, x, y, z);
@@ -677,7 +679,7 @@ public class Geometry implements Iterable<Integer>, EventListeners.OnDestroyList
 
     /**
      * Puts the geometry beside the other one's bounding box: POSITIVE after its maximum, NEGATIVE
-     * before its minimum.
+     * before its minimum; a null mode centres it on the box on that axis.
      */
     public Geometry alignTo(Geometry geometry, AlignMode x, AlignMode y, AlignMode z) {
         Box3 box = geometry.computeBoundingBox();
@@ -695,7 +697,7 @@ public class Geometry implements Iterable<Integer>, EventListeners.OnDestroyList
     }
 
     private static float alignOffset(float min, float max, float targetMin, float targetMax, AlignMode mode) {
-        if (mode == null) return 0;
+        if (mode == null) return (targetMin + targetMax) / 2 - (min + max) / 2;
         return mode == AlignMode.POSITIVE ? targetMax - min : targetMin - max;
     }
 

@@ -56,24 +56,22 @@ public class Object3D {
      * Detaches the child from its former parent first. The child keeps its local transform, so it
      * moves with the new parent.
      */
-    public Object3D addChild(Object3D child) {
-        if (child == null || child == this) return this;
+    public void addChild(Object3D child) {
+        if (child == null || child == this) return;
         if (child.parent != null) child.parent.removeChild(child);
         synchronized (children) {
             children.add(child);
         }
         child.parent = this;
-        return this;
     }
 
-    public Object3D removeChild(Object3D child) {
-        if (child == null) return this;
+    public void removeChild(Object3D child) {
+        if (child == null) return;
         boolean removed;
         synchronized (children) {
             removed = children.remove(child);
         }
         if (removed) child.parent = null;
-        return this;
     }
 
     public void removeAllChildren() {

@@ -121,12 +121,12 @@ public class SkinnedMesh extends Mesh {
      * A removed child is also detached from its bone.
      */
     @Override
-    public Object3D removeChild(Object3D child) {
+    public void removeChild(Object3D child) {
         if (bones != null) {
             for (Bone bone : bones) {
                 bone.detachObject(child);
             }
         }
-        return super.removeChild(child);
+        super.removeChild(child);
     }
 }

@@ -4,7 +4,7 @@ import com.pelmerio.bricks3dphysics.core.ContactMaterial;
 import com.pelmerio.bricks3dphysics.World;
 import com.pelmerio.bricks3dengine.math.Mathf;
 import com.pelmerio.bricks3dengine.math.Vector3;
-import com.pelmerio.bricks3dengine.physics.equations.ContactEquation;
+import com.pelmerio.bricks3dphysics.constraints.ContactConstraint;
 
 import java.util.ArrayList;
 
@@ -13,7 +13,6 @@ import java.util.ArrayList;
  */
 public class CharacterBody extends Body {
 
-    private World world;
     private float jumpSpeed = 1600.0f;
     private float moveSpeed = 2000.0f;
     private float turnSpeed = 2.5f;
@@ -24,6 +23,14 @@ public class CharacterBody extends Body {
     private final Vector3 forward = new Vector3();
     private float moveInput = 0;
     private float turnInput = 0;
+    /**
+     * The lowest vertical velocity: falling stops speeding up at this speed.
+     */
+    private float fallSpeed = -Float.MAX_VALUE;
+    /**
+     * Whether the body stood on something at the end of the last step.
+     */
+    private boolean onGround = false;
 
     public CharacterBody() {
         super();
@@ -43,33 +50,41 @@ public class CharacterBody extends Body {
     }
 
     @Override
-    protected void preStep(float dt, Vector3 gravity) {
+    public void preStep(float dt, Vector3 gravity) {
         // Moves along local +Z scaled by input; backward uses backwardFactor. For example,
         // moveSpeed 2000, input -1 and dt 0.016 give -24 per step.
         forward.set(0, 0, moveSpeed * (moveInput < 0 ? backwardFactor : 1) * moveInput * dt);
-        turnAngle += turnSpeed * turnInput * dt;
+        // Starts from the current heading, which may have been set from outside since the last
+        // step.
+        turnAngle = quaternion.getAngle(Vector3.up) + turnSpeed * turnInput * dt;
         // Orientation is rebuilt from the accumulated angle each step, replacing any integrated
         // rotation.
         quaternion.setFromAxisAngle(Vector3.up, turnAngle);
         forward.applyQuaternion(quaternion);
         // Keeps the added velocity horizontal.
         forward.y = 0;
-        velocity.add(forward);
+        linearVelocity.add(forward);
         if (requestJump) {
             // Sets vertical speed outright rather than adding to it.
-            velocity.y = jumpSpeed;
+            linearVelocity.y = jumpSpeed;
             requestJump = false;
         }
         super.preStep(dt, gravity);
     }
 
     @Override
-    protected void postStep(float dt) {
-        // Vertical motion decays at its own rate, separate from horizontal damping.
+    public void postStep(float dt) {
+        // The contacts of this step are still in the narrowphase here.
+        onGround = world != null && isOnGround();
+        // Rising motion decays at its own rate, separate from horizontal damping; falling speeds
+        // up to fallSpeed.
         float linearDamping = getLinearDamping();
-        velocity.y *= (float) Math.pow(1 - verticalDamping, dt);
-        velocity.x *= (float) Math.pow(1 - linearDamping, dt);
-        velocity.z *= (float) Math.pow(1 - linearDamping, dt);
+        if (linearVelocity.y > 0) {
+            linearVelocity.y *= (float) Math.pow(1 - verticalDamping, dt);
+        }
+        linearVelocity.y = Math.max(linearVelocity.y, fallSpeed);
+        linearVelocity.x *= (float) Math.pow(1 - linearDamping, dt);
+        linearVelocity.z *= (float) Math.pow(1 - linearDamping, dt);
         angularVelocity.multiplyScalar((float) Math.pow(1 - getAngularDamping(), dt));
         integrate(dt);
         force.setZero();
@@ -77,10 +92,10 @@ public class CharacterBody extends Body {
     }
 
     /**
-     * Takes effect on the next preStep, and only if grounded now.
+     * Takes effect on the next preStep, and only if grounded at the end of the last step.
      */
     public void jump() {
-        if (isOnGround()) {
+        if (onGround) {
             requestJump = true;
         }
     }
@@ -88,19 +103,20 @@ public class CharacterBody extends Body {
     private static final Vector3 contactNormal = new Vector3();
 
     /**
-     * Grounded means a contact whose normal, negated when this body is b1, has a dot product with
-     * up greater than 0.5. Requires addToWorld first, since world is read here.
+     * Grounded means a contact whose normal, negated when this body is bodyA, has a dot product
+     * with up greater than 0.5. Requires the body in a world, and reads the contacts of the step
+     * in progress: between steps the narrowphase holds none.
      */
     public boolean isOnGround() {
         synchronized (contactNormal) {
-            ArrayList<ContactEquation> equations = world.narrowphase.getContactEquations();
+            ArrayList<ContactConstraint> equations = world.narrowphase.getContactConstraints();
             for (int i = equations.size() - 1; i >= 0; i--) {
                 try {
-                    ContactEquation equation = equations.get(i);
-                    if (equation.b1 == this || equation.b2 == this) {
+                    ContactConstraint equation = equations.get(i);
+                    if (equation.bodyA == this || equation.bodyB == this) {
                         contactNormal.copy(equation.normal);
                         float dot = contactNormal.dot(Vector3.up);
-                        if (equation.b1 == this) {
+                        if (equation.bodyA == this) {
                             dot *= -1;
                         }
                         if (dot > 0.5f) {
@@ -113,6 +129,18 @@ public class CharacterBody extends Body {
             }
         }
         return false;
+    }
+
+    public float getFallSpeed() {
+        return fallSpeed;
+    }
+
+    /**
+     * Sets the lowest vertical velocity (a negative number): the speed at which falling stops
+     * speeding up.
+     */
+    public void setFallSpeed(float fallSpeed) {
+        this.fallSpeed = fallSpeed;
     }
 
     public float getMoveSpeed() {
@@ -162,7 +190,7 @@ public class CharacterBody extends Body {
     }
 
     public void stop() {
-        velocity.setZero();
+        linearVelocity.setZero();
         angularVelocity.setZero();
     }
 }

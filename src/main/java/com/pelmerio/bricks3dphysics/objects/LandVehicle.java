@@ -1,7 +1,5 @@
 package com.pelmerio.bricks3dphysics.objects;
 
-import com.pelmerio.bricks3dengine.physics.vehicle.Engine;
-import com.pelmerio.bricks3dengine.physics.vehicle.Wheel;
 import com.pelmerio.bricks3dengine.math.Mathf;
 import com.pelmerio.bricks3dengine.math.Transform;
 import com.pelmerio.bricks3dengine.math.Vector3;
@@ -24,9 +22,28 @@ public class LandVehicle extends Vehicle {
 
     private float acceleration = 0;
     private DriveType driveType = DriveType.FRONT_WHEEL_DRIVE;
+    /**
+     * How hard the chassis is turned back upright, as an angular acceleration per unit of tilt;
+     * 0 leaves it to fall over.
+     */
+    private float autoLevelForce = 0;
 
     public LandVehicle(Body chassisBody) {
         super(chassisBody);
+        // Rolling loses little: the wheels' engine forces take a car to road speeds.
+        chassisBody.setLinearDamping(0.1f);
+    }
+
+    public LandVehicle() {
+        this(new Body());
+    }
+
+    public float getAutoLevelForce() {
+        return autoLevelForce;
+    }
+
+    public void setAutoLevelForce(float autoLevelForce) {
+        this.autoLevelForce = autoLevelForce;
     }
 
     public float getAccelerationInput() {
@@ -89,7 +106,7 @@ public class LandVehicle extends Vehicle {
         this.driveType = driveType;
     }
 
-    private float calculateSideForce(Body otherBody, Vector3 contact, Vector3 direction) {
+    private float calculateSideForce(Body chassisBody, Body otherBody, Vector3 contact, Vector3 direction) {
         // Direction must be about unit length; anything with length² over 1.1 yields no side
         // force.
         if (direction.lengthSq() > 1.1F) {
@@ -136,13 +153,18 @@ public class LandVehicle extends Vehicle {
         }
 
         int wheelCount = wheels.size();
+        int groundedWheelCount = getGroundedWheelCount();
         for (int i = 0; i < wheelCount; i++) {
-            Wheel wheel = wheels.get(i);
+            VehicleWheel wheel = wheels.get(i);
+            // The forces of a wheel act on the body that carries it, which for the wheels of a
+            // connected group is not the vehicle's chassis.
+            Body chassisBody = wheel.getChassisBody();
 
             if (wheel.front) {
                 // Steering returns faster (1.5×) while not accelerating.
                 float steeringSpeed = accelerationInput != 0 ? steeringChangeSpeed : steeringChangeSpeed * 1.5F;
-                wheel.steering = Mathf.lerp(wheel.steering, steeringInput * maxSteering, deltaTime * steeringSpeed);
+                // Positive input steers right, which turns the wheel clockwise seen from above.
+                wheel.steering = Mathf.lerp(wheel.steering, -steeringInput * wheel.maxSteering, deltaTime * steeringSpeed);
             }
 
             Body otherBody = null;
@@ -156,7 +178,7 @@ public class LandVehicle extends Vehicle {
                 otherBody = wheel.raycastHit.body;
 
                 // Get the right and forward vectors of the wheel.
-                Transform.vectorToWorldSpace(wheel.quaternion, wheel.rightAxis, right);
+                Transform.vectorToWorldSpace(wheel.getWorldQuaternion(tempQuaternion1), wheel.rightAxis, right);
                 Vector3 up = wheel.raycastHit.normal;
                 // Removes the ground-normal component from the wheel's right axis and builds
                 // forward as normal × right. Both axes then lie in the contact surface even on
@@ -166,13 +188,19 @@ public class LandVehicle extends Vehicle {
                 up.cross(right, forward);
                 forward.normalize();
 
-                sideForce = calculateSideForce(otherBody, wheel.raycastHit.point, right);
+                sideForce = calculateSideForce(chassisBody, otherBody, wheel.raycastHit.point, right) / groundedWheelCount;
 
                 if (driveType == DriveType.FRONT_WHEEL_DRIVE && wheel.front
                         || driveType == DriveType.REAR_WHEEL_DRIVE && wheel.rear
                         || driveType == DriveType.FOUR_WHEEL_DRIVE && (wheel.front || wheel.rear)) {
                     drivingForce = acceleration * engineForce;
                 }
+                // Each wheel also turns with its own engine force, where its rolling direction
+                // allows.
+                if (wheel.canRoll(acceleration)) {
+                    drivingForce += acceleration * wheel.engineForce * (accelerationInput < 0 ? reverseMultiplier : 1);
+                }
+                drivingForce += calculateBrakingForce(wheel, chassisBody, forward, deltaTime, groundedWheelCount);
 
                 // Slip correction.
                 // Get the forces in the forward & side (right) axes and see if the magnitudes are high enough to surpass the set friction.
@@ -184,7 +212,7 @@ public class LandVehicle extends Vehicle {
                 // driving force of 400 (halved to 200) and a side force of 150 give 62500. With a
                 // limit of 125 that is over 125², so slipCorrection = 125 / 250 = 0.5.
                 float total = (drivingForce * forwardFactor) * (drivingForce * forwardFactor) + sideForce * sideFactor * (sideForce * sideFactor);
-                float maxFrictionForce = wheel.suspensionForce * deltaTime * wheel.frictionSlip;
+                float maxFrictionForce = wheel.suspensionForce * wheel.frictionSlip;
 
                 wheel.sliding = false;
                 if (total > maxFrictionForce * maxFrictionForce) {
@@ -193,6 +221,7 @@ public class LandVehicle extends Vehicle {
                     // The magnitude of the forces is too high. We get the square root to reduce to something we can adjust.
                     slipCorrection = (float) (maxFrictionForce / Math.sqrt(total)) * sideFactor;
                 }
+                wheel.skidInfo = slipCorrection;
             }
 
             // The slip scaling is skipped when there is no side force, so pure driving force is
@@ -203,7 +232,7 @@ public class LandVehicle extends Vehicle {
             }
 
             // Lever arm from the center of mass to the contact point.
-            wheel.raycastHit.point.sub(getCenterOfMassPosition(), tempVector1);
+            wheel.raycastHit.point.sub(chassisBody == this.chassisBody ? getCenterOfMassPosition() : chassisBody.position, tempVector1);
 
             if (drivingForce != 0) {
                 forward.multiplyScalar(drivingForce, force);
@@ -230,7 +259,22 @@ public class LandVehicle extends Vehicle {
     public void step(float deltaTime) {
         super.step(deltaTime);
         updateFriction(deltaTime);
-        updateWheelRotation(deltaTime);
+        autoLevel();
+    }
+
+    /**
+     * Turns the chassis back toward upright, about the horizontal axis it leans on.
+     */
+    private void autoLevel() {
+        if (autoLevelForce <= 0) {
+            return;
+        }
+        Transform.vectorToWorldSpace(chassisBody.quaternion, upAxis, up);
+        // |up × worldUp| is the sine of the tilt. The torque approximates the chassis as a solid
+        // ball of its bounding radius, so the angular acceleration does not depend on its size.
+        float radius = chassisBody.getBoundingRadius();
+        up.cross(Vector3.up, tempVector1).multiplyScalar(autoLevelForce * chassisBody.getMass() * radius * radius * 0.4f);
+        chassisBody.applyTorque(tempVector1);
     }
 
     public enum DriveType {

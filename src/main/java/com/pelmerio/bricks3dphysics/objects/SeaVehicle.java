@@ -1,6 +1,5 @@
 package com.pelmerio.bricks3dphysics.objects;
 
-import com.pelmerio.bricks3dengine.physics.vehicle.Engine;
 import com.pelmerio.bricks3dengine.math.Mathf;
 import com.pelmerio.bricks3dengine.math.Quaternion;
 import com.pelmerio.bricks3dengine.math.Transform;
@@ -33,12 +32,32 @@ public class SeaVehicle extends Vehicle {
 
     private WaterMesh waterMesh;
 
-    private final ArrayList<Engine> engines = new ArrayList<>();
+    private final ArrayList<VehicleEngine> engines = new ArrayList<>();
 
     private boolean needsUpdate = false;
 
     public SeaVehicle(Body chassisBody) {
         super(chassisBody);
+    }
+
+    public SeaVehicle() {
+        super();
+    }
+
+    /**
+     * Sets how strongly the vehicle turns: the yaw torque at full steering input per unit of
+     * engine force.
+     */
+    public void setSteeringForce(float steeringForce) {
+        this.steeringMultiplier = steeringForce;
+    }
+
+    /**
+     * Lowers (negative) or raises the point about which buoyancy and thrust turn the hull, in the
+     * chassis frame; a low point keeps the hull upright.
+     */
+    public void setCenterOfMassOffsetY(float offsetY) {
+        this.centerOfMassOffset.y = offsetY;
     }
 
     @Override
@@ -88,7 +107,9 @@ public class SeaVehicle extends Vehicle {
      *
      * @param engine The engine to be added.
      */
-    public void addEngine(Engine engine) {
+    public void addEngine(VehicleEngine engine) {
+        engine.vehicle = this;
+        engine.setVehicleBody(chassisBody);
         engines.add(engine);
     }
 
@@ -97,7 +118,8 @@ public class SeaVehicle extends Vehicle {
      *
      * @return The engine array.
      */
-    public ArrayList<Engine> getEngines() {
+    @Override
+    public ArrayList<VehicleEngine> getEngines() {
         return engines;
     }
 
@@ -155,12 +177,12 @@ public class SeaVehicle extends Vehicle {
         float thrust = throttle * (length > 0 ? maxEngineForce / length : 0);
 
         for (int i = 0; i < length; i++) {
-            Engine engine = engines.get(i);
+            VehicleEngine engine = engines.get(i);
             Transform.pointToWorldSpace(chassisBody.position, chassisBody.quaternion, engine.localPosition, tempVector1);
 
             // Thrust is scaled by how much of the engine is under water, so an engine in the air
-            // pushes nothing.
-            float depth = getSubmergedFactor(tempVector1, engine.size);
+            // pushes nothing. The engine is taken to be as tall as a buoyancy voxel.
+            float depth = getSubmergedFactor(tempVector1, voxelSize.y);
 
             Transform.vectorToWorldSpace(chassisBody.quaternion, engine.forwardAxis, forward);
 
@@ -181,7 +203,8 @@ public class SeaVehicle extends Vehicle {
         Transform.vectorToWorldSpace(chassisBody.quaternion, upAxis, up);
         // Yaw torque depends only on steering and maxEngineForce, not on speed, throttle or
         // submersion.
-        tempVector1.add(up.multiplyScalar(steeringInput * (maxEngineForce * steeringMultiplier)));
+        // Positive input steers right, which is clockwise about up.
+        tempVector1.add(up.multiplyScalar(-steeringInput * (maxEngineForce * steeringMultiplier)));
 
         chassisBody.applyTorque(tempVector1);
     }
@@ -246,9 +269,12 @@ public class SeaVehicle extends Vehicle {
             needsUpdate = false;
         }
 
+        // The engines together give the vehicle's force, shared among them.
+        maxEngineForce = 0;
         int length = engines.size();
         for (int i = 0; i < length; i++) {
             engines.get(i).update(deltaTime, throttleInput);
+            maxEngineForce += engines.get(i).getEngineForce();
         }
 
         applyBuoyancyForce();

@@ -1,6 +1,7 @@
 package com.pelmerio.bricks3dphysics.objects;
 
-import com.pelmerio.bricks3dengine.physics.vehicle.Wheel;
+import com.pelmerio.bricks3dengine.core.EventListeners;
+import com.pelmerio.bricks3dengine.math.Mathf;
 import com.pelmerio.bricks3dengine.math.Quaternion;
 import com.pelmerio.bricks3dengine.math.Transform;
 import com.pelmerio.bricks3dengine.math.Vector3;
@@ -12,7 +13,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
+import java.util.List;
 
+/**
+ * A vehicle built on a chassis body. Once added to a world it steps itself after every world
+ * step: its wheels cast their rays and hold the chassis up, and the subclasses drive it.
+ */
 public class Vehicle {
 
     /**
@@ -48,7 +54,7 @@ public class Vehicle {
     /**
      * The wheels of the vehicle.
      */
-    protected final ArrayList<Wheel> wheels = new ArrayList<>();
+    protected final ArrayList<VehicleWheel> wheels = new ArrayList<>();
 
     /**
      * Scratch vectors reused every step so nothing is allocated. Wheel also writes up, force and
@@ -91,6 +97,28 @@ public class Vehicle {
      * The Body associated with the vehicle chassis.
      */
     protected final Body chassisBody;
+    /**
+     * Gravity on the chassis is this many times the world's.
+     */
+    protected float gravityMultiplier = 1;
+    /**
+     * The highest speed of the chassis, in units per second; 0 for no limit.
+     */
+    protected float maxSpeed = 0;
+
+    /**
+     * Steps the vehicle after each step of its world, while the chassis is in that world.
+     */
+    private final EventListeners.OnPostStepListener stepListener = new EventListeners.OnPostStepListener() {
+        @Override
+        public void onPostStep(float deltaTime) {
+            if (chassisBody.world == world) {
+                step(deltaTime);
+            } else if (world != null) {
+                world.removeEventListener(this);
+            }
+        }
+    };
 
     /**
      * Overwrites any contact material the chassis already had: zero restitution and zero friction
@@ -106,9 +134,67 @@ public class Vehicle {
         chassisBody.setLinearDamping(0.8f);
     }
 
+    /**
+     * A vehicle on a new chassis body, which gets its mass and shapes afterwards.
+     */
+    public Vehicle() {
+        this(new Body());
+    }
+
     public void addToWorld(World world) {
+        if (this.world != null) {
+            this.world.removeEventListener(stepListener);
+        }
         this.world = world;
         world.addBody(this.chassisBody);
+        world.addEventListener(stepListener);
+    }
+
+    public Body getBody() {
+        return this.chassisBody;
+    }
+
+    /**
+     * Returns the speed of the vehicle, in units per second; negative while it moves backward.
+     */
+    public float getCurrentSpeed() {
+        return this.currentSpeedKmh / 3.6f;
+    }
+
+    /**
+     * Whether any wheel skidded in the last step.
+     */
+    public boolean isSliding() {
+        for (int i = 0; i < wheels.size(); i++) {
+            if (wheels.get(i).isSliding()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public float getGravityMultiplier() {
+        return gravityMultiplier;
+    }
+
+    public void setGravityMultiplier(float gravityMultiplier) {
+        this.gravityMultiplier = gravityMultiplier;
+    }
+
+    public float getMaxSpeed() {
+        return maxSpeed;
+    }
+
+    public void setMaxSpeed(float maxSpeed) {
+        this.maxSpeed = maxSpeed;
+    }
+
+    /**
+     * The engines of the vehicle; a vehicle with none (a land vehicle drives its wheels) has an
+     * empty list.
+     */
+    public List<? extends VehicleEngine> getEngines() {
+        return Collections.emptyList();
     }
 
     /**
@@ -157,11 +243,14 @@ public class Vehicle {
     /**
      * Adds a wheel to the vehicle.
      */
-    public void addWheel(Wheel wheel) {
+    public void addWheel(VehicleWheel wheel) {
         // Sets the back-reference the wheel's ray and suspension code relies on. With auto-sort
         // off, the front, rear and middle flags and the wheel counts stay stale until sortWheels
         // is called.
         wheel.vehicle = this;
+        if (wheel.getChassisBody() == null) {
+            wheel.setChassisBody(this.chassisBody);
+        }
         this.wheels.add(wheel);
         if (wheelAutoSort) {
             // Detect front and rear wheels and other wheel positions.
@@ -172,14 +261,14 @@ public class Vehicle {
     /**
      * Returns the wheels of the vehicle.
      */
-    public ArrayList<Wheel> getWheels() {
+    public ArrayList<VehicleWheel> getWheels() {
         return this.wheels;
     }
 
     /**
      * Make a transformation with the wheel axes and position.
      */
-    public void updateWheelTransform(Wheel wheel) {
+    public void updateWheelTransform(VehicleWheel wheel) {
         // Wheel orientation is chassis, then steering about the up axis, then spin about the axle.
         // The spin is applied last, so the axle turns with the steering.
         this.tempQuaternion1.setFromAxisAngle(this.upAxis, wheel.getSteering());
@@ -211,9 +300,9 @@ public class Vehicle {
      */
     public void sortWheels() {
         // Comparison of wheel positions.
-        Collections.sort(this.wheels, new Comparator<Wheel>() {
+        Collections.sort(this.wheels, new Comparator<VehicleWheel>() {
             @Override
-            public int compare(Wheel w1, Wheel w2) {
+            public int compare(VehicleWheel w1, VehicleWheel w2) {
                 // Either branch orders wheels from rear to front along the forward axis, using
                 // only x and z. Ascending when the axis points positive, descending when it points
                 // negative. The other horizontal coordinate breaks ties.
@@ -236,7 +325,7 @@ public class Vehicle {
         float maxX = Float.NEGATIVE_INFINITY;
         float minZ = Float.POSITIVE_INFINITY;
         float minX = Float.POSITIVE_INFINITY;
-        for (Wheel wheel : this.wheels) {
+        for (VehicleWheel wheel : this.wheels) {
             wheel.front = false;
             wheel.rear = false;
             wheel.middle = false;
@@ -254,7 +343,7 @@ public class Vehicle {
         minZ += 0.01f;
         maxZ -= 0.01f;
 
-        for (Wheel wheel : this.wheels) {
+        for (VehicleWheel wheel : this.wheels) {
             if (forwardAxis.x != 0) {
                 if (wheel.localPosition.x <= minX) {
                     // Front and rear are always assigned together, so a wheel is never both. With
@@ -285,7 +374,7 @@ public class Vehicle {
         // Recounted from scratch each sort. With no wheels the loops never run and both counts
         // stay 0.
         this.frontWheelCount = this.rearWheelCount = 0;
-        for (Wheel wheel : this.wheels) {
+        for (VehicleWheel wheel : this.wheels) {
             if (wheel.front) {
                 ++this.frontWheelCount;
             }
@@ -301,7 +390,7 @@ public class Vehicle {
     protected void updateWheelRotation(float time) {
         final int length = this.wheels.size();
         for (int i = 0; i < length; i++) {
-            final Wheel wheel = this.wheels.get(i);
+            final VehicleWheel wheel = this.wheels.get(i);
             this.chassisBody.getVelocityAtWorldPoint(wheel.position, this.tempVector1);
             if (wheel.isOnGround()) {
                 // Forward is flattened onto the ground plane by removing its component along the
@@ -325,18 +414,76 @@ public class Vehicle {
     public void step(float time) {
         // Scales by 3.6 to turn m/s into km/h, so 10 m/s gives 36. The sign turns negative when
         // moving against the forward axis.
-        currentSpeedKmh = chassisBody.velocity.length() * 3.6f;
+        currentSpeedKmh = chassisBody.linearVelocity.length() * 3.6f;
         Transform.vectorToWorldSpace(this.chassisBody.quaternion, this.forwardAxis, this.forward);
-        if (this.forward.dot(chassisBody.velocity) < 0) currentSpeedKmh *= -1;
+        if (this.forward.dot(chassisBody.linearVelocity) < 0) currentSpeedKmh *= -1;
         final int length = this.wheels.size();
         for (int i = 0; i < length; i++) {
-            final Wheel wheel = this.wheels.get(i);
-            // Order matters: castRay starts from the position set here, and updateChassisAlignment
-            // reads the hit castRay produced.
-            updateWheelTransform(wheel);
-            wheel.castRay();
-            wheel.updateChassisAlignment();
+            final VehicleWheel wheel = this.wheels.get(i);
+            // The wheel spins, follows the chassis, casts its ray and holds the chassis up.
+            wheel.update(time);
+            wheel.updateVisualObject(1);
         }
+        updateWheelLoads();
+
+        if (gravityMultiplier != 1 && world != null) {
+            force.copy(world.gravity).multiplyScalar(chassisBody.getMass() * (gravityMultiplier - 1));
+            chassisBody.applyForce(force);
+        }
+
+        if (maxSpeed > 0 && chassisBody.linearVelocity.length() > maxSpeed) {
+            chassisBody.linearVelocity.setLength(maxSpeed);
+        }
+    }
+
+    /**
+     * Shares the weight of each chassis among its wheels on the ground.
+     */
+    private void updateWheelLoads() {
+        final float gravity = world != null ? world.getGravityLength() * gravityMultiplier : 0;
+        for (int i = 0, length = wheels.size(); i < length; i++) {
+            final VehicleWheel wheel = wheels.get(i);
+            wheel.suspensionForce = 0;
+            if (!wheel.isOnGround()) {
+                continue;
+            }
+            int groundedWheels = 0;
+            for (int j = 0; j < length; j++) {
+                if (wheels.get(j).getChassisBody() == wheel.getChassisBody() && wheels.get(j).isOnGround()) {
+                    groundedWheels++;
+                }
+            }
+            wheel.suspensionForce = wheel.getChassisBody().getMass() * gravity / groundedWheels;
+        }
+    }
+
+    /**
+     * The force, along direction, with which a wheel on the ground brakes body: against the
+     * velocity of the contact point over the ground, enough to stop the wheel's share of the body
+     * within the step and at most the wheel's brake force.
+     */
+    protected float calculateBrakingForce(VehicleWheel wheel, Body body, Vector3 direction, float deltaTime, int wheelCount) {
+        if (wheel.brakeForce <= 0 || !wheel.isOnGround()) {
+            return 0;
+        }
+        body.getVelocityAtWorldPoint(wheel.raycastHit.point, tempVector1);
+        wheel.raycastHit.body.getVelocityAtWorldPoint(wheel.raycastHit.point, tempVector2);
+        float velocity = direction.dot(tempVector1.sub(tempVector2));
+        float stoppingForce = -velocity * body.getMass() / (deltaTime * Math.max(1, wheelCount));
+        return Mathf.clamp(stoppingForce, -wheel.brakeForce, wheel.brakeForce);
+    }
+
+    /**
+     * The number of wheels that touched the ground in the last step.
+     */
+    protected int getGroundedWheelCount() {
+        int count = 0;
+        for (int i = 0; i < wheels.size(); i++) {
+            if (wheels.get(i).isOnGround()) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /**

@@ -7,36 +7,33 @@ import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dphysics.objects.Body;
 import com.pelmerio.bricks3dphysics.World;
 
-public class VehicleWheel {
+/**
+ * A wheel of a Vehicle: the raycast Wheel plus what the vehicle's driving reads and writes each
+ * step (its share of the chassis weight, sliding, axle position, steering limit, brake and the
+ * direction its engine may turn it).
+ */
+public class VehicleWheel extends Wheel {
 
-    protected float radius;
-    protected float steering;
-    protected float rotation;
-    protected float deltaRotation;
+    /**
+     * The weight the wheel carries, set by the vehicle each step while it is on the ground.
+     */
     protected float suspensionForce;
-    protected Object tag;
     protected Vehicle vehicle;
 
     /**
-     * Cloned so that changing one wheel's axis cannot change the shared Vector3.right or another
-     * wheel's axis.
+     * The wheel's orientation in the chassis frame: the same object as quaternion.
      */
-    public final Vector3 rightAxis = Vector3.right.clone();
-    public final Vector3 localPosition = new Vector3();
-    public final Vector3 position = new Vector3();
-    public final Quaternion quaternion = new Quaternion();
-    public final RaycastHit raycastHit = new RaycastHit();
+    public final Quaternion localQuaternion = quaternion;
 
-    /**
-     * Suspension travel. castRay adds radius to it to get the ray length.
-     */
-    protected float suspensionDistance = 8;
-    protected float suspensionDamping = 2.3f;
-    protected float suspensionStiffness = 100;
-    protected float frictionSlip = 100;
     protected boolean sliding = false;
-    protected boolean front = false;
     protected boolean rear = false;
+    protected boolean middle = false;
+    /**
+     * Steering angle, in radians, reached at full steering input.
+     */
+    protected float maxSteering = 0.5235988f;
+    protected float brakeForce;
+    protected RollingDirection rollingDirection = RollingDirection.BOTH;
 
     public void setVehicle(Vehicle vehicle) {
         this.vehicle = vehicle;
@@ -66,14 +63,6 @@ public class VehicleWheel {
         this.rotation = rotation;
     }
 
-    public Object getTag() {
-        return tag;
-    }
-
-    public void setTag(Object tag) {
-        this.tag = tag;
-    }
-
     public float getFrictionSlip() {
         return frictionSlip;
     }
@@ -97,30 +86,6 @@ public class VehicleWheel {
         return raycastHit.body != null;
     }
 
-    public float getSuspensionDistance() {
-        return suspensionDistance;
-    }
-
-    public void setSuspensionDistance(float suspensionDistance) {
-        this.suspensionDistance = suspensionDistance;
-    }
-
-    public float getSuspensionDamping() {
-        return suspensionDamping;
-    }
-
-    public void setSuspensionDamping(float suspensionDamping) {
-        this.suspensionDamping = suspensionDamping;
-    }
-
-    public float getSuspensionStiffness() {
-        return suspensionStiffness;
-    }
-
-    public void setSuspensionStiffness(float suspensionStiffness) {
-        this.suspensionStiffness = suspensionStiffness;
-    }
-
     public float getDeltaRotation() {
         return deltaRotation;
     }
@@ -131,6 +96,68 @@ public class VehicleWheel {
 
     public boolean isRear() {
         return rear;
+    }
+
+    public boolean isMiddle() {
+        return middle;
+    }
+
+    public float getEngineForce() {
+        return engineForce;
+    }
+
+    public float getBrakeForce() {
+        return brakeForce;
+    }
+
+    /**
+     * The force, at most, with which the wheel holds the chassis against rolling while on the
+     * ground; 0 releases it.
+     */
+    public void setBrakeForce(float brakeForce) {
+        this.brakeForce = brakeForce;
+    }
+
+    public float getMaxSteering() {
+        return maxSteering;
+    }
+
+    public void setMaxSteering(float maxSteering) {
+        this.maxSteering = maxSteering;
+    }
+
+    public RollingDirection getRollingDirection() {
+        return rollingDirection;
+    }
+
+    public void setRollingDirection(RollingDirection rollingDirection) {
+        this.rollingDirection = rollingDirection;
+    }
+
+    /**
+     * Whether the wheel's engine may drive it in the direction of the sign of acceleration.
+     */
+    public boolean canRoll(float acceleration) {
+        switch (rollingDirection) {
+            case FORWARD:
+                return acceleration > 0;
+            case BACKWARD:
+                return acceleration < 0;
+            default:
+                return true;
+        }
+    }
+
+    public void setRightAxis(Vector3 rightAxis) {
+        this.rightAxis.copy(rightAxis);
+    }
+
+    /**
+     * The grip left to the wheel in the last step: 1 while it holds the road, less while the
+     * forces on it exceed its friction and it skids.
+     */
+    public float getSkidFactor() {
+        return skidInfo;
     }
 
     /**
@@ -147,8 +174,8 @@ public class VehicleWheel {
         // vehicle.up now holds the chassis's up direction in world space. The next steps overwrite
         // that same vector, so it is not valid as a direction after this method.
         World world = vehicle.getWorld();
-        // With the defaults and a radius of 0.5, the ray is 8 + 0.5 = 8.5 units long.
-        float rayLength = suspensionDistance + radius;
+        // With the defaults and a radius of 0.5, the ray is 1 + 0.5 = 1.5 units long.
+        float rayLength = getSuspensionDistance() + radius;
         // turns vehicle.up into the ray's end point
         vehicle.up.negate().multiplyScalar(rayLength).add(position);
 
@@ -164,6 +191,13 @@ public class VehicleWheel {
         chassisBody.setCollisionResponse(collisionResponse);
 
         return this.isOnGround();
+    }
+
+    /**
+     * The directions in which the wheel's engine may drive it.
+     */
+    public enum RollingDirection {
+        BOTH, FORWARD, BACKWARD
     }
 
 }

@@ -18,7 +18,7 @@ public abstract class RestClient {
 
     public static String getBaseUrl() {
         return !DebugMode.isEnabled(512)
-                ? "https://app-server.example/" : "http://10.0.2.2/app/";
+                ? System.getProperty("drawbricks.server_url", "https://app-server.example/") : "http://10.0.2.2/app/";
     }
 
     public static void get(String url, TextHttpResponseHandler responseHandler) {

@@ -1,6 +1,5 @@
 package com.pelmerio.drawbricks.charactercontrol;
 
-import com.pelmerio.drawbricks.vehiclecontrol.VehicleControlManager;
 import com.pelmerio.bricks3dengine.core.EventListeners;
 import com.pelmerio.bricks3dengine.material.Material;
 import com.pelmerio.bricks3dengine.math.Vector3;
@@ -13,13 +12,15 @@ import com.pelmerio.bricks3dengine.sound.SoundUtils;
  * Handles creating and maintaining the particle systems for effects such as explosions.
  */
 public class ParticleSystems implements EventListeners.OnDestroyListener {
-    private final VehicleControlManager vehicleControlManager;
+    private static final int[] IMPACT_SPARK_COLORS = {0xFFFFFF00, 0xFFFF0000};
+    private final CharacterControl vehicleControlManager;
     private ParticleSystem opaqueParticleSystem;
     private ParticleSystem transparentParticleSystem;
     private boolean initialized = false;
     private boolean hasExplosionParticleEmitters = false;
+    private boolean hasImpactSparkEmitter = false;
 
-    public ParticleSystems(VehicleControlManager vehicleControlManager) {
+    public ParticleSystems(CharacterControl vehicleControlManager) {
         this.vehicleControlManager = vehicleControlManager;
     }
 
@@ -85,7 +86,7 @@ public class ParticleSystems implements EventListeners.OnDestroyListener {
     public void createExplosionParticleEmitters() {
         // Repeated calls do nothing, so the sound and the pools are registered only once.
         if (hasExplosionParticleEmitters) return;
-        this.vehicleControlManager.soundHandler.addSound("explosion", "sounds/explosion.ogg", false);
+        this.vehicleControlManager.getSoundHandler().addSound("explosion", "sounds/explosion.ogg", false);
 
         this.init();
 
@@ -136,6 +137,47 @@ public class ParticleSystems implements EventListeners.OnDestroyListener {
 
         // The flag is set last, so triggering stays a no-op until all three pools exist.
         this.hasExplosionParticleEmitters = true;
+        this.addToScene();
+    }
+
+    /**
+     * The sparks where a bullet, a blade or a flame hits something. Repeated calls do nothing.
+     */
+    public void createImpactSparkEmitter() {
+        if (hasImpactSparkEmitter) return;
+
+        this.init();
+
+        final ParticleEmitter spark = new ParticleEmitter();
+        spark.setDistribution(ParticleEmitter.Distribution.SPHERE);
+        spark.setSprite(ParticleSystem.Sprite.LINE);
+        spark.setRadius(2);
+        spark.velocity.set(120);
+        spark.acceleration.set(0, -200, 0);
+        spark.setParticleCount(12);
+        spark.setSize(8, 2);
+        spark.setOpacity(1, 0);
+        spark.setMaxAge(0.3f);
+        spark.setDuration(0.02f);
+        spark.setColor(IMPACT_SPARK_COLORS);
+        this.transparentParticleSystem.addPool("impact_spark", 8, spark);
+
+        this.hasImpactSparkEmitter = true;
+        this.addToScene();
+    }
+
+    /**
+     * Sparks at position, their size scaled by scale, in the given colours (start to end) or
+     * yellow to red.
+     */
+    public void triggerImpactSparkEmitter(Vector3 position, float scale, int... colors) {
+        if (!this.hasImpactSparkEmitter) return;
+        final int[] sparkColors = colors.length > 0 ? colors : IMPACT_SPARK_COLORS;
+        this.transparentParticleSystem.triggerEmitter("impact_spark", position, emitter -> {
+            emitter.setSize(8 * scale, 2 * scale);
+            emitter.setColor(sparkColors);
+            return true;
+        });
     }
 
     public void triggerExplosionParticleEmitters(Vector3 position) {
@@ -150,6 +192,6 @@ public class ParticleSystems implements EventListeners.OnDestroyListener {
         // 40000, a range of 200 units.
         float distanceSq = position.distanceToSq(this.vehicleControlManager.cameraWorldPosition);
         float volume = SoundUtils.calculateVolume(distanceSq, 200 * 200, 0.3f);
-        this.vehicleControlManager.soundHandler.play("explosion", volume);
+        this.vehicleControlManager.getSoundHandler().play("explosion", volume);
     }
 }

@@ -238,7 +238,7 @@ public class ColliderShape {
                 // The marker's vertices are cloned before scaling so that the piece's own marker
                 // data stays unscaled.
                 vertices = marker.vertices.clone();
-                Matrix4 matrix = Matrix4.makeScale(Matrix4.getInstance(), scale.x, scale.y, scale.z);
+                float[] matrix = Matrix4.makeScale(Matrix4.getInstance(), scale.x, scale.y, scale.z);
                 Matrix4.applyToVector3Array(matrix, vertices, 0, vertices.length);
             }
 

@@ -19,7 +19,7 @@ public abstract class ConfigurablePieceDisplay {
     protected final PerspectiveCamera camera;
 
     public ConfigurablePieceDisplay(GLTextureView textureView) {
-        this(textureView, 1024);
+        this(textureView, 4000);
     }
 
     /**

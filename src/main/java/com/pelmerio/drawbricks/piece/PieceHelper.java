@@ -557,6 +557,14 @@ public class PieceHelper {
     }
 
     /**
+     * Same as {@link #mergeStudGeometry(Geometry, short, short, short, int, int)} with sizes
+     * computed as int.
+     */
+    protected void mergeStudGeometry(@NonNull Geometry geometry, int width, int height, int length, int xOffset, int zOffset) {
+        mergeStudGeometry(geometry, (short) width, (short) height, (short) length, xOffset, zOffset);
+    }
+
+    /**
      * Merge studs in a BoxGeometry. Same as {@link #mergeStudGeometry(Geometry, short, short, short, int, int)} but for
      * only one axis.
      */

@@ -329,7 +329,7 @@ public class PieceView implements Comparable<PieceView> {
 		// placed at the marker center.
 		if (viewMesh instanceof SkinnedMesh && piece instanceof ModelPiece && !(piece instanceof ContinuousTrackPiece)) {
 			final SkinnedMesh skeleton = (SkinnedMesh) viewMesh;
-			final Marker[] markers = piece.getMarkers();
+			final ArrayList<Marker> markers = piece.getMarkers();
 			for (Marker marker : markers) {
 				if (marker.groups != null) {
 					final Bone bone = skeleton.getBoneAt(marker.boneIndex);
@@ -353,7 +353,7 @@ public class PieceView implements Comparable<PieceView> {
 		if (viewMesh instanceof SkinnedMesh && piece instanceof ConnectorPiece) {
 			JSONArray jMarkers = null;
 
-			final Marker[] markers = piece.getMarkers();
+			final ArrayList<Marker> markers = piece.getMarkers();
 			for (Marker marker : markers) {
 				if (marker.groups != null) {
 					if (jMarkers == null) {

@@ -395,8 +395,8 @@ public class ConstraintManager implements EventListeners.OnDestroyListener {
     protected void removeConstrainedGroupsWith(PieceView selectedPiece) {
         ArrayList<VehicleConnection> constraintsToRemove = new ArrayList<>();
 
-        for (int i = 0; i < vehicleControlList.vehicleControls.size(); i++) {
-            VehicleControl parent1 = vehicleControlList.vehicleControls.get(i);
+        for (int i = 0; i < vehicleControlList.vehicleControls.length; i++) {
+            VehicleControl parent1 = vehicleControlList.vehicleControls[i];
 
             for (int vc1 = 0; vc1 < parent1.group.vehicleConnections.size(); vc1++) {
                 VehicleConnection vc1Conn = parent1.group.vehicleConnections.get(vc1);

@@ -41,9 +41,9 @@ public class HUDSection extends View {
     public HUDSection(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HUDSection);
-        String text = a.getString(R.styleable.HUDSection_label);
+        String text = a.getString(R.styleable.HUDSection_sectionLabel);
         label = text != null ? text : "";
-        format = a.getInt(R.styleable.HUDSection_format, FORMAT_NUMBER);
+        format = a.getInt(R.styleable.HUDSection_sectionFormat, FORMAT_NUMBER);
         a.recycle();
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTypeface(FontUtils.getTypeface(context, "BebasNeue"));

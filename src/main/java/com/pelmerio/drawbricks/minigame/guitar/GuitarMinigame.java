@@ -8,7 +8,7 @@ import com.pelmerio.bricks3dengine.animation.ValueAnimation;
 import com.pelmerio.bricks3dengine.core.FloatList;
 import com.pelmerio.bricks3dengine.core.RaycastHit;
 import com.pelmerio.bricks3dengine.core.Raycaster;
-import com.pelmerio.bricks3dengine.geometries.CapFill;
+import com.pelmerio.bricks3dengine.geometries.CylinderGeometry.CapFill;
 import com.pelmerio.bricks3dengine.geometries.CircleGeometry;
 import com.pelmerio.bricks3dengine.geometries.CylinderGeometry;
 import com.pelmerio.bricks3dengine.geometries.Geometry;
