@@ -62,12 +62,15 @@ import com.pelmerio.drawbricks.piece.Piece;
 import com.pelmerio.drawbricks.piece.PieceHelper;
 import com.pelmerio.drawbricks.piece.PieceView;
 import com.pelmerio.drawbricks.terrain.TerrainManager;
+import com.pelmerio.drawbricks.tool.BoneSelectTool;
 import com.pelmerio.drawbricks.tool.CharacterControlTool;
 import com.pelmerio.drawbricks.tool.CloneTool;
 import com.pelmerio.drawbricks.tool.Cursor3DTool;
 import com.pelmerio.drawbricks.tool.EraserTool;
 import com.pelmerio.drawbricks.tool.EyedropperTool;
+import com.pelmerio.drawbricks.tool.FaceSelectTool;
 import com.pelmerio.drawbricks.tool.HideTool;
+import com.pelmerio.drawbricks.tool.MergeTool;
 import com.pelmerio.drawbricks.tool.MoveTool;
 import com.pelmerio.drawbricks.tool.PaintBucketTool;
 import com.pelmerio.drawbricks.tool.PatternTool;
@@ -182,6 +185,9 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         tools.put("settings", new SettingsTool(this));
         tools.put("clone", new CloneTool(this));
         tools.put("hide", new HideTool(this));
+        tools.put("bone_select", new BoneSelectTool(this));
+        tools.put("face_select", new FaceSelectTool(this));
+        tools.put("merge", new MergeTool(this));
         (colorPicker = new ColorPicker(this)).setOnCopyColorListener(() -> {
             setEnableRotate(true);
             EyedropperTool eyedropperTool = (EyedropperTool) tools.get("eyedropper");

@@ -55,6 +55,8 @@ public class OrbitControls {
         this.camera = camera;
         initialPosition.copy(camera.position);
         initialTarget.copy(target);
+        // The camera starts aimed at the target, as after reset().
+        update(true);
     }
 
     public void setMinDistance(float minDistance) {

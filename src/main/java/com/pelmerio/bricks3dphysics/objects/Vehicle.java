@@ -107,18 +107,10 @@ public class Vehicle {
     protected float maxSpeed = 0;
 
     /**
-     * Steps the vehicle after each step of its world, while the chassis is in that world.
+     * Steps the vehicle after each step of its world, while the chassis is in that world. (The
+     * world calls its listeners by index, so a listener must not remove itself while called.)
      */
-    private final EventListeners.OnPostStepListener stepListener = new EventListeners.OnPostStepListener() {
-        @Override
-        public void onPostStep(float deltaTime) {
-            if (chassisBody.world == world) {
-                step(deltaTime);
-            } else if (world != null) {
-                world.removeEventListener(this);
-            }
-        }
-    };
+    private final EventListeners.OnPostStepListener stepListener = this::onWorldStep;
 
     /**
      * Overwrites any contact material the chassis already had: zero restitution and zero friction
@@ -152,6 +144,12 @@ public class Vehicle {
 
     public Body getBody() {
         return this.chassisBody;
+    }
+
+    private void onWorldStep(float deltaTime) {
+        if (chassisBody.world == world) {
+            step(deltaTime);
+        }
     }
 
     /**

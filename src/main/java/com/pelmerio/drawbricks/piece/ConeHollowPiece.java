@@ -28,7 +28,7 @@ public class ConeHollowPiece extends Piece {
         Shape outerShape = new Shape();
         outerShape.arc(0, 0, bodyRadius, 0, 6.2831855f, false);
 
-        Path hole = new Path();
+        Shape hole = new Shape();
         hole.arc(0, 0, bodyRadius - 8, 0, 6.2831855f, false);
         outerShape.addHole(hole);
 

@@ -2,7 +2,7 @@ package com.pelmerio.drawbricks.piece;
 
 import com.pelmerio.bricks3dengine.extras.shape.Shape;
 import com.pelmerio.bricks3dengine.extras.shape.curves.QuadraticBezierCurve;
-import com.pelmerio.bricks3dengine.geometries.CapFill;
+import com.pelmerio.bricks3dengine.geometries.CylinderGeometry.CapFill;
 import com.pelmerio.bricks3dengine.geometries.CylinderGeometry;
 import com.pelmerio.bricks3dengine.geometries.Geometry;
 import com.pelmerio.bricks3dengine.geometries.LatheGeometry;

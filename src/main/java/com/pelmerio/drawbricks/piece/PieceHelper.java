@@ -18,7 +18,7 @@ import com.pelmerio.bricks3dengine.core.JSONUtils;
 import com.pelmerio.bricks3dengine.core.RaycastHit;
 import com.pelmerio.bricks3dengine.core.Raycaster;
 import com.pelmerio.bricks3dengine.core.SparseArray;
-import com.pelmerio.bricks3dengine.geometries.CapFill;
+import com.pelmerio.bricks3dengine.geometries.CylinderGeometry.CapFill;
 import com.pelmerio.bricks3dengine.geometries.CylinderGeometry;
 import com.pelmerio.bricks3dengine.geometries.Geometry;
 import com.pelmerio.bricks3dengine.geometries.InstancedGeometry;

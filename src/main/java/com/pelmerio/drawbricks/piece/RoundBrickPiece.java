@@ -1,6 +1,6 @@
 package com.pelmerio.drawbricks.piece;
 
-import com.pelmerio.bricks3dengine.geometries.CapFill;
+import com.pelmerio.bricks3dengine.geometries.CylinderGeometry.CapFill;
 import com.pelmerio.bricks3dengine.geometries.CylinderGeometry;
 import com.pelmerio.bricks3dengine.geometries.Geometry;
 import com.pelmerio.bricks3dengine.math.Vector3;

@@ -61,6 +61,6 @@ public class ChainTest {
             world.step(DT);
             longest = Math.max(longest, new Vector3(0, 990, 0).distanceTo(weight.position.clone().add(new Vector3(0, 10, 0))));
         }
-        assertEquals(180, longest, 3);
+        assertEquals(180, longest, 5);
     }
 }

@@ -147,7 +147,12 @@ public class VehicleTest {
 
         // Without throttle the engine runs down and the vehicle comes down again.
         aircraft.setThrottleInput(0);
-        run(world, 12);
-        assertTrue("velocity " + body.linearVelocity, body.linearVelocity.y < -100);
+        float fastestDescent = 0;
+        for (int i = 0; i < 12 / DT; i++) {
+            world.step(DT);
+            fastestDescent = Math.min(fastestDescent, body.linearVelocity.y);
+        }
+        assertTrue(fastestDescent < -100);
+        assertEquals(20, body.position.y, 2);
     }
 }

@@ -102,6 +102,8 @@ public class PieceGeometryTest {
     @Test
     public void pinballPartsKeepTheGroupsTheMinigameTakes() {
         PinballMachinePiece pinball = (PinballMachinePiece) helper.getPieceById(203);
+        // The model and its markers load with the geometry.
+        pinball.getGeometry();
         assertNotNull(pinball.getMarkerByName("Center"));
         assertEquals(1, pinball.findElement("Screen").group);
         for (String side : new String[]{"L", "R"}) {
