@@ -26,6 +26,7 @@ import java.util.Map;
  * <pre>
  * tap X Y               a touch down and up on the GL view
  * drag X1 Y1 X2 Y2      a touch from X1 Y1 to X2 Y2 on the GL view
+ * hold X1 Y1 X2 Y2      a touch held still at X1 Y1 for 600 ms (a long press), then a drag to X2 Y2
  * click ID              performClick on the view with that id name (or tag) in the front window
  * item ID N             a click on item N of the list or grid ID in the front window
  * text ID TEXT          sets the text of the text field ID in the front window
@@ -37,7 +38,7 @@ import java.util.Map;
  * points the app at a community server.
  */
 public class Start {
-    private static final Map<String, Integer> ARGUMENTS = Map.of("tap", 2, "drag", 4, "click", 1, "item", 2,
+    private static final Map<String, Integer> ARGUMENTS = Map.of("tap", 2, "drag", 4, "hold", 4, "click", 1, "item", 2,
             "text", 1, "back", 0, "shot", 1, "quit", 0);
 
     public static void main(String[] args) throws IOException {
@@ -62,7 +63,7 @@ public class Start {
      */
     private static float[] numbers(String[] word) {
         final float[] number = new float[word.length];
-        if (word[0].equals("tap") || word[0].equals("drag") || word[0].equals("item")) {
+        if (word[0].equals("tap") || word[0].equals("drag") || word[0].equals("hold") || word[0].equals("item")) {
             for (int i = word[0].equals("item") ? 2 : 1; i < word.length; i++) {
                 try {
                     number[i] = Float.parseFloat(word[i]);
@@ -110,6 +111,7 @@ public class Start {
                     switch (word[0]) {
                         case "tap" -> host.tap(number[1], number[2]);
                         case "drag" -> host.drag(number[1], number[2], number[3], number[4]);
+                        case "hold" -> host.holdAndDrag(number[1], number[2], number[3], number[4], 600);
                         case "click" -> host.click(word[1]);
                         case "item" -> host.item(word[1], (int) number[2]);
                         case "text" -> host.text(word[1], word.length > 2 ? word[2] : "");

@@ -66,6 +66,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     private int nextTextureUnit = 0;
     private OnSurfaceChangedListener onSurfaceChangedListener;
     private OnDrawFrameListener onDrawFrameListener;
+    private float frameTime = 0;
 
     public GLRenderer(@NonNull Context context) {
         this.context = context;
@@ -171,9 +172,21 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         }
     }
 
+    /**
+     * For a host that times the frames itself, as a GL thread drawing at a steady rate: each
+     * later frame advances the clock by seconds; 0 (the default) goes back to real time.
+     */
+    public void setFrameTime(float seconds) {
+        frameTime = seconds;
+    }
+
     @Override
     public void onDrawFrame(@Nullable GL10 gl) {
-        clock.update();
+        if (frameTime > 0) {
+            clock.update(frameTime);
+        } else {
+            clock.update();
+        }
         runQueue(beginDrawFrameQueue);
         final OnDrawFrameListener listener = onDrawFrameListener;
         if (listener != null) {

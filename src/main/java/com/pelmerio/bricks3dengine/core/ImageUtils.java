@@ -47,7 +47,8 @@ public class ImageUtils {
         try (InputStream in = context.getAssets().open(asset)) {
             BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(in, false);
             try {
-                return decoder.decodeRegion(rect, options);
+                // No options means the defaults.
+                return decoder.decodeRegion(rect, options != null ? options : new BitmapFactory.Options());
             } finally {
                 decoder.recycle();
             }

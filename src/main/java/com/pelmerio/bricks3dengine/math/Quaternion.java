@@ -241,16 +241,20 @@ public class Quaternion implements Cloneable<Quaternion> {
         return out.copy(v).applyQuaternion(this);
     }
 
+    /**
+     * Sets this to a rotation of angle about X alone (the rotateX/Y/Z callers give absolute
+     * angles each frame, e.g. an animated bone's "current angle - recoil", and do not accumulate).
+     */
     public Quaternion rotateX(float angle) {
-        return multiply(new Quaternion().setFromAxisAngle(1, 0, 0, angle));
+        return setFromAxisAngle(1, 0, 0, angle);
     }
 
     public Quaternion rotateY(float angle) {
-        return multiply(new Quaternion().setFromAxisAngle(0, 1, 0, angle));
+        return setFromAxisAngle(0, 1, 0, angle);
     }
 
     public Quaternion rotateZ(float angle) {
-        return multiply(new Quaternion().setFromAxisAngle(0, 0, 1, angle));
+        return setFromAxisAngle(0, 0, 1, angle);
     }
 
     /**

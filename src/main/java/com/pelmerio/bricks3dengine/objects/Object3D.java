@@ -35,7 +35,10 @@ public class Object3D {
     protected Geometry geometry;
     protected Material material;
 
-    private String name;
+    /**
+     * Never null: unnamed objects have the empty name (callers switch on it).
+     */
+    private String name = "";
     private Object tag;
     private boolean visible = true;
     private int renderOrder = 0;

@@ -32,7 +32,9 @@ public class SkinnedMesh extends Mesh {
             if (parentIndex >= 0 && parentIndex < count && parentIndex != i) {
                 bones[parentIndex].addChild(bones[i]);
             } else {
-                addChild(bones[i]);
+                // Not through an override: subclasses (e.g. the character editor's preview) take
+                // only their equipment meshes through addChild.
+                super.addChild(bones[i]);
             }
         }
 

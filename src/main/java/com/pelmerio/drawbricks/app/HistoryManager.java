@@ -60,12 +60,12 @@ public class HistoryManager {
             if (object != null) {
                 object.put("__history__", true);
                 final String data = StringUtils.gzCompress(object.toString());
-                // If the stack limit is reached, remove the first one so as not to exceed the limits.
-                trimToLimit();
                 // Saving after an undo discards the states that could have been redone.
                 if (items.size() > currentIndex + 1) {
                     items.subList(currentIndex + 1, items.size()).clear();
                 }
+                // If the stack limit is reached, remove the first one so as not to exceed the limits.
+                trimToLimit();
                 items.add(new HistoryItem(actionTitleResourceId, getIconResId(actionTitleResourceId), data));
                 currentIndex = items.size() - 1;
             }
@@ -139,13 +139,13 @@ public class HistoryManager {
 
     @DrawableRes
     private int getIconResId(int titleResourceId) {
-        // A title such as "pencil_tool_title" maps to the drawable "icon_tool_pencil"; any other
+        // A title such as "pencil_tool" maps to the drawable "icon_tool_pencil"; any other
         // title, or a missing icon, falls back to the generic history icon.
         final String resourceName = activity.getResources().getResourceEntryName(titleResourceId);
         int resId = 0;
-        if (resourceName.endsWith("_tool_title")) {
+        if (resourceName.endsWith("_tool")) {
             resId = ImageUtils.getImageResourceId(activity, "icon_tool_" + resourceName
-                    .replace("_tool_title", ""));
+                    .replace("_tool", ""));
         }
         return resId <= 0 ? R.drawable.history_item : resId;
     }

@@ -18,8 +18,9 @@ import java.util.Set;
 
 /**
  * Keeps pieces of the editor from overlapping: tests a piece's collider shapes against the other
- * visible pieces of the scene and, when asked to, lifts it on top of what it overlaps. Pieces that
- * only touch do not collide. Runs on one thread at a time (the shared GJK state lives in gjkEpa).
+ * visible pieces of the scene and, without terrain, against the ground (y = 0), and when asked to,
+ * lifts it on top of what it overlaps. Pieces that only touch do not collide. Runs on one thread
+ * at a time (the shared GJK state lives in gjkEpa).
  */
 public class SimpleCollisionDetector {
     /**
@@ -113,7 +114,8 @@ public class SimpleCollisionDetector {
     }
 
     /**
-     * The world bounding box of the first piece that one of the pieces overlaps, or null.
+     * The world bounding box of the ground or of the first piece that one of the pieces overlaps,
+     * or null.
      */
     private Box3 findObstacle(List<Object3D> pieces, List<Object3D> ignored) {
         Set<Object3D> ignoredSet = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -124,6 +126,11 @@ public class SimpleCollisionDetector {
             PieceView pieceView = (PieceView) object.getTag();
             pieceView.computeBoundingBox(boxA, true);
             boxA.expandByScalar(TOUCH_MARGIN / 2);
+            // Without terrain the pieces stand on the ground; one that reaches below it is lifted
+            // onto it. Terrain is handled by its own tools.
+            if (boxA.min.y < 0 && !activity.hasTerrain()) {
+                return new Box3(-Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE, Float.MAX_VALUE, 0, Float.MAX_VALUE);
+            }
             object.getWorldPosition(positionA);
             object.getWorldQuaternion(quaternionA);
             for (Object3D other : others) {

@@ -112,8 +112,10 @@ public class RegisterDialog extends CustomContentDialog {
                     // code of 0 or below takes the success branch.
                     if (code == 124) {
                         show(activity, Type.ALERT, R.string.msg_response_code_124);
+                        activity.simplePreloaderDialog.close();
                     } else if (code > 0) {
                         show(activity, Type.ALERT, R.string.something_went_wrong);
+                        activity.simplePreloaderDialog.close();
                     } else {
                         if (onSuccessCallback != null) {
                             onSuccessCallback.call(account);

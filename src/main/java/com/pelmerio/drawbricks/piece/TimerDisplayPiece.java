@@ -101,7 +101,7 @@ public class TimerDisplayPiece extends ConfigurablePiece {
         shape.lineTo(16, height);
         shape.lineTo(0, height - 16);
         shape.lineTo(0, 16);
-        geometry = new ShapeGeometry(shape, width, 1).rotateY(1.5707964f).center();
+        geometry = new ShapeGeometry(shape, width, 1).rotateY(1.5707964f).center().toNonIndexed();
 
         FloatList vertices = new FloatList();
         Vector3 normal = new Vector3();

@@ -18,6 +18,8 @@ import com.pelmerio.drawbricks.piece.MotorcyclePiece;
 import com.pelmerio.drawbricks.piece.PieceView;
 import com.pelmerio.drawbricks.piece.VehicleEnginePiece;
 import com.pelmerio.drawbricks.piece.VehicleGunPiece;
+import com.pelmerio.drawbricks.vehiclecreator.StageManager;
+import com.pelmerio.drawbricks.vehiclecreator.VehicleCreatorManager;
 
 import java.util.ArrayList;
 
@@ -84,9 +86,31 @@ public class VehicleControlList {
         }
     }
 
+    /**
+     * Turns and moves each body of the vehicle, with what it carries, by the stage's start pose.
+     */
+    private void moveToStart(StageManager stageManager) {
+        for (VehicleControl vehicleControl : vehicleControls) {
+            Body body = vehicleControl.getVehicleBody();
+            body.position.applyQuaternion(stageManager.startQuaternion).add(stageManager.startPosition);
+            body.quaternion.premultiply(stageManager.startQuaternion);
+            body.setAABBNeedsUpdate(true);
+            body.updateVisualObject();
+            vehicleControl.vehicleMesh.updateMatrixWorld();
+        }
+    }
+
     public void load() {
         for (VehicleControl vehicleControl : vehicleControls) {
             vehicleControl.load();
+        }
+
+        // A vehicle under test in the vehicle creator is built where it stands in the creator,
+        // which is how its wheels and engines find their axes, and only then set on the stage's
+        // start flag.
+        VehicleCreatorManager creatorManager = manager.activity.getVehicleCreatorManager();
+        if (creatorManager != null && creatorManager.isTestingVehicle()) {
+            moveToStart(creatorManager.getStageManager());
         }
 
         // Constraints need every vehicle body in place.

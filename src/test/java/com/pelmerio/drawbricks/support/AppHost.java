@@ -43,10 +43,13 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /**
@@ -88,9 +91,12 @@ public class AppHost {
     private final ArrayDeque<Screen> screens = new ArrayDeque<>();
     private final Set<View> surfaces = Collections.newSetFromMap(new WeakHashMap<>());
     private final Set<View> openWindows = new HashSet<>();
+    private final Map<String, Intent> externalAnswers = new HashMap<>();
+    private final List<Intent> externalStarts = new ArrayList<>();
     private final Consumer<String> events;
     private int toastCount = 0;
     private long lastFrameTime = 0;
+    private float frameTime = 0;
 
     public AppHost() {
         this(event -> {
@@ -120,6 +126,22 @@ public class AppHost {
     public Activity front() {
         final Screen screen = screens.peek();
         return screen != null ? screen.controller.get() : null;
+    }
+
+    /**
+     * The next start of another app's screen with this intent action (document picker, share
+     * chooser...) ends with RESULT_OK and data, instead of as cancelled.
+     */
+    public void answerExternal(String action, Intent data) {
+        externalAnswers.put(action, data);
+    }
+
+    /**
+     * The intents of the other apps' screens the app started (browser, share chooser, document
+     * picker...), oldest first.
+     */
+    public List<Intent> externalStarts() {
+        return externalStarts;
     }
 
     public boolean isFinished() {
@@ -159,10 +181,84 @@ public class AppHost {
                 renderer.onSurfaceCreated(null, null);
                 renderer.onSurfaceChanged(null, view.getWidth() > 0 ? view.getWidth() : WIDTH, view.getHeight() > 0 ? view.getHeight() : HEIGHT);
             }
+            renderer.setFrameTime(frameTime);
             renderer.onDrawFrame(null);
         }
         settle();
         report();
+    }
+
+    /**
+     * Draws count frames in a row; the app's clock (and so its physics and animations) advances
+     * only through frames.
+     */
+    public void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            frame();
+        }
+    }
+
+    /**
+     * From now on each frame advances the app's clock by seconds, as a GL thread drawing at a
+     * steady rate would, whatever time the frame took here: physics then moves by the number of
+     * frames alone, and a frame after a long load does not take one long step. 0 (the default)
+     * goes back to the time that passed between frames.
+     */
+    public void setFrameTime(float seconds) {
+        frameTime = seconds;
+    }
+
+    /**
+     * Runs frames until done holds, for work the app hands to threads of its own (a network
+     * answer posted to the main looper, a load on an executor); fails after 20 s.
+     */
+    public void frameUntil(BooleanSupplier done) {
+        final long deadline = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new HostException("timed out waiting for the app");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            frame();
+        }
+    }
+
+    /**
+     * Waits until no thread of the app's own background work that frame() does not follow
+     * (AsyncTask, executors, plain threads) is running, letting the main looper run meanwhile,
+     * then runs frame(): for a job whose result comes after the action's own frame (a file saved
+     * or opened, a history step, a gallery listing).
+     */
+    public void awaitBackground() {
+        final ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        final long deadline = System.currentTimeMillis() + 30000;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < deadline; ) {
+            looper.idle();
+            quiet = backgroundWorking() || !looper.isIdle() ? 0 : quiet + 1;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        frame();
+    }
+
+    private static boolean backgroundWorking() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            final String name = thread.getName();
+            if ((name.startsWith("AsyncTask #") || name.startsWith("pool-") || name.startsWith("Thread-"))
+                    && (thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -184,6 +280,44 @@ public class AppHost {
             touch(view, downTime, downTime + 16L * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps);
         }
         touch(view, downTime, downTime + 16L * (steps + 1), MotionEvent.ACTION_UP, x2, y2);
+        frame();
+    }
+
+    /**
+     * A long press: a touch down at x1, y1 held still for holdMillis of the app's clock (its
+     * delayed callbacks run), then ten moves to x2, y2 and an up there, on the front activity's GL
+     * view.
+     */
+    public void holdAndDrag(float x1, float y1, float x2, float y2, long holdMillis) {
+        final View view = glView();
+        final long downTime = SystemClock.uptimeMillis();
+        touch(view, downTime, downTime, MotionEvent.ACTION_DOWN, x1, y1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        final long start = SystemClock.uptimeMillis();
+        for (int i = 1; i <= 10; i++) {
+            touch(view, downTime, start + 16L * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+        }
+        touch(view, downTime, start + 176L, MotionEvent.ACTION_UP, x2, y2);
+        frame();
+    }
+
+    /**
+     * One touch event (MotionEvent.ACTION_DOWN, _MOVE or _UP) at x, y of the view with that id
+     * name in the front window, then a frame; a down without its up holds a button or pad.
+     */
+    public void touch(String id, int action, float x, float y) {
+        final long time = SystemClock.uptimeMillis();
+        touch(view(id), time, time, action, x, y);
+        frame();
+    }
+
+    /**
+     * The same on a given view, for one of several views that share an id (the HUDs of the
+     * character, a vehicle and a minigame each have their own pad and buttons).
+     */
+    public void touch(View view, int action, float x, float y) {
+        final long time = SystemClock.uptimeMillis();
+        touch(view, time, time, action, x, y);
         frame();
     }
 
@@ -223,6 +357,34 @@ public class AppHost {
         adapterView.performItemClick(adapterView.getChildAt(position - adapterView.getFirstVisiblePosition()),
                 position, adapterView.getItemIdAtPosition(position));
         frame();
+    }
+
+    /**
+     * A click on item position of the first list in the front window, for lists that have no id
+     * of their own (a dropdown, a popup menu).
+     */
+    public void popupItem(int position) {
+        final AdapterView<?> list = firstList(window());
+        if (list == null || position < 0 || position >= list.getCount()) {
+            throw new HostException("no list item " + position + " in the front window (" + describe(window()) + ")");
+        }
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+        frame();
+    }
+
+    private static AdapterView<?> firstList(View view) {
+        if (view instanceof AdapterView) {
+            return (AdapterView<?>) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final AdapterView<?> found = firstList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**
@@ -348,8 +510,10 @@ public class AppHost {
             } else {
                 // Another app's screen (browser, share, document picker) is not run here.
                 events.accept("external " + intent);
+                externalStarts.add(intent);
                 if (started.requestCode >= 0) {
-                    shadowOf(front()).callOnActivityResult(started.requestCode, Activity.RESULT_CANCELED, null);
+                    final Intent answer = externalAnswers.remove(intent.getAction());
+                    shadowOf(front()).callOnActivityResult(started.requestCode, answer != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, answer);
                 }
             }
         }
