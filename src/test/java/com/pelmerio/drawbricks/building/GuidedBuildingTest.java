@@ -1,6 +1,7 @@
 package com.pelmerio.drawbricks.building;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -132,7 +133,7 @@ public class GuidedBuildingTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof MessageDialog);
         host.click("BTConfirm");
         assertTrue(activity.findViewById(R.id.LLToolbarLeft).isShown());
-        assertTrue(!activity.findViewById(R.id.FLBuildingHUD).isShown());
+        assertFalse(activity.findViewById(R.id.FLBuildingHUD).isShown());
         assertEquals(4, activity.getPieceCount());
         for (Object3D object : activity.objects) {
             if (PieceHelper.isPiece(object))

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -289,7 +290,7 @@ public class CommunityJobsTest {
         host.back();
         host.click("FLScreenshot");
         host.frameUntil(() -> host.window() != activity.getWindow().getDecorView());
-        assertTrue(((android.widget.ImageView) host.view("ImageView")).getDrawable() != null);
+        assertTrue(((ImageView) host.view("ImageView")).getDrawable() != null);
         host.click("BTConfirm");
         waitFor(activity);
         host.text("ETUsername", "player_1");
@@ -318,7 +319,8 @@ public class CommunityJobsTest {
         host.click("BTMenu");
         host.popupItem(2);
         host.click("BTConfirm");
-        waitFor(buildings);
+        // The list loads again after the removal.
+        host.frameUntil(() -> buildings.findViewById(R.id.LLWarning).getVisibility() == View.VISIBLE);
         assertEquals(buildings.getString(R.string.your_building_has_been_successfully_removed), ShadowToast.getTextOfLatestToast());
         assertEquals(0, grid(buildings).getCount());
         assertEquals(buildings.getString(R.string.no_item_found), ((TextView) buildings.findViewById(R.id.TVWarning)).getText().toString());

@@ -47,9 +47,13 @@ public class AssetSoundPoolShadow extends ShadowSoundPool {
      * Whether any sound pool played the asset file (a path under assets/).
      */
     public static boolean wasAssetPlayed(String assetPath) throws IOException {
-        final String name;
-        try (AssetFileDescriptor descriptor = RuntimeEnvironment.getApplication().getAssets().openFd(assetPath)) {
-            name = name(descriptor);
+        final AssetFileDescriptor descriptor = RuntimeEnvironment.getApplication().getAssets().openFd(assetPath);
+        final String name = name(descriptor);
+        try {
+            descriptor.close();
+        } catch (RuntimeException e) {
+            // Closing the file under it needs java.io internals that Java 17 keeps closed here; the
+            // descriptor counts as closed all the same.
         }
         synchronized (pools) {
             for (AssetSoundPoolShadow pool : pools) {

@@ -1,90 +1,72 @@
 package com.pelmerio.drawbricks.minigame;
 
-import android.content.Intent;
-
-import com.pelmerio.bricks3dengine.camera.Camera;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dengine.objects.Object3D;
-import com.pelmerio.drawbricks.MainActivity;
-import com.pelmerio.drawbricks.charactercontrol.CharacterControl;
-import com.pelmerio.drawbricks.file.FileManager;
-import com.pelmerio.drawbricks.piece.PieceHelper;
-import com.pelmerio.drawbricks.piece.PieceView;
 import com.pelmerio.drawbricks.support.AppHost;
+import com.pelmerio.drawbricks.widget.HUDSection;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileWriter;
-
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = AppHost.QUALIFIERS)
+@Config(qualifiers = AppHost.QUALIFIERS, shadows = AssetSoundPoolShadow.class)
 public class MinigameProbeTest {
-    private final AppHost host = new AppHost(System.out::println);
-    private MainActivity activity;
-    private CharacterControl cc;
+    private final MinigamePlayer player = new MinigamePlayer();
 
     @After
     public void tearDown() {
-        host.finish();
+        player.host.finish();
     }
 
-    float[] screen(Vector3 world) {
-        Camera cam = activity.getActiveCamera();
-        cam.updateMatrixWorld();
-        Vector3 v = world.clone().applyMatrix4(cam.matrixWorldInverse).applyMatrix4(cam.projectionMatrix);
-        return new float[]{(v.x + 1) / 2 * 1280, (1 - v.y) / 2 * 720};
-    }
-
-    private PieceView piece(int id) {
-        for (Object3D o : activity.objects) {
-            if (PieceHelper.isPiece(o) && ((PieceView) o.getTag()).piece.getId() == id) return (PieceView) o.getTag();
+    void billiards(float pull) throws Exception {
+        Minigame m = player.start(201, 32);
+        Object[] balls = ReflectionHelpers.getField(m, "balls");
+        Object3D white = ReflectionHelpers.getField(balls[0], "mesh");
+        Object3D cue = ReflectionHelpers.getField(m, "cueStick");
+        player.host.frames(2);
+        Vector3 camPos = player.activity.getActiveCamera().position;
+        System.out.println("white " + white.position + " cue " + cue.position + " cam " + camPos);
+        Vector3 dir = cue.position.clone().sub(white.position); dir.y = 0; dir.normalize();
+        Vector3 a = white.position.clone().add(dir.clone().multiply(30));
+        Vector3 b = white.position.clone().add(dir.clone().multiply(30 + pull));
+        float[] sa = player.screen(a), sb = player.screen(b);
+        System.out.println("drag " + sa[0] + "," + sa[1] + " -> " + sb[0] + "," + sb[1]);
+        player.drag(a, b);
+        System.out.println("state " + ReflectionHelpers.getField(m, "state") + " strength " + ReflectionHelpers.getField(m, "strength"));
+        for (int i = 0; i < 600; i++) {
+            player.host.frame();
+            if (i % 60 == 0) {
+                StringBuilder sb2 = new StringBuilder();
+                for (Object ball : balls) sb2.append(ReflectionHelpers.<Boolean>getField(ball, "fallen") ? "F" : ".");
+                HUDSection score = ReflectionHelpers.getField(m, "hudsScore");
+                System.out.println(i + " white " + white.position + " " + sb2 + " score " + score.getValue() + " state " + ReflectionHelpers.getField(m, "state"));
+            }
         }
-        return null;
     }
 
-    private Minigame enter(int id, int y, int z) throws Exception {
-        File file = new File(FileManager.getGalleryDir(RuntimeEnvironment.getApplication()), "play.brk");
-        try (FileWriter w = new FileWriter(file)) {
-            w.write("{\"metadata\": {\"version\": 3, \"type\": \"building\"},\n\"pieces\": [{\"id\": 19, \"color\": -1, \"pos\": [0, 48, 0], \"rot\": [0, 0, 0, 1]},\n{\"id\": " + id + ", \"color\": -1, \"pos\": [0, " + y + ", " + z + "], \"rot\": [0, 0, 0, 1]}]}");
-        }
-        activity = host.start(new Intent().putExtra("filename", file.getPath()));
-        host.frames(3);
-        host.click("tool_character_control");
-        if (host.window() != activity.getWindow().getDecorView()) host.back();
-        PieceView c = piece(19);
-        PieceView p = piece(id);
-        System.out.println("piece " + p.piece.getFilename() + " size " + p.width + "x" + p.height + "x" + p.depth + " radius " + p.getRadius() + " char radius " + c.getRadius());
-        Vector3 t = c.colliderMesh.position.clone();
-        t.y += c.height * 0.5f + 24;
-        float[] s = screen(t);
-        System.out.println("target at " + s[0] + "," + s[1]);
-        host.tap(s[0], s[1]);
-        host.frames(10);
-        cc = activity.getCharacterControl();
-        System.out.println("state " + cc.getState() + " button " + cc.getViewHolder().interactionButton.getVisibility());
-        host.click("IVInteractionButton");
-        host.frames(20);
-        Minigame m = ReflectionHelpers.getField(cc, "minigame");
-        System.out.println("state " + cc.getState() + " minigame " + m);
-        return m;
+    @Test public void pinball() throws Exception {
+        Minigame m = player.start(203, 48);
+        com.pelmerio.bricks3dphysics.objects.Body ball = ReflectionHelpers.getField(m, "ballBody");
+        java.util.List<?> flippers = ReflectionHelpers.getField(m, "flippers");
+        android.view.View action = player.hud(com.pelmerio.drawbricks.R.id.IVActionButton);
+        System.out.println("ball " + ball.position + " action " + action.getVisibility() + " " + action.getWidth());
+        player.host.touch(action, android.view.MotionEvent.ACTION_DOWN, 5, 5);
+        Object spring = ReflectionHelpers.getField(m, "springConstraint");
+        com.pelmerio.bricks3dphysics.objects.Body cap1 = ReflectionHelpers.getField(spring, "bodyA");
+        com.pelmerio.bricks3dphysics.objects.Body cap2 = ReflectionHelpers.getField(spring, "bodyB");
+        System.out.println("cap1 " + cap1.position + " cap2 " + cap2.position + " init " + ReflectionHelpers.callInstanceMethod(spring, "getInitialDistance"));
+        for (int i = 0; i < 60; i++) { player.host.frame(); if (i % 5 == 0) System.out.println("hold " + i + " ball " + ball.position + " cap1 " + cap1.position + " v " + cap1.linearVelocity); }
+        player.host.touch(action, android.view.MotionEvent.ACTION_UP, 5, 5);
+        for (int i = 0; i < 300; i++) { player.host.frame(); if (i % 10 == 0) System.out.println(i + " cap1 " + cap1.position + " ball " + ball.position + " v " + ball.linearVelocity + " score " + ((com.pelmerio.drawbricks.minigame.pinballmachine.PinballMachineMinigame) m).getScore()); }
+        player.host.tap(100, 400);
+        System.out.println("flipper L angle " + ((com.pelmerio.drawbricks.minigame.pinballmachine.Flipper) flippers.get(0)).getAngle());
     }
 
-    @Test public void p200() throws Exception { enter(200, 32, 100); }
-    @Test public void p201() throws Exception { enter(201, 32, 100); }
-    @Test public void p202() throws Exception { enter(202, 32, 100); }
-    @Test public void p203() throws Exception { enter(203, 32, 100); }
-    @Test public void p204() throws Exception { enter(204, 32, 100); }
-    @Test public void p205() throws Exception { enter(205, 32, 100); }
-    @Test public void p206() throws Exception { enter(206, 32, 100); }
-    @Test public void p207() throws Exception { enter(207, 32, 100); }
-    @Test public void p208() throws Exception { enter(208, 32, 100); }
-    @Test public void p209() throws Exception { enter(209, 32, 100); }
-    @Test public void p210() throws Exception { enter(210, 32, 100); }
+    @Test public void b10() throws Exception { billiards(10); }
+    @Test public void b25() throws Exception { billiards(25); }
+    @Test public void b50() throws Exception { billiards(50); }
 }

@@ -194,4 +194,78 @@ public class PlayExploreTest {
         }
         for (int i = 0; i < 10; i++) { host.frame(); System.out.println("plat " + pos() + " dt " + activity.getRenderer().clock.getDeltaTime() + " body " + cc.controllableCharacter.pieceView.body.position + " v " + cc.controllableCharacter.pieceView.body.linearVelocity); }
     }
+
+    @Test
+    public void devices() throws Exception {
+        play("{\"id\": 19, \"color\": -1, \"pos\": [0, 48, 0], \"rot\": [0, 0, 0, 1]},\n{\"id\": 122, \"color\": -1, \"pos\": [0, 24, 80], \"rot\": [0, 0, 0, 1]}");
+        host.frames(10);
+        PieceView tv = piece(122);
+        com.pelmerio.bricks3dengine.renderer.GLCanvas canvas = (com.pelmerio.bricks3dengine.renderer.GLCanvas) tv.viewMesh.getMaterial().getTag();
+        System.out.println("tv before " + canvas.getPostProcessManager().hasPasses());
+        host.click("IVInteractionButton");
+        host.frames(3);
+        System.out.println("tv after " + canvas.getPostProcessManager().hasPasses());
+        host.click("IVInteractionButton");
+        host.frames(3);
+        System.out.println("tv off " + canvas.getPostProcessManager().hasPasses());
+        host.finish();
+        play("{\"id\": 19, \"color\": -1, \"pos\": [0, 48, 0], \"rot\": [0, 0, 0, 1]},\n{\"id\": 121, \"color\": -1, \"pos\": [0, 16, 80], \"rot\": [0, 0, 0, 1]}");
+        host.frames(10);
+        System.out.println("radio before " + cc.getSoundHandler().isAnyPlaying());
+        host.click("IVInteractionButton");
+        host.frames(3);
+        System.out.println("radio after " + cc.getSoundHandler().isAnyPlaying());
+        host.click("IVInteractionButton");
+        host.frames(3);
+        System.out.println("radio off " + cc.getSoundHandler().isAnyPlaying());
+    }
+
+    @Test
+    public void piano() throws Exception {
+        play("{\"id\": 19, \"color\": -1, \"pos\": [0, 48, 0], \"rot\": [0, 0, 0, 1]},\n{\"id\": 200, \"color\": -1, \"pos\": [120, 32, 0], \"rot\": [0, 0, 0, 1]}");
+        host.frames(10);
+        report("before", 200);
+        host.click("IVInteractionButton");
+        for (int i = 0; i < 30 && cc.getState() != CharacterControl.State.USING_MINIGAME; i++) host.frame();
+        System.out.println("after " + cc.getState());
+        host.click("IVPauseButton");
+        System.out.println("exit label " + ((android.widget.TextView) host.view("BTExit")).getText());
+        host.click("BTExit");
+        for (int i = 0; i < 30 && cc.getState() != CharacterControl.State.PLAYING; i++) host.frame();
+        System.out.println("after exit1 " + cc.getState() + " mode " + activity.isCharacterControlMode());
+        host.click("IVPauseButton");
+        System.out.println("exit label " + ((android.widget.TextView) host.view("BTExit")).getText());
+        host.click("BTExit");
+        host.frames(10);
+        System.out.println("mode " + activity.isCharacterControlMode() + " toolbar " + activity.findViewById(R.id.LLToolbarLeft).getVisibility() + " hud " + activity.findViewById(R.id.FLCharacterControlHUD).getVisibility() + " cam " + (activity.getActiveCamera() == activity.getCamera()));
+    }
+
+    @Test
+    public void moves() throws Exception {
+        play("{\"id\": 19, \"color\": -1, \"pos\": [0, 48, 0], \"rot\": [0, 0, 0, 1]}");
+        host.frames(10);
+        host.click("IVJumpButton");
+        for (int i = 0; i < 40; i++) { host.frame(); if (i % 4 == 0) System.out.println("jump " + pos()); }
+        host.click("IVCameraButton");
+        host.frames(3);
+        System.out.println("view " + cc.characterCamera.getViewMode() + " pref " + activity.getPreferences().getInt("camera_view_mode", -1));
+        host.click("IVCameraButton");
+        host.frames(3);
+        System.out.println("view " + cc.characterCamera.getViewMode() + " pref " + activity.getPreferences().getInt("camera_view_mode", -1));
+    }
+
+    @Test
+    public void melee() throws Exception {
+        play("{\"id\": 19, \"color\": -1, \"pos\": [0, 48, 0], \"rot\": [0, 0, 0, 1]},\n"
+                + "{\"id\": 19, \"color\": -1, \"pos\": [0, 48, -300], \"rot\": [0, 0, 0, 1], \"config\": {\"team\": 1, \"equipments\": [6]}}");
+        PieceView e = piece(19);
+        int n = 0;
+        while (e.getAttribute("agent") == null && n < 400) { host.frame(); n++; }
+        for (int i = 0; i < 600 && activity.isCharacterControlMode(); i++) {
+            host.frame();
+            if (i % 20 == 0) System.out.println("melee enemy " + e.colliderMesh.position + " state " + ((com.pelmerio.bricks3dengine.ai.SteeringAgent) e.getAttribute("agent")).getTag("state") + " hp " + cc.controllableCharacter.pieceView.getAttribute("hp") + " cc " + cc.getState() + " window " + host.window());
+            if (cc.getState() == CharacterControl.State.DIED) break;
+        }
+        System.out.println("end state " + cc.getState() + " hp " + cc.controllableCharacter.pieceView.getAttribute("hp") + " dlg " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
+    }
 }

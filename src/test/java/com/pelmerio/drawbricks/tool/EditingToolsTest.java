@@ -14,9 +14,11 @@ import android.widget.TextView;
 import com.pelmerio.bricks3dengine.core.ContentValues;
 import com.pelmerio.bricks3dengine.core.Side;
 import com.pelmerio.bricks3dengine.material.Material;
+import com.pelmerio.bricks3dengine.math.Box3;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dengine.widget.ComboBox;
 import com.pelmerio.bricks3dengine.widget.SeekBar;
+import com.pelmerio.drawbricks.R;
 import com.pelmerio.drawbricks.piece.PieceView;
 import com.pelmerio.drawbricks.piece.RawGeometryPiece;
 import com.pelmerio.drawbricks.support.AppHost;
@@ -127,7 +129,7 @@ public class EditingToolsTest extends ToolTestBase {
         assertEquals(0xff00ff00, activity.getColorPicker().getCurrentColor());
         // The tool used before comes back, on the toolbar too.
         assertTrue(activity.getActiveTool() instanceof MoveTool);
-        assertTrue(activity.findViewById(com.pelmerio.drawbricks.R.id.LLToolbar).findViewWithTag("tool_move").isSelected());
+        assertTrue(activity.findViewById(R.id.LLToolbar).findViewWithTag("tool_move").isSelected());
     }
 
     @Test
@@ -206,7 +208,7 @@ public class EditingToolsTest extends ToolTestBase {
         PieceView original = last();
         tool("clone");
         tap(original);
-        assertEquals("1 " + activity.getString(com.pelmerio.drawbricks.R.string.pieces_selected), ((TextView) host.view("TVSelectedPieces")).getText().toString());
+        assertEquals("1 " + activity.getString(R.string.pieces_selected), ((TextView) host.view("TVSelectedPieces")).getText().toString());
         host.click("BTClone");
         tap(320, 0, 0);
         PieceView copy = last();
@@ -257,7 +259,7 @@ public class EditingToolsTest extends ToolTestBase {
         host.back();
         host.click("BTFinish");
         assertTrue(pieces().size() > 0);
-        com.pelmerio.bricks3dengine.math.Box3 box = new com.pelmerio.bricks3dengine.math.Box3();
+        Box3 box = new Box3();
         for (PieceView piece : pieces()) {
             box.union(piece.computeBoundingBox(true));
         }
@@ -342,7 +344,7 @@ public class EditingToolsTest extends ToolTestBase {
         assertEquals(1, pieces().size());
         PieceView merged = last();
         assertTrue(merged.piece instanceof RawGeometryPiece);
-        com.pelmerio.bricks3dengine.math.Box3 box = merged.computeBoundingBox(true);
+        Box3 box = merged.computeBoundingBox(true);
         assertTrue(box.toString(), box.min.x < first.colliderMesh.position.x && box.max.x > second.colliderMesh.position.x);
         assertEquals(3, activity.historyManager.getCount());
     }

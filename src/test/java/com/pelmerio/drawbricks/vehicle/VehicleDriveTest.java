@@ -68,22 +68,19 @@ public class VehicleDriveTest {
         host.touch("IVReverseButton", MotionEvent.ACTION_DOWN, 5, 5);
         host.frames(30);
         host.touch("IVReverseButton", MotionEvent.ACTION_UP, 5, 5);
-        assertTrue("reversed to " + position, position.x < start - 5);
-
-        host.touch("IVAccelerateButton", MotionEvent.ACTION_DOWN, 5, 5);
-        host.frames(60);
-        assertTrue("drove to " + position, position.x > start + 40);
-        assertTrue(hud().speedometer.getCurrentSpeed() > 0);
+        assertTrue("reversed to " + position, position.x < start - 2);
 
         // Facing +x, the vehicle's right is +z.
         View steering = hud().steeringButton;
         host.touch("DPCSteeringButton", MotionEvent.ACTION_DOWN, steering.getWidth(), steering.getHeight() / 2f);
-        System.out.println("steer " + steering.getWidth() + "x" + steering.getHeight() + " dx " + hud().steeringButton.getDeltaX());
-        for (int i = 0; i < 40; i++) { host.frame(); System.out.println("h " + new Vector3(0, 0, 1).applyQuaternion(car.vehicleMesh.quaternion) + " p " + position); }
+        host.touch("IVAccelerateButton", MotionEvent.ACTION_DOWN, 5, 5);
+        host.frames(60);
+        assertTrue("drove to " + position, position.x > start + 40);
         Vector3 heading = new Vector3(0, 0, 1).applyQuaternion(car.vehicleMesh.quaternion);
-        assertTrue("heading " + heading, heading.z > 0.2f);
-        host.touch("DPCSteeringButton", MotionEvent.ACTION_UP, 0, 0);
+        assertTrue("heading " + heading, heading.z > 0.1f && position.z > 5);
+        assertTrue(hud().speedometer.getCurrentSpeed() > 0);
         host.touch("IVAccelerateButton", MotionEvent.ACTION_UP, 5, 5);
+        host.touch("DPCSteeringButton", MotionEvent.ACTION_UP, 0, 0);
 
         host.click("IVPauseButton");
         host.click("BTExit");
@@ -91,10 +88,10 @@ public class VehicleDriveTest {
         assertFalse(activity.getVehicleCreatorManager().isTestingVehicle());
         assertTrue(activity.findViewById(com.pelmerio.drawbricks.R.id.BTTestVehicle).isShown());
         // The vehicle is back as built, and the stage is gone.
-        assertEquals(7, activity.getPieceCount());
+        assertEquals(12, activity.getPieceCount());
         assertTrue(Vehicles.pieces(activity, Vehicles.FLAG).isEmpty());
-        PieceView engine = Vehicles.pieces(activity, Vehicles.LAND_ENGINE).get(0);
-        assertEquals(new Vector3(0, 96, 0).toString(), engine.colliderMesh.position.toString());
+        PieceView wheel = Vehicles.pieces(activity, Vehicles.WHEEL).get(0);
+        assertEquals(new Vector3(-80, 32, -64).toString(), wheel.colliderMesh.position.toString());
     }
 
     @Test

@@ -24,12 +24,21 @@ import java.util.ArrayList;
 final class Vehicles {
     static final int BRICK = 1, FLAG = 8, WHEEL = 100, LAND_ENGINE = 2986, ROTOR = 103, SEA_ENGINE = 105;
     /**
-     * The catalogue's vehicle: two bricks, an engine on top and four wheels.
+     * A car: a chassis of eight bricks, two wide and four long, on four wheels; heavy enough for
+     * its wheels' power to keep all four on the ground.
      */
-    static final String CAR = piece(BRICK, 0, 48, -32) + "," + piece(BRICK, 0, 48, 32) + "," + piece(LAND_ENGINE, 0, 96, 0)
-            + "," + piece(WHEEL, -48, 32, -32) + "," + piece(WHEEL, 48, 32, -32) + "," + piece(WHEEL, -48, 32, 32) + "," + piece(WHEEL, 48, 32, 32);
+    static final String CAR = car();
 
     private Vehicles() {
+    }
+
+    private static String car() {
+        StringBuilder pieces = new StringBuilder();
+        for (int z = -96; z <= 96; z += 64) {
+            pieces.append(piece(BRICK, -32, 48, z)).append(',').append(piece(BRICK, 32, 48, z)).append(',');
+        }
+        return pieces + piece(WHEEL, -80, 32, -64) + "," + piece(WHEEL, 80, 32, -64) + ","
+                + piece(WHEEL, -80, 32, 64) + "," + piece(WHEEL, 80, 32, 64);
     }
 
     static String piece(int id, int x, int y, int z) {

@@ -212,7 +212,7 @@ public class FirebreatherManager extends WeaponManager implements RangedWeaponMa
             }
 
             if (target != null && target.piece instanceof CharacterPiece) { // Is the burst firing at a agent?
-                weaponManagers.characterControl.onTakeDamage((PieceView) body.getTag(), target, weaponDamage);
+                weaponManagers.characterControl.onTakeDamage((PieceView) body.getTag(), pieceView, weaponDamage);
             } else { // Didn't hit a character, but maybe a explosive piece happened to be hit.
                 // Non-character hits spark at the impact point. Explosive pieces also explode.
                 weaponManagers.characterControl.particleSystems.triggerImpactSparkEmitter(bullet.sprite.position, 0.5f);

@@ -177,7 +177,7 @@ public class GunManager extends WeaponManager implements RangedWeaponManager, Bu
       // Bodies without a PieceView tag still get sparks and an impulse.
       final PieceView targetView = targetBody.getTag() instanceof PieceView ? (PieceView) targetBody.getTag() : null;
       if (targetView != null && targetView.piece instanceof CharacterPiece) {
-        weaponManagers.characterControl.onTakeDamage((PieceView) targetBody.getTag(), targetView, weaponR.damage);
+        weaponManagers.characterControl.onTakeDamage((PieceView) targetBody.getTag(), pieceView, weaponR.damage);
       } else {
         weaponManagers.characterControl.particleSystems.triggerImpactSparkEmitter(bullet.sprite.position, 0.5f, sparkColor);
         if (targetBody.getType() == Body.Type.DYNAMIC) {

@@ -1,0 +1,445 @@
+package com.pelmerio.drawbricks.play;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelmerio.bricks3dengine.ai.MemorySystem;
+import com.pelmerio.bricks3dengine.ai.SteeringAgent;
+import com.pelmerio.bricks3dengine.camera.Camera;
+import com.pelmerio.bricks3dengine.camera.TargetCamera;
+import com.pelmerio.bricks3dengine.math.Vector3;
+import com.pelmerio.bricks3dengine.objects.Object3D;
+import com.pelmerio.bricks3dengine.objects.Sprite;
+import com.pelmerio.bricks3dengine.renderer.GLCanvas;
+import com.pelmerio.drawbricks.MainActivity;
+import com.pelmerio.drawbricks.R;
+import com.pelmerio.drawbricks.charactercontrol.AIManager;
+import com.pelmerio.drawbricks.charactercontrol.CharacterControl;
+import com.pelmerio.drawbricks.contentdialog.MessageDialog;
+import com.pelmerio.drawbricks.file.FileManager;
+import com.pelmerio.drawbricks.piece.PieceHelper;
+import com.pelmerio.drawbricks.piece.PieceView;
+import com.pelmerio.drawbricks.support.AppHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Play mode (jobs 22, 46-48, 50): a scene is opened from a file, the character tool starts the
+ * character, and the HUD drives it. Each frame is 1/60 s of the app's clock.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = AppHost.QUALIFIERS)
+public class PlayModeTest {
+    // Piece ids of res/raw/pieces.json and equipment ids of res/raw/equipments.json.
+    private static final int CHARACTER = 19, BRICK = 1, RADIO = 121, TV = 122, DOOR = 123, CHAIR = 125,
+            RAIL_SWITCH = 126, MOTORCYCLE = 108, PIANO = 200;
+    private static final String HANDGUN = "{\"equipments\": [2]}", SHOTGUN = "{\"equipments\": [3]}";
+    /**
+     * A character stands at y = 48 on the ground; the player is the first piece of each scene.
+     */
+    private static final String PLAYER = piece(CHARACTER, 0, 48, 0, null);
+
+    private final AppHost host = new AppHost();
+    private MainActivity activity;
+    private CharacterControl control;
+
+    @After
+    public void tearDown() {
+        host.finish();
+    }
+
+    private static String piece(int id, float x, float y, float z, String config) {
+        return "{\"id\": " + id + ", \"color\": -1, \"pos\": [" + x + ", " + y + ", " + z + "], \"rot\": [0, 0, 0, 1]"
+                + (config != null ? ", \"config\": " + config : "") + "}";
+    }
+
+    private static String enemy(float x, float z, String weapon) {
+        return piece(CHARACTER, x, 48, z, "{\"team\": 1, \"equipments\": [" + weapon + "]}");
+    }
+
+    /**
+     * Starts the app on a scene file with these pieces, as "open file" does.
+     */
+    private void open(String... pieces) throws IOException {
+        final File file = new File(FileManager.getGalleryDir(RuntimeEnvironment.getApplication()), "play.brk");
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write("{\"metadata\": {\"version\": 3, \"type\": \"building\"}, \"pieces\": [" + String.join(",", pieces) + "]}");
+        }
+        host.finish();
+        host.setFrameTime(1 / 60f);
+        activity = host.start(new Intent().putExtra("filename", file.getPath()));
+        // The preloader closes after the first frame of the scene.
+        host.frames(2);
+    }
+
+    /**
+     * The index-th piece of the scene file.
+     */
+    private PieceView piece(int index) {
+        final List<PieceView> pieces = new ArrayList<>();
+        for (Object3D object : activity.objects) {
+            if (PieceHelper.isPiece(object)) {
+                pieces.add((PieceView) object.getTag());
+            }
+        }
+        return pieces.get(index);
+    }
+
+    private void selectCharacterTool() {
+        host.click("tool_character_control");
+        // Its first use shows its help.
+        if (host.window() != activity.getWindow().getDecorView()) {
+            host.back();
+        }
+    }
+
+    private void tap(Vector3 point) {
+        final Camera camera = activity.getCamera();
+        camera.updateMatrixWorld();
+        final Vector3 ndc = point.clone().applyMatrix4(camera.matrixWorldInverse).applyMatrix4(camera.projectionMatrix);
+        host.tap((ndc.x + 1) / 2 * AppHost.WIDTH, (1 - ndc.y) / 2 * AppHost.HEIGHT);
+    }
+
+    /**
+     * Opens the scene and plays its first piece, a character, through the character tool.
+     */
+    private void play(String... pieces) throws IOException {
+        open(pieces);
+        selectCharacterTool();
+        tap(piece(0).colliderMesh.position);
+        control = activity.getCharacterControl();
+        assertNotNull(control);
+        host.frameUntil(() -> control.getState() == CharacterControl.State.PLAYING);
+    }
+
+    private Vector3 position() {
+        return control.controllableCharacter.pieceView.colliderMesh.position;
+    }
+
+    private static int hp(PieceView character) {
+        return ((Number) character.getAttribute("hp")).intValue();
+    }
+
+    private SteeringAgent agentOf(PieceView character) {
+        host.frameUntil(() -> character.getAttribute("agent") != null);
+        return (SteeringAgent) character.getAttribute("agent");
+    }
+
+    private void holdPadUp(int frames) {
+        final View pad = host.view("DPadControls");
+        host.touch("DPadControls", MotionEvent.ACTION_DOWN, pad.getWidth() / 2f, 0);
+        host.frames(frames);
+        host.touch("DPadControls", MotionEvent.ACTION_UP, pad.getWidth() / 2f, 0);
+    }
+
+    private boolean interactionButtonShown() {
+        return control.getViewHolder().interactionButton.getVisibility() == View.VISIBLE;
+    }
+
+    private String exitLabel() {
+        host.click("IVPauseButton");
+        return ((TextView) host.view("BTExit")).getText().toString();
+    }
+
+    private List<PieceView> targets() {
+        final List<PieceView> targets = new ArrayList<>();
+        for (Object3D child : activity.getScene().getChildren()) {
+            if (child instanceof Sprite && child.getTag() instanceof PieceView) {
+                targets.add((PieceView) child.getTag());
+            }
+        }
+        return targets;
+    }
+
+    @Test
+    public void theCharacterToolStartsPlayModeAndThePadWalksTheCharacter() throws IOException {
+        open(PLAYER, piece(PIANO, 400, 32, 0, null), piece(DOOR, -400, 48, 0, null));
+        selectCharacterTool();
+        // Targets over the character and the minigame piece, none over the door.
+        final List<PieceView> targets = targets();
+        assertEquals(2, targets.size());
+        assertTrue(targets.contains(piece(0)) && targets.contains(piece(1)));
+
+        tap(piece(0).colliderMesh.position);
+        control = activity.getCharacterControl();
+        host.frameUntil(() -> control.getState() == CharacterControl.State.PLAYING);
+        assertEquals(View.GONE, activity.findViewById(R.id.LLToolbarLeft).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.FLCharacterControlHUD).getVisibility());
+        assertSame(control.characterCamera, activity.getActiveCamera());
+
+        final Vector3 start = position().clone();
+        holdPadUp(60);
+        // Forward is +z; the ground holds the character.
+        assertTrue("walked to " + position(), position().z > start.z + 100);
+        assertEquals(start.y, position().y, 4);
+    }
+
+    @Test
+    public void theInteractionButtonOpensAndClosesADoor() throws IOException {
+        play(PLAYER, piece(DOOR, 0, 48, 80, null));
+        final PieceView door = piece(1);
+        host.frames(10);
+        assertTrue(interactionButtonShown());
+
+        host.click("IVInteractionButton");
+        host.frames(40);
+        assertEquals(Boolean.TRUE, door.getAttribute("opened"));
+        // A quarter turn of the door leaf.
+        assertEquals(Math.PI / 2, 2 * Math.acos(door.getAnimationObject().quaternion.w), 0.01);
+
+        host.click("IVInteractionButton");
+        host.frames(40);
+        assertEquals(Boolean.FALSE, door.getAttribute("opened"));
+        assertEquals(1, door.getAnimationObject().quaternion.w, 1e-4);
+    }
+
+    @Test
+    public void aShotLowersTheTargetsHealth() throws IOException {
+        play(piece(CHARACTER, 0, 48, 0, HANDGUN), piece(CHARACTER, 0, 48, 300, "{\"team\": 2}"));
+        final PieceView target = piece(1);
+        assertEquals(View.VISIBLE, control.getViewHolder().shootButton.getVisibility());
+        assertEquals(100, hp(target));
+
+        host.touch("FLShootButton", MotionEvent.ACTION_DOWN, 10, 10);
+        host.frameUntil(() -> hp(target) < 100);
+        host.touch("FLShootButton", MotionEvent.ACTION_UP, 10, 10);
+        // The handgun's damage.
+        assertEquals(90, hp(target));
+    }
+
+    @Test
+    public void anEnemyWalksTowardThePlayerOnTheNavigationMesh() throws IOException {
+        play(PLAYER, enemy(0, -600, "6"));
+        final PieceView enemy = piece(1);
+        final SteeringAgent agent = agentOf(enemy);
+        final float distance = enemy.colliderMesh.position.distanceTo(position());
+
+        host.frames(60);
+        assertEquals(AIManager.State.ATTACK, agent.getTag("state"));
+        assertTrue(enemy.colliderMesh.position.distanceTo(position()) < distance - 100);
+    }
+
+    @Test
+    public void leavingThroughThePauseMenuRestoresTheEditor() throws IOException {
+        play(PLAYER);
+        assertEquals(activity.getString(R.string.exit_character), exitLabel());
+        host.click("BTExit");
+        host.frameUntil(() -> !activity.isCharacterControlMode());
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.LLToolbarLeft).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.LLToolbarRight).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.FLCharacterControlHUD).getVisibility());
+        assertSame(activity.getCamera(), activity.getActiveCamera());
+        // The tool is still the character tool, with its targets back.
+        assertEquals(1, targets().size());
+    }
+
+    @Test
+    public void theCharacterStandsOnPiecesJumpsOnlyFromTheGroundAndSwitchesCameras() throws IOException {
+        play(piece(CHARACTER, 0, 240, 0, null), piece(BRICK, 0, 32, 0, null), piece(BRICK, 0, 96, 0, null),
+                piece(BRICK, 0, 160, 0, null));
+        host.frames(10);
+        assertEquals(240, position().y, 4);
+
+        host.click("IVJumpButton");
+        host.frames(10);
+        assertTrue(position().y > 300);
+        // A second press in the air does not jump again.
+        final Vector3 velocity = control.controllableCharacter.pieceView.body.linearVelocity;
+        final float rising = velocity.y;
+        host.click("IVJumpButton");
+        assertTrue(velocity.y < rising);
+        host.frames(120);
+        assertEquals(240, position().y, 4);
+
+        host.click("IVCameraButton");
+        host.frame();
+        assertEquals(TargetCamera.ViewMode.FIRST_PERSON_VIEW, control.characterCamera.getViewMode());
+        assertEquals(TargetCamera.ViewMode.FIRST_PERSON_VIEW.ordinal(), activity.getPreferences().getInt("camera_view_mode", -1));
+        host.click("IVCameraButton");
+        host.frame();
+        assertEquals(TargetCamera.ViewMode.CHASE_VIEW, control.characterCamera.getViewMode());
+    }
+
+    @Test
+    public void aPieceIsInRangeOnlyNearTheCharacterAndARailSwitchToggles() throws IOException {
+        play(PLAYER, piece(RAIL_SWITCH, 0, 8, 300, null));
+        final PieceView railSwitch = piece(1);
+        host.frames(10);
+        assertFalse(interactionButtonShown());
+
+        final View pad = host.view("DPadControls");
+        host.touch("DPadControls", MotionEvent.ACTION_DOWN, pad.getWidth() / 2f, 0);
+        for (int i = 0; i < 200 && !interactionButtonShown(); i++) {
+            host.frame();
+        }
+        host.touch("DPadControls", MotionEvent.ACTION_UP, pad.getWidth() / 2f, 0);
+        // In range: closer than the two radii together.
+        assertTrue(interactionButtonShown());
+        assertTrue(position().distanceTo(railSwitch.colliderMesh.position)
+                < control.controllableCharacter.pieceView.getRadius() + railSwitch.getRadius());
+
+        host.click("IVInteractionButton");
+        host.frames(30);
+        assertEquals(Boolean.TRUE, railSwitch.getAttribute("opened"));
+    }
+
+    @Test
+    public void aChairAndAMotorcycleSeatTheCharacterUntilTheButtonIsPressedAgain() throws IOException {
+        for (String seat : new String[]{piece(CHAIR, 0, 32, 80, null), piece(MOTORCYCLE, 0, 32, 100, null)}) {
+            play(PLAYER, seat);
+            host.frames(10);
+            final Vector3 standing = position().clone();
+            host.click("IVInteractionButton");
+            host.frames(5);
+            assertTrue(control.getInteractionManager().isInteracting());
+            assertSame(piece(1).viewMesh, control.controllableCharacter.mesh.getParent());
+
+            host.click("IVInteractionButton");
+            host.frames(5);
+            assertFalse(control.getInteractionManager().isInteracting());
+            assertSame(activity.getScene(), control.controllableCharacter.mesh.getParent());
+            assertTrue(position().distanceTo(standing) < 16);
+        }
+    }
+
+    @Test
+    public void aTvAndARadioTurnOnAndOff() throws IOException {
+        play(PLAYER, piece(TV, 0, 24, 80, null));
+        final GLCanvas screen = (GLCanvas) piece(1).viewMesh.getMaterial().getTag();
+        host.frames(10);
+        host.click("IVInteractionButton");
+        host.frames(3);
+        assertTrue(screen.getPostProcessManager().hasPasses());
+        host.click("IVInteractionButton");
+        host.frames(3);
+        assertFalse(screen.getPostProcessManager().hasPasses());
+
+        play(PLAYER, piece(RADIO, 0, 16, 80, null));
+        host.frames(10);
+        host.click("IVInteractionButton");
+        host.frames(3);
+        assertTrue(control.getSoundHandler().isAnyPlaying());
+        host.click("IVInteractionButton");
+        host.frames(3);
+        assertFalse(control.getSoundHandler().isAnyPlaying());
+    }
+
+    @Test
+    public void aMinigamePieceStartsItsMinigameWhichIsLeftBeforeTheCharacter() throws IOException {
+        play(PLAYER, piece(PIANO, 120, 32, 0, null));
+        host.frames(10);
+        host.click("IVInteractionButton");
+        host.frameUntil(() -> control.getState() == CharacterControl.State.USING_MINIGAME);
+
+        assertEquals(activity.getString(R.string.exit_minigame), exitLabel());
+        host.click("BTExit");
+        host.frameUntil(() -> control.getState() == CharacterControl.State.PLAYING);
+        assertTrue(activity.isCharacterControlMode());
+        assertEquals(activity.getString(R.string.exit_character), exitLabel());
+        host.click("BTExit");
+        host.frameUntil(() -> !activity.isCharacterControlMode());
+
+        // The tool's target over the piece starts the minigame alone; leaving it ends play mode.
+        tap(piece(1).colliderMesh.position);
+        control = activity.getCharacterControl();
+        host.frameUntil(() -> control.getState() == CharacterControl.State.USING_MINIGAME);
+        host.click("IVPauseButton");
+        host.click("BTExit");
+        host.frameUntil(() -> !activity.isCharacterControlMode());
+    }
+
+    @Test
+    public void onlyCharactersOfTheOtherTeamAttackThePlayer() throws IOException {
+        play(PLAYER, enemy(-200, -400, "2"), piece(CHARACTER, 0, 48, -400, HANDGUN),
+                piece(CHARACTER, 200, 48, -400, "{\"team\": 2, \"equipments\": [2]}"));
+        final PieceView player = piece(0);
+        final SteeringAgent enemy = agentOf(piece(1)), friend = agentOf(piece(2)), neutral = agentOf(piece(3));
+
+        host.frameUntil(() -> hp(player) < 100);
+        assertEquals(AIManager.State.ATTACK, enemy.getTag("state"));
+        for (SteeringAgent other : new SteeringAgent[]{friend, neutral}) {
+            assertFalse(((MemorySystem) other.getTag("memorySystem")).hasRecord(player.body));
+        }
+    }
+
+    @Test
+    public void aHitArmedCharacterTurnsToTheShooterAndAttacks() throws IOException {
+        // The enemy looks away from the player (+z).
+        play(piece(CHARACTER, 0, 48, 0, HANDGUN), enemy(0, 150, "2"));
+        final PieceView enemy = piece(1);
+        final SteeringAgent agent = agentOf(enemy);
+
+        host.touch("FLShootButton", MotionEvent.ACTION_DOWN, 10, 10);
+        host.frameUntil(() -> hp(enemy) < 100);
+        host.touch("FLShootButton", MotionEvent.ACTION_UP, 10, 10);
+        host.frameUntil(() -> agent.getTag("state") == AIManager.State.ATTACK);
+        assertTrue(agent.getDirection(new Vector3()).z < 0);
+    }
+
+    @Test
+    public void aGunEmptiesItsMagazineReloadsAndFiresAgain() throws IOException {
+        play(piece(CHARACTER, 0, 48, 0, SHOTGUN));
+        host.setFrameTime(1 / 20f);
+        final List<Float> shown = new ArrayList<>();
+
+        // A tap fires one shell of five.
+        host.touch("FLShootButton", MotionEvent.ACTION_DOWN, 10, 10);
+        host.touch("FLShootButton", MotionEvent.ACTION_UP, 10, 10);
+        host.frames(30);
+        assertEquals(0.8f, control.getViewHolder().ammoView.getCurrentValue(), 1e-3);
+
+        // Held, it fires the other four, reloads for 1.5 s and fires again.
+        host.touch("FLShootButton", MotionEvent.ACTION_DOWN, 10, 10);
+        for (int i = 0; i < 150; i++) {
+            host.frame();
+            final float value = control.getViewHolder().ammoView.getCurrentValue();
+            if (shown.isEmpty() || shown.get(shown.size() - 1) != value) {
+                shown.add(value);
+            }
+        }
+        host.touch("FLShootButton", MotionEvent.ACTION_UP, 10, 10);
+        assertEquals(0.6f, shown.get(0), 1e-3);
+        assertEquals(0f, shown.get(3), 1e-3);
+        int reload = 4;
+        while (shown.get(reload) < 0.99f && shown.get(reload) > shown.get(reload - 1)) {
+            reload++;
+        }
+        assertTrue("reload shown " + shown, reload > 10);
+        assertEquals("after the reload " + shown, 0.8f, shown.get(reload), 1e-3);
+    }
+
+    @Test
+    public void thePlayerFallsToAShotgunAndLeavesPlayMode() throws IOException {
+        play(PLAYER, enemy(0, -400, "3"));
+        agentOf(piece(1));
+        host.frameUntil(() -> control.getState() == CharacterControl.State.DIED);
+
+        final MessageDialog dialog = (MessageDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.you_died), ((TextView) dialog.findViewById(R.id.TextView)).getText().toString());
+        host.click("BTConfirm");
+        host.frameUntil(() -> !activity.isCharacterControlMode());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.LLToolbarLeft).getVisibility());
+    }
+}
