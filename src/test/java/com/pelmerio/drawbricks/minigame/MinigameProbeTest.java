@@ -48,6 +48,14 @@ public class MinigameProbeTest {
         }
     }
 
+    @Test public void pinballRest() throws Exception {
+        Minigame m = player.start(203, 48);
+        com.pelmerio.bricks3dphysics.objects.Body ball = ReflectionHelpers.getField(m, "ballBody");
+        Object spring = ReflectionHelpers.getField(m, "springConstraint");
+        com.pelmerio.bricks3dphysics.objects.Body cap1 = ReflectionHelpers.getField(spring, "bodyA");
+        for (int i = 0; i < 240; i++) { player.host.frame(); if (i % 10 == 0) System.out.println("rest " + i + " ball " + ball.position + " cap1 " + cap1.position + " gap " + cap1.position.distanceTo(ball.position) + " v " + ball.linearVelocity); }
+    }
+
     @Test public void pinball() throws Exception {
         Minigame m = player.start(203, 48);
         com.pelmerio.bricks3dphysics.objects.Body ball = ReflectionHelpers.getField(m, "ballBody");
@@ -61,8 +69,13 @@ public class MinigameProbeTest {
         System.out.println("cap1 " + cap1.position + " cap2 " + cap2.position + " init " + ReflectionHelpers.callInstanceMethod(spring, "getInitialDistance"));
         for (int i = 0; i < 60; i++) { player.host.frame(); if (i % 5 == 0) System.out.println("hold " + i + " ball " + ball.position + " cap1 " + cap1.position + " v " + cap1.linearVelocity); }
         player.host.touch(action, android.view.MotionEvent.ACTION_UP, 5, 5);
-        for (int i = 0; i < 300; i++) { player.host.frame(); if (i % 10 == 0) System.out.println(i + " cap1 " + cap1.position + " ball " + ball.position + " v " + ball.linearVelocity + " score " + ((com.pelmerio.drawbricks.minigame.pinballmachine.PinballMachineMinigame) m).getScore()); }
-        player.host.tap(100, 400);
+        for (int i = 0; i < 600; i++) { player.host.frame(); if (i % 20 == 0) System.out.println(i + " cap1 " + cap1.position + " ball " + ball.position + " v " + ball.linearVelocity + " score " + ((com.pelmerio.drawbricks.minigame.pinballmachine.PinballMachineMinigame) m).getScore()); }
+        android.view.View gl = player.activity.getGLView();
+        player.host.touch(gl, android.view.MotionEvent.ACTION_DOWN, 100, 400);
+        player.host.frames(5);
+        System.out.println("flipper L angle held " + ((com.pelmerio.drawbricks.minigame.pinballmachine.Flipper) flippers.get(0)).getAngle() + " R " + ((com.pelmerio.drawbricks.minigame.pinballmachine.Flipper) flippers.get(1)).getAngle());
+        player.host.touch(gl, android.view.MotionEvent.ACTION_UP, 100, 400);
+        player.host.frames(5);
         System.out.println("flipper L angle " + ((com.pelmerio.drawbricks.minigame.pinballmachine.Flipper) flippers.get(0)).getAngle());
     }
 

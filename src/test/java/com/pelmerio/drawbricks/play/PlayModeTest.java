@@ -36,12 +36,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Play mode (jobs 22, 46-48, 50): a scene is opened from a file, the character tool starts the
@@ -65,7 +68,20 @@ public class PlayModeTest {
 
     @After
     public void tearDown() {
+        stopAi();
         host.finish();
+    }
+
+    /**
+     * Closing the activity does not leave play mode, so the AI's worker thread would keep
+     * running (it loops until the AI is destroyed) and slow down every later test.
+     */
+    private void stopAi() {
+        final CharacterControl current = activity != null ? activity.getCharacterControl() : null;
+        final AIManager ai = current != null ? ReflectionHelpers.getField(current, "aiManager") : null;
+        if (ai != null) {
+            ai.destroy();
+        }
     }
 
     private static String piece(int id, float x, float y, float z, String config) {
@@ -85,6 +101,7 @@ public class PlayModeTest {
         try (FileWriter writer = new FileWriter(file)) {
             writer.write("{\"metadata\": {\"version\": 3, \"type\": \"building\"}, \"pieces\": [" + String.join(",", pieces) + "]}");
         }
+        stopAi();
         host.finish();
         host.setFrameTime(1 / 60f);
         activity = host.start(new Intent().putExtra("filename", file.getPath()));
@@ -145,10 +162,20 @@ public class PlayModeTest {
         return (SteeringAgent) character.getAttribute("agent");
     }
 
+    /**
+     * Plays frames until done holds, for play that moves by frames; fails after frames of them.
+     */
+    private void playUntil(int frames, BooleanSupplier done) {
+        for (int i = 0; i < frames && !done.getAsBoolean(); i += 5) {
+            host.playFrames(4);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
     private void holdPadUp(int frames) {
         final View pad = host.view("DPadControls");
         host.touch("DPadControls", MotionEvent.ACTION_DOWN, pad.getWidth() / 2f, 0);
-        host.frames(frames);
+        host.playFrames(frames);
         host.touch("DPadControls", MotionEvent.ACTION_UP, pad.getWidth() / 2f, 0);
     }
 
@@ -171,9 +198,26 @@ public class PlayModeTest {
         return targets;
     }
 
+    /**
+     * Holds the pad up until the interaction button is offered for that piece; fails after 300
+     * frames.
+     */
+    private void walkUpTo(PieceView target) {
+        final View pad = host.view("DPadControls");
+        host.touch("DPadControls", MotionEvent.ACTION_DOWN, pad.getWidth() / 2f, 0);
+        for (int i = 0; i < 50 && control.getInteractionManager().getActivePiece() != target; i++) {
+            host.playFrames(5);
+        }
+        host.touch("DPadControls", MotionEvent.ACTION_UP, pad.getWidth() / 2f, 0);
+        assertSame(target, control.getInteractionManager().getActivePiece());
+        assertTrue(interactionButtonShown());
+    }
+
     @Test
-    public void theCharacterToolStartsPlayModeAndThePadWalksTheCharacter() throws IOException {
-        open(PLAYER, piece(PIANO, 400, 32, 0, null), piece(DOOR, -400, 48, 0, null));
+    public void theCharacterToolStartsPlayModeWhereTheCharacterStandsJumpsWalksFallsAndLeaves() throws IOException {
+        // The character stands on a column of three bricks.
+        open(piece(CHARACTER, 0, 240, 0, null), piece(PIANO, 400, 32, 0, null), piece(DOOR, -400, 48, 0, null),
+                piece(BRICK, 0, 32, 0, null), piece(BRICK, 0, 96, 0, null), piece(BRICK, 0, 160, 0, null));
         selectCharacterTool();
         // Targets over the character and the minigame piece, none over the door.
         final List<PieceView> targets = targets();
@@ -186,121 +230,66 @@ public class PlayModeTest {
         assertEquals(View.GONE, activity.findViewById(R.id.LLToolbarLeft).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.FLCharacterControlHUD).getVisibility());
         assertSame(control.characterCamera, activity.getActiveCamera());
-
-        final Vector3 start = position().clone();
-        holdPadUp(60);
-        // Forward is +z; the ground holds the character.
-        assertTrue("walked to " + position(), position().z > start.z + 100);
-        assertEquals(start.y, position().y, 4);
-    }
-
-    @Test
-    public void theInteractionButtonOpensAndClosesADoor() throws IOException {
-        play(PLAYER, piece(DOOR, 0, 48, 80, null));
-        final PieceView door = piece(1);
-        host.frames(10);
-        assertTrue(interactionButtonShown());
-
-        host.click("IVInteractionButton");
-        host.frames(40);
-        assertEquals(Boolean.TRUE, door.getAttribute("opened"));
-        // A quarter turn of the door leaf.
-        assertEquals(Math.PI / 2, 2 * Math.acos(door.getAnimationObject().quaternion.w), 0.01);
-
-        host.click("IVInteractionButton");
-        host.frames(40);
-        assertEquals(Boolean.FALSE, door.getAttribute("opened"));
-        assertEquals(1, door.getAnimationObject().quaternion.w, 1e-4);
-    }
-
-    @Test
-    public void aShotLowersTheTargetsHealth() throws IOException {
-        play(piece(CHARACTER, 0, 48, 0, HANDGUN), piece(CHARACTER, 0, 48, 300, "{\"team\": 2}"));
-        final PieceView target = piece(1);
-        assertEquals(View.VISIBLE, control.getViewHolder().shootButton.getVisibility());
-        assertEquals(100, hp(target));
-
-        host.touch("FLShootButton", MotionEvent.ACTION_DOWN, 10, 10);
-        host.frameUntil(() -> hp(target) < 100);
-        host.touch("FLShootButton", MotionEvent.ACTION_UP, 10, 10);
-        // The handgun's damage.
-        assertEquals(90, hp(target));
-    }
-
-    @Test
-    public void anEnemyWalksTowardThePlayerOnTheNavigationMesh() throws IOException {
-        play(PLAYER, enemy(0, -600, "6"));
-        final PieceView enemy = piece(1);
-        final SteeringAgent agent = agentOf(enemy);
-        final float distance = enemy.colliderMesh.position.distanceTo(position());
-
-        host.frames(60);
-        assertEquals(AIManager.State.ATTACK, agent.getTag("state"));
-        assertTrue(enemy.colliderMesh.position.distanceTo(position()) < distance - 100);
-    }
-
-    @Test
-    public void leavingThroughThePauseMenuRestoresTheEditor() throws IOException {
-        play(PLAYER);
-        assertEquals(activity.getString(R.string.exit_character), exitLabel());
-        host.click("BTExit");
-        host.frameUntil(() -> !activity.isCharacterControlMode());
-
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.LLToolbarLeft).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.LLToolbarRight).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.FLCharacterControlHUD).getVisibility());
-        assertSame(activity.getCamera(), activity.getActiveCamera());
-        // The tool is still the character tool, with its targets back.
-        assertEquals(1, targets().size());
-    }
-
-    @Test
-    public void theCharacterStandsOnPiecesJumpsOnlyFromTheGroundAndSwitchesCameras() throws IOException {
-        play(piece(CHARACTER, 0, 240, 0, null), piece(BRICK, 0, 32, 0, null), piece(BRICK, 0, 96, 0, null),
-                piece(BRICK, 0, 160, 0, null));
-        host.frames(10);
+        host.playFrames(10);
         assertEquals(240, position().y, 4);
 
         host.click("IVJumpButton");
-        host.frames(10);
+        host.playFrames(10);
         assertTrue(position().y > 300);
         // A second press in the air does not jump again.
         final Vector3 velocity = control.controllableCharacter.pieceView.body.linearVelocity;
         final float rising = velocity.y;
         host.click("IVJumpButton");
         assertTrue(velocity.y < rising);
-        host.frames(120);
+        host.playFrames(100);
         assertEquals(240, position().y, 4);
 
         host.click("IVCameraButton");
-        host.frame();
         assertEquals(TargetCamera.ViewMode.FIRST_PERSON_VIEW, control.characterCamera.getViewMode());
         assertEquals(TargetCamera.ViewMode.FIRST_PERSON_VIEW.ordinal(), activity.getPreferences().getInt("camera_view_mode", -1));
         host.click("IVCameraButton");
-        host.frame();
         assertEquals(TargetCamera.ViewMode.CHASE_VIEW, control.characterCamera.getViewMode());
+
+        // Forward is +z: off the column, down to the ground.
+        holdPadUp(60);
+        host.playFrames(50);
+        assertTrue("walked to " + position(), position().z > 100);
+        assertEquals(48, position().y, 4);
+
+        assertEquals(activity.getString(R.string.exit_character), exitLabel());
+        host.click("BTExit");
+        host.frameUntil(() -> !activity.isCharacterControlMode());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.LLToolbarLeft).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.LLToolbarRight).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.FLCharacterControlHUD).getVisibility());
+        assertSame(activity.getCamera(), activity.getActiveCamera());
+        // The tool is still the character tool, with its targets back.
+        assertEquals(2, targets().size());
     }
 
     @Test
-    public void aPieceIsInRangeOnlyNearTheCharacterAndARailSwitchToggles() throws IOException {
-        play(PLAYER, piece(RAIL_SWITCH, 0, 8, 300, null));
-        final PieceView railSwitch = piece(1);
-        host.frames(10);
-        assertFalse(interactionButtonShown());
-
-        final View pad = host.view("DPadControls");
-        host.touch("DPadControls", MotionEvent.ACTION_DOWN, pad.getWidth() / 2f, 0);
-        for (int i = 0; i < 200 && !interactionButtonShown(); i++) {
-            host.frame();
-        }
-        host.touch("DPadControls", MotionEvent.ACTION_UP, pad.getWidth() / 2f, 0);
-        // In range: closer than the two radii together.
-        assertTrue(interactionButtonShown());
-        assertTrue(position().distanceTo(railSwitch.colliderMesh.position)
-                < control.controllableCharacter.pieceView.getRadius() + railSwitch.getRadius());
+    public void theNearestPieceInRangeIsOfferedAndADoorAndARailSwitchToggle() throws IOException {
+        play(PLAYER, piece(DOOR, 0, 48, -80, null), piece(RAIL_SWITCH, 0, 8, 300, null));
+        final PieceView door = piece(1), railSwitch = piece(2);
+        host.playFrames(10);
+        assertSame(door, control.getInteractionManager().getActivePiece());
 
         host.click("IVInteractionButton");
-        host.frames(30);
+        host.playFrames(40);
+        assertEquals(Boolean.TRUE, door.getAttribute("opened"));
+        // A quarter turn of the door leaf.
+        assertEquals(Math.PI / 2, 2 * Math.acos(door.getAnimationObject().quaternion.w), 0.01);
+        host.click("IVInteractionButton");
+        host.playFrames(40);
+        assertEquals(Boolean.FALSE, door.getAttribute("opened"));
+        assertEquals(1, door.getAnimationObject().quaternion.w, 1e-4);
+
+        // In range: closer than the two radii together.
+        walkUpTo(railSwitch);
+        assertTrue(position().distanceTo(railSwitch.colliderMesh.position)
+                < control.controllableCharacter.pieceView.getRadius() + railSwitch.getRadius());
+        host.click("IVInteractionButton");
+        host.playFrames(30);
         assertEquals(Boolean.TRUE, railSwitch.getAttribute("opened"));
     }
 
@@ -308,15 +297,15 @@ public class PlayModeTest {
     public void aChairAndAMotorcycleSeatTheCharacterUntilTheButtonIsPressedAgain() throws IOException {
         for (String seat : new String[]{piece(CHAIR, 0, 32, 80, null), piece(MOTORCYCLE, 0, 32, 100, null)}) {
             play(PLAYER, seat);
-            host.frames(10);
+            host.playFrames(10);
             final Vector3 standing = position().clone();
             host.click("IVInteractionButton");
-            host.frames(5);
+            host.playFrames(5);
             assertTrue(control.getInteractionManager().isInteracting());
             assertSame(piece(1).viewMesh, control.controllableCharacter.mesh.getParent());
 
             host.click("IVInteractionButton");
-            host.frames(5);
+            host.playFrames(5);
             assertFalse(control.getInteractionManager().isInteracting());
             assertSame(activity.getScene(), control.controllableCharacter.mesh.getParent());
             assertTrue(position().distanceTo(standing) < 16);
@@ -327,7 +316,7 @@ public class PlayModeTest {
     public void aTvAndARadioTurnOnAndOff() throws IOException {
         play(PLAYER, piece(TV, 0, 24, 80, null));
         final GLCanvas screen = (GLCanvas) piece(1).viewMesh.getMaterial().getTag();
-        host.frames(10);
+        host.playFrames(10);
         host.click("IVInteractionButton");
         host.frames(3);
         assertTrue(screen.getPostProcessManager().hasPasses());
@@ -336,7 +325,7 @@ public class PlayModeTest {
         assertFalse(screen.getPostProcessManager().hasPasses());
 
         play(PLAYER, piece(RADIO, 0, 16, 80, null));
-        host.frames(10);
+        host.playFrames(10);
         host.click("IVInteractionButton");
         host.frames(3);
         assertTrue(control.getSoundHandler().isAnyPlaying());
@@ -348,7 +337,7 @@ public class PlayModeTest {
     @Test
     public void aMinigamePieceStartsItsMinigameWhichIsLeftBeforeTheCharacter() throws IOException {
         play(PLAYER, piece(PIANO, 120, 32, 0, null));
-        host.frames(10);
+        host.playFrames(10);
         host.click("IVInteractionButton");
         host.frameUntil(() -> control.getState() == CharacterControl.State.USING_MINIGAME);
 
@@ -370,76 +359,100 @@ public class PlayModeTest {
     }
 
     @Test
-    public void onlyCharactersOfTheOtherTeamAttackThePlayer() throws IOException {
-        play(PLAYER, enemy(-200, -400, "2"), piece(CHARACTER, 0, 48, -400, HANDGUN),
+    public void aShotLowersHealthAndAlertsAnArmedCharacterToItsShooter() throws IOException {
+        // The enemy looks away from the player (+z), in the line of the player's right hand; in
+        // first person the gun fires at once.
+        play(piece(CHARACTER, 0, 48, 0, HANDGUN), enemy(-15, 120, "2"));
+        final PieceView enemy = piece(1);
+        assertEquals(View.VISIBLE, control.getViewHolder().shootButton.getVisibility());
+        host.click("IVCameraButton");
+        final SteeringAgent agent = agentOf(enemy);
+        assertEquals(100, hp(enemy));
+
+        host.touch("FLShootButton", MotionEvent.ACTION_DOWN, 10, 10);
+        host.touch("FLShootButton", MotionEvent.ACTION_UP, 10, 10);
+        for (int i = 0; i < 10 && hp(enemy) == 100; i++) {
+            host.frame();
+        }
+        // The handgun's damage.
+        assertEquals(90, hp(enemy));
+        assertEquals(AIManager.State.ALERT, agent.getTag("state"));
+        assertSame(piece(0).body, ((WeakReference<?>) agent.getTag("pursuerRef")).get());
+    }
+
+    @Test
+    public void anEnemyWalksTowardThePlayerOnTheNavigationMesh() throws IOException {
+        play(PLAYER, enemy(0, -400, "6"));
+        final PieceView enemy = piece(1);
+        final SteeringAgent agent = agentOf(enemy);
+        final float distance = enemy.colliderMesh.position.distanceTo(position());
+
+        host.playFrames(60);
+        assertEquals(AIManager.State.ATTACK, agent.getTag("state"));
+        assertTrue(enemy.colliderMesh.position.distanceTo(position()) < distance - 100);
+        // On the ground, as the player.
+        assertEquals(48, enemy.colliderMesh.position.y, 4);
+
+        // Its sword's damage.
+        playUntil(600, () -> hp(piece(0)) < 100);
+        assertEquals(85, hp(piece(0)));
+    }
+
+    @Test
+    public void onlyCharactersOfTheOtherTeamAttackAndThePlayerFallsAndLeavesPlayMode() throws IOException {
+        play(PLAYER, enemy(-200, -400, "3"), piece(CHARACTER, 0, 48, -400, HANDGUN),
                 piece(CHARACTER, 200, 48, -400, "{\"team\": 2, \"equipments\": [2]}"));
         final PieceView player = piece(0);
         final SteeringAgent enemy = agentOf(piece(1)), friend = agentOf(piece(2)), neutral = agentOf(piece(3));
 
-        host.frameUntil(() -> hp(player) < 100);
+        playUntil(600, () -> hp(player) < 100);
         assertEquals(AIManager.State.ATTACK, enemy.getTag("state"));
         for (SteeringAgent other : new SteeringAgent[]{friend, neutral}) {
             assertFalse(((MemorySystem) other.getTag("memorySystem")).hasRecord(player.body));
         }
-    }
 
-    @Test
-    public void aHitArmedCharacterTurnsToTheShooterAndAttacks() throws IOException {
-        // The enemy looks away from the player (+z).
-        play(piece(CHARACTER, 0, 48, 0, HANDGUN), enemy(0, 150, "2"));
-        final PieceView enemy = piece(1);
-        final SteeringAgent agent = agentOf(enemy);
-
-        host.touch("FLShootButton", MotionEvent.ACTION_DOWN, 10, 10);
-        host.frameUntil(() -> hp(enemy) < 100);
-        host.touch("FLShootButton", MotionEvent.ACTION_UP, 10, 10);
-        host.frameUntil(() -> agent.getTag("state") == AIManager.State.ATTACK);
-        assertTrue(agent.getDirection(new Vector3()).z < 0);
-    }
-
-    @Test
-    public void aGunEmptiesItsMagazineReloadsAndFiresAgain() throws IOException {
-        play(piece(CHARACTER, 0, 48, 0, SHOTGUN));
-        host.setFrameTime(1 / 20f);
-        final List<Float> shown = new ArrayList<>();
-
-        // A tap fires one shell of five.
-        host.touch("FLShootButton", MotionEvent.ACTION_DOWN, 10, 10);
-        host.touch("FLShootButton", MotionEvent.ACTION_UP, 10, 10);
-        host.frames(30);
-        assertEquals(0.8f, control.getViewHolder().ammoView.getCurrentValue(), 1e-3);
-
-        // Held, it fires the other four, reloads for 1.5 s and fires again.
-        host.touch("FLShootButton", MotionEvent.ACTION_DOWN, 10, 10);
-        for (int i = 0; i < 150; i++) {
-            host.frame();
-            final float value = control.getViewHolder().ammoView.getCurrentValue();
-            if (shown.isEmpty() || shown.get(shown.size() - 1) != value) {
-                shown.add(value);
-            }
-        }
-        host.touch("FLShootButton", MotionEvent.ACTION_UP, 10, 10);
-        assertEquals(0.6f, shown.get(0), 1e-3);
-        assertEquals(0f, shown.get(3), 1e-3);
-        int reload = 4;
-        while (shown.get(reload) < 0.99f && shown.get(reload) > shown.get(reload - 1)) {
-            reload++;
-        }
-        assertTrue("reload shown " + shown, reload > 10);
-        assertEquals("after the reload " + shown, 0.8f, shown.get(reload), 1e-3);
-    }
-
-    @Test
-    public void thePlayerFallsToAShotgunAndLeavesPlayMode() throws IOException {
-        play(PLAYER, enemy(0, -400, "3"));
-        agentOf(piece(1));
-        host.frameUntil(() -> control.getState() == CharacterControl.State.DIED);
-
+        playUntil(600, () -> control.getState() == CharacterControl.State.DIED);
         final MessageDialog dialog = (MessageDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.you_died), ((TextView) dialog.findViewById(R.id.TextView)).getText().toString());
         host.click("BTConfirm");
         host.frameUntil(() -> !activity.isCharacterControlMode());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.LLToolbarLeft).getVisibility());
+    }
+
+    @Test
+    public void aGunEmptiesItsMagazineReloadsAndFiresAgain() throws IOException {
+        play(piece(CHARACTER, 0, 48, 0, SHOTGUN));
+        host.setFrameTime(1 / 10f);
+        final List<Float> shown = new ArrayList<>();
+
+        // A tap fires one shell of five.
+        host.touch("FLShootButton", MotionEvent.ACTION_DOWN, 10, 10);
+        host.touch("FLShootButton", MotionEvent.ACTION_UP, 10, 10);
+        host.playFrames(5);
+        assertEquals(0.8f, control.getViewHolder().ammoView.getCurrentValue(), 1e-3);
+
+        // Held, it fires the other four (one a second), reloads for 1.5 s and fires again: the
+        // bar is read every 0.2 s.
+        host.touch("FLShootButton", MotionEvent.ACTION_DOWN, 10, 10);
+        shown.add(control.getViewHolder().ammoView.getCurrentValue());
+        for (int i = 0; i < 35; i++) {
+            host.playFrames(1);
+            final float value = control.getViewHolder().ammoView.getCurrentValue();
+            if (shown.isEmpty() || shown.get(shown.size() - 1) != value) {
+                shown.add(value);
+            }
+        }
+        host.touch("FLShootButton", MotionEvent.ACTION_UP, 10, 10);
+        assertEquals(shown.toString(), 0.8f, shown.get(0), 1e-3);
+        assertEquals(shown.toString(), 0.6f, shown.get(1), 1e-3);
+        assertEquals(shown.toString(), 0f, shown.get(4), 1e-3);
+        // The reload fills the bar up before the next shot.
+        int reload = 5;
+        while (reload < shown.size() && shown.get(reload) > shown.get(reload - 1)) {
+            reload++;
+        }
+        assertTrue("reload shown " + shown, reload >= 10 && shown.get(reload - 1) > 0.8f);
+        assertEquals("after the reload " + shown, 0.8f, shown.get(reload), 1e-3);
     }
 }

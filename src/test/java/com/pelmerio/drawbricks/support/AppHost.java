@@ -168,10 +168,12 @@ public class AppHost {
      * for, then draws a frame on each shown GL view of the front activity, as the GL thread would.
      */
     public void frame() {
-        // The app's clock follows real time, so that animations end between typed commands.
+        // The app's clock follows real time, so that animations end between typed commands,
+        // unless setFrameTime fixed the time a frame takes.
         final long now = System.currentTimeMillis();
         if (lastFrameTime > 0) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(now - lastFrameTime, 5000)));
+            final long millis = frameTime > 0 ? Math.round(frameTime * 1000) : Math.min(now - lastFrameTime, 5000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         }
         lastFrameTime = now;
         settle();
@@ -200,12 +202,33 @@ public class AppHost {
 
     /**
      * From now on each frame advances the app's clock by seconds, as a GL thread drawing at a
-     * steady rate would, whatever time the frame took here: physics then moves by the number of
-     * frames alone, and a frame after a long load does not take one long step. 0 (the default)
-     * goes back to the time that passed between frames.
+     * steady rate would, whatever time the frame took here: physics, animations and the system
+     * clock (timers, delayed messages) then move by the number of frames alone, and a frame after a
+     * long load does not take one long step. 0 (the default) goes back to the time that passed
+     * between frames.
      */
     public void setFrameTime(float seconds) {
         frameTime = seconds;
+    }
+
+    /**
+     * Draws count frames in a row at the frame time set by setFrameTime (which must be set), then
+     * a frame(): unlike frames(count), only the main looper's due work runs between them and
+     * nothing is waited for (background loads, screens to open). For long stretches of play in a
+     * scene already loaded, where frames() would mostly wait.
+     */
+    public void playFrames(int count) {
+        final ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        final List<View> views = glViews();
+        for (int i = 0; i < count; i++) {
+            looper.idleFor(Duration.ofMillis(Math.round(frameTime * 1000)));
+            for (View view : views) {
+                final GLRenderer renderer = view instanceof GLView ? ((GLView) view).getRenderer() : ((GLTextureView) view).getRenderer();
+                renderer.setFrameTime(frameTime);
+                renderer.onDrawFrame(null);
+            }
+        }
+        frame();
     }
 
     /**

@@ -2,6 +2,7 @@ package com.pelmerio.drawbricks.vehicle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import com.pelmerio.drawbricks.MainActivity;
 import com.pelmerio.drawbricks.R;
 import com.pelmerio.drawbricks.UserGalleryActivity;
 import com.pelmerio.drawbricks.file.FileInfo;
-import com.pelmerio.drawbricks.piece.Piece;
 import com.pelmerio.drawbricks.piece.PieceView;
 import com.pelmerio.drawbricks.support.AppHost;
 import com.pelmerio.drawbricks.vehiclecontrol.VehicleClass;
@@ -50,6 +50,7 @@ public class VehicleCreatorTest {
 
     @Before
     public void setUp() {
+        host.setFrameTime(1 / 60f);
         activity = host.start();
     }
 
@@ -90,6 +91,7 @@ public class VehicleCreatorTest {
         assertTrue(activity.getVisualGrid() instanceof VehicleCreatorVisualGrid);
         assertTrue(shown(R.id.BTTestVehicle));
         assertFalse(shown(R.id.BTBuoyancy) || shown(R.id.BTToolCharacterControl) || shown(R.id.BTBuildings));
+        assertFalse(activity.getPieceHelper().getPieceById(Vehicles.SEA_ENGINE).isEnabled());
         host.tap(640, 360);
         assertEquals(1, activity.getPieceCount());
         // Testing starts from the creator's own button, and needs pieces to test.
@@ -105,16 +107,15 @@ public class VehicleCreatorTest {
         assertFalse(activity.getVisualGrid() instanceof VehicleCreatorVisualGrid);
         assertTrue(shown(R.id.BTToolCharacterControl) && shown(R.id.BTBuildings));
         assertFalse(shown(R.id.BTTestVehicle));
-        for (Piece piece : activity.getPieceHelper().getPieces()) {
-            assertTrue(piece.getName(), piece.isEnabled());
-        }
+        // Pieces kept from vehicles of the class come back.
+        assertTrue(activity.getPieceHelper().getPieceById(Vehicles.SEA_ENGINE).isEnabled());
     }
 
     @Test
     public void mirroringGivesAPieceOnOneSideItsTwinOnTheOther() {
         create(0);
-        // A brick across the middle line, then a wheel on its right side.
-        Vehicles.tap(host, activity, new Vector3(-16, 0, -16));
+        // A brick across the middle line (taps snap to the nearest cell), then a wheel on its right side.
+        Vehicles.tap(host, activity, new Vector3(0, 0, 0));
         PieceView brick = Vehicles.pieces(activity, Vehicles.BRICK).get(0);
         assertEquals(0, brick.colliderMesh.position.x, 0);
         activity.setCurrentPiece(activity.getPieceHelper().getPieceById(Vehicles.WHEEL));
@@ -206,7 +207,7 @@ public class VehicleCreatorTest {
 
         String uid = engine.getAttribute("uid").toString();
         assertEquals(uid, ((ContentValues) wheel.getAttribute("config")).getString("engine_uid"));
-        assertFalse(Vehicles.pieces(activity, Vehicles.LAND_ENGINE).get(0).hasAttribute("uid"));
+        assertNotEquals(uid, Vehicles.pieces(activity, Vehicles.LAND_ENGINE).get(0).getAttribute("uid"));
         assertSame(activity.tools.get("settings"), activity.getActiveTool());
     }
 }

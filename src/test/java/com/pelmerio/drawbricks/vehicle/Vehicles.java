@@ -1,5 +1,6 @@
 package com.pelmerio.drawbricks.vehicle;
 
+import android.content.Context;
 import android.view.ViewGroup;
 
 import com.pelmerio.bricks3dengine.camera.Camera;
@@ -42,17 +43,30 @@ final class Vehicles {
     }
 
     static String piece(int id, int x, int y, int z) {
-        return "{\"id\": " + id + ", \"color\": -16121, \"pos\": [" + x + ", " + y + ", " + z + "], \"rot\": [0, 0, 0, 1]}";
+        return piece(id, x, y, z, "");
+    }
+
+    /**
+     * A piece with more fields, e.g. ", \"uid\": \"e1\"".
+     */
+    static String piece(int id, int x, int y, int z, String more) {
+        return "{\"id\": " + id + ", \"color\": -16121, \"pos\": [" + x + ", " + y + ", " + z + "], \"rot\": [0, 0, 0, 1]" + more + "}";
     }
 
     /**
      * A vehicle file of that class in the gallery; returns its path.
      */
-    static String write(MainActivity activity, String name, String vehicleClass, String pieces) throws IOException {
-        File file = new File(FileManager.getGalleryDir(activity), name + FileManager.EXTENSION);
+    static String write(Context context, String name, String vehicleClass, String pieces) throws IOException {
+        return writeFile(context, name, "\"type\": \"vehicle\", \"vehicle_class\": \"" + vehicleClass + "\"", pieces);
+    }
+
+    /**
+     * A file of the gallery with those metadata fields besides the version; returns its path.
+     */
+    static String writeFile(Context context, String name, String metadata, String pieces) throws IOException {
+        File file = new File(FileManager.getGalleryDir(context), name + FileManager.EXTENSION);
         try (FileWriter writer = new FileWriter(file)) {
-            writer.write("{\"metadata\": {\"version\": 3, \"type\": \"vehicle\", \"vehicle_class\": \"" + vehicleClass
-                    + "\"},\n\"pieces\": [" + pieces + "]}");
+            writer.write("{\"metadata\": {\"version\": 3, " + metadata + "},\n\"pieces\": [" + pieces + "]}");
         }
         return file.getPath();
     }
@@ -86,6 +100,7 @@ final class Vehicles {
         ((ViewGroup) host.view("LLContentList")).getChildAt(stage).performClick();
         host.frameUntil(() -> activity.getCharacterControl() != null
                 && activity.getCharacterControl().getState() == CharacterControl.State.USING_VEHICLE);
+        host.frameUntil(() -> !activity.preloaderDialog.isShowing());
         return activity.getCharacterControl().getVehicleControlManager().getMainVehicleControl();
     }
 }

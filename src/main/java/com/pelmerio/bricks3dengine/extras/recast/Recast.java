@@ -12,8 +12,9 @@ import java.util.List;
  * into columns of solid spans; the tops of spans made by gentle enough slopes, with the agent's
  * headroom above them, are walkable cells; cells join their neighbours within a climbable step;
  * the walkable area is shrunk by the agent's radius away from walls and drops; and what is left is
- * cut into convex polygons. Heights are those of the span tops, so surfaces come out rounded up to
- * the cell height (a floor exactly on a cell boundary one cell higher).
+ * cut into convex polygons. Heights are those of the span tops, rounded up to the cell height (a
+ * floor exactly on a cell boundary one cell higher), plus one cell height as Recast's detail mesh
+ * adds: a floor at y = 0 with 16-unit cells comes out at 32.
  */
 public class Recast {
 
@@ -143,11 +144,15 @@ public class Recast {
                 row.add(n);
             }
             ArrayList<Integer> rectangle = new ArrayList<>(row);
+            // Cells are marked used as their row joins, so step() never offers them again.
+            for (int r : row) {
+                used[r] = true;
+            }
             while (true) {
                 ArrayList<Integer> next = new ArrayList<>();
                 for (int r : row) {
                     int n = step(links, r, PLUS_Z, open, used, cells, floor);
-                    if (n < 0 || rectangle.contains(n) || (!next.isEmpty() && links[next.get(next.size() - 1)][PLUS_X] != n)) {
+                    if (n < 0 || (!next.isEmpty() && links[next.get(next.size() - 1)][PLUS_X] != n)) {
                         next = null;
                         break;
                     }
@@ -155,17 +160,17 @@ public class Recast {
                 }
                 if (next == null) break;
                 rectangle.addAll(next);
+                for (int r : next) {
+                    used[r] = true;
+                }
                 row = next;
-            }
-            for (int r : rectangle) {
-                used[r] = true;
             }
 
             int[] first = cells.get(c);
             int[] last = cells.get(rectangle.get(rectangle.size() - 1));
             float x0 = minX + first[0] * cs, x1 = minX + (last[0] + 1) * cs;
             float z0 = minZ + first[1] * cs, z1 = minZ + (last[1] + 1) * cs;
-            float y = minY + floor * ch;
+            float y = minY + (floor + 1) * ch;
             ArrayList<Vector3> polygon = new ArrayList<>(4);
             polygon.add(new Vector3(x0, y, z0));
             polygon.add(new Vector3(x0, y, z1));

@@ -10,27 +10,33 @@ import com.pelmerio.bricks3dphysics.shapes.PolyhedronShape;
 import com.pelmerio.bricks3dphysics.shapes.Shape;
 
 /**
- * Tests the sphere only against heightfield triangles near it. Each triangle goes to the detector
- * at index 5.
+ * Tests a convex shape (the sphere here) only against heightfield triangles near its bounding
+ * sphere. Each triangle goes to the detector at index triangleDetector (5, sphere-polyhedron).
  */
 public class SphereHeightfieldCollisionDetector extends CollisionDetector {
     private final Vector3 localPoint = new Vector3();
     private final Vector3 worldPoint = new Vector3();
     private final int[] result = new int[4];
+    private final int triangleDetector;
 
     public SphereHeightfieldCollisionDetector(Narrowphase narrowphase) {
+        this(narrowphase, Shape.SPHERE | Shape.POLYHEDRON);
+    }
+
+    protected SphereHeightfieldCollisionDetector(Narrowphase narrowphase, int triangleDetector) {
         super(narrowphase);
+        this.triangleDetector = triangleDetector;
     }
 
     @Override
-    public int detectCollision(Shape sphereShape, Shape heightfieldShape,
+    public int detectCollision(Shape convexShape, Shape heightfieldShape,
                                Vector3 xi, Vector3 xj, Quaternion qi, Quaternion qj,
                                Body bi, Body bj) {
         HeightfieldShape heightfield = (HeightfieldShape) heightfieldShape;
 
-        // Convert sphere position to local in the heightfield
-        float r = sphereShape.boundingRadius;
-        // localPoint is the sphere centre in heightfield local space, as the index lookup
+        // Convert the shape position to local in the heightfield
+        float r = convexShape.boundingRadius;
+        // localPoint is the shape centre in heightfield local space, as the index lookup
         // requires.
         Transform.pointToLocalSpace(xj, qj, xi, localPoint);
 
@@ -49,7 +55,7 @@ public class SphereHeightfieldCollisionDetector extends CollisionDetector {
 
         int numContacts = 0;
 
-        CollisionDetector detector = narrowphase.collisionDetectors.get(5);
+        CollisionDetector detector = narrowphase.collisionDetectors.get(triangleDetector);
 
         // Check all those triangles
         for (int i = iMinX; i < iMaxX; i++) {
@@ -61,7 +67,7 @@ public class SphereHeightfieldCollisionDetector extends CollisionDetector {
                 float distance = xi.distanceTo(worldPoint);
                 // Strict bounding-sphere cull: a pair that only touches at r + radius is skipped.
                 if (distance < r + lowerTriangle.boundingRadius) {
-                    numContacts += detector.detectCollision(sphereShape, lowerTriangle, xi, worldPoint,
+                    numContacts += detector.detectCollision(convexShape, lowerTriangle, xi, worldPoint,
                             qi, qj, bi, bj);
                 }
 
@@ -69,7 +75,7 @@ public class SphereHeightfieldCollisionDetector extends CollisionDetector {
                 Transform.pointToWorldSpace(xj, qj, (Vector3) upperTriangle.getTag(), worldPoint);
                 distance = xi.distanceTo(worldPoint);
                 if (distance < r + upperTriangle.boundingRadius) {
-                    numContacts += detector.detectCollision(sphereShape, upperTriangle, xi, worldPoint,
+                    numContacts += detector.detectCollision(convexShape, upperTriangle, xi, worldPoint,
                             qi, qj, bi, bj);
                 }
             }
