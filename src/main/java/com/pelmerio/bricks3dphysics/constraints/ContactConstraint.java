@@ -132,9 +132,11 @@ public class ContactConstraint extends Constraint {
         rows.add(normalRow);
 
         if (friction > 0) {
-            // Coulomb friction bounded by the weight share of the pair: mu * g * reduced mass.
+            // Coulomb friction: mu times the normal force this contact took in the last step; a
+            // new contact, which has none yet, takes the weight share of the pair, mu * g * reduced mass.
             float invMassSum = bodyA.solveProperties.invMass + bodyB.solveProperties.invMass;
-            float limit = invMassSum > 0 ? friction * getGravityLength() / invMassSum : 0;
+            float limit = normalRow.lastMultiplier > 0 ? friction * normalRow.lastMultiplier
+                    : invMassSum > 0 ? friction * getGravityLength() / invMassSum : 0;
 
             tangents(normal, tangent1, tangent2);
             frictionRow1.setLinear(localPointA, localPointB, tangent1).setBounds(-limit, limit);

@@ -160,7 +160,8 @@ public class VehiclePieceGroup implements Comparable<VehiclePieceGroup> {
             PieceView current = queue.poll();
             for (int i = left.size() - 1; i >= 0; i--) {
                 PieceView other = left.get(i);
-                if (current.isConnectedWith(other)) {
+                // Whole colliders: a connector's connector shape touches the other group's side.
+                if (current.isConnectedWith(other, false)) {
                     left.remove(i);
                     component.add(other);
                     queue.add(other);

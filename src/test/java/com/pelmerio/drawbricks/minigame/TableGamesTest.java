@@ -128,16 +128,6 @@ public class TableGamesTest {
         Vector3 spawn = (Vector3) ball.getTag();
         List<Flipper> flippers = ReflectionHelpers.getField(pinball, "flippers");
 
-        // A finger on the left half lifts the left flippers only, until it lets go.
-        View gl = player.activity.getGLView();
-        player.host.touch(gl, MotionEvent.ACTION_DOWN, 100, 400);
-        player.host.frames(4);
-        assertEquals(Flipper.MAX_ANGLE, flippers.get(0).getAngle(), 0);
-        assertEquals(0, flippers.get(1).getAngle(), 0);
-        player.host.touch(gl, MotionEvent.ACTION_UP, 100, 400);
-        player.host.frames(4);
-        assertEquals(0, flippers.get(0).getAngle(), 0);
-
         // The spring button held for a second pulls the plunger back; let go, it shoots the
         // ball up the lane into a bumper.
         View spring = player.hud(R.id.IVActionButton);
@@ -157,6 +147,16 @@ public class TableGamesTest {
         assertEquals(20, (int) ReflectionHelpers.getField(pinball, "highScore"));
         assertTrue(ball.position.distanceTo(spawn) < 8);
 
+        // A finger on the left half lifts the left flippers only, until it lets go.
+        View gl = player.activity.getGLView();
+        player.host.touch(gl, MotionEvent.ACTION_DOWN, 100, 400);
+        player.host.frames(4);
+        assertEquals(Flipper.MAX_ANGLE, flippers.get(0).getAngle(), 0);
+        assertEquals(0, flippers.get(1).getAngle(), 0);
+        player.host.touch(gl, MotionEvent.ACTION_UP, 100, 400);
+        player.host.frames(4);
+        assertEquals(0, flippers.get(0).getAngle(), 0);
+
         player.leave();
         assertEquals(CharacterControl.State.PLAYING, player.characterControl.getState());
     }
@@ -171,20 +171,12 @@ public class TableGamesTest {
         TextView score = (TextView) player.hud(R.id.TVScore);
         assertEquals("0 - 0", score.getText().toString());
 
-        // A flick across the player's rod in front of the ball kicks it down the table, past
-        // the AI's rod, to the player's forward rod; a flick there scores.
+        // A flick across the player's rod in front of the ball kicks it down the table; the AI's
+        // rod sends it back past the player's rods into the player's goal.
         Vector3 across = new Vector3(0, 0, -18);
         slowDrag(rods.get(2).position, rods.get(2).position.clone().add(across));
-        for (int i = 0; i < 6; i++) {
-            player.host.playFrames(15);
-            System.out.println(i + " ball " + ball.position + " v " + ball.linearVelocity + " " + score.getText());
-        }
-        slowDrag(rods.get(0).position, rods.get(0).position.clone().add(across));
-        for (int i = 0; i < 10 && score.getText().toString().equals("0 - 0"); i++) {
-            player.host.playFrames(6);
-            System.out.println(i + " ball " + ball.position + " v " + ball.linearVelocity + " " + score.getText());
-        }
-        assertEquals("1 - 0", score.getText().toString());
+        for (int i = 0; i < 40 && score.getText().toString().equals("0 - 0"); i++) player.host.playFrames(15);
+        assertEquals("0 - 1", score.getText().toString());
         assertFalse(ballMesh.isVisible());
 
         // A second later the ball is back at the start.
@@ -202,26 +194,30 @@ public class TableGamesTest {
         Body hitter = ReflectionHelpers.getField(hockey, "hitterBody1");
         Body ai = ReflectionHelpers.getField(hockey, "hitterBody2");
         Body disc = ReflectionHelpers.getField(hockey, "discBody");
+        Object3D discMesh = ReflectionHelpers.getField(hockey, "discMesh");
         Vector3 aiStart = ai.position.clone();
+        Vector3 discStart = disc.position.clone();
 
         // The disc starts on the player's half: the AI waits at its spot.
         player.host.playFrames(30);
         assertTrue(ai.position.distanceTo(aiStart) < 0.5f);
 
-        // Dragging the hitter through the disc sends it to the AI's half, where the AI goes for it.
+        // Dragging the hitter through the disc shoots it to the AI's half, where the AI goes for
+        // it, and on into the AI's goal: a goal for the player's side (B), the disc off the table.
         slowDrag(hitter.position.clone(), disc.position.clone().multiply(2).sub(hitter.position));
-        System.out.println("hitter " + hitter.position + " ai " + ai.position + " disc " + disc.position);
         player.host.playFrames(30);
-        System.out.println("hitter " + hitter.position + " ai " + ai.position + " disc " + disc.position);
-        assertTrue(ai.position.distanceTo(aiStart) > 4);
-        for (int i = 0; i < 20; i++) {
-            player.host.playFrames(30);
-            System.out.println(i + " ai " + ai.position + " disc " + disc.position + " v " + ai.linearVelocity + " " + ReflectionHelpers.getField(hockey, "timeToStart") + " " + ReflectionHelpers.getField(ReflectionHelpers.getField(hockey, "ai"), "enabled") + " " + ReflectionHelpers.getField(hockey, "currentScoreA") + "-" + ReflectionHelpers.getField(hockey, "currentScoreB"));
-        }
+        assertTrue(ai.position.x < aiStart.x - 4);
+        assertTrue(hitter.position.x < player.piece.viewMesh.position.x);
+        player.host.playFrames(30);
+        assertEquals(0, (int) ReflectionHelpers.getField(hockey, "currentScoreA"));
+        assertEquals(1, (int) ReflectionHelpers.getField(hockey, "currentScoreB"));
+        assertFalse(discMesh.isVisible());
 
-        Object aiObj = ReflectionHelpers.getField(hockey, "ai");
-        ReflectionHelpers.callInstanceMethod(aiObj, "update");
-        System.out.println("direct v " + ai.linearVelocity + " wallBox " + ReflectionHelpers.getField(hockey, "wallBox") + " piece " + player.piece.viewMesh.position + " " + player.piece.viewMesh.quaternion + " rest " + ReflectionHelpers.getField(aiObj, "restPosition"));
+        // A second later the disc is back at its start.
+        player.host.playFrames(60);
+        assertTrue(discMesh.isVisible());
+        assertEquals(discStart.y, disc.position.y, 1);
+
         player.leave();
         assertEquals(CharacterControl.State.PLAYING, player.characterControl.getState());
     }

@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -61,6 +60,10 @@ public class PlayModeTest {
      * A character stands at y = 48 on the ground; the player is the first piece of each scene.
      */
     private static final String PLAYER = piece(CHARACTER, 0, 48, 0, null);
+    /**
+     * A character of no team 120 ahead, in the line of the player's right hand.
+     */
+    private static final String TARGET = piece(CHARACTER, -15, 48, 120, "{\"team\": 2}");
 
     private final AppHost host = new AppHost();
     private MainActivity activity;
@@ -68,20 +71,7 @@ public class PlayModeTest {
 
     @After
     public void tearDown() {
-        stopAi();
         host.finish();
-    }
-
-    /**
-     * Closing the activity does not leave play mode, so the AI's worker thread would keep
-     * running (it loops until the AI is destroyed) and slow down every later test.
-     */
-    private void stopAi() {
-        final CharacterControl current = activity != null ? activity.getCharacterControl() : null;
-        final AIManager ai = current != null ? ReflectionHelpers.getField(current, "aiManager") : null;
-        if (ai != null) {
-            ai.destroy();
-        }
     }
 
     private static String piece(int id, float x, float y, float z, String config) {
@@ -97,16 +87,23 @@ public class PlayModeTest {
      * Starts the app on a scene file with these pieces, as "open file" does.
      */
     private void open(String... pieces) throws IOException {
+        openWithTerrain(null, pieces);
+    }
+
+    /**
+     * The same with a terrain (a JSON object as the file stores it), or none for null.
+     */
+    private void openWithTerrain(String terrain, String... pieces) throws IOException {
         final File file = new File(FileManager.getGalleryDir(RuntimeEnvironment.getApplication()), "play.brk");
         try (FileWriter writer = new FileWriter(file)) {
-            writer.write("{\"metadata\": {\"version\": 3, \"type\": \"building\"}, \"pieces\": [" + String.join(",", pieces) + "]}");
+            writer.write("{\"metadata\": {\"version\": 3, \"type\": \"building\"}, \"pieces\": [" + String.join(",", pieces) + "]"
+                    + (terrain != null ? ", \"terrain\": " + terrain : "") + "}");
         }
-        stopAi();
         host.finish();
         host.setFrameTime(1 / 60f);
         activity = host.start(new Intent().putExtra("filename", file.getPath()));
-        // The preloader closes after the first frame of the scene.
-        host.frames(2);
+        // The preloader closes after the first frame of the loaded scene.
+        host.frameUntil(() -> host.window() == activity.getWindow().getDecorView());
     }
 
     /**
@@ -170,6 +167,19 @@ public class PlayModeTest {
             host.playFrames(4);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /**
+     * Switches to first person, where a gun fires at once (in chase view only once the arm is
+     * up), and waits for the target's AI: the shot then comes before the target starts to move.
+     */
+    private SteeringAgent aimAtOnce(PieceView target) {
+        // The view is kept in the preferences from one play to the next.
+        if (control.characterCamera.getViewMode() != TargetCamera.ViewMode.FIRST_PERSON_VIEW) {
+            host.click("IVCameraButton");
+        }
+        assertEquals(TargetCamera.ViewMode.FIRST_PERSON_VIEW, control.characterCamera.getViewMode());
+        return agentOf(target);
     }
 
     private void holdPadUp(int frames) {
@@ -265,6 +275,29 @@ public class PlayModeTest {
         assertSame(activity.getCamera(), activity.getActiveCamera());
         // The tool is still the character tool, with its targets back.
         assertEquals(2, targets().size());
+    }
+
+    @Test
+    public void theCharacterWalksOnATerrain() throws IOException {
+        // A level terrain 2000 high, far above the ground plane under it.
+        final StringBuilder heights = new StringBuilder();
+        for (int i = 0; i < 129 * 129; i++) {
+            heights.append(i > 0 ? "," : "").append(2000);
+        }
+        openWithTerrain("{\"height_map\": [" + heights + "], \"colors\": [15519867, 8296996, 10594634, 13145936, 16706505, 2469604], \"show_water\": false}",
+                piece(CHARACTER, 256, 2048, 256, null));
+        assertTrue(activity.hasTerrain());
+        selectCharacterTool();
+        tap(piece(0).colliderMesh.position);
+        control = activity.getCharacterControl();
+        host.frameUntil(() -> control.getState() == CharacterControl.State.PLAYING);
+
+        host.playFrames(10);
+        assertEquals(2048, position().y, 4);
+        holdPadUp(60);
+        host.playFrames(10);
+        assertTrue("walked to " + position(), position().z > 356);
+        assertEquals(2048, position().y, 4);
     }
 
     @Test
@@ -365,8 +398,7 @@ public class PlayModeTest {
         play(piece(CHARACTER, 0, 48, 0, HANDGUN), enemy(-15, 120, "2"));
         final PieceView enemy = piece(1);
         assertEquals(View.VISIBLE, control.getViewHolder().shootButton.getVisibility());
-        host.click("IVCameraButton");
-        final SteeringAgent agent = agentOf(enemy);
+        final SteeringAgent agent = aimAtOnce(enemy);
         assertEquals(100, hp(enemy));
 
         host.touch("FLShootButton", MotionEvent.ACTION_DOWN, 10, 10);
@@ -399,8 +431,8 @@ public class PlayModeTest {
     }
 
     @Test
-    public void onlyCharactersOfTheOtherTeamAttackAndThePlayerFallsAndLeavesPlayMode() throws IOException {
-        play(PLAYER, enemy(-200, -400, "3"), piece(CHARACTER, 0, 48, -400, HANDGUN),
+    public void onlyCharactersOfTheOtherTeamAttackThePlayer() throws IOException {
+        play(PLAYER, enemy(-200, -400, "2"), piece(CHARACTER, 0, 48, -400, HANDGUN),
                 piece(CHARACTER, 200, 48, -400, "{\"team\": 2, \"equipments\": [2]}"));
         final PieceView player = piece(0);
         final SteeringAgent enemy = agentOf(piece(1)), friend = agentOf(piece(2)), neutral = agentOf(piece(3));
@@ -410,8 +442,14 @@ public class PlayModeTest {
         for (SteeringAgent other : new SteeringAgent[]{friend, neutral}) {
             assertFalse(((MemorySystem) other.getTag("memorySystem")).hasRecord(player.body));
         }
+    }
 
-        playUntil(600, () -> control.getState() == CharacterControl.State.DIED);
+    @Test
+    public void thePlayerFallsToAShotgunAndLeavesPlayMode() throws IOException {
+        play(PLAYER, enemy(0, -400, "3"));
+        agentOf(piece(1));
+        playUntil(1200, () -> control.getState() == CharacterControl.State.DIED);
+
         final MessageDialog dialog = (MessageDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.you_died), ((TextView) dialog.findViewById(R.id.TextView)).getText().toString());
@@ -421,16 +459,38 @@ public class PlayModeTest {
     }
 
     @Test
+    public void aSubmachineGunAndAWaterGunFireOneRoundOfTheirMagazinePerTap() throws IOException {
+        // Equipment 4 (30 rounds, damage 5) and 5 (100 charges of water, no damage).
+        final String[] guns = {"4", "5"};
+        final float[] ammoLeft = {29 / 30f, 99 / 100f};
+        final int[] hpLeft = {95, 100};
+        for (int i = 0; i < guns.length; i++) {
+            play(piece(CHARACTER, 0, 48, 0, "{\"equipments\": [" + guns[i] + "]}"), TARGET);
+            final PieceView target = piece(1);
+            aimAtOnce(target);
+            host.touch("FLShootButton", MotionEvent.ACTION_DOWN, 10, 10);
+            host.touch("FLShootButton", MotionEvent.ACTION_UP, 10, 10);
+            host.playFrames(30);
+            assertEquals(guns[i], ammoLeft[i], control.getViewHolder().ammoView.getCurrentValue(), 1e-4);
+            assertEquals(guns[i], hpLeft[i], hp(target));
+        }
+    }
+
+    @Test
     public void aGunEmptiesItsMagazineReloadsAndFiresAgain() throws IOException {
-        play(piece(CHARACTER, 0, 48, 0, SHOTGUN));
+        play(piece(CHARACTER, 0, 48, 0, SHOTGUN), TARGET);
+        final PieceView target = piece(1);
+        final SteeringAgent agent = aimAtOnce(target);
         host.setFrameTime(1 / 10f);
         final List<Float> shown = new ArrayList<>();
 
-        // A tap fires one shell of five.
+        // A tap fires one shell of five; its eight pellets of 20 fell the character in front.
         host.touch("FLShootButton", MotionEvent.ACTION_DOWN, 10, 10);
         host.touch("FLShootButton", MotionEvent.ACTION_UP, 10, 10);
         host.playFrames(5);
         assertEquals(0.8f, control.getViewHolder().ammoView.getCurrentValue(), 1e-3);
+        assertTrue(hp(target) <= 0);
+        assertEquals(AIManager.State.DIE, agent.getTag("state"));
 
         // Held, it fires the other four (one a second), reloads for 1.5 s and fires again: the
         // bar is read every 0.2 s.

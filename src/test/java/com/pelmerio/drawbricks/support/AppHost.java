@@ -27,6 +27,7 @@ import com.pelmerio.bricks3dengine.GLTextureView;
 import com.pelmerio.bricks3dengine.GLView;
 import com.pelmerio.bricks3dengine.renderer.GLRenderer;
 import com.pelmerio.drawbricks.MainActivity;
+import com.pelmerio.drawbricks.charactercontrol.AIManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -149,12 +150,19 @@ public class AppHost {
     }
 
     /**
-     * Closes every screen, front first.
+     * Closes every screen, front first. The AI worker of a play mode still on loops until it is
+     * destroyed, which closing the activity does not do: it is stopped here.
      */
     public void finish() {
         boolean top = true;
         while (!screens.isEmpty()) {
             final ActivityController<? extends Activity> controller = screens.pop().controller;
+            if (controller.get() instanceof MainActivity && ((MainActivity) controller.get()).getCharacterControl() != null) {
+                final AIManager ai = ReflectionHelpers.getField(((MainActivity) controller.get()).getCharacterControl(), "aiManager");
+                if (ai != null) {
+                    ai.destroy();
+                }
+            }
             if (top) {
                 controller.pause().stop();
                 top = false;

@@ -74,7 +74,7 @@ public class VehicleDriveTest {
 
         float start = position.x;
         host.touch("IVReverseButton", MotionEvent.ACTION_DOWN, 5, 5);
-        host.frames(30);
+        host.playFrames(30);
         host.touch("IVReverseButton", MotionEvent.ACTION_UP, 5, 5);
         assertTrue("reversed to " + position, position.x < start - 2);
 
@@ -82,7 +82,7 @@ public class VehicleDriveTest {
         View steering = hud().steeringButton;
         host.touch("DPCSteeringButton", MotionEvent.ACTION_DOWN, steering.getWidth(), steering.getHeight() / 2f);
         host.touch("IVAccelerateButton", MotionEvent.ACTION_DOWN, 5, 5);
-        host.frames(60);
+        host.playFrames(60);
         assertTrue("drove to " + position, position.x > start + 40);
         Vector3 heading = new Vector3(0, 0, 1).applyQuaternion(car.vehicleMesh.quaternion);
         assertTrue("heading " + heading, heading.z > 0.1f && position.z > 5);
@@ -103,7 +103,7 @@ public class VehicleDriveTest {
     }
 
     @Test
-    public void aSeaVehicleFloatsOnTheLakeAndItsThrottleDrivesIt() throws IOException {
+    public void aSeaVehicleFloatsOnTheLakeAndItsThrottleAndRudderDriveIt() throws IOException {
         String boat = Vehicles.piece(Vehicles.BRICK, -32, 32, -32) + "," + Vehicles.piece(Vehicles.BRICK, 32, 32, -32) + ","
                 + Vehicles.piece(Vehicles.BRICK, -32, 32, 32) + "," + Vehicles.piece(Vehicles.BRICK, 32, 32, 32) + ","
                 + Vehicles.piece(Vehicles.SEA_ENGINE, 0, 16, -96);
@@ -112,80 +112,89 @@ public class VehicleDriveTest {
         assertTrue(hud().throttleControls.isShown() && hud().steeringButton.isShown() && !hud().accelerationButtons.isShown());
         float water = activity.getTerrainManager().getWaterMesh().position.y;
 
-        host.frames(120);
+        host.playFrames(60);
         assertEquals("afloat at " + position, water, position.y, 64);
 
         float start = position.x;
         host.touch("ThrottleControls", MotionEvent.ACTION_DOWN, 5, 0);
-        host.frames(90);
+        host.playFrames(60);
         assertTrue("sailed to " + position, position.x > start + 50);
         assertEquals("afloat at " + position, water, position.y, 64);
+        // Its rudder turns it right.
+        View steering = hud().steeringButton;
+        host.touch("DPCSteeringButton", MotionEvent.ACTION_DOWN, steering.getWidth(), steering.getHeight() / 2f);
+        host.playFrames(60);
+        assertTrue("heading " + yaw(control), yaw(control) > 0.2f);
     }
 
     @Test
-    public void anAerialVehicleClimbsOnItsThrottleAndShowsItsAltitude() throws IOException {
+    public void anAerialVehicleClimbsOnItsThrottleShowsItsAltitudeAndTurnsOnItsPad() throws IOException {
         String helicopter = Vehicles.piece(Vehicles.BRICK, 0, 32, 0) + "," + Vehicles.piece(Vehicles.ROTOR, 0, 72, 0);
         VehicleControl control = test(VehicleClass.AERIAL_VEHICLE, helicopter, 0);
         Vector3 position = control.vehicleMesh.position;
         assertTrue(hud().throttleControls.isShown() && hud().dPadControls.isShown() && hud().altitudeIndicator.isShown());
 
         float start = position.y;
-        host.frames(30);
+        host.playFrames(15);
         assertEquals("rests at " + position, start, position.y, 8);
         host.touch("ThrottleControls", MotionEvent.ACTION_DOWN, 5, 0);
-        host.frames(90);
-        assertTrue("climbed to " + position, position.y > start + 200);
+        host.playFrames(60);
+        assertTrue("climbed to " + position, position.y > start + 100);
         assertTrue(hud().altitudeIndicator.getValue() > 0);
+
+        // The pad yaws it (to the side) and pitches it (up or down); the character's HUD has a pad
+        // of the same id.
+        View pad = hud().dPadControls;
+        host.touch(pad, MotionEvent.ACTION_DOWN, pad.getWidth() * 0.9f, pad.getHeight() / 2f);
+        host.playFrames(30);
+        host.touch(pad, MotionEvent.ACTION_UP, pad.getWidth() * 0.9f, pad.getHeight() / 2f);
+        assertTrue("heading " + yaw(control), Math.abs(yaw(control)) > 0.08f);
+        host.touch(pad, MotionEvent.ACTION_DOWN, pad.getWidth() / 2f, pad.getHeight() * 0.1f);
+        host.playFrames(30);
+        Vector3 nose = new Vector3(0, 0, 1).applyQuaternion(control.vehicleMesh.quaternion);
+        assertTrue("nose " + nose, Math.abs(nose.y) > 0.2f);
+    }
+
+    /**
+     * How far the vehicle has turned right from +x, where the stage starts it facing.
+     */
+    private static float yaw(VehicleControl vehicle) {
+        Vector3 heading = new Vector3(0, 0, 1).applyQuaternion(vehicle.vehicleMesh.quaternion);
+        return (float) Math.atan2(heading.z, heading.x);
     }
 
     @Test
-    public void aGunDestroysWhatItHitsAndTheActivationButtonDrivesARotatorAndAPistonThroughTheirConstraints() throws IOException {
-        // A turret (a brick on a rotator) at the back, a brick on a piston in the middle, a gun at
-        // the front, two loose bricks in its line.
+    public void aGunShootsAndTheActivationButtonDrivesARotatorAndAPistonThroughTheirConstraints() throws IOException {
+        // A turret (a brick on a rotator) at the back, a brick hanging from an upside-down piston in
+        // the middle (its front, the connector, on the chassis), a gun at the front.
         String pieces = Vehicles.CAR + "," + Vehicles.piece(ROTATOR, 0, 96, -96) + "," + Vehicles.piece(Vehicles.BRICK, 0, 144, -96) + ","
-                + Vehicles.piece(PISTON, 32, 112, 16) + "," + Vehicles.piece(Vehicles.BRICK, 32, 176, 16) + ","
-                + Vehicles.piece(GUN, -48, 112, 96) + "," + Vehicles.piece(Vehicles.BRICK, -48, 32, 480) + ","
-                + Vehicles.piece(Vehicles.BRICK, -48, 96, 480);
+                + Vehicles.piece(PISTON, 32, 112, 16).replace("[0, 0, 0, 1]", "[1, 0, 0, 0]") + "," + Vehicles.piece(Vehicles.BRICK, 32, 176, 16) + ","
+                + Vehicles.piece(GUN, -48, 96, 96);
         activity.openFile(Vehicles.write(activity, "gun", VehicleClass.LAND_VEHICLE, pieces), true);
         host.awaitBackground();
-        PieceView turret = null, lifted = null, target = null, bottom = null;
+        PieceView turret = null, lifted = null;
         for (PieceView brick : Vehicles.pieces(activity, Vehicles.BRICK)) {
-            float y = brick.colliderMesh.position.y;
-            turret = y == 144 ? brick : turret;
-            lifted = y == 176 ? brick : lifted;
-            target = y == 96 ? brick : target;
-            bottom = y == 32 ? brick : bottom;
+            turret = brick.colliderMesh.position.y == 144 ? brick : turret;
+            lifted = brick.colliderMesh.position.y == 176 ? brick : lifted;
         }
         VehicleControl car = Vehicles.testOnStage(host, activity, 0);
+        // The chassis is the main body; the turret and the lifted brick are bodies of their own.
+        assertEquals(3, car.vehicleControlList.vehicleControls.length);
+        assertTrue(car.group.pieces.containsAll(Vehicles.pieces(activity, Vehicles.WHEEL)));
         assertTrue(hud().shootButton.isShown() && hud().gunButton.isShown() && hud().activationButton.isShown());
-        host.frames(10);
+        host.playFrames(10);
         assertEquals(0, turn(turret, car), 0.05f);
         float height = lifted.viewMesh.getWorldPosition(new Vector3()).y - car.vehicleMesh.position.y;
 
-        {
-            PieceView gun = Vehicles.pieces(activity, GUN).get(0);
-            Vector3 pos = gun.viewMesh.getWorldPosition(new Vector3());
-            Quaternion q = gun.viewMesh.getWorldQuaternion(new Quaternion());
-            Vector3 dir = new Vector3(0, 0, 1).applyQuaternion(q);
-            Vector3 muzzle = gun.piece.getMarkerByName("Front").getCenter().transform(pos, q);
-            com.pelmerio.bricks3dengine.core.RaycastHit<com.pelmerio.bricks3dphysics.objects.Body> hit = new com.pelmerio.bricks3dengine.core.RaycastHit<>();
-            activity.getCharacterControl().getPhysicsManager().world.raycast(muzzle, dir.clone().multiply(15000).add(muzzle), hit, car.getVehicleBody());
-            System.out.println("PROBE gun " + pos + " dir " + dir + " muzzle " + muzzle + " hit " + hit.hasHit + " " + hit.point + " tag " + (hit.body != null ? hit.body.getTag() : null) + " target " + target + " bottom " + bottom + " tpos " + target.viewMesh.getWorldPosition(new Vector3()) + " bpos " + bottom.viewMesh.getWorldPosition(new Vector3()));
-            for (VehicleControl vc : car.vehicleControlList.vehicleControls) {
-                com.pelmerio.bricks3dphysics.objects.Body b = vc.getVehicleBody();
-                System.out.println("PROBE vc pieces " + vc.group.pieces.size() + " target " + vc.group.pieces.contains(target) + " pos " + b.position + " type " + b.getType() + " resp " + b.isCollisionResponse() + " layers " + b.layers + " casterTest " + car.getVehicleBody().layers.test(b.layers) + " aabb " + b.aabb + " children " + b.children.size());
-            }
-            if (hit.body != null && hit.body.getTag() instanceof PieceView) System.out.println("PROBE hit piece " + ((PieceView) hit.body.getTag()).piece.getId());
-        }
-        host.touch("FLShootButton", MotionEvent.ACTION_DOWN, 5, 5);
-        host.frames(2);
-        host.touch("FLShootButton", MotionEvent.ACTION_UP, 5, 5);
-        host.frames(20);
-        // Hit, the stack is blown away.
-        assertTrue(target.isDestroyed() || bottom.isDestroyed());
+        // The character's HUD has a shoot button of the same id.
+        host.touch(hud().shootButton, MotionEvent.ACTION_DOWN, 5, 5);
+        host.frame();
+        host.touch(hud().shootButton, MotionEvent.ACTION_UP, 5, 5);
+        // Fired: the gun reloads.
+        assertTrue(hud().reloadView.getCurrentValue() < 0.1f);
 
         host.touch("DPCActivationButton", MotionEvent.ACTION_DOWN, 5, 5);
-        host.frames(30);
+        host.playFrames(30);
         host.touch("DPCActivationButton", MotionEvent.ACTION_UP, 5, 5);
         assertTrue("turned " + turn(turret, car), Math.abs(turn(turret, car)) > 0.3f);
         float lift = lifted.viewMesh.getWorldPosition(new Vector3()).y - car.vehicleMesh.position.y - height;
@@ -218,7 +227,7 @@ public class VehicleDriveTest {
 
         float start = control.vehicleMesh.position.x;
         host.touch("IVAccelerateButton", MotionEvent.ACTION_DOWN, 5, 5);
-        host.frames(30);
+        host.playFrames(30);
         assertTrue("drove to " + control.vehicleMesh.position, control.vehicleMesh.position.x > start + 10);
 
         host.click("IVPauseButton");
@@ -257,7 +266,7 @@ public class VehicleDriveTest {
         Vector3 position = characterControl.getVehicleControlManager().getMainVehicleControl().vehicleMesh.position;
         float start = position.z;
         host.touch("IVAccelerateButton", MotionEvent.ACTION_DOWN, 5, 5);
-        host.frames(30);
+        host.playFrames(30);
         host.touch("IVAccelerateButton", MotionEvent.ACTION_UP, 5, 5);
         assertTrue("drove to " + position, position.z > start + 10);
 

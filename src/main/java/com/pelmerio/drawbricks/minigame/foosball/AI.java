@@ -91,7 +91,7 @@ public class AI {
             rod.offsetX += Mathf.clamp(desired - rod.offsetX, -step, step);
 
             float distance = ballPosition.z - rodCenter.z;
-            if (distance > -KICK_DISTANCE * 0.5f && distance < KICK_DISTANCE && rod.angularVelocity > KICK_SPIN * 0.5f) {
+            if (distance > -KICK_DISTANCE && distance < KICK_DISTANCE && rod.angularVelocity > KICK_SPIN * 0.5f) {
                 rod.angularVelocity = KICK_SPIN;
             }
         }
