@@ -431,6 +431,36 @@ public class PlayModeTest {
     }
 
     @Test
+    public void aSwingOfThePlayersSwordLowersTheHealthOfACharacterInFront() throws IOException {
+        // Equipment 6, a sword of damage 15; the target stands just out of touch, straight ahead.
+        play(piece(CHARACTER, 0, 48, 0, "{\"equipments\": [6]}"), piece(CHARACTER, 0, 48, 66, "{\"team\": 2}"));
+        final PieceView target = piece(1);
+        // It rests (at least a second) instead of wandering off.
+        agentOf(target).setTag("state", AIManager.State.STOP);
+        assertEquals(View.VISIBLE, control.getViewHolder().attackButton.getVisibility());
+
+        host.touch("IVAttackButton", MotionEvent.ACTION_DOWN, 10, 10);
+        host.touch("IVAttackButton", MotionEvent.ACTION_UP, 10, 10);
+        host.playFrames(40);
+        assertEquals(85, hp(target));
+    }
+
+    @Test
+    public void aDragonBreathesFireOncePerTapAtTheCharacterItFaces() throws IOException {
+        // A fire dragon (piece 67) turned to -z, toward an enemy that comes at it.
+        play(piece(67, 0, 48, 0, null).replace("[0, 0, 0, 1]", "[0, 1, 0, 0]"), enemy(0, -120, "6"));
+        final PieceView enemy = piece(1);
+        assertEquals(View.VISIBLE, control.getViewHolder().attackButton.getVisibility());
+
+        host.touch("IVAttackButton", MotionEvent.ACTION_DOWN, 10, 10);
+        host.touch("IVAttackButton", MotionEvent.ACTION_UP, 10, 10);
+        playUntil(60, () -> hp(enemy) < 100);
+        // The breath's damage, and no second breath after the button is let go.
+        host.playFrames(30);
+        assertEquals(75, hp(enemy));
+    }
+
+    @Test
     public void onlyCharactersOfTheOtherTeamAttackThePlayer() throws IOException {
         play(PLAYER, enemy(-200, -400, "2"), piece(CHARACTER, 0, 48, -400, HANDGUN),
                 piece(CHARACTER, 200, 48, -400, "{\"team\": 2, \"equipments\": [2]}"));
