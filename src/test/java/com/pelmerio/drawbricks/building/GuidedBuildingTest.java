@@ -88,7 +88,7 @@ public class GuidedBuildingTest {
         // With nothing bought only the catalogue shows (the community tab is behind a purchase).
         assertEquals(View.GONE, host.view("LLTabBar").getVisibility());
         GridView grid = (GridView) host.view("GVGeneralBuildings");
-        assertEquals(3, grid.getCount());
+        assertEquals(5, grid.getCount());
         assertEquals(View.VISIBLE, host.view("BTBuild").getVisibility());
         assertEquals(View.GONE, host.view("BTTestVehicle").getVisibility());
 

@@ -241,7 +241,7 @@ public class DevelopmentMenuTest {
         develop("MIExportAllCharacters");
         host.click("BTConfirm");
         host.frameUntil(() -> !activity.preloaderDialog.isShowing());
-        assertEquals(activity.getString(R.string.processed_files) + ": 1", ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.processed_files) + ": 3", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(FileManager.getTempDir(activity), "robot.json").isFile());
         assertEquals(0, activity.getPieceCount());
     }
