@@ -15,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.pelmerio.bricks3dengine.core.ContentValues;
 import com.pelmerio.bricks3dengine.math.Vector3;
@@ -99,24 +98,7 @@ public class PieceDialogsTest {
     private void pick(View comboBox, int position) {
         comboBox.performClick();
         host.frame();
-        ListView list = listIn(host.window());
-        list.performItemClick(list.getChildAt(position), position, position);
-        host.frame();
-    }
-
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = listIn(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
+        host.popupItem(position);
     }
 
     private void assertValue(Case c, ContentValues config) {

@@ -2,7 +2,6 @@ package com.pelmerio.drawbricks.terrain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,9 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.pelmerio.bricks3dengine.core.RaycastHit;
 import com.pelmerio.bricks3dengine.core.Raycaster;
@@ -261,31 +258,9 @@ public class TerrainJobsTest {
      * Picks a colour for an entry of the colour options popup, which stays open.
      */
     private void pickColour(int entry, String hex) {
-        clickListItem(entry);
+        host.popupItem(entry);
         host.text("ETHexColor", hex);
         host.click("BTOK");
-    }
-
-    private void clickListItem(int position) {
-        ListView list = findList(host.window());
-        assertNotNull("no list in the front window", list);
-        list.performItemClick(list.getChildAt(position), position, position);
-        host.frame();
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
     }
 
     /**
