@@ -40,7 +40,7 @@ import java.io.IOException;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppHost.QUALIFIERS)
 public class VehicleDriveTest {
-    private static final int CHARACTER = 19, GUN = 107, ROTATOR = 113, PISTON = 115;
+    private static final int CHARACTER = 19, GUN = 107, SOCKET = 110, RECEPTACLE = 111, ROTATOR = 113, SHOCK_ABSORBER = 114, PISTON = 115;
     private final AppHost host = new AppHost();
     private MainActivity activity;
 
@@ -166,25 +166,41 @@ public class VehicleDriveTest {
     @Test
     public void aGunShootsAndTheActivationButtonDrivesARotatorAndAPistonThroughTheirConstraints() throws IOException {
         // A turret (a brick on a rotator) at the back, a brick hanging from an upside-down piston in
-        // the middle (its front, the connector, on the chassis), a gun at the front.
+        // the middle (its front, the connector, on the chassis), a gun at the front; a brick on an
+        // upside-down shock absorber beside the piston, and one on a socket and its receptacle at
+        // the front.
+        String upsideDown = "[1, 0, 0, 0]";
         String pieces = Vehicles.CAR + "," + Vehicles.piece(ROTATOR, 0, 96, -96) + "," + Vehicles.piece(Vehicles.BRICK, 0, 144, -96) + ","
-                + Vehicles.piece(PISTON, 32, 112, 16).replace("[0, 0, 0, 1]", "[1, 0, 0, 0]") + "," + Vehicles.piece(Vehicles.BRICK, 32, 176, 16) + ","
-                + Vehicles.piece(GUN, -48, 96, 96);
+                + Vehicles.piece(PISTON, 32, 112, 16).replace("[0, 0, 0, 1]", upsideDown) + "," + Vehicles.piece(Vehicles.BRICK, 32, 176, 16) + ","
+                + Vehicles.piece(GUN, -48, 96, 96) + ","
+                + Vehicles.piece(SHOCK_ABSORBER, -40, 112, -24).replace("[0, 0, 0, 1]", upsideDown) + "," + Vehicles.piece(Vehicles.BRICK, -40, 176, -24) + ","
+                + Vehicles.piece(SOCKET, 32, 96, 96) + "," + Vehicles.piece(RECEPTACLE, 32, 128, 96).replace("[0, 0, 0, 1]", upsideDown) + ","
+                + Vehicles.piece(Vehicles.BRICK, 32, 176, 96);
         activity.openFile(Vehicles.write(activity, "gun", VehicleClass.LAND_VEHICLE, pieces), true);
         host.awaitBackground();
-        PieceView turret = null, lifted = null;
+        PieceView turret = null, lifted = null, sprung = null, socketed = null;
         for (PieceView brick : Vehicles.pieces(activity, Vehicles.BRICK)) {
-            turret = brick.colliderMesh.position.y == 144 ? brick : turret;
-            lifted = brick.colliderMesh.position.y == 176 ? brick : lifted;
+            Vector3 built = brick.colliderMesh.position;
+            turret = built.y == 144 ? brick : turret;
+            lifted = built.y == 176 && built.z == 16 ? brick : lifted;
+            sprung = built.y == 176 && built.z == -24 ? brick : sprung;
+            socketed = built.y == 176 && built.z == 96 ? brick : socketed;
         }
+        PieceView socket = Vehicles.pieces(activity, SOCKET).get(0);
         VehicleControl car = Vehicles.testOnStage(host, activity, 0);
-        // The chassis is the main body; the turret and the lifted brick are bodies of their own.
-        assertEquals(3, car.vehicleControlList.vehicleControls.length);
+        // The chassis is the main body; the turret and the lifted, sprung and socketed bricks are
+        // bodies of their own.
+        assertEquals(5, car.vehicleControlList.vehicleControls.length);
         assertTrue(car.group.pieces.containsAll(Vehicles.pieces(activity, Vehicles.WHEEL)));
         assertTrue(hud().shootButton.isShown() && hud().gunButton.isShown() && hud().activationButton.isShown());
         host.playFrames(10);
         assertEquals(0, turn(turret, car), 0.05f);
         float height = lifted.viewMesh.getWorldPosition(new Vector3()).y - car.vehicleMesh.position.y;
+        // The sprung brick settles on its spring, within the rod's travel (16), below the socketed
+        // brick built at its height.
+        float settled = sag(sprung, socketed);
+        assertTrue("settled " + settled, settled > 1.5f && settled < 16);
+        assertEquals(80, distance(socketed, socket), 2);
 
         // The character's HUD has a shoot button of the same id.
         host.touch(hud().shootButton, MotionEvent.ACTION_DOWN, 5, 5);
@@ -193,12 +209,33 @@ public class VehicleDriveTest {
         // Fired: the gun reloads.
         assertTrue(hud().reloadView.getCurrentValue() < 0.1f);
 
+        // A knock down compresses the spring, and it springs back.
+        for (VehicleControl control : car.vehicleControlList.vehicleControls) {
+            if (control.group.pieces.contains(sprung)) {
+                control.getVehicleBody().linearVelocity.y -= 300;
+            }
+        }
+        host.playFrames(5);
+        assertTrue("compressed " + sag(sprung, socketed), sag(sprung, socketed) > settled + 5);
+
         host.touch("DPCActivationButton", MotionEvent.ACTION_DOWN, 5, 5);
         host.playFrames(30);
         host.touch("DPCActivationButton", MotionEvent.ACTION_UP, 5, 5);
         assertTrue("turned " + turn(turret, car), Math.abs(turn(turret, car)) > 0.3f);
+        assertEquals(settled, sag(sprung, socketed), 2);
+        // The socket joint turns on the activation button like a rotator, its brick held on it.
+        assertTrue("turned " + turn(socketed, car), Math.abs(turn(socketed, car)) > 0.3f);
+        assertEquals(80, distance(socketed, socket), 2);
         float lift = lifted.viewMesh.getWorldPosition(new Vector3()).y - car.vehicleMesh.position.y - height;
         assertTrue("lifted " + lift, lift > 10);
+    }
+
+    private static float sag(PieceView piece, PieceView level) {
+        return level.viewMesh.getWorldPosition(new Vector3()).y - piece.viewMesh.getWorldPosition(new Vector3()).y;
+    }
+
+    private static float distance(PieceView piece, PieceView other) {
+        return piece.viewMesh.getWorldPosition(new Vector3()).distanceTo(other.viewMesh.getWorldPosition(new Vector3()));
     }
 
     /**
