@@ -102,7 +102,7 @@ public class SettingsJobsTest {
     /**
      * A press on the plus button of the picker, as a finger gives it.
      */
-    static void plus(AppHost host, NumberPicker picker) {
+    public static void plus(AppHost host, NumberPicker picker) {
         View button = picker.findViewWithTag("increment");
         long time = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {

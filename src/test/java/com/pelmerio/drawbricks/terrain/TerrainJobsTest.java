@@ -1,5 +1,6 @@
 package com.pelmerio.drawbricks.terrain;
 
+import static com.pelmerio.drawbricks.settings.SettingsJobsTest.plus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -9,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import com.pelmerio.bricks3dengine.core.RaycastHit;
 import com.pelmerio.bricks3dengine.core.Raycaster;
 import com.pelmerio.bricks3dengine.geometries.HeightfieldGeometry;
+import com.pelmerio.bricks3dengine.widget.NumberPicker;
 import com.pelmerio.drawbricks.MainActivity;
 import com.pelmerio.drawbricks.R;
 import com.pelmerio.drawbricks.TerrainGeneratorActivity;
@@ -62,8 +63,8 @@ public class TerrainJobsTest {
         Drawable first = awaitPreview(preview, null);
         // Element size 2 x 512, maximum height 2 x 12000, no water.
         host.click("BTSettings");
-        press(host.view("NPScaleX").findViewById(R.id.BTPlus));
-        press(host.view("NPScaleY").findViewById(R.id.BTPlus));
+        plus(host, (NumberPicker) host.view("NPScaleX"));
+        plus(host, (NumberPicker) host.view("NPScaleY"));
         host.click("CBShowWater");
         host.click("BTConfirm");
         host.click("BTGenerate");
@@ -114,7 +115,7 @@ public class TerrainJobsTest {
 
         openGenerator();
         host.click("BTSettings");
-        press(host.view("NPScaleY").findViewById(R.id.BTPlus));
+        plus(host, (NumberPicker) host.view("NPScaleY"));
         host.click("BTConfirm");
         host.click("BTGenerate");
         host.click("BTDone");
@@ -261,19 +262,6 @@ public class TerrainJobsTest {
         host.popupItem(entry);
         host.text("ETHexColor", hex);
         host.click("BTOK");
-    }
-
-    /**
-     * A tap on a button that acts on touch (NumberPicker's plus and minus).
-     */
-    private void press(View button) {
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, 1, 1, 0);
-            button.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        host.frame();
     }
 
     /**

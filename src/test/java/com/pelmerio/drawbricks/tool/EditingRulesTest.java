@@ -31,19 +31,6 @@ import java.util.Locale;
 @Config(qualifiers = AppHost.QUALIFIERS)
 public class EditingRulesTest extends ToolTestBase {
 
-    private static void assertPosition(float x, float y, float z, PieceView piece) {
-        assertTrue(piece.colliderMesh.position.toString(), piece.colliderMesh.position.isAlmostEquals(new Vector3(x, y, z), 0.01f));
-    }
-
-    private static Vector3 button(TransformControlsTool tool, Side side) {
-        for (TransformControlsTool.Button button : tool.getButtons()) {
-            if (button.side == side) {
-                return button.mesh.getWorldPosition();
-            }
-        }
-        throw new AssertionError("no " + side + " button");
-    }
-
     /**
      * The pieces of the scene, one line each, in a fixed order.
      */

@@ -37,22 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = AppHost.QUALIFIERS)
 public class EditingToolsTest extends ToolTestBase {
 
-    private static void assertPosition(float x, float y, float z, PieceView piece) {
-        assertTrue(piece.colliderMesh.position.toString(), piece.colliderMesh.position.isAlmostEquals(new Vector3(x, y, z), 0.01f));
-    }
-
-    /**
-     * Where the gizmo button on that side is drawn.
-     */
-    private static Vector3 button(TransformControlsTool tool, Side side) {
-        for (TransformControlsTool.Button button : tool.getButtons()) {
-            if (button.side == side) {
-                return button.mesh.getWorldPosition();
-            }
-        }
-        throw new AssertionError("no " + side + " button");
-    }
-
     @Test
     public void pencilPlacesTheCurrentPieceInTheCurrentColourOnTheGroundAndOnAPiece() {
         color("ff0000");

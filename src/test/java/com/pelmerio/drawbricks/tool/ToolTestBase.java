@@ -1,6 +1,9 @@
 package com.pelmerio.drawbricks.tool;
 
+import static org.junit.Assert.assertTrue;
+
 import com.pelmerio.bricks3dengine.camera.Camera;
+import com.pelmerio.bricks3dengine.core.Side;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dengine.objects.Object3D;
 import com.pelmerio.drawbricks.MainActivity;
@@ -29,6 +32,22 @@ abstract class ToolTestBase {
     @After
     public void tearDown() {
         host.finish();
+    }
+
+    protected static void assertPosition(float x, float y, float z, PieceView piece) {
+        assertTrue(piece.colliderMesh.position.toString(), piece.colliderMesh.position.isAlmostEquals(new Vector3(x, y, z), 0.01f));
+    }
+
+    /**
+     * Where the gizmo button on that side is drawn.
+     */
+    protected static Vector3 button(TransformControlsTool tool, Side side) {
+        for (TransformControlsTool.Button button : tool.getButtons()) {
+            if (button.side == side) {
+                return button.mesh.getWorldPosition();
+            }
+        }
+        throw new AssertionError("no " + side + " button");
     }
 
     /**
