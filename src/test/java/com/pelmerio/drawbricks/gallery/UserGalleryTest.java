@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -251,10 +250,9 @@ public class UserGalleryTest {
 
     @Test
     public void exportCopiesTheFileIntoTheCreatedDocument() {
-        Uri document = Uri.parse("content://com.example.documents/document/export");
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        shadowOf(activity.getContentResolver()).registerOutputStream(document, out);
-        host.answerExternal(Intent.ACTION_CREATE_DOCUMENT, new Intent().setData(document));
+        // The document is a file, as the start's picker answer gives.
+        File document = new File(activity.getCacheDir(), "export.brk");
+        host.answerExternal(Intent.ACTION_CREATE_DOCUMENT, new Intent().setData(Uri.fromFile(document)));
         openGallery("MIOpen");
         select("Tower.brk");
         galleryMenu("MIExport");
@@ -262,7 +260,7 @@ public class UserGalleryTest {
         Intent creator = host.externalStarts().get(host.externalStarts().size() - 1);
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, creator.getAction());
         assertEquals("Tower.brk", creator.getStringExtra(Intent.EXTRA_TITLE));
-        assertArrayEquals(FileUtils.read(new File(gallery, "Tower.brk")), out.toByteArray());
+        assertArrayEquals(FileUtils.read(new File(gallery, "Tower.brk")), FileUtils.read(document));
         assertEquals(activity.getString(R.string.successfully_saved_file), ShadowToast.getTextOfLatestToast());
     }
 

@@ -49,12 +49,7 @@ public class AssetSoundPoolShadow extends ShadowSoundPool {
     public static boolean wasAssetPlayed(String assetPath) throws IOException {
         final AssetFileDescriptor descriptor = RuntimeEnvironment.getApplication().getAssets().openFd(assetPath);
         final String name = name(descriptor);
-        try {
-            descriptor.close();
-        } catch (RuntimeException e) {
-            // Closing the file under it needs java.io internals that Java 17 keeps closed here; the
-            // descriptor counts as closed all the same.
-        }
+        descriptor.close();
         synchronized (pools) {
             for (AssetSoundPoolShadow pool : pools) {
                 if (pool.wasPathPlayed(name)) {
