@@ -1,7 +1,7 @@
 // Stand-in for Google Play Billing (not served by any registry, see README): a local billing
 // service. It connects at once, knows every product it is asked about (one-time products cost
-// $0.99), and nothing is bought: a purchase flow ends as cancelled by the user. Only tests may
-// mark a product bought, through setProductPurchasedForTesting. Listeners are called on the main
+// $0.99), and nothing is bought: a purchase flow ends as cancelled by the user. Only the tests'
+// code (TestPurchases, under src/test) marks a product bought. Listeners are called on the main
 // thread, later, as by the real library.
 package com.android.billingclient.api;
 
@@ -12,7 +12,6 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.VisibleForTesting;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -73,9 +72,9 @@ public class BillingClient {
     }
 
     /**
-     * The products bought on this device, for every client.
+     * The products bought on this device, for every client; nothing here adds to it.
      */
-    private static final Set<String> purchasedProductIds = Collections.synchronizedSet(new LinkedHashSet<>());
+    static final Set<String> purchasedProductIds = Collections.synchronizedSet(new LinkedHashSet<>());
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Context context;
@@ -90,18 +89,6 @@ public class BillingClient {
     @NonNull
     public static Builder newBuilder(@NonNull Context context) {
         return new Builder(context);
-    }
-
-    /**
-     * Marks a product bought, or not bought, as if the user had paid for it in Google Play.
-     */
-    @VisibleForTesting(otherwise = VisibleForTesting.NONE)
-    public static void setProductPurchasedForTesting(@NonNull String productId, boolean purchased) {
-        if (purchased) {
-            purchasedProductIds.add(productId);
-        } else {
-            purchasedProductIds.remove(productId);
-        }
     }
 
     public boolean isReady() {

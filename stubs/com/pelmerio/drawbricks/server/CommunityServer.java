@@ -76,10 +76,6 @@ public class CommunityServer {
      * TRENDING counts the likes of this last period.
      */
     public static final long TRENDING_PERIOD_MS = 7L * 24 * 60 * 60 * 1000;
-    /**
-     * A building reported by this many accounts leaves the lists (its owner still sees it).
-     */
-    public static final int REPORTS_TO_HIDE = 3;
 
     private static final Pattern FILE_PATH = Pattern.compile("buildings/(\\d+)/(\\d+)\\.(brk|webp)");
     private static final Pattern SHARE_PATH = Pattern.compile("building/(\\d+)");
@@ -333,7 +329,7 @@ public class CommunityServer {
 
         List<Building> found = new ArrayList<>();
         for (Building building : store.buildings.values()) {
-            if (owner != null ? building.userId != owner.id : building.reports.size() >= REPORTS_TO_HIDE)
+            if (owner != null && building.userId != owner.id)
                 continue;
             if (userId != 0 && building.userId != userId || building.appVersion > appVersion)
                 continue;
@@ -589,7 +585,7 @@ public class CommunityServer {
                     + ".brk\">Building file</a></p>");
             return;
         } else if (path.equals("help.php")) {
-            sendPage(exchange, "Draw Bricks help",
+            sendPage(exchange, "Help",
                     "<p>Build with bricks in the editor: pick a piece, then tap the grid to place it.</p>"
                     + "<p>The buildings screen lists the built-in buildings, and with a purchase the community"
                     + " buildings: open one to like, share, report or download it into the editor.</p>"
@@ -598,7 +594,7 @@ public class CommunityServer {
             return;
         } else if (path.equals("terms_of_use.html")) {
             sendPage(exchange, "Terms of use", "<p>Shared buildings are public. Do not share sexual or offensive"
-                    + " content; reported buildings leave the lists.</p>");
+                    + " content.</p>");
             return;
         } else if (path.equals("privacy_policy.html")) {
             sendPage(exchange, "Privacy policy", "<p>This server keeps your email, your username, your shared"

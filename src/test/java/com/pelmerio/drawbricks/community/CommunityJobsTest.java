@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
-import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.TestPurchases;
 import com.pelmerio.bricks3dengine.core.BZip2Utils;
 import com.pelmerio.drawbricks.BaseActivity;
 import com.pelmerio.drawbricks.BuildingsActivity;
@@ -57,13 +57,13 @@ public class CommunityJobsTest {
     public void setUp() throws Exception {
         fixture = new CommunityFixture();
         ana = fixture.register("ana@example.org", "ana");
-        BillingClient.setProductPurchasedForTesting("no_ads", true);
+        TestPurchases.setPurchased("no_ads", true);
     }
 
     @After
     public void tearDown() {
         host.finish();
-        BillingClient.setProductPurchasedForTesting("no_ads", false);
+        TestPurchases.setPurchased("no_ads", false);
         fixture.stop();
     }
 

@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.preference.PreferenceManager;
 
-import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.TestPurchases;
 import com.pelmerio.drawbricks.BaseActivity;
 import com.pelmerio.drawbricks.MainActivity;
 import com.pelmerio.drawbricks.app.InterstitialAdManager;
@@ -32,8 +32,8 @@ public class PurchaseGatesTest {
     @After
     public void tearDown() {
         host.finish();
-        BillingClient.setProductPurchasedForTesting("no_ads", false);
-        BillingClient.setProductPurchasedForTesting("premium_pack_2", false);
+        TestPurchases.setPurchased("no_ads", false);
+        TestPurchases.setPurchased("premium_pack_2", false);
     }
 
     private int visibility(String id) {
@@ -86,13 +86,13 @@ public class PurchaseGatesTest {
 
     @Test
     public void anyPurchaseOpensTheCommunityAndOnlyNoAdsStopsTheAdsAndOpensSharing() {
-        BillingClient.setProductPurchasedForTesting("premium_pack_2", true);
+        TestPurchases.setPurchased("premium_pack_2", true);
         MainActivity activity = host.start();
         assertBuildingsScreen(View.VISIBLE, View.GONE);
         assertMainMenu(View.GONE, View.VISIBLE);
 
         // Bought later: the editor learns it when it comes to the front again.
-        BillingClient.setProductPurchasedForTesting("no_ads", true);
+        TestPurchases.setPurchased("no_ads", true);
         assertBuildingsScreen(View.VISIBLE, View.GONE);
         assertMainMenu(View.VISIBLE, View.GONE);
         showInterstitial(activity.getInterstitialAdManager(), "building", 3);

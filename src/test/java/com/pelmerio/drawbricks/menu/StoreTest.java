@@ -10,7 +10,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.TestPurchases;
 import com.android.billingclient.api.ProductDetails;
 import com.pelmerio.drawbricks.MainActivity;
 import com.pelmerio.drawbricks.R;
@@ -46,7 +46,7 @@ public class StoreTest {
     @After
     public void tearDown() {
         host.finish();
-        BillingClient.setProductPurchasedForTesting(BillingConstants.PRODUCT_PREMIUM_PACK_1, false);
+        TestPurchases.setPurchased(BillingConstants.PRODUCT_PREMIUM_PACK_1, false);
     }
 
     private void openStore() {
@@ -58,6 +58,14 @@ public class StoreTest {
     private String price(int position) {
         ListView list = (ListView) host.view("ListView");
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.TVPrice)).getText().toString();
+    }
+
+    /**
+     * The price that billing gave for the product at position.
+     */
+    private String offeredPrice(int position) {
+        ProductDetails details = (ProductDetails) ((ListView) host.view("ListView")).getItemAtPosition(position);
+        return details.getOneTimePurchaseOfferDetails().getFormattedPrice();
     }
 
     private boolean pieceMenuLists(int pieceId) {
@@ -86,7 +94,7 @@ public class StoreTest {
         assertEquals(BillingConstants.productIds.size(), list.getCount());
         for (int i = 0; i < list.getCount(); i++) {
             assertEquals(BillingConstants.productIds.get(i), ((ProductDetails) list.getItemAtPosition(i)).getProductId());
-            assertEquals("$0.99", price(i));
+            assertEquals(offeredPrice(i), price(i));
         }
 
         host.item("ListView", 1);
@@ -97,12 +105,12 @@ public class StoreTest {
         assertFalse(pieceMenuLists(BillingConstants.premiumPack1Ids.get(0)));
         assertFalse(sharingOffered());
         openStore();
-        assertEquals("$0.99", price(1));
+        assertEquals(offeredPrice(1), price(1));
     }
 
     @Test
     public void aProductBoughtElsewhereUnlocksItsPiecesAndSharing() {
-        BillingClient.setProductPurchasedForTesting(BillingConstants.PRODUCT_PREMIUM_PACK_1, true);
+        TestPurchases.setPurchased(BillingConstants.PRODUCT_PREMIUM_PACK_1, true);
         openStore();
         host.item("ListView", 1);
 
@@ -112,6 +120,6 @@ public class StoreTest {
         assertTrue(sharingOffered());
         openStore();
         assertEquals(activity.getString(R.string.purchased), price(1));
-        assertEquals("$0.99", price(2));
+        assertEquals(offeredPrice(2), price(2));
     }
 }

@@ -20,7 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The settings of placed pieces, saved as text and read back, give the same piece.
+ * The settings of pieces give their shape, scale and look; a photo survives the text a saved file
+ * holds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PieceSettingsTest {
@@ -39,16 +40,14 @@ public class PieceSettingsTest {
     }
 
     @Test
-    public void transformableSettingsReloadToTheSameShape() {
+    public void transformableSettingsGiveTheirShapeAndScale() {
         TransformablePiece piece = (TransformablePiece) helper.getPieceById(9160);
         ContentValues config = piece.getValues().clone();
         config.put("width", new float[]{3, 1});
         config.put("height", new float[]{2, 4});
         config.put("depth", 5f);
-        ContentValues reloaded = reload(config);
-        assertEquals(piece.hashValue(config), piece.hashValue(reloaded));
 
-        piece.load(reloaded);
+        piece.load(config);
         assertEquals(96, piece.getWidth());
         assertEquals(128, piece.getHeight());
         assertEquals(160, piece.getDepth());
@@ -63,12 +62,12 @@ public class PieceSettingsTest {
         assertEquals(160, box.getSize().z, 0.01f);
 
         // Scaling doubles the width at both ends and halves the depth.
-        ContentValues scaled = piece.onScaleChange(reloaded, new Vector3(2, 1, 0.5f));
-        piece.load(reload(scaled));
+        ContentValues scaled = piece.onScaleChange(config, new Vector3(2, 1, 0.5f));
+        piece.load(scaled);
         assertEquals(192, piece.getWidth());
         assertEquals(80, piece.getDepth());
         // An instance of the default piece is scaled by the largest sizes: 6 / 2, 4 / 2, 2.5 / 2.
-        Vector3 scale = piece.getScale(reload(scaled), new Vector3());
+        Vector3 scale = piece.getScale(scaled, new Vector3());
         assertEquals(3, scale.x, 1e-4f);
         assertEquals(2, scale.y, 1e-4f);
         assertEquals(1.25f, scale.z, 1e-4f);

@@ -43,8 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.function.Consumer;
 
 /**
- * The rules the piece dialogs rest on: what a dialog changes goes into the piece's "config", is
- * saved with it, comes back on open and shows again in the dialog.
+ * The rules the piece dialogs rest on: what a dialog changes goes into the piece's "config" and
+ * shows again in the dialog (MenuRulesTest saves and opens every piece type's config).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppHost.QUALIFIERS)
@@ -153,9 +153,6 @@ public class PieceDialogsTest {
         assertFalse(String.valueOf(c.pieceId), dialog.isShowing());
         assertValue(c, config(pieces(activity).get(0)));
 
-        saveAndOpen(activity);
-        assertValue(c, config(pieces(activity).get(0)));
-
         // The dialog opens on the stored value: confirming it unchanged keeps that value.
         dialog = openSettings();
         if (dialog.findViewById(R.id.BTConfirm) != null) {
@@ -167,7 +164,7 @@ public class PieceDialogsTest {
     }
 
     @Test
-    public void eachDialogStoresItsValueInTheConfigAndReadsItBackAfterSaveAndOpen() {
+    public void eachDialogStoresItsValueInTheConfigAndReopensOnIt() {
         Case[] cases = {
                 new Case(22, window -> plus(host, (NumberPicker) find(window, "size|2")), "size", 3),
                 new Case(28, pick(R.id.CBBlinkMode, 3), "blink_mode", BeaconLightPiece.BlinkMode.FASTEST_BLINK.value()),
@@ -242,14 +239,10 @@ public class PieceDialogsTest {
             assertFalse(dialog.isShowing());
             host.tap(640, 360);
 
-            for (int i = 0; i < 2; i++) {
-                // As placed, then after save and open.
-                ContentValues config = config(pieces(activity).get(0));
-                assertEquals(pieceId, pieces(activity).get(0).piece.getId());
-                assertEquals("Hi", config.getString("text"));
-                assertEquals(piece[1], config.getInt("size"));
-                saveAndOpen(activity);
-            }
+            ContentValues config = config(pieces(activity).get(0));
+            assertEquals(pieceId, pieces(activity).get(0).piece.getId());
+            assertEquals("Hi", config.getString("text"));
+            assertEquals(piece[1], config.getInt("size"));
         }
     }
 
@@ -281,7 +274,7 @@ public class PieceDialogsTest {
     }
 
     @Test
-    public void theCharacterEditorEquipsAndChangesTeamAndTheCharacterKeepsThemAfterSaveAndOpen() {
+    public void theCharacterEditorEquipsAndChangesTeamAndReopensOnTheChoice() {
         place(19);
         Dialog dialog = openSettings();
         assertTrue(dialog instanceof CharacterEditorDialog);
@@ -293,14 +286,10 @@ public class PieceDialogsTest {
         host.click("BTConfirm");
         assertFalse(dialog.isShowing());
 
-        ContentValues config = config(pieces(activity).get(0));
-        assertArrayEquals(new int[]{1}, config.getIntArray("equipments"));
-        assertEquals(CharacterPiece.Team.ENEMY.ordinal(), config.getInt("team"));
-        saveAndOpen(activity);
         PieceView character = pieces(activity).get(0);
         assertArrayEquals(new int[]{1}, config(character).getIntArray("equipments"));
         assertEquals(CharacterPiece.Team.ENEMY, ((CharacterPiece) character.piece).getTeamFromConfig(config(character)));
-        // The reopened editor starts from the saved choice.
+        // The reopened editor starts from the stored choice.
         openSettings();
         host.click("BTConfirm");
         assertArrayEquals(new int[]{1}, config(pieces(activity).get(0)).getIntArray("equipments"));
