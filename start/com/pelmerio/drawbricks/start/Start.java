@@ -1,5 +1,10 @@
 package com.pelmerio.drawbricks.start;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+
 import com.pelmerio.drawbricks.support.AppHost;
 
 import org.junit.Test;
@@ -16,6 +21,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -24,21 +31,33 @@ import java.util.Map;
  * one a line, to the running screen, drawing a frame after each:
  * <pre>
  * tap X Y               a touch down and up on the GL view
- * drag X1 Y1 X2 Y2      a touch from X1 Y1 to X2 Y2 on the GL view
+ * drag X1 Y1 X2 Y2      a touch from X1 Y1 to X2 Y2 on the GL view, its moves one a frame
  * hold X1 Y1 X2 Y2      a touch held still at X1 Y1 for 600 ms (a long press), then a drag to X2 Y2
+ * touch X Y             a touch down and up at X Y of the front window (as in its shot), on
+ *                       whatever is there
+ * down ID [X Y]         a touch held down on the shown view ID, at X Y of the window (default:
+ *                       the view's middle), until
+ * up ID                 lifts it
  * click ID              performClick on the view with that id name (or tag) in the front window
  * item ID N             a click on item N of the list or grid ID in the front window
  * text ID TEXT          sets the text of the text field ID in the front window
+ * wait SECONDS          lets that much time of play pass
+ * file PATH             the next screen of another app that picks or creates a file answers PATH
  * back                  the back key
  * shot FILE.png         a picture of the front window
  * quit
  * </pre>
- * It prints each activity, dialog and popup that opens and each toast. -Ddrawbricks.server_url
- * points the app at a community server.
+ * The app's clock moves as on a device drawing 60 frames a second: the time that passes between
+ * two commands is played as frames (at most 5 s of them). It prints each activity, dialog and
+ * popup that opens and each toast. -Ddrawbricks.server_url points the app at a community server.
  */
 public class Start {
-    private static final Map<String, Integer> ARGUMENTS = Map.of("tap", 2, "drag", 4, "hold", 4, "click", 1, "item", 2,
-            "text", 1, "back", 0, "shot", 1, "quit", 0);
+    private static final Map<String, Integer> ARGUMENTS = Map.ofEntries(Map.entry("tap", 2), Map.entry("drag", 4),
+            Map.entry("hold", 4), Map.entry("touch", 2), Map.entry("down", 1), Map.entry("up", 1), Map.entry("click", 1),
+            Map.entry("item", 2), Map.entry("text", 1), Map.entry("wait", 1), Map.entry("file", 1), Map.entry("back", 0),
+            Map.entry("shot", 1), Map.entry("quit", 0));
+    private static final float FRAME_TIME = 1 / 60f;
+    private static final int MAX_CATCH_UP_FRAMES = 300;
 
     public static void main(String[] args) throws IOException {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -57,13 +76,13 @@ public class Start {
     }
 
     /**
-     * The numbers of the commands that take numbers (tap, drag, item), by position; null if one
-     * is not a number.
+     * The numbers of the commands that take numbers (tap, drag, hold, touch, down, item, wait), by
+     * position; null if one is not a number.
      */
     private static float[] numbers(String[] word) {
         final float[] number = new float[word.length];
-        if (word[0].equals("tap") || word[0].equals("drag") || word[0].equals("hold") || word[0].equals("item")) {
-            for (int i = word[0].equals("item") ? 2 : 1; i < word.length; i++) {
+        if (List.of("tap", "drag", "hold", "touch", "down", "item", "wait").contains(word[0])) {
+            for (int i = word[0].equals("item") || word[0].equals("down") ? 2 : 1; i < word.length; i++) {
                 try {
                     number[i] = Float.parseFloat(word[i]);
                 } catch (NumberFormatException e) {
@@ -85,13 +104,20 @@ public class Start {
                 System.out.println("server " + System.getProperty("drawbricks.server_url"));
             }
             final AppHost host = new AppHost(System.out::println);
+            host.setFrameTime(FRAME_TIME);
             host.start();
             final BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            final Map<String, float[]> held = new HashMap<>();
+            long idleSince = System.nanoTime();
             String line;
             while (!host.isFinished() && (line = in.readLine()) != null) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) {
                     continue;
+                }
+                final int frames = (int) Math.min(MAX_CATCH_UP_FRAMES, (System.nanoTime() - idleSince) / 1e9 / FRAME_TIME);
+                if (frames > 0) {
+                    host.playFrames(frames);
                 }
                 System.out.println("> " + line);
                 final String[] word = line.split("\\s+", word0(line).equals("text") ? 3 : 0);
@@ -110,6 +136,29 @@ public class Start {
                         case "tap" -> host.tap(number[1], number[2]);
                         case "drag" -> host.drag(number[1], number[2], number[3], number[4]);
                         case "hold" -> host.holdAndDrag(number[1], number[2], number[3], number[4], 600);
+                        case "touch" -> {
+                            host.touch(host.window(), MotionEvent.ACTION_DOWN, number[1], number[2]);
+                            host.touch(host.window(), MotionEvent.ACTION_UP, number[1], number[2]);
+                        }
+                        case "down" -> {
+                            final View view = host.view(word[1]);
+                            final int[] at = new int[2];
+                            view.getLocationInWindow(at);
+                            final float[] point = word.length > 3 ? new float[]{number[2] - at[0], number[3] - at[1]}
+                                    : new float[]{view.getWidth() / 2f, view.getHeight() / 2f};
+                            held.put(word[1], point);
+                            host.touch(view, MotionEvent.ACTION_DOWN, point[0], point[1]);
+                        }
+                        case "up" -> {
+                            final float[] point = held.remove(word[1]);
+                            if (point == null) {
+                                System.out.println("cannot: no touch held on " + word[1]);
+                            } else {
+                                host.touch(host.view(word[1]), MotionEvent.ACTION_UP, point[0], point[1]);
+                            }
+                        }
+                        case "wait" -> host.playFrames(Math.round(number[1] / FRAME_TIME));
+                        case "file" -> host.answerNextExternal(new Intent().setData(Uri.fromFile(new File(word[1]).getAbsoluteFile())));
                         case "click" -> host.click(word[1]);
                         case "item" -> host.item(word[1], (int) number[2]);
                         case "text" -> host.text(word[1], word.length > 2 ? word[2] : "");
@@ -123,6 +172,7 @@ public class Start {
                 } catch (AppHost.HostException e) {
                     System.out.println("cannot: " + e.getMessage());
                 }
+                idleSince = System.nanoTime();
             }
             if (host.isFinished()) {
                 System.out.println("the app has finished");

@@ -93,6 +93,11 @@ public class AppHost {
     private final Set<View> surfaces = Collections.newSetFromMap(new WeakHashMap<>());
     private final Set<View> openWindows = new HashSet<>();
     private final Map<String, Intent> externalAnswers = new HashMap<>();
+    private Intent nextExternalAnswer;
+    /**
+     * The down time of each touch held on a view, until its up.
+     */
+    private final Map<View, Long> downTimes = new HashMap<>();
     private final List<Intent> externalStarts = new ArrayList<>();
     private final Consumer<String> events;
     private int toastCount = 0;
@@ -135,6 +140,14 @@ public class AppHost {
      */
     public void answerExternal(String action, Intent data) {
         externalAnswers.put(action, data);
+    }
+
+    /**
+     * The next start of another app's screen for a result that answerExternal does not answer
+     * (whatever its action: a document or image picker) ends with RESULT_OK and data.
+     */
+    public void answerNextExternal(Intent data) {
+        nextExternalAnswer = data;
     }
 
     /**
@@ -300,35 +313,31 @@ public class AppHost {
     }
 
     /**
-     * A touch down at x1, y1, ten moves to x2, y2 and an up there, on the front activity's GL view.
+     * A touch down at x1, y1, ten moves to x2, y2 and an up there, on the front activity's GL view;
+     * as a finger's, the moves come one a frame.
      */
     public void drag(float x1, float y1, float x2, float y2) {
-        final View view = glView();
-        final long downTime = SystemClock.uptimeMillis();
-        final int steps = x1 == x2 && y1 == y2 ? 0 : 10;
-        touch(view, downTime, downTime, MotionEvent.ACTION_DOWN, x1, y1);
-        for (int i = 1; i <= steps; i++) {
-            touch(view, downTime, downTime + 16L * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps);
-        }
-        touch(view, downTime, downTime + 16L * (steps + 1), MotionEvent.ACTION_UP, x2, y2);
-        frame();
+        holdAndDrag(x1, y1, x2, y2, 0);
     }
 
     /**
      * A long press: a touch down at x1, y1 held still for holdMillis of the app's clock (its
-     * delayed callbacks run), then ten moves to x2, y2 and an up there, on the front activity's GL
-     * view.
+     * delayed callbacks run), then ten moves to x2, y2, one a frame, and an up there, on the front
+     * activity's GL view.
      */
     public void holdAndDrag(float x1, float y1, float x2, float y2, long holdMillis) {
         final View view = glView();
         final long downTime = SystemClock.uptimeMillis();
+        final int steps = x1 == x2 && y1 == y2 ? 0 : 10;
         touch(view, downTime, downTime, MotionEvent.ACTION_DOWN, x1, y1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
-        final long start = SystemClock.uptimeMillis();
-        for (int i = 1; i <= 10; i++) {
-            touch(view, downTime, start + 16L * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+        if (holdMillis > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
         }
-        touch(view, downTime, start + 176L, MotionEvent.ACTION_UP, x2, y2);
+        for (int i = 1; i <= steps; i++) {
+            frame();
+            touch(view, downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps);
+        }
+        touch(view, downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y2);
         frame();
     }
 
@@ -337,18 +346,19 @@ public class AppHost {
      * name in the front window, then a frame; a down without its up holds a button or pad.
      */
     public void touch(String id, int action, float x, float y) {
-        final long time = SystemClock.uptimeMillis();
-        touch(view(id), time, time, action, x, y);
-        frame();
+        touch(view(id), action, x, y);
     }
 
     /**
-     * The same on a given view, for one of several views that share an id (the HUDs of the
-     * character, a vehicle and a minigame each have their own pad and buttons).
+     * The same on a given view (the front window's root takes a touch at a point of the window).
      */
     public void touch(View view, int action, float x, float y) {
         final long time = SystemClock.uptimeMillis();
-        touch(view, time, time, action, x, y);
+        if (action == MotionEvent.ACTION_DOWN) {
+            downTimes.put(view, time);
+        }
+        final Long downTime = action == MotionEvent.ACTION_UP ? downTimes.remove(view) : downTimes.get(view);
+        touch(view, downTime != null ? downTime : time, time, action, x, y);
         frame();
     }
 
@@ -462,15 +472,36 @@ public class AppHost {
         return front.getWindow().getDecorView();
     }
 
+    /**
+     * The view with that id name (or, for views that have no id, that tag) in the front window;
+     * where several share it (each HUD has its own pad and pause button), the shown one.
+     */
     public View view(String id) {
         final View window = window();
         final Context context = window.getContext();
         final int resId = context.getResources().getIdentifier(id, "id", context.getPackageName());
-        final View view = resId != 0 ? window.findViewById(resId) : window.findViewWithTag(id);
-        if (view == null) {
+        final List<View> found = new ArrayList<>();
+        collectViews(window, resId, id, found);
+        if (found.isEmpty()) {
             throw new HostException("no view " + id + " in the front window (" + describe(window) + ")");
         }
-        return view;
+        for (View view : found) {
+            if (view.isShown()) {
+                return view;
+            }
+        }
+        return found.get(0);
+    }
+
+    private static void collectViews(View view, int resId, String tag, List<View> found) {
+        if (resId != 0 ? view.getId() == resId : tag.equals(view.getTag())) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectViews(((ViewGroup) view).getChildAt(i), resId, tag, found);
+            }
+        }
     }
 
     private void open(Class<? extends Activity> activityClass, Intent intent, int requestCode) {
@@ -543,7 +574,11 @@ public class AppHost {
                 events.accept("external " + intent);
                 externalStarts.add(intent);
                 if (started.requestCode >= 0) {
-                    final Intent answer = externalAnswers.remove(intent.getAction());
+                    Intent answer = externalAnswers.remove(intent.getAction());
+                    if (answer == null) {
+                        answer = nextExternalAnswer;
+                        nextExternalAnswer = null;
+                    }
                     shadowOf(front()).callOnActivityResult(started.requestCode, answer != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, answer);
                 }
             }
