@@ -141,7 +141,7 @@ public class Start {
                             host.touch(host.window(), MotionEvent.ACTION_UP, number[1], number[2]);
                         }
                         case "down" -> {
-                            final View view = host.view(word[1]);
+                            final View view = host.shownView(word[1]);
                             final int[] at = new int[2];
                             view.getLocationInWindow(at);
                             final float[] point = word.length > 3 ? new float[]{number[2] - at[0], number[3] - at[1]}

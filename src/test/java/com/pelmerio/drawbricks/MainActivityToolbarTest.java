@@ -154,7 +154,15 @@ public class MainActivityToolbarTest {
         View options = activity.findViewById(R.id.LLToolOptions);
         ViewGroup frame = activity.findViewById(R.id.FLToolOptions);
         for (String name : names) {
-            host.click("tool_" + name);
+            // The terrain sculpt button shows only over a terrain; its click selects the tool all the same.
+            View button = host.view("tool_" + name);
+            assertEquals(name, !name.equals("terrain_sculpt"), button.isShown());
+            if (button.isShown()) {
+                host.click("tool_" + name);
+            } else {
+                button.performClick();
+                host.frame();
+            }
             // A tool's first use may show its help first.
             if (host.window() != activity.getWindow().getDecorView()) {
                 host.back();

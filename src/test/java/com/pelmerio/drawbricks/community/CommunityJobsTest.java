@@ -101,11 +101,10 @@ public class CommunityJobsTest {
      */
     private void search(String query) {
         host.text("SearchEditText", query);
+        // A finger on the search icon at the field's end.
         View field = host.view("SearchEditText");
-        MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, field.getWidth() - 2, 2, 0);
-        field.dispatchTouchEvent(up);
-        up.recycle();
-        host.frame();
+        host.touch(field, MotionEvent.ACTION_DOWN, field.getWidth() - 2, 2);
+        host.touch(field, MotionEvent.ACTION_UP, field.getWidth() - 2, 2);
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -346,7 +347,7 @@ public class AppHost {
      * name in the front window, then a frame; a down without its up holds a button or pad.
      */
     public void touch(String id, int action, float x, float y) {
-        touch(view(id), action, x, y);
+        touch(shownView(id), action, x, y);
     }
 
     /**
@@ -373,12 +374,12 @@ public class AppHost {
      * front window.
      */
     public void click(String id) {
-        view(id).performClick();
+        shownView(id).performClick();
         frame();
     }
 
     public void text(String id, String text) {
-        final View view = view(id);
+        final View view = shownView(id);
         if (!(view instanceof TextView)) {
             throw new HostException(id + " is no text view");
         }
@@ -390,7 +391,7 @@ public class AppHost {
      * A click on item position of the list or grid with that id name in the front window.
      */
     public void item(String id, int position) {
-        final View view = view(id);
+        final View view = shownView(id);
         if (!(view instanceof AdapterView) || position < 0 || position >= ((AdapterView<?>) view).getCount()) {
             throw new HostException(id + " has no item " + position);
         }
@@ -465,7 +466,7 @@ public class AppHost {
         final Activity front = front();
         final List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            if (activityOf(roots.get(i)) == front) {
+            if (activityOf(roots.get(i)) == front && !isTextPanel(roots.get(i))) {
                 return roots.get(i);
             }
         }
@@ -491,6 +492,17 @@ public class AppHost {
             }
         }
         return found.get(0);
+    }
+
+    /**
+     * view(id), which a user can only touch while it shows.
+     */
+    public View shownView(String id) {
+        final View view = view(id);
+        if (!view.isShown()) {
+            throw new HostException(id + " is not shown");
+        }
+        return view;
     }
 
     private static void collectViews(View view, int resId, String tag, List<View> found) {
@@ -637,7 +649,7 @@ public class AppHost {
         final List<View> roots = roots();
         openWindows.retainAll(roots);
         for (View root : roots) {
-            if (!isActivityWindow(root) && openWindows.add(root)) {
+            if (!isActivityWindow(root) && !isTextPanel(root) && openWindows.add(root)) {
                 events.accept(describe(root));
             }
         }
@@ -655,6 +667,30 @@ public class AppHost {
             }
         }
         return roots;
+    }
+
+    /**
+     * A text field's selection handles (popups of android.widget.Editor) and its text toolbar (a
+     * panel above the sub-panels), which a touch on the field opens: they are not the window the
+     * user works in.
+     */
+    private static boolean isTextPanel(View root) {
+        return ((WindowManager.LayoutParams) root.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_ABOVE_SUB_PANEL
+                || isEditorView(root);
+    }
+
+    private static boolean isEditorView(View view) {
+        if (view.getClass().getName().startsWith("android.widget.Editor$")) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (isEditorView(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private boolean isActivityWindow(View root) {
