@@ -116,6 +116,10 @@ public class MainActivityToolbarTest {
 
     @Test
     public void theColourPickerConfirmsKeepsAHistoryAndCopiesAColourWithTheEyedropper() {
+        // A piece placed with the pencil in the first colour, for the eyedropper below.
+        host.tap(640, 360);
+        assertEquals(1, activity.getPieceCount());
+        int first = activity.getColors()[0];
         host.click("ColorButton");
         Dialog picker = ShadowDialog.getLatestDialog();
         host.text("ETHexColor", "00ff00");
@@ -133,17 +137,23 @@ public class MainActivityToolbarTest {
         host.frame();
         assertEquals(0xff00ff00, activity.getColors()[0]);
 
-        // A piece placed with the pencil; copy-colour picks its colour back into the picker.
-        host.tap(640, 360);
-        assertEquals(1, activity.getPieceCount());
+        // A colour typed and then cancelled is not taken; the picker reopens on the confirmed one.
         host.click("ColorButton");
         host.text("ETHexColor", "ff0000");
+        host.click("BTCancel");
+        assertEquals(0xff00ff00, activity.getColors()[0]);
+        host.click("ColorButton");
+        assertEquals(0xff00ff00, activity.getColorPicker().getCurrentColor());
+
+        // Copy-colour picks the piece's colour back into the picker; cancelled, it is not taken.
         host.click("IVEyedropper");
         assertTrue(activity.getActiveTool() instanceof EyedropperTool);
         host.tap(640, 360);
         assertTrue(activity.getActiveTool() instanceof PencilTool);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(0xff00ff00, activity.getColorPicker().getCurrentColor());
+        assertEquals(first, activity.getColorPicker().getCurrentColor());
+        host.click("BTCancel");
+        assertEquals(0xff00ff00, activity.getColors()[0]);
     }
 
     @Test

@@ -59,6 +59,12 @@ public class ColorPicker
 
     private int additionalColor = 0xFF000000;
     private int mainColor = colorPalette[0];
+    /**
+     * The swatches' colours as last confirmed (OK, a palette or a history colour), which the brush
+     * uses: the swatches follow every edit, and Cancel leaves these as they were.
+     */
+    private int primaryColor = mainColor;
+    private int secondaryColor = additionalColor;
 
     /**
      * Set while updateViews runs. This stops the hex field's own setText from feeding back through
@@ -143,6 +149,7 @@ public class ColorPicker
                     public void onClick(View v) {
                         setCurrentColor(intColor);
                         updateViews(true);
+                        keepConfirmedColors();
                         if(onConfirmListener != null) {
                             onConfirmListener.onConfirm(intColor);
                         }
@@ -239,6 +246,7 @@ public class ColorPicker
                     // A palette pick confirms and closes at once, without adding to the history.
                     setCurrentColor(color);
                     updateViews(true);
+                    keepConfirmedColors();
                     if(onConfirmListener != null) {
                         onConfirmListener.onConfirm(color);
                     }
@@ -252,6 +260,7 @@ public class ColorPicker
             public void onClick(View v) {
                 // Copies the current HSV color into the selected swatch before it is reported.
                 updateViews(false);
+                keepConfirmedColors();
                 if(onConfirmListener != null) {
                     onConfirmListener.onConfirm(getCurrentColor());
                 }
@@ -262,6 +271,8 @@ public class ColorPicker
         view.findViewById(R.id.BTCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The picker reopens on, and the colour button keeps showing, the confirmed colour.
+                setCurrentColor(additionalColorSelected ? secondaryColor : primaryColor);
                 dialog.dismiss();
             }
         });
@@ -286,15 +297,20 @@ public class ColorPicker
         return mainColor;
     }
 
+    private void keepConfirmedColors() {
+        primaryColor = mainColor;
+        secondaryColor = additionalColor;
+    }
+
     /**
-     * The main swatch's colour; it follows the current colour while the main swatch is selected.
+     * The main swatch's colour as last confirmed.
      */
     public int getPrimaryColor() {
-        return mainColor;
+        return primaryColor;
     }
 
     public int getSecondaryColor() {
-        return additionalColor;
+        return secondaryColor;
     }
 
     /**
@@ -368,10 +384,12 @@ public class ColorPicker
     }
 
     /**
-     * mainColor and the current HSV color are left unchanged.
+     * mainColor and the current HSV color are left unchanged; the brush's secondary colour is
+     * reset with the swatch.
      */
     public void reset() {
         additionalColor = 0xFF000000;
+        secondaryColor = additionalColor;
         additionalColorSelected = false;
     }
 
