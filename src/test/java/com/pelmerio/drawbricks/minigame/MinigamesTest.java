@@ -181,11 +181,17 @@ public class MinigamesTest {
         List<FlexLayout> third = ReflectionHelpers.getField(rows.get(2), "children");
         tapWidget(computer, third.get(third.size() - 1));
         assertEquals("h", computer.getText());
+        // Shift (the first key of the third row) switches to the capitals, and back.
+        tapWidget(computer, key(keyboard, 2, 0));
+        tapWidget(computer, key(keyboard, 1, 5));
+        tapWidget(computer, key(keyboard, 2, 0));
+        tapWidget(computer, key(keyboard, 0, 7));
+        assertEquals("hHi", computer.getText());
         // Enter starts a line; "123" switches to the digits, whose first key is 1.
         tapWidget(computer, key(keyboard, 3, 4));
         tapWidget(computer, key(keyboard, 3, 0));
         tapWidget(computer, key(keyboard, 0, 0));
-        assertEquals("h\n1", computer.getText());
+        assertEquals("hHi\n1", computer.getText());
         // The window's close button puts the notepad and the keyboard away.
         FlexLayout notepad = ReflectionHelpers.getField(computer, "notepadWindow");
         List<FlexLayout> titleBar = ReflectionHelpers.getField(ReflectionHelpers.<List<FlexLayout>>getField(notepad, "children").get(0), "children");
