@@ -72,7 +72,7 @@ public abstract class TransformControlsTool extends Tool {
         if (container == null) {
             // Captured by the container so updateMatrix allocates nothing per call.
             Vector3 direction = new Vector3();
-            Quaternion quaternion = new Quaternion();
+            Quaternion lineQuaternion = new Quaternion();
 
             container = new Object3D() {
                 @Override
@@ -86,12 +86,12 @@ public abstract class TransformControlsTool extends Tool {
                                 object.lookAt(direction);
                                 break;
                             case "LINE_Y":
-                                quaternion.setFromAxisAngle(Vector3.up, (float) Math.atan2(direction.x, direction.z));
-                                object.quaternion.copy(quaternion);
+                                lineQuaternion.setFromAxisAngle(Vector3.up, (float) Math.atan2(direction.x, direction.z));
+                                object.quaternion.copy(lineQuaternion);
                                 break;
                             case "LINE_Z":
-                                quaternion.setFromAxisAngle(Vector3.forward, (float) Math.atan2(direction.y, direction.x));
-                                object.quaternion.copy(quaternion);
+                                lineQuaternion.setFromAxisAngle(Vector3.forward, (float) Math.atan2(direction.y, direction.x));
+                                object.quaternion.copy(lineQuaternion);
                                 break;
                         }
                     }

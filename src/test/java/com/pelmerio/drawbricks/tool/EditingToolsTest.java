@@ -176,13 +176,17 @@ public class EditingToolsTest extends ToolTestBase {
         // The bottom face stays on the ground.
         assertEquals(48f, grown.colliderMesh.position.y, 0.01f);
         assertTrue(scale.isActiveObject(grown.colliderMesh));
+        // The right face grows it along x alone, though the start view looks along no axis.
+        tap(button(scale, Side.RIGHT));
+        assertEquals(96, last().width);
+        assertEquals(64, last().depth);
 
         host.touch("BTPlus", MotionEvent.ACTION_DOWN, 1, 1);
         host.touch("BTPlus", MotionEvent.ACTION_UP, 1, 1);
         tap(button(scale, Side.UP));
         assertEquals(160, last().height);
         assertEquals(1, pieces().size());
-        assertEquals(3, activity.historyManager.getCount());
+        assertEquals(4, activity.historyManager.getCount());
     }
 
     @Test
