@@ -67,7 +67,7 @@ public class VehicleDriveTest {
 
     @Test
     public void aLandVehicleReversesDrivesForwardTurnsRightAndLeavesTheTestBackInTheCreator() throws IOException {
-        VehicleControl car = test(VehicleClass.LAND_VEHICLE, Vehicles.CAR, 0);
+        VehicleControl car = test(VehicleClass.LAND_VEHICLE, Vehicles.car(32), 0);
         Vector3 position = car.vehicleMesh.position;
         assertTrue(hud().accelerationButtons.isShown() && hud().steeringButton.isShown());
         assertFalse(hud().throttleControls.isShown() || hud().altitudeIndicator.isShown() || hud().shootButton.isShown());

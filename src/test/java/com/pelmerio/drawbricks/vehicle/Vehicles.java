@@ -25,18 +25,22 @@ import java.util.ArrayList;
 final class Vehicles {
     static final int BRICK = 1, FLAG = 8, WHEEL = 100, LAND_ENGINE = 2986, ROTOR = 103, SEA_ENGINE = 105;
     /**
-     * A car: a chassis of eight bricks, two wide and four long, on four wheels; heavy enough for
-     * its wheels' power to keep all four on the ground.
+     * A car: a chassis of eight bricks, two wide and four long, raised on four wheels; heavy
+     * enough for their power to keep all four on the ground.
      */
-    static final String CAR = car();
+    static final String CAR = car(48);
 
     private Vehicles() {
     }
 
-    private static String car() {
+    /**
+     * The car with its chassis at that height: at 32 the chassis rests on the ground, and only
+     * wheels that reach the ground lift it.
+     */
+    static String car(int chassisY) {
         StringBuilder pieces = new StringBuilder();
         for (int z = -96; z <= 96; z += 64) {
-            pieces.append(piece(BRICK, -32, 48, z)).append(',').append(piece(BRICK, 32, 48, z)).append(',');
+            pieces.append(piece(BRICK, -32, chassisY, z)).append(',').append(piece(BRICK, 32, chassisY, z)).append(',');
         }
         return pieces + piece(WHEEL, -80, 32, -64) + "," + piece(WHEEL, 80, 32, -64) + ","
                 + piece(WHEEL, -80, 32, 64) + "," + piece(WHEEL, 80, 32, 64);
