@@ -5,7 +5,9 @@
 // once init() has run. queueEvent runs its runnable at the start of the next frame.
 package com.pelmerio.bricks3dengine;
 
+import android.app.ActivityManager;
 import android.content.Context;
+import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
@@ -30,6 +32,18 @@ public class GLView extends GLSurfaceView {
     public GLView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.renderer = new GLRenderer(context);
+    }
+
+    /**
+     * Whether the device offers OpenGL ES 3, answered from its configuration without a GL context.
+     */
+    public static boolean supportsGLES3(@NonNull Context context) {
+        final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (activityManager == null) {
+            return false;
+        }
+        final ConfigurationInfo info = activityManager.getDeviceConfigurationInfo();
+        return info != null && info.reqGlEsVersion >= 0x30000;
     }
 
     @NonNull

@@ -1,5 +1,7 @@
 package com.pelmerio.bricks3dengine;
 
+import com.pelmerio.bricks3dengine.math.Vector3;
+
 public class Spherical {
     public float radius = 1;
     public float phi = 0; // up / down towards top and bottom pole

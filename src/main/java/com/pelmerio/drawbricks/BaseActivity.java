@@ -3,8 +3,12 @@ package com.pelmerio.drawbricks;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelmerio.bricks3dengine.GLView;
+import com.pelmerio.bricks3dengine.objects.Object3D;
 import com.pelmerio.bricks3dengine.renderer.GLRenderer;
 import com.pelmerio.drawbricks.app.PreloaderDialog;
+
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Base of the screens that draw a 3D scene. Each screen sets glView and renderer in its onCreate
@@ -47,5 +51,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public GLRenderer getRenderer() {
         return renderer;
+    }
+
+    /**
+     * The scene objects that pieces are placed against (collisions, touches); none on a screen
+     * that keeps no such list.
+     */
+    public List<Object3D> getObjects() {
+        return Collections.emptyList();
     }
 }

@@ -780,6 +780,11 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         }
     }
 
+    @Override
+    public List<Object3D> getObjects() {
+        return objects;
+    }
+
     public VehicleCreatorManager getVehicleCreatorManager() {
         return vehicleCreatorManager;
     }

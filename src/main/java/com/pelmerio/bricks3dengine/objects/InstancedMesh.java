@@ -37,6 +37,13 @@ public class InstancedMesh extends Mesh {
     }
 
     /**
+     * Adds an untextured instance at its natural scale; returns its id.
+     */
+    public int addMesh(int color, Vector3 position, Quaternion quaternion) {
+        return addSubMesh(color, position, quaternion, null);
+    }
+
+    /**
      * Adds a textured instance showing the tile at tileOffset; returns its id.
      */
     public int addSubMesh(Vector2 tileOffset, Vector3 position, Quaternion quaternion, Vector3 scale) {

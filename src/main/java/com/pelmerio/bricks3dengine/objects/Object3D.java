@@ -413,7 +413,14 @@ public class Object3D {
     }
 
     public Euler getRotation() {
-        return new Euler().setFromQuaternion(quaternion);
+        return getRotation(new Euler());
+    }
+
+    /**
+     * The rotation written into result; returns result.
+     */
+    public Euler getRotation(Euler result) {
+        return result.setFromQuaternion(quaternion);
     }
 
     public void setRotation(Euler rotation) {

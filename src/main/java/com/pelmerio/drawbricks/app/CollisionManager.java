@@ -8,6 +8,7 @@ import com.pelmerio.drawbricks.BaseActivity;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 
 /**
  * Resolves overlap between one object and the activity's objects by lifting it upward until it
@@ -40,7 +41,7 @@ public class CollisionManager {
         // count as a hit.
         boundingBox1.expandByScalar(FATTEN_FACTOR);
 
-        ArrayList<Object3D> objects = activity.getObjects();
+        List<Object3D> objects = activity.getObjects();
         // Sorts the activity's own list in place, lowest first, so each lift is re-tested against
         // higher objects later in the loop.
         Collections.sort(objects, sortComparator);

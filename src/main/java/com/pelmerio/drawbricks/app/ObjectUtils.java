@@ -45,7 +45,7 @@ public class ObjectUtils {
         RIGHT
     }
 
-    private static synchronized FaceSide detectFaceSide(RaycastHit hit) {
+    private static synchronized FaceSide detectFaceSide(RaycastHit<Object3D> hit) {
         faceNormal.copy(hit.normal);
         // Rounding absorbs float error from the rotation so the exact comparisons with 0 and ±1
         // hold. Faces that are not axis-aligned give NONE.
@@ -72,7 +72,7 @@ public class ObjectUtils {
      * Move to be near to the surface and be above of a
      * specific geometry size.
      */
-    public static synchronized void transformPoint(float w, float h, float d, Vector3 outPoint, RaycastHit hit) {
+    public static synchronized void transformPoint(float w, float h, float d, Vector3 outPoint, RaycastHit<Object3D> hit) {
         Object3D object = hit.object;
 
         // Stepping along the normal first makes the snap land in the cell beside the hit face

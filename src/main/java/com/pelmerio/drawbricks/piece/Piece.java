@@ -57,6 +57,7 @@ public class Piece implements com.pelmerio.bricks3dengine.core.Cloneable<Piece> 
     protected short height = 64;
     protected short depth = 64;
     protected boolean canBeUsedInVehicle = true;
+    protected short powerFactor;
     protected boolean enabled = true;
     protected ScaleMode scaleMode;
     protected float scaleStep = 0.5f;
@@ -217,6 +218,21 @@ public class Piece implements com.pelmerio.bricks3dengine.core.Cloneable<Piece> 
 
     public float getRotationStep(Vector3 point, PieceView view) {
         return (float) Math.PI / 2;
+    }
+
+    /**
+     * The size in whole blocks of 32 as "WxHxD" (width x height x depth): 64x32x128 gives "2x1x4".
+     */
+    public String getDimension() {
+        return width / 32 + "x" + height / 32 + "x" + depth / 32;
+    }
+
+    /**
+     * Raises (above 0) or lowers (below 0) by tenths the engine force of a vehicle built with
+     * this piece (VehicleUtils); 0 for none.
+     */
+    public short getPowerFactor() {
+        return powerFactor;
     }
 
     /**
