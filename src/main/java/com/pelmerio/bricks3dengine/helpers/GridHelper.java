@@ -35,6 +35,38 @@ public class GridHelper {
         public float centerLineWidth = 2f;
     }
 
+    private final int size;
+    private final int divisions;
+
+    /**
+     * A floor grid in the XZ plane from -size to size on both axes, with divisions cells along
+     * each side; create() makes its lines.
+     */
+    public GridHelper(int size, int divisions) {
+        this.size = size;
+        this.divisions = divisions;
+    }
+
+    /**
+     * The grid's lines: [0] those off the centre, [1] the two centre lines, each with its own
+     * material so that each can take its own colour.
+     */
+    public Line[] create() {
+        ArrayList<Vector3> lines = new ArrayList<>();
+        ArrayList<Vector3> centerLines = new ArrayList<>();
+        float step = 2f * size / divisions;
+        for (int i = 0; i <= divisions; i++) {
+            float k = -size + i * step;
+            ArrayList<Vector3> target = Math.abs(k) < step / 2f ? centerLines : lines;
+            target.add(new Vector3(-size, 0, k));
+            target.add(new Vector3(size, 0, k));
+            target.add(new Vector3(k, 0, -size));
+            target.add(new Vector3(k, 0, size));
+        }
+        return new Line[]{new Line(lines, new LineMaterial(0x888888, 1)),
+                new Line(centerLines, new LineMaterial(0x444444, 1))};
+    }
+
     /**
      * A square grid of size by size in the XZ plane, centred on the origin, with divisions cells
      * along each side; the centre lines are darker.

@@ -44,6 +44,14 @@ public class Line extends Object3D {
         this.lineStrip = lineStrip;
     }
 
+    /**
+     * setLineStrip under its older name; returns this line.
+     */
+    public Line setConnectedLines(boolean connectedLines) {
+        setLineStrip(connectedLines);
+        return this;
+    }
+
     @Override
     public Line copy(Object3D source, boolean recursive) {
         super.copy(source, recursive);
