@@ -2,7 +2,6 @@ package com.pelmerio.bricks3dengine.helpers;
 
 import com.pelmerio.bricks3dengine.material.LineMaterial;
 import com.pelmerio.bricks3dengine.math.Box3;
-import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dengine.objects.Line;
 
 import java.util.ArrayList;
@@ -12,27 +11,36 @@ import java.util.ArrayList;
  */
 public class BoxHelper {
 
-    public Line create(Box3 box, int color, float lineWidth) {
-        Vector3 min = box.min;
-        Vector3 max = box.max;
-        Vector3[] corners = {
-                new Vector3(min.x, min.y, min.z), new Vector3(max.x, min.y, min.z),
-                new Vector3(max.x, min.y, max.z), new Vector3(min.x, min.y, max.z),
-                new Vector3(min.x, max.y, min.z), new Vector3(max.x, max.y, min.z),
-                new Vector3(max.x, max.y, max.z), new Vector3(min.x, max.y, max.z)};
-        // Bottom ring, top ring, then the four uprights.
-        int[] edges = {0, 1, 1, 2, 2, 3, 3, 0, 4, 5, 5, 6, 6, 7, 7, 4, 0, 4, 1, 5, 2, 6, 3, 7};
+    /**
+     * The corners at the ends of each edge: bottom ring, top ring, then the four uprights. Corner
+     * c has max x when c is 1, 2, 5 or 6, max y from 4 on, and max z when c is 2, 3, 6 or 7.
+     */
+    public final int[] indices = {0, 1, 1, 2, 2, 3, 3, 0, 4, 5, 5, 6, 6, 7, 7, 4, 0, 4, 1, 5, 2, 6, 3, 7};
 
-        ArrayList<Vector3> vertices = new ArrayList<>();
+    public Line create(Box3 box, int color, float lineWidth) {
+        float[] points = getPoints(box, new float[indices.length * 3], 0);
+
         ArrayList<Integer> colors = new ArrayList<>();
-        for (int corner : edges) {
-            vertices.add(corners[corner].clone());
+        for (int i = 0; i < indices.length; i++) {
             colors.add(color);
         }
 
         LineMaterial material = new LineMaterial(color, 1);
         material.setColors(colors);
         material.setLineWidth(lineWidth);
-        return new Line(vertices, material);
+        return new Line(points, material);
+    }
+
+    /**
+     * Writes the end points of the box's edges, three floats each in the order of indices, into
+     * points from offset; returns points.
+     */
+    public float[] getPoints(Box3 box, float[] points, int offset) {
+        for (int corner : indices) {
+            points[offset++] = corner == 1 || corner == 2 || corner == 5 || corner == 6 ? box.max.x : box.min.x;
+            points[offset++] = corner >= 4 ? box.max.y : box.min.y;
+            points[offset++] = corner == 2 || corner == 3 || corner == 6 || corner == 7 ? box.max.z : box.min.z;
+        }
+        return points;
     }
 }

@@ -25,6 +25,13 @@ public class Line extends Object3D {
         super(createGeometry(vertices), material);
     }
 
+    /**
+     * Builds the geometry from flat points: the x, y and z of each in turn.
+     */
+    public Line(float[] points, Material material) {
+        super(new Geometry().setVertices(points), material);
+    }
+
     private static Geometry createGeometry(List<Vector3> vertices) {
         float[] array = new float[vertices.size() * 3];
         for (int i = 0, n = vertices.size(); i < n; i++) {

@@ -141,7 +141,11 @@ public class TableGamesTest {
         assertEquals(20, pinball.getScore());
 
         // The ball that drops into the hole comes back to the lane; the score restarts, the high
-        // score stays.
+        // score stays. Where the ball goes from the bumper varies, so it is dropped over the hole.
+        Body hole = ReflectionHelpers.getField(pinball, "holeBody");
+        hole.aabb.getCenter(ball.position).y = hole.aabb.max.y + 4;
+        ball.previousPosition.copy(ball.position);
+        ball.linearVelocity.set(0, 0, 0);
         for (int i = 0; i < 40 && pinball.getScore() > 0; i++) player.host.playFrames(10);
         assertEquals(0, pinball.getScore());
         assertEquals(20, (int) ReflectionHelpers.getField(pinball, "highScore"));
