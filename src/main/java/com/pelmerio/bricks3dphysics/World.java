@@ -50,6 +50,10 @@ public class World {
     private final ArrayList<Object> eventListeners = new ArrayList<>();
     private final WorldRaycast raycastWorld = new WorldRaycast(broadphase);
 
+    public World() {
+        broadphase.setWorld(this);
+    }
+
     /**
      * Each step runs in this order: apply gravity (preStep), find candidate pairs, build contacts,
      * wake bodies flagged during narrowphase, solve the contacts and constraints, integrate the

@@ -3,45 +3,24 @@ package com.pelmerio.bricks3dphysics.collision;
 import com.pelmerio.bricks3dengine.math.Box3;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dphysics.objects.Body;
+import com.pelmerio.bricks3dphysics.World;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Finds the pairs of bodies whose boxes overlap, so the narrowphase tests only those.
+ * Phase in which the body's AABB exchanges are performed with each other
+ * for the purpose of reducing the amount of expensive distance measurements between them.
  */
-public abstract class Broadphase {
+public class Broadphase {
+    protected World world;
     /**
-     * pairs1 and pairs2 are parallel lists: entry i of each forms one candidate pair.
+     * pairs1 and pairs2 are parallel lists: entry i of each forms one candidate pair, so they must
+     * always be added to and cleared together.
      */
     private final ArrayList<Body> pairs1 = new ArrayList<>();
     private final ArrayList<Body> pairs2 = new ArrayList<>();
     private final Box3 queryBox = new Box3();
-
-    public abstract void onAddBody(Body body);
-
-    public abstract void onRemoveBody(Body body);
-
-    /**
-     * Refills the pair lists for the bodies' current boxes.
-     */
-    public abstract void updatePairs();
-
-    /**
-     * Adds to result the bodies whose boxes overlap aabb.
-     */
-    public abstract void query(Box3 aabb, List<Body> result);
-
-    /**
-     * Adds to result the bodies whose boxes overlap the box around a sphere.
-     */
-    public void query(Vector3 center, float radius, List<Body> result) {
-        synchronized (queryBox) {
-            queryBox.min.copy(center).subScalar(radius);
-            queryBox.max.copy(center).addScalar(radius);
-            query(queryBox, result);
-        }
-    }
 
     protected void reset() {
         pairs1.clear();
@@ -49,7 +28,7 @@ public abstract class Broadphase {
     }
 
     /**
-     * Keeps a pair only if the two bodies can collide and their boxes overlap.
+     * Keeps a pair only when the two bodies can collide and their current AABBs overlap.
      */
     protected void addPair(Body bodyA, Body bodyB) {
         if (canCollide(bodyA, bodyB) && bodyA.aabb.intersects(bodyB.aabb)) {
@@ -74,6 +53,57 @@ public abstract class Broadphase {
             return false;
         }
         return bodyA.layers.test(bodyB.layers);
+    }
+
+    public World getWorld() {
+        return world;
+    }
+
+    public void setWorld(World world) {
+        this.world = world;
+    }
+
+    public void onAddBody(Body body) {
+
+    }
+
+    public void onRemoveBody(Body body) {
+
+    }
+
+    public void query(Box3 aabb, List<Body> result) {
+        List<Body> bodies = world.getBodies();
+
+        // Holds the list's monitor while iterating, and recomputes stale AABBs before testing
+        // them.
+        synchronized (bodies) {
+            for (int i = 0, n = bodies.size(); i < n; i++) {
+                Body body = bodies.get(i);
+
+                if (body.isAABBNeedsUpdate()) {
+                    body.computeAABB();
+                }
+
+                if (body.aabb.intersects(aabb)) {
+                    result.add(body);
+                }
+            }
+        }
+    }
+
+    /**
+     * Adds to result the bodies whose boxes overlap the box around a sphere.
+     */
+    public void query(Vector3 center, float radius, List<Body> result) {
+        synchronized (queryBox) {
+            queryBox.min.copy(center).subScalar(radius);
+            queryBox.max.copy(center).addScalar(radius);
+            query(queryBox, result);
+        }
+    }
+
+    public void updatePairs() {
+
     }
 
     public ArrayList<Body> getPairs1() {
