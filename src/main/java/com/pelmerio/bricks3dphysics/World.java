@@ -1,7 +1,6 @@
 package com.pelmerio.bricks3dphysics;
 
 import com.pelmerio.bricks3dengine.core.EventListeners;
-import com.pelmerio.bricks3dphysics.collision.WorldRaycast;
 import com.pelmerio.bricks3dphysics.constraints.ContactConstraint;
 import com.pelmerio.bricks3dphysics.core.ContactDetails;
 import com.pelmerio.bricks3dphysics.core.ContactMaterial;
@@ -48,7 +47,7 @@ public class World {
     private float sleepSpeedLimit = 0.1f;
 
     private final ArrayList<Object> eventListeners = new ArrayList<>();
-    private final WorldRaycast raycastWorld = new WorldRaycast(broadphase);
+    private final RaycastWorld raycastWorld = new RaycastWorld(this);
 
     public World() {
         broadphase.setWorld(this);
@@ -286,12 +285,11 @@ public class World {
     }
 
     /**
-     * Locks this World, so two casts never share the WorldRaycast scratch state; the bodies list
+     * Locks this World, so two casts never share the RaycastWorld scratch state; the bodies list
      * is not locked.
      */
-    @SuppressWarnings("unchecked")
     public synchronized void rayTest(Vector3 from, Vector3 to, RaycastHit raycastHit) {
-        raycastWorld.run(from, to, (RaycastHit<Body>) raycastHit, null);
+        raycastWorld.run(from, to, raycastHit, null);
     }
 
     /**
@@ -310,7 +308,7 @@ public class World {
         raycastWorld.run(from, to, raycastHit, caster);
     }
 
-    public WorldRaycast getRaycastWorld() {
+    public RaycastWorld getRaycastWorld() {
         return raycastWorld;
     }
 

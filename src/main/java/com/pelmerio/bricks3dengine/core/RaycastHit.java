@@ -19,6 +19,10 @@ public class RaycastHit<T> {
     public float distance = Float.POSITIVE_INFINITY;
     public int faceIndex = -1;
     public int objectIndex = -1;
+    /**
+     * Set to end a physics world cast before its other bodies and shapes are tested.
+     */
+    public boolean shouldStop;
 
     public void reset() {
         hasHit = false;

@@ -1,4 +1,4 @@
-package com.pelmerio.bricks3dengine.physics;
+package com.pelmerio.bricks3dphysics;
 
 import com.pelmerio.bricks3dphysics.World;
 import com.pelmerio.bricks3dphysics.objects.Body;
@@ -8,9 +8,12 @@ import com.pelmerio.bricks3dengine.math.Quaternion;
 import com.pelmerio.bricks3dengine.math.Transform;
 import com.pelmerio.bricks3dengine.math.Triangle;
 import com.pelmerio.bricks3dengine.math.Vector3;
+import com.pelmerio.bricks3dphysics.shapes.CapsuleShape;
+import com.pelmerio.bricks3dphysics.shapes.GearShape;
 import com.pelmerio.bricks3dphysics.shapes.HeightfieldShape;
 import com.pelmerio.bricks3dphysics.shapes.PolyhedronShape;
 import com.pelmerio.bricks3dphysics.shapes.Shape;
+import com.pelmerio.bricks3dphysics.shapes.ShapeChild;
 import com.pelmerio.bricks3dphysics.shapes.SphereShape;
 import com.pelmerio.bricks3dphysics.shapes.TrimeshShape;
 
@@ -18,10 +21,15 @@ import java.util.ArrayList;
 
 /**
  * Casts a segment from `from` to `to` against the bodies of a World and keeps the nearest hit in
- * the RaycastHit passed in. All scratch vectors, `result` and `localAABB` are fields reused on
- * every call, so one instance must not run two casts at the same time.
+ * the RaycastHit passed in. Bodies with layer 27 set, and with a caster the caster and the bodies
+ * sharing no layer with it, are not hit. All scratch vectors, `result` and `localAABB` are fields
+ * reused on every call, so one instance must not run two casts at the same time.
  */
 public class RaycastWorld {
+    /**
+     * Bodies with this layer set are invisible to rays.
+     */
+    public static final int IGNORE_LAYER = 27;
 
     public final Box3 aabb = new Box3();
     public final Vector3 from = new Vector3();
@@ -46,8 +54,12 @@ public class RaycastWorld {
 
     private final int[] result = new int[4];
     private final Box3 localAABB = new Box3();
+    private final Vector3 capsulePosition = new Vector3();
+    private final Quaternion capsuleQuaternion = new Quaternion();
+    private final Vector3 capsuleCenter = new Vector3();
     private final World world;
     private RaycastHit raycastHit;
+    private Body caster;
 
     public RaycastWorld(World world) {
         this.world = world;
@@ -58,8 +70,9 @@ public class RaycastWorld {
      * them, because the broadphase query and every shape test read those fields. The cast stops as
      * soon as raycastHit.shouldStop is set.
      */
-    public void run(Vector3 from, Vector3 to, RaycastHit raycastHit) {
+    public void run(Vector3 from, Vector3 to, RaycastHit raycastHit, Body caster) {
         this.raycastHit = raycastHit;
+        this.caster = caster;
         this.from.copy(from);
         this.to.copy(to);
 
@@ -79,19 +92,19 @@ public class RaycastWorld {
 
     private void intersectBody(Body body) {
         // Bodies without collision response are never hit by rays.
-        if (!body.isCollisionResponse())
+        if (!body.isCollisionResponse() || body.layers.isSet(IGNORE_LAYER) || body == caster
+                || (caster != null && !caster.layers.test(body.layers)))
             return;
 
-        for (int i = 0, numShapes = body.shapes.size(); i < numShapes; i++) {
-            final Shape shape = body.shapes.get(i);
+        for (int i = 0, numShapes = body.children.size(); i < numShapes; i++) {
+            final ShapeChild child = body.children.get(i);
 
             // World pose of the shape: qi is the body rotation times the shape orientation, and pi
             // is the body position plus the rotated shape offset.
-            body.quaternion.multiply(body.shapeOrientations.get(i), qi);
-            body.quaternion.multiplyVectors(body.shapeOffsets.get(i), pi);
-            pi.add(body.position);
+            child.getWorldQuaternion(body.quaternion, qi);
+            child.getWorldPosition(body.position, body.quaternion, pi);
 
-            intersectShape(shape, qi, pi, body);
+            intersectShape(child.shape, qi, pi, body);
             if (raycastHit.shouldStop)
                 break;
         }
@@ -122,30 +135,49 @@ public class RaycastWorld {
         // Types without a case here are never hit.
         switch (shape.type) {
             case 1: // sphere
-                intersectSphere(body, (SphereShape) shape, position);
+                intersectSphere(body, ((SphereShape) shape).radius, position);
                 break;
 
             case 2: // plane
                 intersectPlane(body, position, quaternion);
                 break;
 
-            case 8: // heightfield
+            case Shape.HEIGHTFIELD:
                 intersectHeightfield(body, (HeightfieldShape) shape, position, quaternion);
                 break;
 
-            case 16: // trimesh
+            case Shape.TRIMESH:
                 intersectTrimesh(body, (TrimeshShape) shape, position, quaternion);
                 break;
 
             case 4: // polyhedron
                 intersectPolyhedron(body, (PolyhedronShape) shape, position, quaternion);
                 break;
+
+            case Shape.CAPSULE:
+                intersectCapsule(body, (CapsuleShape) shape, position, quaternion);
+                break;
+
+            case Shape.GEAR:
+                for (PolyhedronShape part : ((GearShape) shape).parts)
+                    intersectPolyhedron(body, part, position, quaternion);
+                break;
         }
     }
 
-    private void intersectSphere(Body body, SphereShape sphereShape, Vector3 position) {
-        final float radius = sphereShape.radius;
+    /**
+     * A capsule is its two end spheres and the polyhedron that joins them.
+     */
+    private void intersectCapsule(Body body, CapsuleShape capsuleShape, Vector3 position, Quaternion quaternion) {
+        capsuleShape.getCapsuleTransform(position, quaternion, capsulePosition, capsuleQuaternion);
+        capsuleCenter.set(0, capsuleShape.getCenterSphereTop(), 0).applyQuaternion(capsuleQuaternion).add(capsulePosition);
+        intersectSphere(body, capsuleShape.radius, capsuleCenter);
+        capsuleCenter.set(0, capsuleShape.getCenterSphereBottom(), 0).applyQuaternion(capsuleQuaternion).add(capsulePosition);
+        intersectSphere(body, capsuleShape.radius, capsuleCenter);
+        intersectPolyhedron(body, (PolyhedronShape) capsuleShape.supportingPolyhedronShape, capsulePosition, capsuleQuaternion);
+    }
 
+    private void intersectSphere(Body body, float radius, Vector3 position) {
         // Solves |from + t(to - from) - centre|² = r² as a·t² + b·t + c = 0. Example: from
         // (0,0,-5), to (0,0,5), centre at the origin, r 1 gives a=100, b=-100, c=24, delta=400, so
         // t=0.4 and t=0.6, which are hits at z=-1 and z=1.
@@ -372,6 +404,7 @@ public class RaycastWorld {
             raycastHit.normal.copy(normal);
             raycastHit.point.copy(hitPoint);
             raycastHit.body = body;
+            raycastHit.object = body;
             raycastHit.distance = distance;
         }
     }
