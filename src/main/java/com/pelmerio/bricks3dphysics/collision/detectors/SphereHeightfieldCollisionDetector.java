@@ -10,33 +10,27 @@ import com.pelmerio.bricks3dphysics.shapes.PolyhedronShape;
 import com.pelmerio.bricks3dphysics.shapes.Shape;
 
 /**
- * Tests a convex shape (the sphere here) only against heightfield triangles near its bounding
- * sphere. Each triangle goes to the detector at index triangleDetector (5, sphere-polyhedron).
+ * Tests the sphere only against heightfield triangles near it. Each triangle goes to the detector
+ * at index 5.
  */
 public class SphereHeightfieldCollisionDetector extends CollisionDetector {
     private final Vector3 localPoint = new Vector3();
     private final Vector3 worldPoint = new Vector3();
     private final int[] result = new int[4];
-    private final int triangleDetector;
 
     public SphereHeightfieldCollisionDetector(Narrowphase narrowphase) {
-        this(narrowphase, Shape.SPHERE | Shape.POLYHEDRON);
-    }
-
-    protected SphereHeightfieldCollisionDetector(Narrowphase narrowphase, int triangleDetector) {
         super(narrowphase);
-        this.triangleDetector = triangleDetector;
     }
 
     @Override
-    public int detectCollision(Shape convexShape, Shape heightfieldShape,
+    public int detectCollision(Shape sphereShape, Shape heightfieldShape,
                                Vector3 xi, Vector3 xj, Quaternion qi, Quaternion qj,
                                Body bi, Body bj) {
         HeightfieldShape heightfield = (HeightfieldShape) heightfieldShape;
 
-        // Convert the shape position to local in the heightfield
-        float r = convexShape.boundingRadius;
-        // localPoint is the shape centre in heightfield local space, as the index lookup
+        // Convert sphere position to local in the heightfield
+        float r = sphereShape.boundingRadius;
+        // localPoint is the sphere centre in heightfield local space, as the index lookup
         // requires.
         Transform.pointToLocalSpace(xj, qj, xi, localPoint);
 
@@ -55,7 +49,7 @@ public class SphereHeightfieldCollisionDetector extends CollisionDetector {
 
         int numContacts = 0;
 
-        CollisionDetector detector = narrowphase.collisionDetectors.get(triangleDetector);
+        CollisionDetector detector = narrowphase.collisionDetectors.get(5);
 
         // Check all those triangles
         for (int i = iMinX; i < iMaxX; i++) {
@@ -67,7 +61,7 @@ public class SphereHeightfieldCollisionDetector extends CollisionDetector {
                 float distance = xi.distanceTo(worldPoint);
                 // Strict bounding-sphere cull: a pair that only touches at r + radius is skipped.
                 if (distance < r + lowerTriangle.boundingRadius) {
-                    numContacts += detector.detectCollision(convexShape, lowerTriangle, xi, worldPoint,
+                    numContacts += detector.detectCollision(sphereShape, lowerTriangle, xi, worldPoint,
                             qi, qj, bi, bj);
                 }
 
@@ -75,7 +69,7 @@ public class SphereHeightfieldCollisionDetector extends CollisionDetector {
                 Transform.pointToWorldSpace(xj, qj, (Vector3) upperTriangle.getTag(), worldPoint);
                 distance = xi.distanceTo(worldPoint);
                 if (distance < r + upperTriangle.boundingRadius) {
-                    numContacts += detector.detectCollision(convexShape, upperTriangle, xi, worldPoint,
+                    numContacts += detector.detectCollision(sphereShape, upperTriangle, xi, worldPoint,
                             qi, qj, bi, bj);
                 }
             }
