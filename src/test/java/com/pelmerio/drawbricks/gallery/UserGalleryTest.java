@@ -255,6 +255,9 @@ public class UserGalleryTest {
         host.answerExternal(Intent.ACTION_CREATE_DOCUMENT, new Intent().setData(Uri.fromFile(document)));
         openGallery("MIOpen");
         select("Tower.brk");
+        // The chosen file's cell shows as selected.
+        GridView grid = (GridView) host.view("GridView");
+        assertTrue(grid.getChildAt(shown().indexOf("Tower")).findViewById(R.id.LLContainer).isSelected());
         galleryMenu("MIExport");
 
         Intent creator = host.externalStarts().get(host.externalStarts().size() - 1);
