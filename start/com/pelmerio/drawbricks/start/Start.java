@@ -93,6 +93,12 @@ public class Start {
         return number;
     }
 
+    /**
+     * A touch held down (down) on view at x, y of the view, until up.
+     */
+    private record Held(View view, float x, float y) {
+    }
+
     @RunWith(RobolectricTestRunner.class)
     @Config(qualifiers = AppHost.QUALIFIERS)
     public static class Session {
@@ -107,7 +113,7 @@ public class Start {
             host.setFrameTime(FRAME_TIME);
             host.start();
             final BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-            final Map<String, float[]> held = new HashMap<>();
+            final Map<String, Held> held = new HashMap<>();
             long idleSince = System.nanoTime();
             String line;
             while (!host.isFinished() && (line = in.readLine()) != null) {
@@ -144,17 +150,17 @@ public class Start {
                             final View view = host.shownView(word[1]);
                             final int[] at = new int[2];
                             view.getLocationInWindow(at);
-                            final float[] point = word.length > 3 ? new float[]{number[2] - at[0], number[3] - at[1]}
-                                    : new float[]{view.getWidth() / 2f, view.getHeight() / 2f};
-                            held.put(word[1], point);
-                            host.touch(view, MotionEvent.ACTION_DOWN, point[0], point[1]);
+                            final Held touch = word.length > 3 ? new Held(view, number[2] - at[0], number[3] - at[1])
+                                    : new Held(view, view.getWidth() / 2f, view.getHeight() / 2f);
+                            held.put(word[1], touch);
+                            host.touch(view, MotionEvent.ACTION_DOWN, touch.x(), touch.y());
                         }
                         case "up" -> {
-                            final float[] point = held.remove(word[1]);
-                            if (point == null) {
+                            final Held touch = held.remove(word[1]);
+                            if (touch == null) {
                                 System.out.println("cannot: no touch held on " + word[1]);
                             } else {
-                                host.touch(host.view(word[1]), MotionEvent.ACTION_UP, point[0], point[1]);
+                                host.touch(touch.view(), MotionEvent.ACTION_UP, touch.x(), touch.y());
                             }
                         }
                         case "wait" -> host.playFrames(Math.round(number[1] / FRAME_TIME));
