@@ -45,14 +45,9 @@ public class TableGamesTest {
      * A drag on the GL view between two world points, one move a frame (the games read a move
      * per frame, as on a device).
      */
-    private void slowDrag(Vector3 from, Vector3 to) {
-        final View gl = player.activity.getGLView();
+    private void drag(Vector3 from, Vector3 to) {
         final float[] a = player.screen(from), b = player.screen(to);
-        player.host.touch(gl, MotionEvent.ACTION_DOWN, a[0], a[1]);
-        for (int i = 1; i <= 4; i++) {
-            player.host.touch(gl, MotionEvent.ACTION_MOVE, a[0] + (b[0] - a[0]) * i / 4, a[1] + (b[1] - a[1]) * i / 4);
-        }
-        player.host.touch(gl, MotionEvent.ACTION_UP, b[0], b[1]);
+        player.host.drag(a[0], a[1], b[0], b[1]);
     }
 
     private static boolean fallen(Object ball) {
@@ -178,7 +173,7 @@ public class TableGamesTest {
         // A flick across the player's rod in front of the ball kicks it down the table; the AI's
         // rod sends it back past the player's rods into the player's goal.
         Vector3 across = new Vector3(0, 0, -18);
-        slowDrag(rods.get(2).position, rods.get(2).position.clone().add(across));
+        drag(rods.get(2).position, rods.get(2).position.clone().add(across));
         for (int i = 0; i < 40 && score.getText().toString().equals("0 - 0"); i++) player.host.playFrames(15);
         assertEquals("0 - 1", score.getText().toString());
         assertFalse(ballMesh.isVisible());
@@ -208,7 +203,7 @@ public class TableGamesTest {
 
         // Dragging the hitter through the disc shoots it to the AI's half, where the AI goes for
         // it, and on into the AI's goal: a goal for the player's side (B), the disc off the table.
-        slowDrag(hitter.position.clone(), disc.position.clone().multiply(2).sub(hitter.position));
+        drag(hitter.position.clone(), disc.position.clone().multiply(2).sub(hitter.position));
         player.host.playFrames(30);
         assertTrue(ai.position.x < aiStart.x - 4);
         assertTrue(hitter.position.x < player.piece.viewMesh.position.x);
