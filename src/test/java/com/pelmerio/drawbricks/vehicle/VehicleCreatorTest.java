@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
@@ -148,6 +150,11 @@ public class VehicleCreatorTest {
         VehicleCreatorManager creator = create(2);
         assertTrue(creator.getCurrentVehicleClass().isSeaVehicle());
         host.click("BTBuoyancy");
+        // A touch in the middle of the slider's track chooses a middle value.
+        View track = ((SeekBar) host.view("SeekBar")).getChildAt(0);
+        host.touch(track, MotionEvent.ACTION_DOWN, track.getWidth() / 2f, track.getHeight() / 2f);
+        host.touch(track, MotionEvent.ACTION_UP, track.getWidth() / 2f, track.getHeight() / 2f);
+        assertEquals(2.5f, creator.getBuoyancyFactor(), 0.1f);
         ((SeekBar) host.view("SeekBar")).setValue(150);
         assertEquals(1.5f, creator.getBuoyancyFactor(), 1e-6f);
         host.back();
