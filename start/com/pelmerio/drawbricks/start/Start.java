@@ -35,13 +35,15 @@ import java.util.Map;
  * hold X1 Y1 X2 Y2      a touch held still at X1 Y1 for 600 ms (a long press), then a drag to X2 Y2
  * touch X Y             a touch down and up at X Y of the front window (as in its shot), on
  *                       whatever is there
+ * swipe X1 Y1 X2 Y2     a touch from X1 Y1 to X2 Y2 of the front window, its moves one a frame
+ *                       (scrolls a list)
  * down ID [X Y]         a touch held down on the shown view ID, at X Y of the window (default:
  *                       the view's middle), until
  * up ID                 lifts it
  * click ID              performClick on the view with that id name (or tag) in the front window
  * item ID N             a click on item N of the list or grid ID in the front window
  * text ID TEXT          sets the text of the text field ID in the front window
- * wait SECONDS          lets that much time of play pass
+ * wait SECONDS          lets that much time pass, in real time too, at 60 frames a second at most
  * file PATH             the next screen of another app that picks or creates a file answers PATH
  * back                  the back key
  * shot FILE.png         a picture of the front window
@@ -53,7 +55,7 @@ import java.util.Map;
  */
 public class Start {
     private static final Map<String, Integer> ARGUMENTS = Map.ofEntries(Map.entry("tap", 2), Map.entry("drag", 4),
-            Map.entry("hold", 4), Map.entry("touch", 2), Map.entry("down", 1), Map.entry("up", 1), Map.entry("click", 1),
+            Map.entry("hold", 4), Map.entry("touch", 2), Map.entry("swipe", 4), Map.entry("down", 1), Map.entry("up", 1), Map.entry("click", 1),
             Map.entry("item", 2), Map.entry("text", 1), Map.entry("wait", 1), Map.entry("file", 1), Map.entry("back", 0),
             Map.entry("shot", 1), Map.entry("quit", 0));
     private static final float FRAME_TIME = 1 / 60f;
@@ -76,12 +78,12 @@ public class Start {
     }
 
     /**
-     * The numbers of the commands that take numbers (tap, drag, hold, touch, down, item, wait), by
+     * The numbers of the commands that take numbers (tap, drag, hold, touch, swipe, down, item, wait), by
      * position; null if one is not a number.
      */
     private static float[] numbers(String[] word) {
         final float[] number = new float[word.length];
-        if (List.of("tap", "drag", "hold", "touch", "down", "item", "wait").contains(word[0])) {
+        if (List.of("tap", "drag", "hold", "touch", "swipe", "down", "item", "wait").contains(word[0])) {
             for (int i = word[0].equals("item") || word[0].equals("down") ? 2 : 1; i < word.length; i++) {
                 try {
                     number[i] = Float.parseFloat(word[i]);
@@ -104,7 +106,7 @@ public class Start {
     public static class Session {
 
         @Test
-        public void run() throws IOException {
+        public void run() throws IOException, InterruptedException {
             ShadowLog.stream = System.err;
             if (System.getProperty("drawbricks.server_url") != null) {
                 System.out.println("server " + System.getProperty("drawbricks.server_url"));
@@ -163,7 +165,18 @@ public class Start {
                                 host.touch(touch.view(), MotionEvent.ACTION_UP, touch.x(), touch.y());
                             }
                         }
-                        case "wait" -> host.playFrames(Math.round(number[1] / FRAME_TIME));
+                        case "swipe" -> host.swipe(number[1], number[2], number[3], number[4]);
+                        case "wait" -> {
+                            // The app's own threads and timers get the same time as its clock.
+                            final long start = System.nanoTime();
+                            for (int i = 1; i <= Math.round(number[1] / FRAME_TIME); i++) {
+                                host.frame();
+                                final long ahead = start + (long) (i * FRAME_TIME * 1e9) - System.nanoTime();
+                                if (ahead > 0) {
+                                    Thread.sleep(ahead / 1000000, (int) (ahead % 1000000));
+                                }
+                            }
+                        }
                         case "file" -> host.answerNextExternal(new Intent().setData(Uri.fromFile(new File(word[1]).getAbsoluteFile())));
                         case "click" -> host.click(word[1]);
                         case "item" -> host.item(word[1], (int) number[2]);

@@ -321,6 +321,8 @@ public class CommunityJobsTest {
         // The list loads again after the removal.
         host.frameUntil(() -> buildings.findViewById(R.id.LLWarning).getVisibility() == View.VISIBLE);
         assertEquals(buildings.getString(R.string.your_building_has_been_successfully_removed), ShadowToast.getTextOfLatestToast());
+        // The building's menu went with its dialog: the list takes touches again.
+        assertSame(buildings.getWindow().getDecorView(), host.window());
         assertEquals(0, grid(buildings).getCount());
         assertEquals(buildings.getString(R.string.no_item_found), ((TextView) buildings.findViewById(R.id.TVWarning)).getText().toString());
         JSONArray left = fixture.newest();

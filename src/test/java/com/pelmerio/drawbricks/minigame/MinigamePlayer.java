@@ -20,6 +20,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Plays a minigame the way a user does: opens a building with a character and the minigame's
@@ -30,7 +32,8 @@ import java.io.IOException;
 class MinigamePlayer {
     static final int CHARACTER = 19;
 
-    final AppHost host = new AppHost();
+    final List<String> events = new ArrayList<>();
+    final AppHost host = new AppHost(events::add);
     MainActivity activity;
     CharacterControl characterControl;
     PieceView piece;

@@ -41,13 +41,20 @@ import java.util.List;
  * Each minigame started by a character in play mode at its piece, played by touch and left.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = AppHost.QUALIFIERS, shadows = AssetSoundPoolShadow.class)
+@Config(qualifiers = AppHost.QUALIFIERS)
 public class MinigamesTest {
     private final MinigamePlayer player = new MinigamePlayer();
 
     @After
     public void tearDown() {
         player.host.finish();
+    }
+
+    /**
+     * Whether the host told of the sound of that asset file.
+     */
+    private boolean played(String asset) {
+        return player.events.contains("sound " + asset);
     }
 
     @Test
@@ -60,8 +67,8 @@ public class MinigamesTest {
         Box3 box = ReflectionHelpers.getField(key, "aabb");
         player.tap(player.world(new Vector3((box.min.x + box.max.x) / 2, box.max.y, (box.min.z + box.max.z) / 2)));
 
-        assertTrue(AssetSoundPoolShadow.wasAssetPlayed("minigames/digital_piano/piano-key-04.ogg"));
-        assertFalse(AssetSoundPoolShadow.wasAssetPlayed("minigames/digital_piano/piano-key-03.ogg"));
+        assertTrue(played("minigames/digital_piano/piano-key-04.ogg"));
+        assertFalse(played("minigames/digital_piano/piano-key-03.ogg"));
 
         player.leave();
         assertEquals(CharacterControl.State.PLAYING, player.characterControl.getState());
@@ -75,10 +82,10 @@ public class MinigamesTest {
         // Touched halfway down, the high E string gives C#5 (from the A4 sample), the low E C#3
         // (from A2).
         player.tap(strings.get(5).position);
-        assertTrue(AssetSoundPoolShadow.wasAssetPlayed("minigames/guitar/guitar-string-A4.ogg"));
-        assertFalse(AssetSoundPoolShadow.wasAssetPlayed("minigames/guitar/guitar-string-A2.ogg"));
+        assertTrue(played("minigames/guitar/guitar-string-A4.ogg"));
+        assertFalse(played("minigames/guitar/guitar-string-A2.ogg"));
         player.tap(strings.get(0).position);
-        assertTrue(AssetSoundPoolShadow.wasAssetPlayed("minigames/guitar/guitar-string-A2.ogg"));
+        assertTrue(played("minigames/guitar/guitar-string-A2.ogg"));
 
         player.leave();
         assertEquals(CharacterControl.State.PLAYING, player.characterControl.getState());
@@ -92,14 +99,14 @@ public class MinigamesTest {
         Marker head = player.piece.piece.getMarkerByName("BatterHead");
         Vector3 right = new Vector3(head.getRadius() * 0.5f, head.getCenter().y, 0);
         player.tap(player.world(right));
-        assertTrue(AssetSoundPoolShadow.wasAssetPlayed("minigames/drum/drum.ogg"));
+        assertTrue(played("minigames/drum/drum.ogg"));
         assertNotEquals(0, (byte) ReflectionHelpers.getField(ReflectionHelpers.getField(drum, "drumstickRight"), "state"));
         assertEquals(0, (byte) ReflectionHelpers.getField(ReflectionHelpers.getField(drum, "drumstickLeft"), "state"));
 
         // Off the head nothing sounds.
-        AssetSoundPoolShadow.forgetPlayed();
+        player.events.clear();
         player.tap(player.world(new Vector3(head.getRadius() * 1.5f, head.getCenter().y, 0)));
-        assertFalse(AssetSoundPoolShadow.wasAssetPlayed("minigames/drum/drum.ogg"));
+        assertFalse(played("minigames/drum/drum.ogg"));
 
         player.leave();
         assertEquals(CharacterControl.State.PLAYING, player.characterControl.getState());
@@ -111,8 +118,8 @@ public class MinigamesTest {
         List<Object3D> bars = ReflectionHelpers.getField(xylophone, "objects");
         // The last bar is C5, played from the A4 sample.
         player.tap(bars.get(7).position);
-        assertTrue(AssetSoundPoolShadow.wasAssetPlayed("minigames/xylophone/xylophone-A4.ogg"));
-        assertFalse(AssetSoundPoolShadow.wasAssetPlayed("minigames/xylophone/xylophone-A3.ogg"));
+        assertTrue(played("minigames/xylophone/xylophone-A4.ogg"));
+        assertFalse(played("minigames/xylophone/xylophone-A3.ogg"));
         // The mallet slides over to it.
         Mesh mallet = ReflectionHelpers.getField(ReflectionHelpers.getField(xylophone, "malletStick"), "mesh");
         player.host.frames(20);

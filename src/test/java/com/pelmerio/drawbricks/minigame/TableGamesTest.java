@@ -32,7 +32,7 @@ import java.util.List;
  * play mode at their piece, played by touch and left.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = AppHost.QUALIFIERS, shadows = AssetSoundPoolShadow.class)
+@Config(qualifiers = AppHost.QUALIFIERS)
 public class TableGamesTest {
     private final MinigamePlayer player = new MinigamePlayer();
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -102,6 +103,7 @@ public class AppHost {
     private final List<Intent> externalStarts = new ArrayList<>();
     private final Consumer<String> events;
     private int toastCount = 0;
+    private int soundCount = 0;
     private long lastFrameTime = 0;
     private float frameTime = 0;
 
@@ -111,7 +113,8 @@ public class AppHost {
     }
 
     /**
-     * events receives a line for each activity, dialog and popup that opens and each toast.
+     * events receives a line for each activity, dialog and popup that opens, each toast and each
+     * sound played.
      */
     public AppHost(Consumer<String> events) {
         this.events = events;
@@ -327,7 +330,18 @@ public class AppHost {
      * activity's GL view.
      */
     public void holdAndDrag(float x1, float y1, float x2, float y2, long holdMillis) {
-        final View view = glView();
+        holdAndDrag(glView(), x1, y1, x2, y2, holdMillis);
+    }
+
+    /**
+     * A drag from x1, y1 to x2, y2 of the front window (its pixels in shot), its moves one a
+     * frame: a finger's swipe over whatever is there, which scrolls a list or scroll view.
+     */
+    public void swipe(float x1, float y1, float x2, float y2) {
+        holdAndDrag(window(), x1, y1, x2, y2, 0);
+    }
+
+    private void holdAndDrag(View view, float x1, float y1, float x2, float y2, long holdMillis) {
         final long downTime = SystemClock.uptimeMillis();
         final int steps = x1 == x2 && y1 == y2 ? 0 : 10;
         touch(view, downTime, downTime, MotionEvent.ACTION_DOWN, x1, y1);
@@ -639,12 +653,16 @@ public class AppHost {
     }
 
     /**
-     * Tells the windows that opened and the toasts shown since the last call.
+     * Tells the windows that opened, the toasts shown and the sounds played since the last call.
      */
     private void report() {
         final List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastCount < toasts.size(); toastCount++) {
             events.accept("toast " + ReflectionHelpers.getField(shadowOf(toasts.get(toastCount)), "text"));
+        }
+        for (String sound : AssetSoundPoolShadow.playedSince(soundCount)) {
+            soundCount++;
+            events.accept("sound " + sound);
         }
         final List<View> roots = roots();
         openWindows.retainAll(roots);
@@ -656,14 +674,20 @@ public class AppHost {
     }
 
     /**
-     * The shown root views of all windows, bottom first.
+     * The shown root views of all windows, bottom first. A sub-window (a popup) whose parent
+     * window has closed is gone with it, as on a device.
      */
     private static List<View> roots() {
         final List<View> roots = new ArrayList<>();
+        final Set<IBinder> windows = new HashSet<>();
         final List<View> views = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
         for (View view : views) {
-            if (view.getVisibility() == View.VISIBLE) {
+            final WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
+            final boolean orphan = params.type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW
+                    && params.type <= WindowManager.LayoutParams.LAST_SUB_WINDOW && !windows.contains(params.token);
+            if (view.getVisibility() == View.VISIBLE && !orphan) {
                 roots.add(view);
+                windows.add(view.getWindowToken());
             }
         }
         return roots;

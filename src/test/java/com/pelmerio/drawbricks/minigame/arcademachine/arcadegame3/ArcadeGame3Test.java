@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pelmerio.bricks3dengine.renderer.GLCanvas;
-import com.pelmerio.drawbricks.minigame.AssetSoundPoolShadow;
 import com.pelmerio.drawbricks.minigame.arcademachine.ArcadeMachineMinigame;
 import com.pelmerio.drawbricks.support.AppHost;
 
@@ -17,8 +16,8 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-// The minigames' configuration, so that the two classes share one Robolectric environment.
-@Config(qualifiers = AppHost.QUALIFIERS, shadows = AssetSoundPoolShadow.class)
+// The app tests' configuration, so that they share one Robolectric environment.
+@Config(qualifiers = AppHost.QUALIFIERS)
 public class ArcadeGame3Test {
     private boolean action;
     private final ArcadeGame3 game = new ArcadeGame3(new ArcadeMachineMinigame.Input() {
