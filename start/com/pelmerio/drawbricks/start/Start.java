@@ -167,13 +167,18 @@ public class Start {
                         }
                         case "swipe" -> host.swipe(number[1], number[2], number[3], number[4]);
                         case "wait" -> {
-                            // The app's own threads and timers get the same time as its clock.
+                            // The app's own threads and timers get the same time as its clock:
+                            // the frames due by the real clock are played, those a slow frame
+                            // left behind caught up at once.
                             final long start = System.nanoTime();
-                            for (int i = 1; i <= Math.round(number[1] / FRAME_TIME); i++) {
-                                host.frame();
-                                final long ahead = start + (long) (i * FRAME_TIME * 1e9) - System.nanoTime();
-                                if (ahead > 0) {
-                                    Thread.sleep(ahead / 1000000, (int) (ahead % 1000000));
+                            final int total = Math.round(number[1] / FRAME_TIME);
+                            for (int played = 0; played < total; ) {
+                                final int due = (int) Math.min(total, (System.nanoTime() - start) / 1e9 / FRAME_TIME);
+                                if (due > played) {
+                                    host.playFrames(due - played - 1);
+                                    played = due;
+                                } else {
+                                    Thread.sleep(1);
                                 }
                             }
                         }

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -279,20 +280,28 @@ public class PieceDialogsTest {
         Dialog dialog = openSettings();
         assertTrue(dialog instanceof CharacterEditorDialog);
         host.click("tab-equipment");
-        host.view("LLTabFrame").findViewById(R.id.Button).performClick();
-        host.frame();
+        // The sword's Equip button lies below the visible part of the list: a finger's swipe
+        // brings it up, and a touch there equips it.
+        View sword = host.view("LLTabFrame").findViewWithTag(activity.getPieceHelper().getEquipmentById(6)).findViewById(R.id.Button);
+        host.swipe(380, 240, 380, 60);
+        host.frames(30);
+        int[] at = new int[2];
+        sword.getLocationInWindow(at);
+        host.touch(host.window(), MotionEvent.ACTION_DOWN, at[0] + sword.getWidth() / 2f, at[1] + sword.getHeight() / 2f);
+        host.touch(host.window(), MotionEvent.ACTION_UP, at[0] + sword.getWidth() / 2f, at[1] + sword.getHeight() / 2f);
+        host.frameUntil(() -> host.window() == dialog.getWindow().getDecorView());
         host.click("IVCharacterTeam");
         host.click("BTPlay");
         host.click("BTConfirm");
         assertFalse(dialog.isShowing());
 
         PieceView character = pieces(activity).get(0);
-        assertArrayEquals(new int[]{1}, config(character).getIntArray("equipments"));
+        assertArrayEquals(new int[]{6}, config(character).getIntArray("equipments"));
         assertEquals(CharacterPiece.Team.ENEMY, ((CharacterPiece) character.piece).getTeamFromConfig(config(character)));
         // The reopened editor starts from the stored choice.
         openSettings();
         host.click("BTConfirm");
-        assertArrayEquals(new int[]{1}, config(pieces(activity).get(0)).getIntArray("equipments"));
+        assertArrayEquals(new int[]{6}, config(pieces(activity).get(0)).getIntArray("equipments"));
         assertEquals(CharacterPiece.Team.ENEMY.ordinal(), config(pieces(activity).get(0)).getInt("team"));
     }
 }

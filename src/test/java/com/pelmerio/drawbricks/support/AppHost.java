@@ -203,16 +203,38 @@ public class AppHost {
         lastFrameTime = now;
         settle();
         for (View view : glViews()) {
-            final GLRenderer renderer = view instanceof GLView ? ((GLView) view).getRenderer() : ((GLTextureView) view).getRenderer();
-            if (surfaces.add(view)) {
-                renderer.onSurfaceCreated(null, null);
-                renderer.onSurfaceChanged(null, view.getWidth() > 0 ? view.getWidth() : WIDTH, view.getHeight() > 0 ? view.getHeight() : HEIGHT);
-            }
+            final GLRenderer renderer = surface(view);
             renderer.setFrameTime(frameTime);
             renderer.onDrawFrame(null);
         }
+        // Nothing draws the windows here, and a scroll view's fling or spring back at its edge
+        // moves on only in draw's computeScroll: run it, as a drawn frame would.
+        for (View root : roots()) {
+            computeScroll(root);
+        }
         settle();
         report();
+    }
+
+    /**
+     * The view's renderer, its surface created and sized the first time, as the GL thread does.
+     */
+    private GLRenderer surface(View view) {
+        final GLRenderer renderer = view instanceof GLView ? ((GLView) view).getRenderer() : ((GLTextureView) view).getRenderer();
+        if (surfaces.add(view)) {
+            renderer.onSurfaceCreated(null, null);
+            renderer.onSurfaceChanged(null, view.getWidth() > 0 ? view.getWidth() : WIDTH, view.getHeight() > 0 ? view.getHeight() : HEIGHT);
+        }
+        return renderer;
+    }
+
+    private static void computeScroll(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                computeScroll(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /**
@@ -248,7 +270,8 @@ public class AppHost {
         for (int i = 0; i < count; i++) {
             looper.idleFor(Duration.ofMillis(Math.round(frameTime * 1000)));
             for (View view : views) {
-                final GLRenderer renderer = view instanceof GLView ? ((GLView) view).getRenderer() : ((GLTextureView) view).getRenderer();
+                // A screen that the last frame opened has no surface yet.
+                final GLRenderer renderer = surface(view);
                 renderer.setFrameTime(frameTime);
                 renderer.onDrawFrame(null);
             }
