@@ -103,7 +103,10 @@ public class AppHost {
     private final List<Intent> externalStarts = new ArrayList<>();
     private final Consumer<String> events;
     private int toastCount = 0;
-    private int soundCount = 0;
+    /**
+     * The sounds played so far in this Robolectric environment, which earlier hosts told.
+     */
+    private int soundCount = AssetSoundPoolShadow.playedSince(0).size();
     private long lastFrameTime = 0;
     private float frameTime = 0;
 

@@ -9,7 +9,6 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.IOException;
@@ -83,18 +82,11 @@ public class AssetSoundPoolShadow extends ShadowSoundPool {
     }
 
     /**
-     * The paths of the sounds played since the first count, oldest first.
+     * The paths of the sounds played, oldest first, but for the first count.
      */
     static List<String> playedSince(int count) {
         synchronized (played) {
             return new ArrayList<>(played.subList(Math.min(count, played.size()), played.size()));
-        }
-    }
-
-    @Resetter
-    public static void reset() {
-        synchronized (played) {
-            played.clear();
         }
     }
 }
