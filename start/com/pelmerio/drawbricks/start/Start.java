@@ -55,9 +55,9 @@ import java.util.Map;
  */
 public class Start {
     private static final Map<String, Integer> ARGUMENTS = Map.ofEntries(Map.entry("tap", 2), Map.entry("drag", 4),
-            Map.entry("hold", 4), Map.entry("touch", 2), Map.entry("swipe", 4), Map.entry("down", 1), Map.entry("up", 1), Map.entry("click", 1),
-            Map.entry("item", 2), Map.entry("text", 1), Map.entry("wait", 1), Map.entry("file", 1), Map.entry("back", 0),
-            Map.entry("shot", 1), Map.entry("quit", 0));
+            Map.entry("hold", 4), Map.entry("touch", 2), Map.entry("swipe", 4), Map.entry("down", 1), Map.entry("up", 1),
+            Map.entry("click", 1), Map.entry("item", 2), Map.entry("text", 1), Map.entry("wait", 1), Map.entry("file", 1),
+            Map.entry("back", 0), Map.entry("shot", 1), Map.entry("quit", 0));
     private static final float FRAME_TIME = 1 / 60f;
     private static final int MAX_CATCH_UP_FRAMES = 300;
 
@@ -78,8 +78,8 @@ public class Start {
     }
 
     /**
-     * The numbers of the commands that take numbers (tap, drag, hold, touch, swipe, down, item, wait), by
-     * position; null if one is not a number.
+     * The numbers of the commands that take numbers (tap, drag, hold, touch, swipe, down, item,
+     * wait), by position; null if one is not a number.
      */
     private static float[] numbers(String[] word) {
         final float[] number = new float[word.length];

@@ -701,7 +701,7 @@ public class AppHost {
 
     /**
      * The shown root views of all windows, bottom first. A sub-window (a popup) whose parent
-     * window has closed is gone with it, as on a device.
+     * window has closed or is hidden is gone with it, as on a device.
      */
     private static List<View> roots() {
         final List<View> roots = new ArrayList<>();
