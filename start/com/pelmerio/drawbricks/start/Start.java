@@ -144,10 +144,7 @@ public class Start {
                         case "tap" -> host.tap(number[1], number[2]);
                         case "drag" -> host.drag(number[1], number[2], number[3], number[4]);
                         case "hold" -> host.holdAndDrag(number[1], number[2], number[3], number[4], 600);
-                        case "touch" -> {
-                            host.touch(host.window(), MotionEvent.ACTION_DOWN, number[1], number[2]);
-                            host.touch(host.window(), MotionEvent.ACTION_UP, number[1], number[2]);
-                        }
+                        case "touch" -> host.touch(number[1], number[2]);
                         case "down" -> {
                             final View view = host.shownView(word[1]);
                             final int[] at = new int[2];

@@ -13,7 +13,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -287,8 +286,7 @@ public class PieceDialogsTest {
         host.frames(30);
         int[] at = new int[2];
         sword.getLocationInWindow(at);
-        host.touch(host.window(), MotionEvent.ACTION_DOWN, at[0] + sword.getWidth() / 2f, at[1] + sword.getHeight() / 2f);
-        host.touch(host.window(), MotionEvent.ACTION_UP, at[0] + sword.getWidth() / 2f, at[1] + sword.getHeight() / 2f);
+        host.touch(at[0] + sword.getWidth() / 2f, at[1] + sword.getHeight() / 2f);
         host.frameUntil(() -> host.window() == dialog.getWindow().getDecorView());
         host.click("IVCharacterTeam");
         host.click("BTPlay");

@@ -206,9 +206,7 @@ public class AppHost {
         lastFrameTime = now;
         settle();
         for (View view : glViews()) {
-            final GLRenderer renderer = surface(view);
-            renderer.setFrameTime(frameTime);
-            renderer.onDrawFrame(null);
+            draw(view);
         }
         // Nothing draws the windows here, and a scroll view's fling or spring back at its edge
         // moves on only in draw's computeScroll: run it, as a drawn frame would.
@@ -220,15 +218,17 @@ public class AppHost {
     }
 
     /**
-     * The view's renderer, its surface created and sized the first time, as the GL thread does.
+     * Draws a frame on the GL view, its surface created and sized first the first time (a screen
+     * that the last frame opened has none yet), as the GL thread does.
      */
-    private GLRenderer surface(View view) {
+    private void draw(View view) {
         final GLRenderer renderer = view instanceof GLView ? ((GLView) view).getRenderer() : ((GLTextureView) view).getRenderer();
         if (surfaces.add(view)) {
             renderer.onSurfaceCreated(null, null);
             renderer.onSurfaceChanged(null, view.getWidth() > 0 ? view.getWidth() : WIDTH, view.getHeight() > 0 ? view.getHeight() : HEIGHT);
         }
-        return renderer;
+        renderer.setFrameTime(frameTime);
+        renderer.onDrawFrame(null);
     }
 
     private static void computeScroll(View view) {
@@ -273,10 +273,7 @@ public class AppHost {
         for (int i = 0; i < count; i++) {
             looper.idleFor(Duration.ofMillis(Math.round(frameTime * 1000)));
             for (View view : views) {
-                // A screen that the last frame opened has no surface yet.
-                final GLRenderer renderer = surface(view);
-                renderer.setFrameTime(frameTime);
-                renderer.onDrawFrame(null);
+                draw(view);
             }
         }
         frame();
@@ -388,6 +385,14 @@ public class AppHost {
      */
     public void touch(String id, int action, float x, float y) {
         touch(shownView(id), action, x, y);
+    }
+
+    /**
+     * A touch down and up at x, y of the front window (its pixels in shot), on whatever is there.
+     */
+    public void touch(float x, float y) {
+        touch(window(), MotionEvent.ACTION_DOWN, x, y);
+        touch(window(), MotionEvent.ACTION_UP, x, y);
     }
 
     /**
