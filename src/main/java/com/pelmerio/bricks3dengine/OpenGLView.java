@@ -99,6 +99,9 @@ public class OpenGLView extends GLSurfaceView {
         private void generateGLBuffers(BufferGeometry geometry) {
             // The four handles are fixed slots: 0 vertices, 1 normals, 2 UVs, 3 indices. A slot
             // whose data is absent is still generated but left unused.
+            int[] oldBufferHandle = {geometry.getVerticesBufferIdx(), geometry.getNormalsBufferIdx(),
+                    geometry.getUVsBufferIdx(), geometry.getIndicesBufferIdx()};
+            GLES20.glDeleteBuffers(4, oldBufferHandle, 0);
             int[] bufferHandle = new int[4];
             GLES20.glGenBuffers(4, bufferHandle, 0);
 
@@ -167,10 +170,15 @@ public class OpenGLView extends GLSurfaceView {
             // arrays from this count.
             String vertexShader = ShaderLib.vertexShaderCode.replace("%DIR_LIGHT_COUNT%", String.valueOf(directionalLightCount));
 
+            if (programHandle != 0) GLES20.glDeleteProgram(programHandle);
             programHandle = GLES20.glCreateProgram();
-            GLES20.glAttachShader(programHandle, ShaderLib.loadShader(GLES20.GL_VERTEX_SHADER, vertexShader));
-            GLES20.glAttachShader(programHandle, ShaderLib.loadShader(GLES20.GL_FRAGMENT_SHADER, ShaderLib.fragmentShaderCode));
+            int vertexShaderHandle = ShaderLib.loadShader(GLES20.GL_VERTEX_SHADER, vertexShader);
+            int fragmentShaderHandle = ShaderLib.loadShader(GLES20.GL_FRAGMENT_SHADER, ShaderLib.fragmentShaderCode);
+            GLES20.glAttachShader(programHandle, vertexShaderHandle);
+            GLES20.glAttachShader(programHandle, fragmentShaderHandle);
             GLES20.glLinkProgram(programHandle);
+            GLES20.glDeleteShader(vertexShaderHandle);
+            GLES20.glDeleteShader(fragmentShaderHandle);
 
             // Properties looks up locations in its field initializers, so it must be built only
             // after the program is linked.
@@ -299,6 +307,9 @@ public class OpenGLView extends GLSurfaceView {
                                 if (!geometry.isIndexed()) {
                                     GLES20.glDrawArrays(GLES20.GL_TRIANGLES, group.start,
                                             group.count);
+                                } else {
+                                    GLES20.glDrawElements(GLES20.GL_TRIANGLES, group.count,
+                                            GLES20.GL_UNSIGNED_SHORT, group.start * 2);
                                 }
 
                                 GLES20.glUniform1i(properties.enableTexture, 0);
@@ -338,7 +349,7 @@ public class OpenGLView extends GLSurfaceView {
 
                     applyMaterial(object.getMaterial());
 
-                    GLES20.glDrawArrays(GLES20.GL_LINES, 0, 3);
+                    GLES20.glDrawArrays(GLES20.GL_LINES, 0, geometry.getVertices().length / 3);
                     GLES20.glDisableVertexAttribArray(properties.position);
                 }
             }
@@ -555,8 +566,10 @@ public class OpenGLView extends GLSurfaceView {
                 "uniform bool enableLighting;",
 
                 "uniform vec3 ambientLightColor;",
+                "#if DIR_LIGHT_COUNT > 0",
                 "uniform vec3 directionalLightColor[DIR_LIGHT_COUNT];",
                 "uniform vec3 directionalLightDirection[DIR_LIGHT_COUNT];",
+                "#endif",
 
                 "attribute vec3 position;",
                 "attribute vec2 texCoords;",
@@ -570,12 +583,15 @@ public class OpenGLView extends GLSurfaceView {
                 "vLightWeighting = vec3(1.0);",
                 "}",
                 "else {",
+                "vLightWeighting = ambientLightColor;",
+                "#if DIR_LIGHT_COUNT > 0",
                 "for (int i = 0; i < DIR_LIGHT_COUNT; i++) {",
                 "vec3 transformedNormal = normalize(normalMatrix * normal);",
                 "vec4 lDirection = cameraMatrixWorldInverse * vec4(directionalLightDirection[i], 0.0);",
                 "float directionalLightWeighting = max(dot(transformedNormal, normalize(lDirection.xyz)), 0.0);",
-                "vLightWeighting = ambientLightColor + (directionalLightColor[i] * directionalLightWeighting);",
+                "vLightWeighting += directionalLightColor[i] * directionalLightWeighting;",
                 "}",
+                "#endif",
                 "}",
                 "gl_Position = projScreenMatrix * (modelViewMatrix * vec4(position, 1.0));",
                 "vTexCoords = texCoords;",
