@@ -173,6 +173,9 @@ public class Animation {
         if (duration <= 0) {
             weight = target;
             fadeTarget = -1;
+            if (weight <= 0) {
+                stop();
+            }
             return;
         }
         fadeTarget = target;
