@@ -24,10 +24,11 @@ public class JSONUtils {
         for (int i = 0; i < array.length; i++) {
             try {
                 // org.json rejects NaN and infinite doubles. Such an element is logged and
-                // skipped, which makes the result shorter than the input.
+                // stored as null, so the result keeps the length and positions of the input.
                 jsonArray.put(array[i]);
             } catch (JSONException e) {
                 e.printStackTrace();
+                jsonArray.put(JSONObject.NULL);
             }
         }
         return jsonArray;
