@@ -140,7 +140,8 @@ public class TriangleIntersection {
             aux = du2;
             du2 = du0;
             du0 = aux;
-        } else if (Mathf.sign(du0) == Mathf.sign(du2)) { // v1 is the single one, make it the first
+        } else if (Mathf.sign(du0) == Mathf.sign(du2)
+                || (du0 == 0f && du1 * du2 < 0f)) { // v1 is the single one, make it the first
             float aux = vp1;
             vp1 = vp0;
             vp0 = aux;
@@ -158,7 +159,8 @@ public class TriangleIntersection {
             aux = dv2;
             dv2 = dv0;
             dv0 = aux;
-        } else if (Mathf.sign(dv0) == Mathf.sign(dv2)) { // u1 is the single one, make it the first
+        } else if (Mathf.sign(dv0) == Mathf.sign(dv2)
+                || (dv0 == 0f && dv1 * dv2 < 0f)) { // u1 is the single one, make it the first
             float aux = up1;
             up1 = up0;
             up0 = aux;
