@@ -253,6 +253,7 @@ public class VoxelSet {
      */
     protected void computePrincipalAxes() {
         int numVoxels = voxels.size();
+        covMatrix[0] = covMatrix[4] = covMatrix[8] = covMatrix[1] = covMatrix[2] = covMatrix[5] = 0f;
 
         for (int i = 0; i < numVoxels; i++) {
             Voxel voxel = voxels.get(i);
