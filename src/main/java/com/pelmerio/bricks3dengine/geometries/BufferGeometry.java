@@ -436,19 +436,12 @@ public class BufferGeometry {
             uvs = null;
         }
         
-        // Incoming group starts are shifted by the largest existing start, and material indices by
-        // materialOffset. Example: existing starts 0 and 6 turn an incoming start 3 into 9. If
+        // Incoming group starts are shifted by the existing vertex count, and material indices by
+        // materialOffset. Example: 9 existing vertices turn an incoming start 3 into 12. If
         // either side has no groups, none are added.
         if(groups.size() > 0 && thisGroups.size() > 0){
-            int maxGroupStart = 0;
-            for(Group group : thisGroups){
-                if(group.start > maxGroupStart){
-                    maxGroupStart = group.start;
-                }
-            }
-            
             for(Group group : groups){
-                addGroup(new Group(group.start + maxGroupStart, group.count, group.materialIndex + materialOffset));
+                addGroup(new Group(group.start + offset, group.count, group.materialIndex + materialOffset));
             }
         }
         
