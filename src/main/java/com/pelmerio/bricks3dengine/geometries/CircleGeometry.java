@@ -77,7 +77,7 @@ public class CircleGeometry extends Geometry {
         uvs.setX(0, 0.5f);
         uvs.setY(0, 0.5f);
 
-        for (int i = 0, j = 0; i <= segments; ++i, ++j) {
+        for (int i = 0, j = 1; i <= segments; ++i, ++j) {
             float segment = ((float) i / segments) * ((float) Math.PI * 2);
 
             vertices.setX(j, (float) (radius * Math.cos(segment)));
@@ -85,8 +85,8 @@ public class CircleGeometry extends Geometry {
 
             normals.setZ(j, 1);
 
-            uvs.setX(j, ((vertices.get(i) / radius) + 1) / 2);
-            uvs.setY(j, ((vertices.get(i + 1) / radius) + 1) / 2);
+            uvs.setX(j, ((vertices.get(j * 3) / radius) + 1) / 2);
+            uvs.setY(j, ((vertices.get(j * 3 + 1) / radius) + 1) / 2);
         }
 
         // Each triangle joins two neighbouring rim vertices with the center vertex 0
