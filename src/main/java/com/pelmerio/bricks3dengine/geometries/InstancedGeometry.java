@@ -44,7 +44,7 @@ public class InstancedGeometry extends Geometry {
      */
     @Override
     public int getDrawCount() {
-        return this.baseGeometry.vertices.count();
+        return this.baseGeometry.getDrawCount();
     }
 
     /**
