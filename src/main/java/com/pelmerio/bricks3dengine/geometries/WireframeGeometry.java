@@ -34,7 +34,7 @@ public class WireframeGeometry extends Geometry {
         else {
             // Without indices, vertices are taken in consecutive triples as triangles.
             int n = geometry.vertices.count();
-            indices = new short[n * 6];
+            indices = new short[((n + 2) / 3) * 6];
             int index = 0;
             for (int i = 0; i < n; i += 3) {
                 short idx1 = (short) (i + 0);
