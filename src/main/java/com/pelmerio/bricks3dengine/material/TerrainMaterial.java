@@ -69,7 +69,7 @@ public class TerrainMaterial extends MeshMaterial {
                 if (shading) {
                     float dx = geometry.getHeightAt(Math.min(x + 1, width - 1), y) - geometry.getHeightAt(Math.max(x - 1, 0), y);
                     float dy = geometry.getHeightAt(x, Math.min(y + 1, depth - 1)) - geometry.getHeightAt(x, Math.max(y - 1, 0));
-                    float slope = (dx + dy) / (4 * geometry.getElementSize());
+                    float slope = -(dx + dy) / (4 * geometry.getElementSize());
                     color = mix(color, 0x000000, Math.max(0, Math.min(0.5f, slope)));
                 }
                 pixels[y * width + x] = 0xFF000000 | color;
