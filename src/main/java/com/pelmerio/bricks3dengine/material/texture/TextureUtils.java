@@ -213,7 +213,7 @@ public class TextureUtils {
         // glGenerateMipmap cannot build levels from ETC1 compressed data, so compressed textures
         // get no mipmaps.
         if (hasMipmap && !(texture instanceof CompressedTexture)) {
-            GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D);
+            GLES20.glGenerateMipmap(target);
         }
 
         GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MIN_FILTER, minFilter);
