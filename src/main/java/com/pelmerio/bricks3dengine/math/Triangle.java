@@ -46,9 +46,9 @@ public class Triangle implements Cloneable<Triangle> {
      * triple in vertices.
      */
     public Triangle setFromArray(float[] vertices, short[] indices, int i) {
-        vA.fromArray(vertices, indices[i] * 3);
-        vB.fromArray(vertices, indices[i + 1] * 3);
-        vC.fromArray(vertices, indices[i + 2] * 3);
+        vA.fromArray(vertices, (indices[i] & 0xFFFF) * 3);
+        vB.fromArray(vertices, (indices[i + 1] & 0xFFFF) * 3);
+        vC.fromArray(vertices, (indices[i + 2] & 0xFFFF) * 3);
         return this;
     }
 
