@@ -477,7 +477,9 @@ public class Vector3 extends Vector implements Cloneable<Vector3> {
      * out = quaternion * this + position; this is left unchanged unless it is out.
      */
     public Vector3 transform(Vector3 position, Quaternion quaternion, Vector3 out) {
-        return out.copy(this).applyQuaternion(quaternion).add(position);
+        float px = position.x, py = position.y, pz = position.z;
+        out.copy(this).applyQuaternion(quaternion);
+        return out.set(out.x + px, out.y + py, out.z + pz);
     }
 
     /**
