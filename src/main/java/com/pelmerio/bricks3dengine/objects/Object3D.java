@@ -443,8 +443,8 @@ public class Object3D {
     }
 
     private void setRotation(Euler rotation, float pivotX, float pivotY, float pivotZ) {
-        // Where the pivot sits now, in the parent's frame: position + R * pivot.
-        Vector3 pivot = new Vector3(pivotX, pivotY, pivotZ);
+        // Where the pivot sits now, in the parent's frame: position + R * S * pivot.
+        Vector3 pivot = new Vector3(pivotX * scale.x, pivotY * scale.y, pivotZ * scale.z);
         Vector3 before = pivot.clone().applyQuaternion(quaternion);
         setQuaternionFromEuler(rotation, quaternion);
         Vector3 after = pivot.applyQuaternion(quaternion);
