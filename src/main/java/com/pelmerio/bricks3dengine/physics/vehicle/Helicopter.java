@@ -17,6 +17,7 @@ public class Helicopter extends AerialVehicle {
     private float autoLevelMultiplier = 2F;
 
     private final Vector3 torque = new Vector3();
+    private final Vector3 enginePoint = new Vector3();
 
     private float maxPitchDegrees = 25;
     private float maxRollDegrees = 22;
@@ -136,7 +137,8 @@ public class Helicopter extends AerialVehicle {
             Transform.vectorToWorldSpace(chassisBody.quaternion, upAxis, up);
             // Lift acts along the body's up axis at the engine's position, so uneven engines also
             // produce torque.
-            chassisBody.applyForce(up.multiplyScalar(engine.rotationVelocity * engineForce), engine.localPosition);
+            Transform.vectorToWorldSpace(chassisBody.quaternion, engine.localPosition, enginePoint);
+            chassisBody.applyForce(up.multiplyScalar(engine.rotationVelocity * engineForce), enginePoint);
         }
 
         applyDownForce();
