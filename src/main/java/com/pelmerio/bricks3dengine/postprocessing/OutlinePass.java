@@ -572,7 +572,7 @@ public class OutlinePass extends Pass {
                 "vec2 uvOffset = delta;",
                 // 固定采样4次
                 "for (int i = 1; i <= 4; i++) {",
-                "float w = gaussianPdf(uvOffset.x, kernelRadius);",
+                "float w = gaussianPdf(kernelRadius * float(i) / 4.0, kernelRadius);",
                 "vec3 sample1 = texture2D(colorTexture, vUV + uvOffset).rgb;",
                 "vec3 sample2 = texture2D(colorTexture, vUV - uvOffset).rgb;",
                 "diffuseSum += (sample1 + sample2) * w;",
