@@ -110,6 +110,12 @@ public class PostProcessing {
         synchronized (passes) {
             Pass pass;
             final int passCount = passes.size();
+            int lastEnabledIndex = -1;
+            for (int j = 0; j < passCount; j++) {
+                if (passes.get(j).isEnabled()) {
+                    lastEnabledIndex = j;
+                }
+            }
 
             for (int i = 0; i < passCount; i++) {
                 pass = passes.get(i);
@@ -123,10 +129,10 @@ public class PostProcessing {
                     renderer.drawFrame(scene, camera, readBuffer);
                 }
 
-                // The last pass gets a null write target so it draws to the renderer's default
-                // target. Example with passes A, B, C: A reads R and writes W, B reads W and
-                // writes R, C reads R and writes null.
-                final boolean lastPass = i == (passCount - 1);
+                // The last enabled pass gets a null write target so it draws to the renderer's
+                // default target. Example with passes A, B, C: A reads R and writes W, B reads W
+                // and writes R, C reads R and writes null.
+                final boolean lastPass = i == lastEnabledIndex;
                 pass.setRenderScene(scene);
                 pass.setRenderCamera(camera);
                 pass.render(lastPass ? null : writeBuffer, readBuffer);
