@@ -253,7 +253,7 @@ public class SoundManager {
             } else {
                 MediaPlayer player = sound.getPlayer();
                 if (player != null) {
-                    if (player.isPlaying()) {
+                    if (player.isPlaying() || player.getCurrentPosition() > 0) {
                         // A stopped MediaPlayer cannot restart without a new prepare. reset
                         // followed by createMediaPlayer gets it ready again for the next play().
                         player.stop();
