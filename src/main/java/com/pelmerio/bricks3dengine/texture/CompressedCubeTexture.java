@@ -45,6 +45,7 @@ public class CompressedCubeTexture extends CubeTexture {
             texture.setFaces(output.toByteArray());
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return texture;
     }
