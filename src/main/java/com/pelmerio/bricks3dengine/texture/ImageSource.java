@@ -75,6 +75,7 @@ public class ImageSource {
         options.inJustDecodeBounds = true;
         switch (type) {
             case RESOURCES:
+                options.inScaled = false;
                 BitmapFactory.decodeResource(context.getResources(), (int) source, options);
                 break;
             case ASSETS:
