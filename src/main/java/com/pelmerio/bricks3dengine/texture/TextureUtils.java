@@ -144,19 +144,19 @@ public class TextureUtils {
                 texMagFilter = GLES20.GL_LINEAR;
                 break;
             case NEAREST_MIPMAP_NEAREST:
-                texMagFilter = GLES20.GL_NEAREST_MIPMAP_NEAREST;
+                texMagFilter = GLES20.GL_NEAREST;
                 generateMipmap = true;
                 break;
             case LINEAR_MIPMAP_NEAREST:
-                texMagFilter = GLES20.GL_LINEAR_MIPMAP_NEAREST;
+                texMagFilter = GLES20.GL_LINEAR;
                 generateMipmap = true;
                 break;
             case NEAREST_MIPMAP_LINEAR:
-                texMagFilter = GLES20.GL_NEAREST_MIPMAP_LINEAR;
+                texMagFilter = GLES20.GL_NEAREST;
                 generateMipmap = true;
                 break;
             case LINEAR_MIPMAP_LINEAR:
-                texMagFilter = GLES20.GL_LINEAR_MIPMAP_LINEAR;
+                texMagFilter = GLES20.GL_LINEAR;
                 generateMipmap = true;
                 break;
         }
