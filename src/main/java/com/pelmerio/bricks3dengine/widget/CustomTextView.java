@@ -49,6 +49,8 @@ public class CustomTextView extends TextView {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+
         // Adjust drawables.
 
         Drawable[] drawables = getCompoundDrawables();
@@ -59,7 +61,7 @@ public class CustomTextView extends TextView {
             if (drawables[i] != null) {
                 // Runs on every layout, wrapping and tinting each of the left, top, right and
                 // bottom drawables again.
-                drawables[i] = DrawableCompat.wrap(drawables[i]);
+                drawables[i] = DrawableCompat.wrap(drawables[i]).mutate();
                 DrawableCompat.setTint(drawables[i], iconColor);
                 drawables[i].setBounds(0, 0, iconWidth, iconWidth);
             }
