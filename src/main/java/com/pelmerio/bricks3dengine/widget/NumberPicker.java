@@ -54,6 +54,7 @@ public class NumberPicker extends FrameLayout implements View.OnTouchListener {
             this.minValue = ta.getFloat(R.styleable.NumberPicker_minValue, this.minValue);
             this.maxValue = ta.getFloat(R.styleable.NumberPicker_maxValue, this.maxValue);
             ta.recycle();
+            setValue(this.currentValue);
         }
     }
 
@@ -150,6 +151,9 @@ public class NumberPicker extends FrameLayout implements View.OnTouchListener {
                         onButtonClick(v);
                     }
                 };
+                if (touchTimer != null) {
+                    touchTimer.cancel();
+                }
                 touchTimer = new Timer();
                 touchTimer.schedule(new TimerTask() {
                     @Override
@@ -167,6 +171,13 @@ public class NumberPicker extends FrameLayout implements View.OnTouchListener {
                     touchTimer = null;
                 }
                 onButtonClick(v);
+                break;
+            }
+            case MotionEvent.ACTION_CANCEL: {
+                if (touchTimer != null) {
+                    touchTimer.cancel();
+                    touchTimer = null;
+                }
                 break;
             }
         }
