@@ -98,9 +98,9 @@ public class ColorMap extends View {
             v += SKIP_PIXEL_COUNT;
             h = 0;
         }
-        // The bitmap is allocated only once and refilled on later calls, so it keeps the size from
-        // its first build.
-        if (image == null) {
+        // The bitmap is allocated on the first build and again whenever the size changes; otherwise
+        // it is refilled.
+        if (image == null || image.getWidth() != width || image.getHeight() != height) {
             image = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
         }
         image.setPixels(pixels, 0, width, 0, 0, width, height);
