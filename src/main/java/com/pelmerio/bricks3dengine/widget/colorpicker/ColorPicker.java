@@ -318,6 +318,7 @@ public class ColorPicker
      */
     public void setSecondaryColor(int color) {
         additionalColor = color;
+        secondaryColor = additionalColor;
         if (constructed) {
             rlAdditionalColor.findViewById(R.id.VColor).setBackgroundColor(color);
         }
