@@ -196,7 +196,10 @@ public class RaycastWorld {
 
         if (_delta == 0) {
             // Tangent ray: the single root is -b / 2a.
-            from.lerp(to, _a == 0 ? 0 : -_b / (2 * _a), hitPoint);
+            float t = _a == 0 ? 0 : -_b / (2 * _a);
+            if (t < 0 || t > 1)
+                return;
+            from.lerp(to, t, hitPoint);
 
             hitPoint.sub(position, worldNormal);
             worldNormal.normalize();
