@@ -141,7 +141,7 @@ public class GjkEpa {
         normal.set(0, 0, 1).applyQuaternion(quaternion);
         negated.copy(normal).negate();
         support(other, otherPosition, otherQuaternion, negated, supportA);
-        return normal.dot(supportA.sub(position)) <= margin;
+        return normal.dot(supportA.sub(position)) <= margin / 2;
     }
 
     private boolean gjk(Shape shapeA, Shape shapeB, Vector3 positionA, Vector3 positionB,
