@@ -57,10 +57,13 @@ public class Octree {
             }
         } else {
             boolean isInserted = false;
-            // The loop doesn't stop at the first child that accepts, so a box contained by several
-            // children is stored in each. Queries can then return it more than once.
+            // The loop stops at the first child that accepts, so a box contained by several
+            // children is stored only once.
             for (Octree child : children) {
-                if (child.insert(aabb, userData)) isInserted = true;
+                if (child.insert(aabb, userData)) {
+                    isInserted = true;
+                    break;
+                }
             }
 
             if (isInserted == false) elements.add(new OctreeElement(aabb, userData));
