@@ -158,6 +158,8 @@ public class SpherePolyhedronCollisionDetector extends CollisionDetector {
                         worldVertex.sub(bodyB.position, contactEquation.localPointB);
                         Transform.vectorToWorldSpace(quaternionB, contactEquation.normal, contactEquation.normal);
                         Transform.vectorToWorldSpace(quaternionB, contactEquation.localPointA, contactEquation.localPointA);
+                        contactEquation.localPointA.add(center);
+                        contactEquation.localPointA.sub(bodyA.position);
 
                         narrowphase.addContactEquation(contactEquation);
                         contacts++;
@@ -195,6 +197,8 @@ public class SpherePolyhedronCollisionDetector extends CollisionDetector {
                     worldVertex.sub(bodyB.position, contactEquation.localPointB);
                     Transform.vectorToWorldSpace(quaternionB, contactEquation.normal, contactEquation.normal);
                     Transform.vectorToWorldSpace(quaternionB, contactEquation.localPointA, contactEquation.localPointA);
+                    contactEquation.localPointA.add(center);
+                    contactEquation.localPointA.sub(bodyA.position);
 
                     narrowphase.addContactEquation(contactEquation);
                     contacts++;
