@@ -148,8 +148,8 @@ public class HingeConstraint extends PointToPointConstraint {
      * The angular velocity of B about the axis relative to A, in radians per second.
      */
     public float getCurrentAngleRate() {
-        worldAxisA.copy(axisA).applyQuaternion(bodyA.quaternion);
-        return bodyB.angularVelocity.dot(worldAxisA) - bodyA.angularVelocity.dot(worldAxisA);
+        Vector3 axis = new Vector3().copy(axisA).applyQuaternion(bodyA.quaternion);
+        return bodyB.angularVelocity.dot(axis) - bodyA.angularVelocity.dot(axis);
     }
 
     /**
