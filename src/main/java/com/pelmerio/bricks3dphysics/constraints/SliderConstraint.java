@@ -147,7 +147,7 @@ public class SliderConstraint extends Constraint {
     /**
      * The velocity of B's pivot along the axis relative to A.
      */
-    public float getCurrentPositionRate() {
+    public synchronized float getCurrentPositionRate() {
         updateGeometry();
         return axisRow.setLinear(arm, rB, worldAxis).computeVelocity(bodyA, bodyB);
     }
