@@ -186,9 +186,9 @@ public class AerialVehicle extends Vehicle {
 
     public float getPitchAngle() {
         Transform.vectorToWorldSpace(chassisBody.quaternion, forwardAxis, forward);
-        // The dot of the unit nose with up is the sine of the pitch, and its atan is returned.
-        // Level gives 0, and nose straight up gives atan(1) ≈ 0.785, not π/2.
-        return (float) Math.atan(forward.normalize().dot(upAxis));
+        // The dot of the unit nose with up is the sine of the pitch, and its asin is returned.
+        // Level gives 0, and nose straight up gives π/2.
+        return (float) Math.asin(Mathf.clamp(forward.normalize().dot(upAxis), -1.0f, 1.0f));
     }
 
     public float getRollAngle() {
