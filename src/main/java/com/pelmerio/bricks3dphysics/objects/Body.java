@@ -486,7 +486,7 @@ public class Body {
      * Changes velocity immediately by impulse times invMass. Only dynamic bodies respond.
      */
     public void applyImpulse(Vector3 impulse, Vector3 relativePoint) {
-        synchronized (tempVector) {
+        synchronized (Body.class) {
             if (type != Type.DYNAMIC) {
                 return;
             }
@@ -515,9 +515,12 @@ public class Body {
      * Only dynamic bodies respond.
      */
     public void applyForce(Vector3 force, Vector3 relativePoint) {
-        synchronized (tempVector) {
+        synchronized (Body.class) {
             if (type != Type.DYNAMIC) {
                 return;
+            }
+            if (sleeping) {
+                wakeUp();
             }
             tempVector.setZero();
             if (relativePoint != null) {
@@ -541,7 +544,7 @@ public class Body {
      * Computes v + ω × (worldPoint - position). result is overwritten and also returned.
      */
     public Vector3 getVelocityAtWorldPoint(Vector3 worldPoint, Vector3 result) {
-        synchronized (tempVector) {
+        synchronized (Body.class) {
             worldPoint.sub(position, tempVector);
             angularVelocity.cross(tempVector, result);
             linearVelocity.add(result, result);
