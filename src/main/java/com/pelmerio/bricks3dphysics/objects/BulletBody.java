@@ -37,6 +37,7 @@ public class BulletBody extends Body {
         float timeOfImpact = (this.raycastHit.distance - scale) / dot;
         // Outside 0 to 1 the hit is not reached within this step, so the integrated pose stays.
         if (timeOfImpact > 1 || timeOfImpact < 0) {
+            Vector3Pool.free(vector);
             return;
         }
 
