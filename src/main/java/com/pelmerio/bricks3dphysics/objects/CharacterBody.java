@@ -165,6 +165,7 @@ public class CharacterBody extends Body {
 
     public void setTurnAngle(float turnAngle) {
         this.turnAngle = turnAngle;
+        quaternion.setFromAxisAngle(Vector3.up, turnAngle);
     }
 
     public float getMoveInput() {
