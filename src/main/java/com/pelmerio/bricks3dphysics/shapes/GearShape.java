@@ -81,7 +81,13 @@ public class GearShape extends Shape {
     @Override
     public void computeBoundingRadius() {
         float radius = innerRadius + teethHeight;
-        boundingRadius = (float) Math.sqrt(radius * radius + depth * depth / 4);
+        float pitch = (float) (2 * Math.PI * innerRadius / numTeeth);
+        float tipHalfWidth = pitch * 0.15f;
+        float baseHalfWidth = pitch * 0.25f;
+        float baseRadius = innerRadius * 0.95f;
+        float radiusSq = Math.max(radius * radius + tipHalfWidth * tipHalfWidth,
+                baseRadius * baseRadius + baseHalfWidth * baseHalfWidth);
+        boundingRadius = (float) Math.sqrt(radiusSq + depth * depth / 4);
     }
 
     @Override
