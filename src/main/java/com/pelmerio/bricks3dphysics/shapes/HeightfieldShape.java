@@ -68,7 +68,7 @@ public class HeightfieldShape extends Shape implements HeightfieldHelper.Heightf
         this.elementSize = elementSize;
         this.helper = new HeightfieldHelper(this);
 
-        // The caches hold one upper and one lower triangle per grid point, indexed j * width + i.
+        // The caches hold one upper and one lower triangle per grid point, indexed i * width + j.
         // data must have at least one row.
         this.lowerTriangles = new PolyhedronShape[this.depth * this.width];
         this.upperTriangles = new PolyhedronShape[this.depth * this.width];
@@ -80,7 +80,7 @@ public class HeightfieldShape extends Shape implements HeightfieldHelper.Heightf
      * every call.
      */
     public PolyhedronShape getLowerTriangleAt(int i, int j) {
-        int index = j * width + i;
+        int index = i * width + j;
         if (cacheEnabled && lowerTriangles[index] != null) {
             return lowerTriangles[index];
         } else {
@@ -102,7 +102,7 @@ public class HeightfieldShape extends Shape implements HeightfieldHelper.Heightf
      * Same as getLowerTriangleAt, for the other triangle of the cell.
      */
     public PolyhedronShape getUpperTriangleAt(int i, int j) {
-        int index = j * width + i;
+        int index = i * width + j;
         if (cacheEnabled && upperTriangles[index] != null) {
             return upperTriangles[index];
         } else {
