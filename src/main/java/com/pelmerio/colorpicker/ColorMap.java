@@ -95,8 +95,9 @@ public class ColorMap extends View {
                 }
             }
         }
-        // The bitmap is allocated on the first call and its pixels are overwritten afterwards.
-        if (this.image == null)
+        // The bitmap is allocated on the first call or when the size changes; otherwise its pixels
+        // are overwritten.
+        if (this.image == null || this.image.getWidth() != this.width || this.image.getHeight() != this.height)
             this.image = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.RGB_565);
         image.setPixels(colors, 0, width, 0, 0, width, height);
     }
