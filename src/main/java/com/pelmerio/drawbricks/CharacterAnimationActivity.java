@@ -443,7 +443,7 @@ public class CharacterAnimationActivity extends BaseActivity implements View.OnT
         touchEvent.update(event);
         // The UI sees the touch first. The orbit controls only get it when the widgets did not
         // take it, so scrolling a list does not rotate the camera.
-        boolean dragging = container.dispatchTouchEvent(touchEvent);
+        boolean dragging = container != null && container.dispatchTouchEvent(touchEvent);
         if (orbitControls != null && !dragging) {
             orbitControls.onTouchEvent(event);
         }
