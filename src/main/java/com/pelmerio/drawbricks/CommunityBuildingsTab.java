@@ -15,6 +15,7 @@ import com.pelmerio.drawbricks.building.CommunityBuildingAdapter;
 import com.pelmerio.drawbricks.building.CommunityBuildingDialog;
 import com.pelmerio.drawbricks.widget.SearchEditText;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -174,8 +175,6 @@ public class CommunityBuildingsTab extends BuildingsTab implements AdapterView.O
         // The query starts with "&" because it follows "load_buildings.php?" directly, giving e.g.
         // "load_buildings.php?&page=2&filter=NEWEST&appvs=...".
         String params = "&page=" + currentPage + "&filter=" + currentFilter;
-        if (!currentSearch.isEmpty())
-            params += "&s=" + currentSearch;
         params += "&appvs=" + AppUtils.getVersionCode(activity);
 
         if (idToken != null)
@@ -183,7 +182,13 @@ public class CommunityBuildingsTab extends BuildingsTab implements AdapterView.O
         if (currentUserInfo != null)
             params += "&uid=" + currentUserInfo.getString("id");
 
-        RestClient.get("load_buildings.php?" + params, new JsonHttpResponseHandler() {
+        // The search goes as a request parameter, encoded after the client has decoded and
+        // re-encoded the URL, which would turn an encoded "&", "#" or "+" back into a separator.
+        RequestParams query = new RequestParams();
+        if (!currentSearch.isEmpty())
+            query.put("s", currentSearch);
+
+        RestClient.get("load_buildings.php?" + params, query, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
@@ -201,6 +206,7 @@ public class CommunityBuildingsTab extends BuildingsTab implements AdapterView.O
                             llWarning.setVisibility(View.VISIBLE);
                         }
                     } else {
+                        if (!clearItems) currentPage--;
                         llWarning.setVisibility(View.VISIBLE);
                     }
                     activity.simplePreloaderDialog.close();
@@ -211,6 +217,7 @@ public class CommunityBuildingsTab extends BuildingsTab implements AdapterView.O
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                if (!clearItems) currentPage--;
                 llWarning.setVisibility(View.VISIBLE);
                 activity.simplePreloaderDialog.close();
             }

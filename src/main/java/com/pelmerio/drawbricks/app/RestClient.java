@@ -25,6 +25,13 @@ public abstract class RestClient {
         httpClient.get(getAbsoluteUrl(url), responseHandler);
     }
 
+    /**
+     * The params are encoded and appended to the URL after the client's own URL encoding.
+     */
+    public static void get(String url, RequestParams requestParams, TextHttpResponseHandler responseHandler) {
+        httpClient.get(getAbsoluteUrl(url), requestParams, responseHandler);
+    }
+
     public static void post(String url, RequestParams requestParams, TextHttpResponseHandler responseHandler) {
         httpClient.post(getAbsoluteUrl(url), requestParams, responseHandler);
     }
