@@ -517,9 +517,12 @@ import org.json.JSONObject;
 						}
 
 						FileWriter fw = new FileWriter(openFile);
-						fw.write(data.toString());
-						fw.flush();
-						fw.close();
+						try {
+							fw.write(data.toString());
+							fw.flush();
+						} finally {
+							fw.close();
+						}
 
 						runOnUiThread(new Runnable() {
 							public void run() {
@@ -563,10 +566,13 @@ import org.json.JSONObject;
 				FileReader fr = new FileReader(file);
 				BufferedReader br = new BufferedReader(fr);
 				String jsonString = "", line;
-				// readLine drops line breaks, which the JSON parser does not need.
-				while ((line = br.readLine()) != null)
-					jsonString += line;
-				fr.close();
+				try {
+					// readLine drops line breaks, which the JSON parser does not need.
+					while ((line = br.readLine()) != null)
+						jsonString += line;
+				} finally {
+					fr.close();
+				}
 
 				JSONObject data = new JSONObject(jsonString);
 				JSONArray bricks = data.getJSONArray("bricks");
