@@ -88,11 +88,13 @@ public class Gallery extends Activity
                                                                                                                               }
                                                                                                                               else
                                                                                                                               {
-                                                                                                                                  file.renameTo(renamedFile);
+                                                                                                                                  if (file.renameTo(renamedFile))
+                                                                                                                                  {
                                                                                                                                   // The adapter entry is swapped for the new File so
                                                                                                                                   // the grid shows the new name without reloading.
                                                                                                                                   adapter.setItem(position,
                                                                                                                                                   renamedFile);
+                                                                                                                                  }
                                                                                                                               }
                                                                                                                           }
                                                                                                                       }
