@@ -169,6 +169,7 @@ public class GeneralBuildingsTab extends BuildingsTab {
             loadBuilding();
             loadingBuilding = false;
         });
+        executorService.shutdown();
     }
 
     private void loadBuilding() {
@@ -218,7 +219,7 @@ public class GeneralBuildingsTab extends BuildingsTab {
 
         // Nothing loads before the activity is initialized. After that, a load starts whenever the
         // adapter's selection differs from the one last loaded.
-        if (activity.initialized && selectedPosition != adapter.getSelectedPosition()) {
+        if (activity.initialized && !loadingBuilding && selectedPosition != adapter.getSelectedPosition()) {
             selectedPosition = adapter.getSelectedPosition();
             loadBuildingAsync();
         }
