@@ -54,6 +54,7 @@ public class PieceImageGeneratorActivity extends BaseActivity implements GLRende
      */
     private final Vector3 cameraPosition = new Vector3(1280.0f, 768.0f, 1280.0f);
     private String logMessage;
+    private boolean lightsAdded;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,10 +98,13 @@ public class PieceImageGeneratorActivity extends BaseActivity implements GLRende
         // Upload the piece helper textures before generating the images
         GLTextures.uploadTexture(pieceHelper.bricksTexture, 0);
         GLTextures.uploadTexture(pieceHelper.tilemapTexture, 0);
-        scene.addChild(new AmbientLight(0x606060));
-        HemisphereLight hemisphereLight = new HemisphereLight(0xFFFFFF, 0x000000, 0.8f);
-        hemisphereLight.position.copy(SceneUtils.lightPosition);
-        scene.addChild(hemisphereLight);
+        if (!lightsAdded) {
+            scene.addChild(new AmbientLight(0x606060));
+            HemisphereLight hemisphereLight = new HemisphereLight(0xFFFFFF, 0x000000, 0.8f);
+            hemisphereLight.position.copy(SceneUtils.lightPosition);
+            scene.addChild(hemisphereLight);
+            lightsAdded = true;
+        }
         renderer.setCamera(camera);
     }
 
