@@ -35,6 +35,7 @@ import com.pelmerio.drawbricks.terrain.ScatterElementAdapter;
 import com.pelmerio.drawbricks.terrain.TerrainManager;
 import com.pelmerio.drawbricks.widget.CubicBezierView;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -48,8 +49,9 @@ public class TerrainGeneratorActivity extends BaseActivity implements View.OnTou
     private OrbitControls orbitControls;
     private TerrainManager terrainManager;
     private boolean initialized = false;
-    private boolean requestGenerateTerrain = false;
-    private boolean requestScatterMeshes = false;
+    private volatile boolean requestGenerateTerrain = false;
+    private volatile boolean requestScatterMeshes = false;
+    private final ExecutorService mapViewExecutor = Executors.newSingleThreadExecutor();
     /**
      * The settings popup edits this instance in place. Every generation passes it to the map
      * generator again, so edits apply to the next terrain.
@@ -170,13 +172,19 @@ public class TerrainGeneratorActivity extends BaseActivity implements View.OnTou
     }
 
     private void updateMapView() {
-        // The map bitmap is built on a new background thread for each call. Only the final
+        // The map bitmap is built on a shared background thread. Only the final
         // setImageBitmap runs on the UI thread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        mapViewExecutor.execute(() -> {
             HeightfieldGeometry heightfieldGeometry = (HeightfieldGeometry) terrainManager.getTerrainMesh().getGeometry();
             Bitmap bitmap = terrainManager.getTerrainMaterial().generateBitmap(heightfieldGeometry, false);
             runOnUiThread(() -> ((ImageView) findViewById(R.id.IVMapView)).setImageBitmap(bitmap));
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        mapViewExecutor.shutdown();
+        super.onDestroy();
     }
 
     public void onBTBackClick(View v) {
