@@ -60,8 +60,7 @@ public class BeaconLightPieceAnimation extends PieceAnimation {
 
         ContentValues configValues = (ContentValues) pieceView.getAttribute("config");
         blinkMode = BeaconLightPiece.BlinkMode.valueOf(configValues.getInt("blink_mode"));
-        // STEADY is applied once here, and update returns early for it, so the light stays on with
-        // no per-frame work.
+        // STEADY is applied here, and update keeps it lit without running the blink timing.
         if (blinkMode == BeaconLightPiece.BlinkMode.STEADY) {
             sprite.setVisible(true);
             multiMaterial.set(1, lightMaterial);
@@ -77,6 +76,8 @@ public class BeaconLightPieceAnimation extends PieceAnimation {
             return;
         }
         if (blinkMode == BeaconLightPiece.BlinkMode.STEADY) {
+            sprite.setVisible(true);
+            multiMaterial.set(1, lightMaterial);
             return;
         }
         switch (blinkMode) {
