@@ -32,14 +32,15 @@ public class BeaconLightPieceListAnimation extends PieceListAnimation {
     }
 
     /**
-     * Scans from the end and drops only the first animation found for the view; its sprite and
-     * material are left as they are.
+     * Scans from the end and drops only the first animation found for the view, after destroying
+     * its sprite and material.
      */
     @Override
     public void remove(PieceView pieceView) {
         for (int i = pieceAnimations.size() - 1; i >= 0; i--) {
             BeaconLightPieceAnimation pieceAnimation = (BeaconLightPieceAnimation) pieceAnimations.get(i);
             if (pieceAnimation.pieceView == pieceView) {
+                pieceAnimation.onDestroy();
                 pieceAnimations.remove(pieceAnimation);
                 break;
             }
