@@ -59,6 +59,8 @@ public class CollisionManager {
                     else {
                         result = true;
                         object.position.y = testObject.position.y + halfHeight;
+                        boundingBox1.setFromObject(object);
+                        boundingBox1.expandByScalar(FATTEN_FACTOR);
                     }
                 }
             } else {
