@@ -123,6 +123,8 @@ public class CollisionTester {
                 // Terrain heights at or below 0 never lift the object.
                 if (minY > 0)
                     if (originAABB.min.y < minY) {
+                        if (stop) return true;
+
                         isColliding = true;
                         originObject.position.y = minY + halfHeight;
                         originAABB.setFromObject(originObject).expandByScalar(FATTEN_FACTOR);
