@@ -167,6 +167,8 @@ public class ShareBuildingDialog extends CustomContentDialog {
                         activity.simplePreloaderDialog.close();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ContentDialog.show(activity, ContentDialog.Type.ALERT, activity.getString(R.string.something_went_wrong));
+                        activity.simplePreloaderDialog.close();
                     }
                 }
 
