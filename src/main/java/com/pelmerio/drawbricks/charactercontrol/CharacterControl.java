@@ -1031,8 +1031,8 @@ public class CharacterControl implements AsyncLoader.OnLoadListener, EventListen
                 }
             }
 
-            // This ends any damage flash on the player mesh, not on the victim.
-            removeDamageAnimationWithId(controllableCharacter.pieceView.viewMesh.id);
+            // This ends any damage flash on the victim mesh.
+            removeDamageAnimationWithId(victim.viewMesh.id);
             weaponManagers.removeWeapons(victim);
             if (isPlayingCharacter) {
                 die();
