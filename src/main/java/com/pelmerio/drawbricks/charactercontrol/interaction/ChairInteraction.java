@@ -16,6 +16,7 @@ public class ChairInteraction extends Interaction {
     private Vector3 originPosition;
     private Quaternion originQuaternion;
     private TargetCamera.ViewMode originViewMode;
+    private boolean seated;
 
     public ChairInteraction(InteractionManager manager) {
         super(manager);
@@ -62,6 +63,7 @@ public class ChairInteraction extends Interaction {
         // Saved so cancel can return the camera to the mode the player had.
         originViewMode = characterControl.characterCamera.getViewMode();
         characterControl.setCameraViewMode(TargetCamera.ViewMode.CHASE_VIEW);
+        seated = true;
     }
 
     @Override
@@ -77,6 +79,7 @@ public class ChairInteraction extends Interaction {
 
         characterControl.showCharacter();
         characterControl.setCameraViewMode(originViewMode);
+        seated = false;
     }
 
     @Override
@@ -97,8 +100,8 @@ public class ChairInteraction extends Interaction {
 
     @Override
     public void onRestorePieceState(PieceView pieceView, boolean fromCharacterControl) {
-        // Undoes the seating only while an interaction is in progress.
-        if (manager.interacting) {
+        // Undoes the seating only while an interaction is in progress and the character is seated.
+        if (manager.interacting && seated) {
             cancel();
         }
     }
