@@ -96,8 +96,8 @@ public abstract class Interaction {
     /**
      * Request an interaction to cancel.
      */
-    protected void requestCancel() {
-        // Not synchronized. The plain field write is picked up by the next update.
+    protected synchronized void requestCancel() {
+        // Synchronized with update, so the write is picked up by the next update.
         requestAction = RequestAction.CANCEL;
     }
 
