@@ -49,6 +49,7 @@ import com.pelmerio.drawbricks.piece.PieceHelper;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -61,7 +62,7 @@ public class CharacterEditorDialog extends CustomContentDialog {
     private final CharacterPiece characterPiece;
 
     private boolean initialized = false;
-    private boolean requestUpdate = false;
+    private volatile boolean requestUpdate = false;
     private Scene scene;
     private int color;
 
@@ -185,13 +186,13 @@ public class CharacterEditorDialog extends CustomContentDialog {
                 // The old texture is destroyed before its replacement is assigned, so each rebuild
                 // frees exactly one texture.
                 if (requestUpdate) {
+                    requestUpdate = false;
+
                     MeshMaterial meshMaterial = (MeshMaterial) characterMesh.getMaterial();
                     meshMaterial.getTexture().onDestroy();
                     meshMaterial.setTexture(CharacterPiece.createSkinTexture(activity, characterPiece.getSkin()));
 
                     characterPiece.updateSkinnedMesh(characterMesh);
-
-                    requestUpdate = false;
 
                     // Any skin or equipment change stops playback: clicking the button while
                     // playing flips isPlaying to false and restores the play icon. The click is
@@ -726,7 +727,8 @@ public class CharacterEditorDialog extends CustomContentDialog {
      * an offscreen pixel buffer. Views are held weakly, and any view already collected is skipped.
      */
     private void generateEquipmentImages(ArrayList<WeakReference<ImageView>> refs) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             GLPixelBuffer pixelBuffer = new GLPixelBuffer(128, 128);
 
             GLRenderer renderer = new GLRenderer(activity);
@@ -798,5 +800,6 @@ public class CharacterEditorDialog extends CustomContentDialog {
             renderer.onDestroy();
             pixelBuffer.onDestroy();
         });
+        executor.shutdown();
     }
 }
