@@ -12,6 +12,7 @@ import com.pelmerio.drawbricks.R;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -29,10 +30,12 @@ public class CustomContentDialog extends ContentDialog {
     protected void loadAdView() {
         // The ad request is built on a background thread. loadAd runs on the UI thread because
         // AdView is a view.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             final AdRequest adRequest = new AdRequest.Builder().build();
             activity.runOnUiThread(() -> ((AdView) findViewById(R.id.AdView)).loadAd(adRequest));
         });
+        executor.shutdown();
     }
 
     /**
