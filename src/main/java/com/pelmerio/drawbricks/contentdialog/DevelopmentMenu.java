@@ -15,7 +15,7 @@ import com.pelmerio.drawbricks.app.DevelopmentUtils;
 import com.pelmerio.drawbricks.app.PreloaderDialog;
 import com.pelmerio.drawbricks.file.FileManager;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -73,11 +73,12 @@ public class DevelopmentMenu extends ContentDialog implements FileManager.OnFile
                 preloader.show();
                 // The maze is generated off the UI thread. The preloader is closed through
                 // closeOnUiThread because this runs on the executor thread.
-                Executor executor = Executors.newSingleThreadExecutor();
+                ExecutorService executor = Executors.newSingleThreadExecutor();
                 executor.execute(() -> {
                     DevelopmentUtils.generateMaze(this.activity);
                     preloader.closeOnUiThread();
                 });
+                executor.shutdown();
             }
             this.dismiss();
         };
