@@ -55,6 +55,7 @@ public class PieceMenu extends ContentDialog implements AdapterView.OnItemLongCl
 
         final GridView pieceGridView = findViewById(R.id.GVPieces);
         pieceGridView.setAdapter(pieceAdapter);
+        pieceGridView.setOnItemLongClickListener(this);
         pieceGridView.setOnItemClickListener((parent, view, position, id) -> {
             Piece piece = pieceAdapter.getItem(position);
 
@@ -87,6 +88,7 @@ public class PieceMenu extends ContentDialog implements AdapterView.OnItemLongCl
 
         GridView textureBrickGridView = findViewById(R.id.GVTextureBricks);
         textureBrickGridView.setAdapter(textureBrickAdapter);
+        textureBrickGridView.setOnItemLongClickListener(this);
         textureBrickGridView.setOnItemClickListener((parent, view, position, id) -> {
             Piece item = textureBrickAdapter.getItem(position);
             onPieceSelection(item);
