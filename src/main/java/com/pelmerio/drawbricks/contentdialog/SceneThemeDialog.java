@@ -197,6 +197,7 @@ public class SceneThemeDialog extends ContentDialog {
             // Renderer and buffer are released once, after every queued view has been rendered.
             pixelBuffer.onDestroy();
         });
+        executor.shutdown();
     }
 
     @Override
