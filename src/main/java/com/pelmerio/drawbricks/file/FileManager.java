@@ -534,13 +534,15 @@ public class FileManager {
                 currentFile = new File(getGalleryDir(activity), generateName());
             }
 
-            // If this returns null, the write below throws, and save returns false.
+            // If this returns null, nothing is written and save returns false.
             JSONObject jsonObject = generateJSONObject(true);
+            if (jsonObject == null)
+                return false;
 
-            FileWriter filewriter = new FileWriter(currentFile);
-            filewriter.write(jsonObject.toString());
-            filewriter.flush();
-            filewriter.close();
+            try (FileWriter filewriter = new FileWriter(currentFile)) {
+                filewriter.write(jsonObject.toString());
+                filewriter.flush();
+            }
 
             activity.render();
 
