@@ -79,7 +79,7 @@ class FileReader {
                     reader.skipValue();
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             // On a read error, the fields keep whatever was parsed before the failure.
             e.printStackTrace();
         } finally {
