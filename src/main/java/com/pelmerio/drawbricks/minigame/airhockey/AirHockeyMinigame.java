@@ -269,15 +269,16 @@ public class AirHockeyMinigame extends Minigame implements EventListeners.OnCont
         // Turn queued touch offsets into a velocity for the player's hitter
         synchronized (hitterOffsets) {
             if (!hitterOffsets.isEmpty()) {
+                Vector3 currentPosition = hitterBody1.position.clone();
+                Vector3 nextPosition = currentPosition.clone();
                 while (!hitterOffsets.isEmpty()) {
-                    Vector3 currentPosition = hitterBody1.position.clone();
                     Vector3 offset = hitterOffsets.poll();
-                    Vector3 nextPosition = currentPosition.clone().add(offset);
-                    // Dividing by deltaTime makes the hitter cover the finger's offset in one
-                    // step. For example, an offset of 2 with deltaTime 0.016 gives 125 units per
-                    // second.
-                    hitterBody1.linearVelocity.subVectors(nextPosition, currentPosition).multiply(1 / deltaTime);
+                    nextPosition.add(offset);
                 }
+                // Dividing by deltaTime makes the hitter cover the finger's offset in one
+                // step. For example, an offset of 2 with deltaTime 0.016 gives 125 units per
+                // second.
+                hitterBody1.linearVelocity.subVectors(nextPosition, currentPosition).multiply(1 / deltaTime);
             }
         }
 
@@ -357,7 +358,9 @@ public class AirHockeyMinigame extends Minigame implements EventListeners.OnCont
     @Override
     public void onTouchEvent(MotionEvent motionEvent) {
         // Drags are not accepted during the countdown or the reset frame.
-        if (timeToStart >= 0) return;
+        int action = motionEvent.getActionMasked();
+        if (timeToStart >= 0 && action != MotionEvent.ACTION_UP
+                && action != MotionEvent.ACTION_CANCEL) return;
 
         switch (motionEvent.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
