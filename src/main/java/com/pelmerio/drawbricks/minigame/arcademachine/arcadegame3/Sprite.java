@@ -218,8 +218,8 @@ public class Sprite implements Cloneable<Sprite> {
             for (int j = 1; j < this.transformedPoints[i].length; j++) {
                 canvas.lineTo(this.transformedPoints[i][j].x, this.transformedPoints[i][j].y);
             }
+            canvas.closePath();
         }
-        canvas.closePath();
 
         canvas.drawPath();
 
@@ -272,7 +272,7 @@ public class Sprite implements Cloneable<Sprite> {
     @NonNull
     @Override
     public Sprite clone() {
-        return new Sprite(game, this.points);
+        return new Sprite(game, this.points, this.name);
     }
 
     public void onCollision(Sprite otherSprite) {
