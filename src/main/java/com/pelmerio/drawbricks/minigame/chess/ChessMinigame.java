@@ -166,11 +166,16 @@ public class ChessMinigame extends Minigame {
         for (Object3D mark : moveMarks) {
             mark.remove();
         }
+        // All marks share one geometry.
+        if (!moveMarks.isEmpty()) {
+            ((Mesh) moveMarks.get(0)).getGeometry().onDestroy();
+        }
         moveMarks.clear();
     }
 
     private void showMoveMarks(ArrayList<Integer> targets) {
         clearMoveMarks();
+        if (targets.isEmpty()) return;
         Geometry geometry = new PlaneGeometry(squareSize * 0.8f, squareSize * 0.8f).rotateX(-1.5707964f);
         for (int target : targets) {
             Mesh mark = new Mesh(geometry, markMaterial);
