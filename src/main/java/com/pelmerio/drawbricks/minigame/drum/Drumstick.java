@@ -90,7 +90,8 @@ public class Drumstick {
             Vector3 vector3 = mesh.quaternion.toEulerAngles();
             vector3.x = Mathf.lerp(vector3.x, Mathf.toRadians(MAX_ANGLE), deltaTime * MOVE_SPEED);
             mesh.quaternion.setFromEulerAngles(vector3);
-            if (vector3.x >= Mathf.toRadians(MAX_ANGLE)) {
+            // The lerp only approaches the rest angle, so the swing counts as raised within 0.01 rad.
+            if (vector3.x >= Mathf.toRadians(MAX_ANGLE) - 0.01f) {
                 // Resets to the exact rest pose instead of keeping the Euler round-trip result.
                 mesh.quaternion.identity();
                 mesh.rotateX(Mathf.toRadians(MAX_ANGLE));
