@@ -286,8 +286,9 @@ public class FoosballMinigame extends Minigame implements EventListeners.OnConta
 
     @Override
     public synchronized void onTouchEvent(MotionEvent event) {
-        // Touches are ignored during the respawn countdown.
-        if (timeToStart >= 0) return;
+        // Touches other than a release are ignored during the respawn countdown.
+        if (timeToStart >= 0 && event.getActionMasked() != MotionEvent.ACTION_UP
+                && event.getActionMasked() != MotionEvent.ACTION_CANCEL) return;
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 raycaster.setFromMotionEventAndCamera(event, camera);
