@@ -40,12 +40,13 @@ public class Bumper {
                 ColorUtils.setBrightness(color, 0.3f), material.getColors(), colorOffset);
 
         // Darkens the bumper to 30% brightness, then writes the stored color back after 100 ms.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 Material material = minigame.getMaterial();
                 ColorUtils.toFloatArray(color, material.getColors(), colorOffset);
+                timer.cancel();
             }
         }, 100);
     }
