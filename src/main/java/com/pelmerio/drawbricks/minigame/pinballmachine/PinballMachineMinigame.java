@@ -449,7 +449,7 @@ public class PinballMachineMinigame extends Minigame implements EventListeners.O
     public void setScore(int score) {
         // The stored score is capped at 9999.
         this.score = Math.min(score, 9999);
-        highScore = Math.max(highScore, score);
+        highScore = Math.max(highScore, this.score);
 
         canvas.clear(Color.BLACK);
         // The label is padded to 19 minus the digit count, so label plus number is 19 characters.
@@ -458,8 +458,8 @@ public class PinballMachineMinigame extends Minigame implements EventListeners.O
                 activity.getString(R.string.high_score), 19 - String.valueOf(highScore).length(), ' ');
         String highScoreText = text + highScore;
         text = StringUtils.padEnd(
-                activity.getString(R.string.score), 19 - String.valueOf(score).length(), ' ');
-        String scoreText = text + score;
+                activity.getString(R.string.score), 19 - String.valueOf(this.score).length(), ' ');
+        String scoreText = text + this.score;
 
         float centerX = canvas.getWidth() / 2f;
         // The high score goes near the top of the 320×92 canvas and the score near the bottom,
