@@ -95,7 +95,7 @@ public class MalletStick {
                         delta * MOVE_SPEED);
                 mesh.quaternion.setFromEulerAngles(rotation);
                 // Resets to exactly MAX_ANGLE so later swings start from the same pose.
-                if (rotation.x >= Mathf.toRadians(MAX_ANGLE)) {
+                if (rotation.x >= Mathf.toRadians(MAX_ANGLE) - 0.01f) {
                     mesh.quaternion.identity();
                     mesh.rotateX(Mathf.toRadians(MAX_ANGLE));
                     state = 0;
