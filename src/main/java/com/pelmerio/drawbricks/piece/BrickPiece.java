@@ -35,7 +35,7 @@ public class BrickPiece extends Piece {
 
         // Studs sample a 2-pixel region starting at pixel x 35.
         uvMappingOptions.offset.x = 35F / helper.bricksTexture.getWidth();
-        uvMappingOptions.offset.y = 3F / helper.bricksTexture.getWidth();
+        uvMappingOptions.offset.y = 3F / helper.bricksTexture.getHeight();
         uvMappingOptions.scale.set(2F / helper.bricksTexture.getWidth(), 2F / helper.bricksTexture.getHeight());
         // Marks where the stud vertices will start, so the next mapping touches only them.
         uvMappingOptions.vertexStart = geometry.vertices.count();
