@@ -217,9 +217,11 @@ public abstract class ConfigurablePiece extends Piece implements BaseConfigurabl
                         if (!values.containsKey(dataArr[0]) && fallbackValues != null)
                             values.put(dataArr[0], fallbackValues.clone());
                         float[] array = values.getFloatArray(dataArr[0]);
-                        array[Integer.parseInt(dataArr[1])] = value;
-                        // The array is written back so that the stored entry is this array.
-                        values.put(dataArr[0], array);
+                        if (array != null) {
+                            array[Integer.parseInt(dataArr[1])] = value;
+                            // The array is written back so that the stored entry is this array.
+                            values.put(dataArr[0], array);
+                        }
                     } else {
                         values.put(key, value);
                     }
@@ -263,8 +265,10 @@ public abstract class ConfigurablePiece extends Piece implements BaseConfigurabl
                         if (!values.containsKey(dataArr[0]) && fallbackValues != null)
                             values.put(dataArr[0], fallbackValues.clone());
                         float[] array = values.getFloatArray(dataArr[0]);
-                        array[Integer.parseInt(dataArr[1])] = value;
-                        values.put(dataArr[0], array);
+                        if (array != null) {
+                            array[Integer.parseInt(dataArr[1])] = value;
+                            values.put(dataArr[0], array);
+                        }
                     } else {
                         values.put(key, value);
                     }
