@@ -16,7 +16,7 @@ public class CurvedCornerPiece extends CurvedPiece {
     @Override
     public Geometry createGeometry() {
         // The right end rounds over the whole width, from the back left corner.
-        float xTop = -width / 2f + getTopDepth();
+        float xTop = Math.min(-width / 2f + getTopDepth(), width / 2f);
         return finish(roundRightSide(createCurvedGeometry(), xTop), xTop);
     }
 }
