@@ -105,14 +105,14 @@ public class GearPiece extends Piece implements ConnectorPiece {
             }
             attachmentPoint1 = attachmentPoint2;
         }
-        // Recurses with a smaller teeth height until the contact width is almost the ideal 24. The
+        // Recurses with an adjusted teeth height until the contact width is almost the ideal 24. The
         // radius returned is the one from the last call.
         if (!Mathf.isAlmostEquals(attachContactWidth, idealAttachContactWidth)) {
             if (attachContactWidth > idealAttachContactWidth) {
                 float inc = idealAttachContactWidth / attachContactWidth * teethHeight;
                 radius = findBestInnerRadius(gearInfo, inc, idealAttachContactWidth);
             } else if (attachContactWidth < idealAttachContactWidth) {
-                float dec = teethHeight * (attachContactWidth / idealAttachContactWidth);
+                float dec = teethHeight * (idealAttachContactWidth / attachContactWidth);
                 radius = findBestInnerRadius(gearInfo, dec, idealAttachContactWidth);
             }
         }
