@@ -194,6 +194,7 @@ public class ModelPiece extends Piece implements BaseModelPiece {
         colors = modelPiece.colors != null ? modelPiece.colors.clone() : null;
         backfaceCulling = modelPiece.backfaceCulling;
         useReflectionMaterial = modelPiece.useReflectionMaterial;
+        usePaletteTexture = modelPiece.usePaletteTexture;
         return this;
     }
 
