@@ -491,6 +491,7 @@ public class Piece implements com.pelmerio.bricks3dengine.core.Cloneable<Piece> 
         height = source.height;
         depth = source.depth;
         canBeUsedInVehicle = source.canBeUsedInVehicle;
+        powerFactor = source.powerFactor;
         enabled = source.enabled;
         scaleMode = source.scaleMode;
         scaleStep = source.scaleStep;
