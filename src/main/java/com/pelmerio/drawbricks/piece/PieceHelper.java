@@ -1668,8 +1668,9 @@ public class PieceHelper {
         Vector3 euler = quaternion.toEulerAngles();
 
         for (byte axis = 0; axis < 3; axis++) {
-            int degrees = (int) Math.abs(Math.round(Math.toDegrees(euler.getValueAt(axis))));
-            if (degrees != 0 && degrees != 90 && degrees != 180) {
+            int degrees = (int) Math.round(Math.toDegrees(euler.getValueAt(axis)));
+            int absDegrees = Math.abs(degrees);
+            if (absDegrees != 0 && absDegrees != 90 && absDegrees != 180) {
                 euler.setValueAt(axis, Mathf.toRadians(Mathf.roundTo(degrees, 90)));
                 isNeedAlign = true;
             }
