@@ -178,7 +178,13 @@ public class StickerPiece extends ConfigurablePiece {
 
     @Override
     public void onConfigChanged(PieceView pieceView) {
+        Runnable destroyOldMaterial = pieceView.viewMesh.getMaterial()::onDestroy;
         ((Mesh) pieceView.viewMesh).setMaterial(createMaterial(pieceView.colors));
+        GLView glView = helper.getGLView();
+        if (glView != null) {
+            // The replaced material's GL resources are released on the GL thread.
+            glView.queueEvent(destroyOldMaterial);
+        }
         super.onConfigChanged(pieceView);
     }
 
