@@ -196,7 +196,7 @@ public class TextureBrickPiece extends Piece implements ExplosivePiece {
                 if (bottomDisplacementY == 0) {
                     continue;
                 }
-                vertex.y -= bottomDisplacementY;
+                vertex.y += bottomDisplacementY;
             }
             // vertex, normal and uv are reused on every pass, so each stored value must be a
             // separate copy.
