@@ -399,6 +399,7 @@ public class TerrainManager {
             scene.removeChild(waterMesh);
             scene.removeChild(groundMesh);
             scene.removeChild(terrainMesh);
+            mainActivity.getRenderer().getPostProcessing().removePass(underwaterPass);
 
             List<Object3D> objects = mainActivity.objects;
             objects.remove(terrainMesh);
