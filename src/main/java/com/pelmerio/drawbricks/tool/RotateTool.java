@@ -213,14 +213,14 @@ public class RotateTool extends TransformControlsTool {
             pieceView.colliderMesh.getWorldPosition(pieceView.colliderMesh.position);
             pieceView.colliderMesh.getWorldQuaternion(pieceView.colliderMesh.quaternion);
             pieceView.colliderMesh.setParent(scene);
+            if (cancelRotation) {
+                continue;
+            }
             object.setVisible(true);
             if (activity.simpleCollisionDetector.detectCollision(object, true)) {
                 cancelRotation = true;
             }
             object.setVisible(false);
-            if (cancelRotation) {
-                break;
-            }
         }
         for (int i = 0; i < objects.size(); i++) {
             Object3D object = objects.get(i);
