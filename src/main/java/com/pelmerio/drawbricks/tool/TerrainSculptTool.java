@@ -92,7 +92,7 @@ public class TerrainSculptTool extends Tool {
         if (hit.hasHit && hit.distance <= 16000) {
             HeightfieldGeometry geometry = (HeightfieldGeometry) terrainMesh.getGeometry();
             // Obtains the coords for the selected material block.
-            int col = hit.faceIndex % geometry.getDepth();
+            int col = hit.faceIndex % geometry.getWidth();
             int row = hit.faceIndex / geometry.getWidth();
             // Gets the height of the selected material block.
             float startHeight = geometry.getHeightAt(col, row);
