@@ -503,6 +503,7 @@ public abstract class TransformControlsTool extends Tool {
             });
             container.remove();
             container = null;
+            objects.clear();
         }
 
         this.buttons = buttons;
