@@ -62,7 +62,7 @@ class RotationFrameManager {
 
         // Time accumulates only for frames with a positive delay. An angle frame holds the motor
         // at zero until the delay passes. A wait frame advances once the delay passes.
-        if (currentFrame.delay > 0) {
+        if (currentFrame.delay > 0 || !currentFrame.hasAngle()) {
             if (elapsedTime <= currentFrame.delay) {
                 if (currentFrame.hasAngle())
                     hingeConstraint.setMotorTargetVelocity(0);
