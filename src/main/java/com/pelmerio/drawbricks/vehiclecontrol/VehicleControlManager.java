@@ -125,6 +125,7 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
             viewHolder.reverseButton.setOnTouchListener(null);
             viewHolder.accelerateButton.setOnTouchListener(null);
             viewHolder.shootButton.setOnTouchListener(null);
+            action = Action.NONE;
             characterControl.getViewHolder().container.setVisibility(View.VISIBLE);
         });
     }
@@ -342,7 +343,7 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
         final Vehicle vehicle = vehicleControlList.vehicleControls[0].vehicle;
 
         // Speed in kph
-        final int speed = round(vehicle.getCurrentSpeedKmh() * 0.015625f);
+        final int speed = Math.abs(round(vehicle.getCurrentSpeedKmh() * 0.015625f));
         // Brakes are applied only at or below 10 scaled units, so leaving a moving vehicle lets it
         // coast instead of halting instantly.
         final boolean stopped = speed <= 10;
@@ -718,6 +719,7 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
         soundHandler.stopAll();
         characterControl.showCharacter();
         vehicleCameras.clear();
+        currentCameraIndex = 0;
         showCharacterHUD();
         vehicleControlList = null;
         controllableVehicle = null;
@@ -760,14 +762,14 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
                     // Shooting runs from ACTION_DOWN to ACTION_UP on the currently selected gun.
                     // Other buttons hold their action for the same span.
                     vehicleControlList.gunManagers.getSelected().setShooting(true);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     vehicleControlList.gunManagers.getSelected().setShooting(false);
                 }
             }
         } else {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 this.action = action;
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 this.action = Action.NONE;
             }
         }
