@@ -45,6 +45,10 @@ public class VehicleCreatorManager {
     private String stageId;
     private Runnable openFileCallback;
     private boolean temporaryTest = false;
+    /**
+     * Pairs of {disabled cover, piece promoted in its place} from disableNotAllowedPieces.
+     */
+    private final List<Piece[]> promotedGroupCovers = new ArrayList<>();
 
     private float buoyancyFactor = 1;
 
@@ -197,6 +201,7 @@ public class VehicleCreatorManager {
                 for (Piece otherPiece : pieces) {
                     if (otherPiece.isEnabled() && otherPiece.getGroup() == piece.getGroup()) {
                         otherPiece.setGroupCover(true);
+                        promotedGroupCovers.add(new Piece[]{piece, otherPiece});
                         proccessedGroups.add(piece.getGroup());
                         break;
                     }
@@ -211,6 +216,16 @@ public class VehicleCreatorManager {
         for (Piece piece : activity.getPieceHelper().getPieces()) {
             piece.setEnabled(true);
         }
+        // Newest first, so a promoted piece that was itself replaced later is undone last. A
+        // cover picked in the piece menu meanwhile (PieceMenu.resetPiecesGroupCover clears the
+        // others) is the user's choice and stays.
+        for (int i = promotedGroupCovers.size() - 1; i >= 0; i--) {
+            Piece[] covers = promotedGroupCovers.get(i);
+            if (covers[0].isGroupCover()) {
+                covers[1].setGroupCover(false);
+            }
+        }
+        promotedGroupCovers.clear();
         activity.getPieceMenu().setNeedsUpdate(true);
     }
 
