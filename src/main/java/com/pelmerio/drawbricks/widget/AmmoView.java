@@ -59,6 +59,12 @@ public class AmmoView extends View {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        rect = null;
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
@@ -67,7 +73,7 @@ public class AmmoView extends View {
 
         if (width == 0 || height == 0) return;
 
-        // Sizes are computed on the first non-empty draw and then reused.
+        // Sizes are computed on the first non-empty draw after a size change and then reused.
         if (rect == null) {
             Resources resources = getResources();
 
