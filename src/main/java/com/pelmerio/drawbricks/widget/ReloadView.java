@@ -49,13 +49,14 @@ public class ReloadView extends View {
             return;
         }
 
-        // Computes the stroke sizes and arc bounds once.
+        // Computes the stroke sizes once; the arc bounds follow the current size.
         if (rect == null) {
             strokeSize = getResources().getDimensionPixelSize(R.dimen.reload_view_stroke_size);
             padding = getResources().getDimensionPixelSize(R.dimen.reload_view_padding);
-            float rectSize = strokeSize / 2f;
-            rect = new RectF(rectSize, rectSize, width - rectSize, height - rectSize);
+            rect = new RectF();
         }
+        float rectSize = strokeSize / 2f;
+        rect.set(rectSize, rectSize, width - rectSize, height - rectSize);
 
         paint.setStrokeWidth(strokeSize);
         paint.setColor(backgroundArcColor);
