@@ -27,7 +27,7 @@ public class Speedometer extends View {
     private float strokeWidth;
     private float scale;
     private String label = "KM/H";
-    private float invMaxSpeed;
+    private float invMaxSpeed = 1f / maxSpeed;
 
     public Speedometer(Context context) {
         this(context, null);
