@@ -21,6 +21,7 @@ import com.pelmerio.drawbricks.vehiclecontrol.VehicleClass;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -51,20 +52,20 @@ public class UserGalleryAdapter extends BaseAdapter {
         // The dialog is shown on the caller's thread and closed on the UI thread once loading
         // ends.
         activity.simplePreloaderDialog.show();
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             synchronized (lock) {
                 File dir = FileManager.getGalleryDir(activity);
                 // listFiles returns null for a missing or unreadable folder; the list is then left
                 // empty.
                 File[] files = (folderName != null ? new File(dir, folderName) : dir).listFiles();
-                data.clear();
-                selectedPosition = -1;
+                final ArrayList<FileInfo> items = new ArrayList<>();
                 if (files != null) {
                     for (File item : files) {
                         // Folders are listed only at the root; inside a folder only .brk files
                         // appear.
                         if (folderName == null && item.isDirectory()) {
-                            data.add(new FileInfo(item, true));
+                            items.add(new FileInfo(item, true));
                         } else if (!excludeFiles && item.getName().endsWith(".brk")) {
                             String filePath = item.getPath();
                             // A cached FileInfo skips rebuilding; only files that pass the terrain
@@ -72,19 +73,19 @@ public class UserGalleryAdapter extends BaseAdapter {
                             if (fileCache.containsKey(filePath)) {
                                 FileInfo fileInfo = fileCache.get(filePath);
                                 if (!excludeTerrain || !fileInfo.hasTerrain) {
-                                    data.add(fileInfo);
+                                    items.add(fileInfo);
                                 }
                             } else {
                                 FileInfo fileInfo = new FileInfo(item, false);
                                 if (!excludeTerrain || !fileInfo.hasTerrain) {
-                                    data.add(fileInfo);
+                                    items.add(fileInfo);
                                     fileCache.put(filePath, fileInfo);
                                 }
                             }
                         }
                     }
                     // Directories first, then most recently modified first.
-                    Collections.sort(data, (o1, o2) -> {
+                    Collections.sort(items, (o1, o2) -> {
                         int result = Boolean.compare(o2.isDirectory, o1.isDirectory);
                         if (result == 0) {
                             result = Long.compare(o2.lastModified, o1.lastModified);
@@ -94,6 +95,10 @@ public class UserGalleryAdapter extends BaseAdapter {
                 }
                 // The runnable runs on the UI thread before the dialog closes.
                 activity.runOnUiThread(() -> {
+                    data.clear();
+                    data.addAll(items);
+                    selectedPosition = -1;
+                    notifyDataSetChanged();
                     if (runnable != null) {
                         runnable.run();
                     }
@@ -101,6 +106,7 @@ public class UserGalleryAdapter extends BaseAdapter {
                 });
             }
         });
+        executor.shutdown();
     }
 
     @Override
