@@ -267,7 +267,7 @@ public class BrickBuilder
         for (Brick b : brickList)
         {
             // The first brick whose name matches is returned.
-            if (b.getName().equals(name))
+            if (b.getName() != null && b.getName().equals(name))
                 return b;
         }
 
