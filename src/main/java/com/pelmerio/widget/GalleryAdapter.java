@@ -106,6 +106,7 @@ public class GalleryAdapter extends BaseAdapter {
         // The tag holds the shown name, so callers can read it from the row view.
         convertView.setTag(name);
         tvName.setText(name);
+        imageView.setImageBitmap(null);
 
         try {
             // The file is read and decoded every time the row is bound. A null result or a missing
