@@ -191,7 +191,7 @@ public class BufferGeometry {
             int vo = 0;
             int uvo = 0;
             for (int i = 0; i < indices.length; i++) {
-                int idx = indices[i] * 3;
+                int idx = (indices[i] & 0xFFFF) * 3;
 
                 vertices[vo] = this.vertices[idx];
                 vertices[vo+1] = this.vertices[idx+1];
@@ -201,7 +201,7 @@ public class BufferGeometry {
                 normals[vo+1] = this.normals[idx+1];
                 normals[vo+2] = this.normals[idx+2];
 
-                idx = indices[i] * 2;
+                idx = (indices[i] & 0xFFFF) * 2;
                 uvs[uvo] = this.uvs[idx];
                 uvs[uvo+1] = this.uvs[idx+1];
                 

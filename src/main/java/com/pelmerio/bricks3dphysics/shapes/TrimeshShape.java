@@ -60,9 +60,9 @@ public class TrimeshShape extends Shape {
             // Indices are read three per triangle. Each index is a vertex number, times 3 to reach
             // its x in the flat array. The length must be a multiple of 3.
             for (int i = 0; i < indices.length; i += 3) {
-                a.fromArray(vertices, indices[i] * 3);
-                b.fromArray(vertices, indices[i + 1] * 3);
-                c.fromArray(vertices, indices[i + 2] * 3);
+                a.fromArray(vertices, (indices[i] & 0xFFFF) * 3);
+                b.fromArray(vertices, (indices[i + 1] & 0xFFFF) * 3);
+                c.fromArray(vertices, (indices[i + 2] & 0xFFFF) * 3);
 
                 // a, b and c are reused on every pass, so each triangle gets its own clones.
                 addTriangle(a.clone(), b.clone(), c.clone(), triangleIndices);
