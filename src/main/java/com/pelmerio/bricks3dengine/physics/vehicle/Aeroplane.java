@@ -25,6 +25,7 @@ public class Aeroplane extends AerialVehicle {
 
     private final Vector3 torque = new Vector3();
     private final Vector3 liftDirection = new Vector3();
+    private final Vector3 enginePoint = new Vector3();
 
     public Aeroplane(Body chassisBody) {
         super(chassisBody);
@@ -163,7 +164,8 @@ public class Aeroplane extends AerialVehicle {
 
             Transform.vectorToWorldSpace(chassisBody.quaternion, engine.forwardAxis, forward);
 
-            chassisBody.applyForce(forward.multiplyScalar(thrustForce), engine.localPosition);
+            Transform.vectorToWorldSpace(chassisBody.quaternion, engine.localPosition, enginePoint);
+            chassisBody.applyForce(forward.multiplyScalar(thrustForce), enginePoint);
         }
 
         applyDownForce();
