@@ -96,6 +96,7 @@ public class ImageSource {
                 break;
             }
             case RESOURCES: {
+                options.inScaled = false;
                 BitmapFactory.decodeResource(context.getResources(), (int) source, options);
 
                 break;
