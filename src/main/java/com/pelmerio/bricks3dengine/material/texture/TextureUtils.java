@@ -152,25 +152,25 @@ public class TextureUtils {
             }
 
             case NEAREST_MIPMAP_NEAREST: {
-                magFilter = GLES20.GL_NEAREST_MIPMAP_NEAREST;
+                magFilter = GLES20.GL_NEAREST;
                 hasMipmap = true;
                 break;
             }
 
             case LINEAR_MIPMAP_NEAREST: {
-                magFilter = GLES20.GL_LINEAR_MIPMAP_NEAREST;
+                magFilter = GLES20.GL_LINEAR;
                 hasMipmap = true;
                 break;
             }
 
             case NEAREST_MIPMAP_LINEAR: {
-                magFilter = GLES20.GL_NEAREST_MIPMAP_LINEAR;
+                magFilter = GLES20.GL_NEAREST;
                 hasMipmap = true;
                 break;
             }
 
             case LINEAR_MIPMAP_LINEAR: {
-                magFilter = GLES20.GL_LINEAR_MIPMAP_LINEAR;
+                magFilter = GLES20.GL_LINEAR;
                 hasMipmap = true;
                 break;
             }
