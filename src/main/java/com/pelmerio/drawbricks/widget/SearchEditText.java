@@ -49,6 +49,8 @@ public class SearchEditText extends AppCompatEditText {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+
         // The icon is the view height minus 12dp, so it scales with the field; a 48px-tall field
         // at 1px per dp gets a 36px icon.
         int iconSize = (int) (getHeight() - UnitUtils.dpToPx(12));
