@@ -99,7 +99,7 @@ public class ColorBar extends View {
             return;
         }
 
-        if (this.image == null)
+        if (this.image == null || this.image.getWidth() != this.width || this.image.getHeight() != this.height)
             this.createImage();
 
         canvas.drawBitmap(this.image, 0, 0, null);

@@ -136,7 +136,7 @@ public class ColorMap extends View {
             return;
         }
 
-        if (image == null) createImage();
+        if (image == null || image.getWidth() != width || image.getHeight() != height) createImage();
         
         canvas.drawBitmap(image, 0, 0, null);
 

@@ -131,7 +131,7 @@ public class ColorMap extends View {
         if (colorPicker == null || width == 0 || height == 0) {
             return;
         }
-        if (image == null) {
+        if (image == null || image.getWidth() != width || image.getHeight() != height) {
             createImage();
         }
         canvas.drawBitmap(image, 0, 0, null);
