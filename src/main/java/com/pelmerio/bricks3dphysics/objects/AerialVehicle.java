@@ -194,10 +194,10 @@ public class AerialVehicle extends Vehicle {
     public float getRollAngle() {
         Transform.vectorToWorldSpace(chassisBody.quaternion, forwardAxis, forward);
         // The horizontal right vector is taken back to body space. Its tilt against upAxis
-        // measures the roll, again through atan.
+        // measures the roll through asin, so a bank of 90° gives π/2.
         right.crossVectors(upAxis, forward.normalize()).normalize();
         Transform.vectorToLocalSpace(chassisBody.quaternion, right, localVector);
-        return (float) Math.atan(localVector.dot(upAxis));
+        return (float) Math.asin(Mathf.clamp(localVector.dot(upAxis), -1.0f, 1.0f));
     }
 
     public float getAltitude() {
