@@ -74,8 +74,11 @@ public class GalleryAdapter extends BaseAdapter {
             BufferedReader br = new BufferedReader(fr);
             String line = "";
             String fileText = "";
-            while ((line = br.readLine()) != null) fileText += line;
-            fr.close();
+            try {
+                while ((line = br.readLine()) != null) fileText += line;
+            } finally {
+                fr.close();
+            }
 
             data = new JSONObject(fileText);
         }
