@@ -123,6 +123,9 @@ public abstract class LoginManager {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ContentDialog.show(activity, ContentDialog.Type.ALERT,
+                            activity.getString(R.string.something_went_wrong));
+                    activity.simplePreloaderDialog.close();
                 }
             }
 

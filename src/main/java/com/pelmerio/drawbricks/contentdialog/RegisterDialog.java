@@ -128,6 +128,8 @@ public class RegisterDialog extends CustomContentDialog {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    show(activity, Type.ALERT, R.string.something_went_wrong);
+                    activity.simplePreloaderDialog.close();
                 }
             }
 
