@@ -212,6 +212,9 @@ public class CommunityBuildingsTab extends BuildingsTab implements AdapterView.O
                     activity.simplePreloaderDialog.close();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (!clearItems) currentPage--;
+                    llWarning.setVisibility(View.VISIBLE);
+                    activity.simplePreloaderDialog.close();
                 }
             }
 
@@ -280,6 +283,8 @@ public class CommunityBuildingsTab extends BuildingsTab implements AdapterView.O
                     activity.simplePreloaderDialog.close();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ContentDialog.show(activity, ContentDialog.Type.ALERT, activity.getString(R.string.something_went_wrong));
+                    activity.simplePreloaderDialog.close();
                 }
             }
 
