@@ -19,6 +19,7 @@ public class MotorcycleInteraction extends Interaction {
     private Vector3 originPosition;
     private Quaternion originQuaternion;
     private TargetCamera.ViewMode originViewMode;
+    private boolean riding;
 
     public MotorcycleInteraction(InteractionManager manager) {
         super(manager);
@@ -64,6 +65,7 @@ public class MotorcycleInteraction extends Interaction {
         characterControl.characterCamera.getCameraRayTest().setTargetBody(activePiece.body);
         originViewMode = characterControl.characterCamera.getViewMode();
         characterControl.setCameraViewMode(TargetCamera.ViewMode.CHASE_VIEW);
+        riding = true;
     }
 
     @Override
@@ -80,6 +82,7 @@ public class MotorcycleInteraction extends Interaction {
 
         characterControl.showCharacter();
         characterControl.setCameraViewMode(originViewMode);
+        riding = false;
     }
 
     @Override
@@ -92,8 +95,8 @@ public class MotorcycleInteraction extends Interaction {
 
     @Override
     public void onRestorePieceState(PieceView pieceView, boolean fromCharacterControl) {
-        // Undoes the ride only while an interaction is in progress.
-        if (manager.interacting) {
+        // Undoes the ride only while an interaction is in progress and the character is riding.
+        if (manager.interacting && riding) {
             cancel();
         }
     }
