@@ -168,7 +168,7 @@ public class FileInfo {
                     jsonReader.skipValue();
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         } finally {
             // If opening the stream fails, jsonReader is still null and nothing was opened.
