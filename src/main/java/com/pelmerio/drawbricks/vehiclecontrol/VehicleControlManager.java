@@ -716,6 +716,9 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
         // Braking must happen before vehicleControlList is cleared below, since it reads the main
         // control. The list stays on controllableVehicle, so a later entry reuses it.
         brakeVehicle();
+        // The shoot button's listener is detached before its release arrives; the left vehicle
+        // keeps being updated, so its gun would go on firing.
+        vehicleControlList.gunManagers.rewind();
         soundHandler.stopAll();
         characterControl.showCharacter();
         vehicleCameras.clear();
