@@ -824,7 +824,7 @@ public class CharacterControl implements AsyncLoader.OnLoadListener, EventListen
                 // ACTION_UP.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     gunManager.setShooting(true);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     gunManager.setShooting(false);
                 }
                 return true;
@@ -835,7 +835,7 @@ public class CharacterControl implements AsyncLoader.OnLoadListener, EventListen
             viewHolder.attackButton.setOnTouchListener((view, event) -> {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     meleeWeaponManager.setAttacking(true);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     meleeWeaponManager.setAttacking(false);
                 }
                 return true;
@@ -848,7 +848,7 @@ public class CharacterControl implements AsyncLoader.OnLoadListener, EventListen
             viewHolder.attackButton.setOnTouchListener((view, event) -> {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     firebreatherManager.setShooting(true);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     firebreatherManager.setShooting(false);
                 }
                 return true;
