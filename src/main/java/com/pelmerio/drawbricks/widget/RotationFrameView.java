@@ -29,8 +29,7 @@ public class RotationFrameView extends View implements View.OnClickListener {
     private float delay = 0f;
     private boolean invert = false;
     /**
-     * rect, strokeSize and margin are computed on the first non-empty draw only, so later size
-     * changes are not picked up.
+     * rect, strokeSize and margin are computed on the first non-empty draw after a size change.
      */
     private RectF rect;
     private int strokeSize;
@@ -168,6 +167,12 @@ public class RotationFrameView extends View implements View.OnClickListener {
 
             canvas.drawLine(x0, y0, x1, y1, paint);
         }
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        rect = null;
     }
 
     @SuppressWarnings("IntegerDivisionInFloatingPointContext")
