@@ -77,6 +77,13 @@ public class Speedometer extends View {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // The metrics below are computed again on the next draw.
+        backgroundBitmap = null;
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         int width = getWidth();
@@ -84,8 +91,8 @@ public class Speedometer extends View {
         // Drawing waits until the view has a size; otherwise scale would be 0.
         if (width == 0 || height == 0) return;
         if (backgroundBitmap == null) {
-            // Metrics are computed once, on the first sized draw, against a 192-unit design; a
-            // 384px view gives scale 2 and a 52px stroke. Later size changes keep these values.
+            // Metrics are computed on the first sized draw after a size change, against a 192-unit
+            // design; a 384px view gives scale 2 and a 52px stroke.
             scale = Math.max(width, height) / 192f;
             backgroundBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.speedometer);
             int size = (int) (192 * scale);
