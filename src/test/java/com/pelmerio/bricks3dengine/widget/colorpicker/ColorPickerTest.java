@@ -69,4 +69,16 @@ public class ColorPickerTest {
         assertNull(preferences.getString(ColorPicker.COLOR_HISTORY_PREFS_KEY, null));
         assertEquals(View.GONE, dialog.findViewById(R.id.LLColorHistory).getVisibility());
     }
+
+    @Test
+    public void colourMapIsBuiltAgainAfterALargerLayout() {
+        ColorMap map = new ColorMap(activity, null);
+        map.setColorPicker(new ColorPicker(activity));
+        map.layout(0, 0, 100, 100);
+        map.createImage();
+        // The dialog grows, e.g. when the keyboard closes, and the hue then changes: the image is
+        // made at the new size instead of throwing.
+        map.layout(0, 0, 200, 160);
+        map.createImage();
+    }
 }
