@@ -1,7 +1,10 @@
 package com.pelmerio.bricks3dengine.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -10,6 +13,7 @@ import com.pelmerio.drawbricks.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -51,5 +55,22 @@ public class NumberPickerTest {
         picker.setValue(7);
         assertEquals(2f, picker.getValue(), 0f);
         assertEquals("2", text.getText().toString());
+    }
+
+    @Test
+    public void cancelledTouchStopsTheRepeat() throws InterruptedException {
+        // Attached to a window, so the repeat timer's posted steps run.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        NumberPicker picker = new NumberPicker(activity);
+        activity.setContentView(picker);
+        picker.setValue(50);
+        View plus = picker.findViewById(R.id.BTPlus);
+
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        // Past the 400 ms delay and several 40 ms repeats.
+        Thread.sleep(700);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(50f, picker.getValue(), 0f);
     }
 }
