@@ -346,6 +346,25 @@ public class PlayModeTest {
     }
 
     @Test
+    public void leavingPlayModeSeatedOnAChairOrAMotorcycleUndoesThatSeatAloneInASceneWithBoth() throws IOException {
+        // Each seat in turn, the other one far off and never used.
+        final String[][] scenes = {{piece(CHAIR, 0, 32, 80, null), piece(MOTORCYCLE, 0, 32, -2000, null)},
+                {piece(MOTORCYCLE, 0, 32, 100, null), piece(CHAIR, 0, 32, -2000, null)}};
+        for (String[] scene : scenes) {
+            play(PLAYER, scene[0], scene[1]);
+            host.playFrames(10);
+            host.click("IVInteractionButton");
+            host.playFrames(5);
+            assertTrue(control.getInteractionManager().isInteracting());
+
+            host.click("IVPauseButton");
+            host.click("BTExit");
+            host.frameUntil(() -> !activity.isCharacterControlMode());
+            assertSame(activity.getScene(), control.controllableCharacter.mesh.getParent());
+        }
+    }
+
+    @Test
     public void aTvAndARadioTurnOnAndOff() throws IOException {
         play(PLAYER, piece(TV, 0, 24, 80, null));
         final GLCanvas screen = (GLCanvas) piece(1).viewMesh.getMaterial().getTag();
