@@ -149,6 +149,18 @@ public class CommunityJobsTest {
     }
 
     @Test
+    public void aSearchWithAPercentSignListsTheBuildingsNamedWithIt() throws Exception {
+        fixture.upload(ana, "Tower", 0, 2);
+        fixture.upload(ana, "50% off shop", 0, 2);
+        start();
+        BuildingsActivity buildings = openCommunity();
+        search("50%");
+        waitFor(buildings);
+        assertEquals(1, grid(buildings).getCount());
+        assertEquals("50% off shop", ((JSONObject) grid(buildings).getItemAtPosition(0)).getString("name"));
+    }
+
+    @Test
     public void aBuildingsDetailsDownloadItIntoTheEditor() throws Exception {
         fixture.upload(ana, "Tower", 0, 3);
         start();
