@@ -103,6 +103,18 @@ public class VehicleDriveTest {
     }
 
     @Test
+    public void aCancelledTouchOnTheAccelerateButtonStopsAccelerating() throws IOException {
+        VehicleControl car = test(VehicleClass.LAND_VEHICLE, Vehicles.CAR, 0);
+        Vector3 position = car.vehicleMesh.position;
+        float start = position.x;
+        // The system cancels the touch (e.g. a gesture takes it over) instead of releasing it.
+        host.touch("IVAccelerateButton", MotionEvent.ACTION_DOWN, 5, 5);
+        host.touch("IVAccelerateButton", MotionEvent.ACTION_CANCEL, 5, 5);
+        host.playFrames(30);
+        assertEquals("rolled to " + position, start, position.x, 2);
+    }
+
+    @Test
     public void aSeaVehicleFloatsOnTheLakeAndItsThrottleAndRudderDriveIt() throws IOException {
         String boat = Vehicles.piece(Vehicles.BRICK, -32, 32, -32) + "," + Vehicles.piece(Vehicles.BRICK, 32, 32, -32) + ","
                 + Vehicles.piece(Vehicles.BRICK, -32, 32, 32) + "," + Vehicles.piece(Vehicles.BRICK, 32, 32, 32) + ","
