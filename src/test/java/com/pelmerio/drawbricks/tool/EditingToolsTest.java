@@ -212,6 +212,28 @@ public class EditingToolsTest extends ToolTestBase {
     }
 
     @Test
+    public void aClonedRowWhoseFirstPieceWouldTurnIntoTheGroundStaysInTheSceneWhereItWas() {
+        tap(0, 0, 0);
+        PieceView left = last();
+        tap(320, 0, 0);
+        PieceView right = last();
+        tool("clone");
+        tap(left);
+        tap(right);
+        host.click("BTClone");
+        tap(0, 0, -320);
+        PieceView leftCopy = pieces().get(2), rightCopy = pieces().get(3);
+        Vector3 leftStart = leftCopy.colliderMesh.position.clone(), rightStart = rightCopy.colliderMesh.position.clone();
+        // A quarter turn about z stands the row on end with the left copy under the ground, so the
+        // turn is cancelled for both copies.
+        host.click("BTRotateY");
+        assertSame(activity.getScene(), leftCopy.colliderMesh.getParent());
+        assertSame(activity.getScene(), rightCopy.colliderMesh.getParent());
+        assertPosition(leftStart.x, leftStart.y, leftStart.z, leftCopy);
+        assertPosition(rightStart.x, rightStart.y, rightStart.z, rightCopy);
+    }
+
+    @Test
     public void hideHidesTappedPiecesAndShowAllShowsThemAgain() {
         tap(0, 0, 0);
         PieceView piece = last();
