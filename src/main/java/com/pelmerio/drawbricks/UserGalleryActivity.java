@@ -188,11 +188,11 @@ public class UserGalleryActivity extends BaseActivity implements AdapterView.OnI
 
         final String displayName = info.getDisplayName(UserGalleryActivity.this);
         ContentDialog dialog = ContentDialog.show(this, ContentDialog.Type.PROMPT, R.string.new_name,
-                param1 -> {
+                inputText -> {
                     File file = info.toFile();
                     // Slashes and backslashes are stripped so the name stays inside the current
                     // folder, e.g. "a/b " becomes "ab".
-                    String name = param1.toString().replaceAll("[/\\\\]+", "").trim();
+                    String name = inputText.toString().replaceAll("[/\\\\]+", "").trim();
                     if (!name.isEmpty() && !name.equals(displayName)) {
                         // Files get the ".brk" extension back; folders are renamed as typed.
                         File newFile = new File(getCurrentDir(), name + (!info.isDirectory ? ".brk" : ""));
@@ -221,7 +221,7 @@ public class UserGalleryActivity extends BaseActivity implements AdapterView.OnI
             return;
 
         ContentDialog.show(this, ContentDialog.Type.CONFIRM, R.string.duplicate_selected_item,
-                param1 -> {
+                responseText -> {
                     // uniqueName picks a name not already in the folder, so the copy never
                     // replaces the original.
                     String newName = FileInfo.clearName(info.name) + ".brk";
@@ -239,7 +239,7 @@ public class UserGalleryActivity extends BaseActivity implements AdapterView.OnI
             return;
 
         ContentDialog.show(this, ContentDialog.Type.CONFIRM, R.string.remove_selected_item,
-                param1 -> {
+                responseText -> {
                     // The item leaves the list only if the delete succeeds. No reload happens
                     // here.
                     if (FileUtils.delete(info.toFile())) {
