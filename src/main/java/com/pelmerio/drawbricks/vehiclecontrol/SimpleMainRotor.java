@@ -73,9 +73,9 @@ public class SimpleMainRotor extends VehicleEngine {
             return true;
         }
 
-        Vector3 temp1 = Vector3Pool.get();
-        Vector3 temp3 = Vector3Pool.get();
-        Vector3 temp4 = Vector3Pool.get();
+        Vector3 pitchDirection = Vector3Pool.get();
+        Vector3 direction = Vector3Pool.get();
+        Vector3 relativePoint = Vector3Pool.get();
 
         AerialVehicle aerialVehicle = (AerialVehicle) vehicle;
         float pitchAngle = Math.max(0f, aerialVehicle.getPitchAngle());
@@ -88,17 +88,17 @@ public class SimpleMainRotor extends VehicleEngine {
         // positive, the full force is used.
         float pitchForce = force * (maxPitchDegrees > 0 ? Mathf.inverseLerp(0, Mathf.toRadians(maxPitchDegrees), pitchAngle) : 1);
 
-        temp3.copy(forwardAxis).applyQuaternion(vehicleBody.quaternion);
+        direction.copy(forwardAxis).applyQuaternion(vehicleBody.quaternion);
 
-        vehicleBody.applyForce(force, temp3, temp4);
+        vehicleBody.applyForce(force, direction, relativePoint);
 
-        temp1.copy(forwardAxis).applyQuaternion(vehicleBody.quaternion);
-        temp1.add(temp3).multiply(0.5f);
+        pitchDirection.copy(forwardAxis).applyQuaternion(vehicleBody.quaternion);
+        pitchDirection.add(direction).multiply(0.5f);
 
-        vehicleBody.applyForce(temp1.multiply(pitchForce));
+        vehicleBody.applyForce(pitchDirection.multiply(pitchForce));
 
         // Every pooled vector is returned. The early return above happens before any is taken.
-        Vector3Pool.free(temp1).free(temp3).free(temp4);
+        Vector3Pool.free(pitchDirection).free(direction).free(relativePoint);
 
         return true;
     }
