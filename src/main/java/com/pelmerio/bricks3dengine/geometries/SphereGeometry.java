@@ -28,19 +28,19 @@ public class SphereGeometry extends Geometry {
                       float thetaStart, float thetaLength) {
         float thetaEnd = thetaStart + thetaLength;
 
-        int radius0, radius1, index = 0;
+        int columns, rows, index = 0;
         // The extra column and row give the seam and both poles their own vertices, each with its
         // own uv. For example, 20 x 10 segments gives 21 * 11 = 231 vertices.
-        radius0 = widthSegments + 1;
-        radius1 = heightSegments + 1;
+        columns = widthSegments + 1;
+        rows = heightSegments + 1;
 
-        final int[][] grid = new int[radius1][radius0];
-        int gridIndex = radius0 * radius1;
+        final int[][] grid = new int[rows][columns];
+        int vertexCount = columns * rows;
 
         // buffers
-        vertices.put(new float[gridIndex * 3]);
-        normals.put(new float[gridIndex * 3]);
-        uvs.put(new float[gridIndex * 2]);
+        vertices.put(new float[vertexCount * 3]);
+        normals.put(new float[vertexCount * 3]);
+        uvs.put(new float[vertexCount * 2]);
 
         Vector3 normal = new Vector3();
 
