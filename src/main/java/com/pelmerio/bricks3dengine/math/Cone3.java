@@ -27,12 +27,12 @@ public class Cone3 {
         PerspectiveCamera perspectiveCamera = (PerspectiveCamera) camera;
 
         distance = camera.getFar();
-        float near = perspectiveCamera.getTanAngle();
-        float hw = (camera.getFar() - camera.getNear()) * near;
+        float tanAngle = perspectiveCamera.getTanAngle();
+        float hw = (camera.getFar() - camera.getNear()) * tanAngle;
         float hh = hw * perspectiveCamera.getAspect();
-        // hw / near equals far - near, so this is the half-angle to a corner of the far rectangle;
-        // with near at 1 and aspect 1 it is atan(sqrt 2), about 54.7 degrees.
-        setAngle((float) Math.atan((float) Math.sqrt(hw * hw + hh * hh) / (hw / near)));
+        // hw / tanAngle equals far - near, so this is the half-angle to a corner of the far rectangle;
+        // with tanAngle 1 and aspect 1 it is atan(sqrt 2), about 54.7 degrees.
+        setAngle((float) Math.atan((float) Math.sqrt(hw * hw + hh * hh) / (hw / tanAngle)));
 
         this.origin.setFromMatrixPosition(camera.matrix);
         camera.getWorldDirection(this.direction).negate();
