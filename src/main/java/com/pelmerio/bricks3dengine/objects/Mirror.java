@@ -124,13 +124,13 @@ public class Mirror extends Object3D {
         // Oblique near-plane clipping: rows [2], [6], [10] and [14] are replaced so the near plane
         // lies on the mirror plane. Geometry behind the mirror then never appears in the
         // reflection. q is the clip-space corner opposite the plane.
-        float m10 = mirrorCamera.projectionMatrix[8];
-        float m11 = mirrorCamera.projectionMatrix[9];
+        float m8 = mirrorCamera.projectionMatrix[8];
+        float m9 = mirrorCamera.projectionMatrix[9];
         float m14 = mirrorCamera.projectionMatrix[14];
         float m5 = mirrorCamera.projectionMatrix[5];
         float m0 = mirrorCamera.projectionMatrix[0];
-        q.x = (Mathf.sign(clipPlane.x) + m10) / m0;
-        q.y = (Mathf.sign(clipPlane.y) + m11) / m5;
+        q.x = (Mathf.sign(clipPlane.x) + m8) / m0;
+        q.y = (Mathf.sign(clipPlane.y) + m9) / m5;
         q.z = -1.0f;
         q.w = (1.0f + mirrorCamera.projectionMatrix[10]) / m14;
         clipPlane.multiplyScalar(2.0f / clipPlane.dot(q));
