@@ -43,13 +43,13 @@ public class TrianglesIntersection {
         int lengthB = geometryB.isIndexed() ? geometryB.indices.length() : geometryB.vertices.length();
         // Per triangle, indexed geometry advances 3 indices and non-indexed geometry advances 9
         // floats (three xyz vertices).
-        int trianglesCountA = geometryA.isIndexed() ? 3 : 9;
-        int trianglesCountB = geometryB.isIndexed() ? 3 : 9;
+        int triangleStrideA = geometryA.isIndexed() ? 3 : 9;
+        int triangleStrideB = geometryB.isIndexed() ? 3 : 9;
 
-        for (int i = 0; i < lengthA; i += trianglesCountA) {
+        for (int i = 0; i < lengthA; i += triangleStrideA) {
             geometryA.getTriangleAt(i, a0, a1, a2, processA);
 
-            for (int j = 0; j < lengthB; j += trianglesCountB) {
+            for (int j = 0; j < lengthB; j += triangleStrideB) {
                 geometryB.getTriangleAt(j, b0, b1, b2, processB);
 
                 if (this.intersectionTest(a0, a1, a2, b0, b1, b2)) {
