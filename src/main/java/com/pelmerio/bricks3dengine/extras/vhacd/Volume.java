@@ -199,7 +199,6 @@ public class Volume {
         numVoxelsOnSurface = 0;
         numVoxelsInsideSurface = 0;
 
-        int k;
         Triangle triangle = new Triangle();
         Vector3 voxel = new Vector3();
         Vector3 voxelSize = new Vector3(0.5f);
@@ -221,40 +220,40 @@ public class Volume {
 
                 // Coordinates here are non-negative, so adding 0.5 before the int cast rounds to
                 // the nearest cell.
-                k = (int) (point.x + 0.5f);
-                int l = (int) (point.y + 0.5f);
-                int m = (int) (point.z + 0.5f);
+                int x = (int) (point.x + 0.5f);
+                int y = (int) (point.y + 0.5f);
+                int z = (int) (point.z + 0.5f);
 
                 if (j == 0) {
-                    i0 = k;
+                    i0 = x;
                     i1 = i0;
-                    j0 = l;
+                    j0 = y;
                     j1 = j0;
-                    k0 = m;
+                    k0 = z;
                     k1 = k0;
                 } else {
-                    if (k < i0) {
-                        i0 = k;
+                    if (x < i0) {
+                        i0 = x;
                     }
 
-                    if (l < j0) {
-                        j0 = l;
+                    if (y < j0) {
+                        j0 = y;
                     }
 
-                    if (m < k0) {
-                        k0 = m;
+                    if (z < k0) {
+                        k0 = z;
                     }
 
-                    if (k > i1) {
-                        i1 = k;
+                    if (x > i1) {
+                        i1 = x;
                     }
 
-                    if (l > j1) {
-                        j1 = l;
+                    if (y > j1) {
+                        j1 = y;
                     }
 
-                    if (m > k1) {
-                        k1 = m;
+                    if (z > k1) {
+                        k1 = z;
                     }
                 }
             }
@@ -268,19 +267,19 @@ public class Volume {
             if (j1 < dim[1]) j1++;
             if (k1 < dim[2]) k1++;
 
-            for (k = i0; k < i1; k++) {
-                voxel.x = k;
+            for (int x = i0; x < i1; x++) {
+                voxel.x = x;
 
-                for (int j = j0; j < j1; j++) {
-                    voxel.y = j;
+                for (int y = j0; y < j1; y++) {
+                    voxel.y = y;
 
-                    for (int m = k0; m < k1; m++) {
-                        voxel.z = m;
+                    for (int z = k0; z < k1; z++) {
+                        voxel.z = z;
 
                         // Each cell is a box of half-size 0.5 centred on its integer coordinate. A
                         // cell that is already marked is not counted again.
-                        if (getVoxel(k, j, m) == TYPE_UNDEFINED && Box3.intersects(voxel, voxelSize, triangle)) {
-                            setVoxel(k, j, m, TYPE_ON_SURFACE);
+                        if (getVoxel(x, y, z) == TYPE_UNDEFINED && Box3.intersects(voxel, voxelSize, triangle)) {
+                            setVoxel(x, y, z, TYPE_ON_SURFACE);
                             numVoxelsOnSurface++;
                         }
                     }
