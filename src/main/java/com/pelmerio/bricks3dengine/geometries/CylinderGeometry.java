@@ -112,7 +112,7 @@ public class CylinderGeometry extends Geometry {
 
 
         float halfHeight = height / 2;
-        int[][] grid1 = new int[heightSegments + 1][radialSegments + 1];
+        int[][] grid = new int[heightSegments + 1][radialSegments + 1];
 
         // How fast the radius grows per unit of height going down. It tilts the normal's y
         // component for cones and frustums.
@@ -149,7 +149,7 @@ public class CylinderGeometry extends Geometry {
 
                 // The grid records each vertex's buffer index so the quad loop below can address
                 // rows and columns.
-                grid1[y][x] = index;
+                grid[y][x] = index;
                 index += 1;
             }
         }
@@ -158,10 +158,10 @@ public class CylinderGeometry extends Geometry {
             for (int y = 0; y < heightSegments; y++) {
                 // Two triangles per cell: a-b-d and b-c-d. a and d are on the upper row, b and c
                 // on the lower.
-                short a = (short) grid1[y][x];
-                short b = (short) grid1[y + 1][x];
-                short c = (short) grid1[y + 1][x + 1];
-                short d = (short) grid1[y][x + 1];
+                short a = (short) grid[y][x];
+                short b = (short) grid[y + 1][x];
+                short c = (short) grid[y + 1][x + 1];
+                short d = (short) grid[y][x + 1];
 
                 indices.put(offset + 0, a);
                 indices.put(offset + 1, b);
@@ -187,7 +187,7 @@ public class CylinderGeometry extends Geometry {
 
         // One separate center vertex per segment, so each triangle's tip can carry its own uv.x.
         // The top cap uses i / segments, the bottom (i - 1) / segments.
-        int buffer0Offset = index;
+        int centerStart = index;
 
         int i;
         for (i = 1; i <= radialSegments; i++) {
@@ -206,7 +206,7 @@ public class CylinderGeometry extends Geometry {
             index += 1;
         }
 
-        int index0Offset = index;
+        int rimStart = index;
 
         // The rim has radialSegments + 1 vertices. The last one repeats the first position at u =
         // 1, giving the uv seam a closing vertex.
@@ -226,8 +226,8 @@ public class CylinderGeometry extends Geometry {
         }
 
         for (i = 0; i < radialSegments; i++) {
-            int c = buffer0Offset + i;
-            int d = index0Offset + i;
+            int c = centerStart + i;
+            int d = rimStart + i;
 
             // The winding is reversed for the bottom cap so it faces the opposite way from the
             // top, matching its normal sign.
