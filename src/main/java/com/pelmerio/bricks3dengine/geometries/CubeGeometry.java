@@ -147,15 +147,15 @@ public class CubeGeometry extends Geometry {
      * Counts 4 vertices per segment cell on each of the six faces. For 1, 1, 1: 2 + 2 + 2 = 6
      * cells, giving 24 vertices.
      */
-    public static int calculateVertexCount(float width, float height, float depth) {
+    public static int calculateVertexCount(float widthSegments, float heightSegments, float depthSegments) {
 
-        int count = 0;
+        int cells = 0;
 
-        int width1 = (int) (count + width * height * 2);
-        int height1 = (int) (width1 + width * depth * 2);
-        int length = (int) (height1 + depth * height * 2);
+        cells = (int) (cells + widthSegments * heightSegments * 2);
+        cells = (int) (cells + widthSegments * depthSegments * 2);
+        cells = (int) (cells + depthSegments * heightSegments * 2);
 
-        return length * 4;
+        return cells * 4;
     }
 
     public enum Side {
