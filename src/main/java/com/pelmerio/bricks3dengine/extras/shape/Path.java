@@ -114,28 +114,26 @@ public class Path extends Curve {
      * each corner. The arcs sweep 3π/2→2π, 0→π/2, π/2→π and π→3π/2 in turn.
      */
     public Path roundRect(float x, float y, float x2, float y2, float radius) {
-        float x3 = x2 - x;
-        if (x3 - radius * 2 < 0) {
-            radius = x3 / 2;
+        float width = x2 - x;
+        if (width - radius * 2 < 0) {
+            radius = width / 2;
         }
-        float y3 = y2 - y;
-        if (y3 - radius * 2 < 0) {
-            radius = y3 / 2;
+        float height = y2 - y;
+        if (height - radius * 2 < 0) {
+            radius = height / 2;
         }
         float x1 = x + radius;
-        float y1 = y;
         float x4 = x2 - radius;
         float y4 = y2 - radius;
         float y5 = y + radius;
-        float x5 = x;
-        this.moveTo(x1, y1);
-        this.lineTo(x4, y1);
-        this.arc(x4, y1 + radius, radius, (float) Math.PI * 3 / 2, (float) Math.PI * 2, false);
+        this.moveTo(x1, y);
+        this.lineTo(x4, y);
+        this.arc(x4, y + radius, radius, (float) Math.PI * 3 / 2, (float) Math.PI * 2, false);
         this.lineTo(x2, y4);
         this.arc(x4, y4, radius, 0, (float) Math.PI / 2, false);
         this.lineTo(x1, y2);
         this.arc(x1, y4, radius, (float) Math.PI / 2, (float) Math.PI, false);
-        this.lineTo(x5, y5);
+        this.lineTo(x, y5);
         this.arc(x1, y5, radius, (float) Math.PI, (float) Math.PI * 3 / 2, false);
         return this;
     }
