@@ -347,9 +347,9 @@ public class QuickHull {
         newFaces.clear();
         ArrayList<Face> created = new ArrayList<>();
         for (int[] edge : horizon) {
-            Face created1 = addFace(edge[0], edge[1], eye);
-            newFaces.add(created1);
-            created.add(created1);
+            Face newFace = addFace(edge[0], edge[1], eye);
+            newFaces.add(newFace);
+            created.add(newFace);
         }
         for (int i : orphans) {
             assign(i, created);
