@@ -19,14 +19,14 @@ class FaceList {
          * The added face's next is cleared, so any link it carried from another list is dropped
          * and it becomes the tail.
          */
-        public void add(Face vtx) {
+        public void add(Face face) {
             if (head == null) {
-                head = vtx;
+                head = face;
             } else {
-                tail.next = vtx;
+                tail.next = face;
             }
-            vtx.next = null;
-            tail = vtx;
+            face.next = null;
+            tail = face;
         }
 
         public Face first() {
