@@ -75,8 +75,8 @@ public class ShaderUniforms extends Uniforms {
             if (uniform.value != null && uniform.location != -1) {
                 switch (uniform.type) {
                     case t:
-                        int textureUnit0 = renderer.setTextureUnit(uniform.location, uniform.name);
-                        renderer.bindTexture((Texture) uniform.value, textureUnit0);
+                        int textureUnit = renderer.setTextureUnit(uniform.location, uniform.name);
+                        renderer.bindTexture((Texture) uniform.value, textureUnit);
                         break;
                     // One texture unit per array element, bound in array order.
                     case tv:
