@@ -50,7 +50,7 @@ public class Mirror extends Object3D {
         // Width and height are truncated to whole pixels.
         renderTarget = new RenderTarget((int) width, (int) height);
 
-        mirrorCamera = (Camera) camera.clone();
+        mirrorCamera = camera.clone();
     }
 
     private void updateTextureMatrix() {
