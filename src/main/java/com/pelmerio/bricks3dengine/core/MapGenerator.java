@@ -111,7 +111,7 @@ public class MapGenerator {
             for (int x = 0; x < size; x++) {
                 float h = (row[x] - min) / range;
                 if (easing != null) {
-                    h = (float) easing.calculate(h, 0f, 1f, 1f);
+                    h = easing.calculate(h, 0f, 1f, 1f);
                 }
                 if (interpolator != null) {
                     h = interpolator.getInterpolation(h);
