@@ -220,10 +220,9 @@ public class Object3D {
     }
 
     public Vector3 getWorldPosition(Vector3 target) {
-        Vector3 result = target;
         float[] world = computeWorldMatrix(Matrix4.getInstance());
-        result.set(world[12], world[13], world[14]);
-        return result;
+        target.set(world[12], world[13], world[14]);
+        return target;
     }
 
     public Vector3 getWorldPosition() {
