@@ -342,8 +342,7 @@ public class ParticleEmitter {
         alive = false;
         if (forceDestroy && particleSystem != null) {
             int start = attributeOffset;
-            int count = particleCount;
-            int end = start + count;
+            int end = start + particleCount;
             ParticleMaterial particleMaterial = particleSystem.getParticleMaterial();
             for (int particleIndex = start; particleIndex < end; particleIndex++) {
                 int baseOffset = particleIndex * 3;
