@@ -134,11 +134,11 @@ public class RaycastWorld {
 
         // Types without a case here are never hit.
         switch (shape.type) {
-            case 1: // sphere
+            case Shape.SPHERE:
                 intersectSphere(body, ((SphereShape) shape).radius, position);
                 break;
 
-            case 2: // plane
+            case Shape.PLANE:
                 intersectPlane(body, position, quaternion);
                 break;
 
@@ -150,7 +150,7 @@ public class RaycastWorld {
                 intersectTrimesh(body, (TrimeshShape) shape, position, quaternion);
                 break;
 
-            case 4: // polyhedron
+            case Shape.POLYHEDRON:
                 intersectPolyhedron(body, (PolyhedronShape) shape, position, quaternion);
                 break;
 
