@@ -36,7 +36,7 @@ public class CapsuleShape extends Shape {
      * @param height  The shape height.
      */
     public CapsuleShape(float radius, float height) {
-        super(8);
+        super(Shape.CAPSULE);
 
         this.radius = radius;
         // The height includes both caps. With radius 0.5 and height 2, halfHeight is 1, sphere
