@@ -43,10 +43,8 @@ public class CapsuleCapsuleCollisionDetector extends CollisionDetector {
 
         CapsuleShape capsuleShape1 = (CapsuleShape) shape1;
         CapsuleShape capsuleShape2 = (CapsuleShape) shape2;
-        // Detectors are looked up by fixed position in the narrowphase list, so these indices must
-        // match the order in which it registers them.
-        CollisionDetector sphereDetector = narrowphase.collisionDetectors.get(1);
-        CollisionDetector polyhedronCapsuleDetector = narrowphase.collisionDetectors.get(12);
+        CollisionDetector sphereDetector = narrowphase.collisionDetectors.get(Shape.SPHERE);
+        CollisionDetector polyhedronCapsuleDetector = narrowphase.collisionDetectors.get(Shape.POLYHEDRON | Shape.CAPSULE);
 
         int numContacts = 0;
 

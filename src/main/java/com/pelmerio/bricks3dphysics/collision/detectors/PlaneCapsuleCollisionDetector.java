@@ -40,9 +40,9 @@ public class PlaneCapsuleCollisionDetector extends CollisionDetector {
                                Quaternion quat2, Body body1, Body body2) {
 
         CapsuleShape capsuleShape2 = (CapsuleShape) shape2;
-        // The detector at index 3 takes the sphere first, so shapes, positions and bodies are
+        // The sphere-plane detector takes the sphere first, so shapes, positions and bodies are
         // passed in capsule-then-plane order.
-        CollisionDetector spherePlaneDetector = narrowphase.collisionDetectors.get(3);
+        CollisionDetector spherePlaneDetector = narrowphase.collisionDetectors.get(Shape.SPHERE | Shape.PLANE);
         int numContacts = 0;
 
         // Distance to a plane varies linearly along the capsule's axis, so its minimum is always

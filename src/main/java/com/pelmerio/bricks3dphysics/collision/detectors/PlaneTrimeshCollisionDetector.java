@@ -26,7 +26,7 @@ public class PlaneTrimeshCollisionDetector extends CollisionDetector {
         int numContacts = 0;
 
         TrimeshShape trimesh = (TrimeshShape) trimeshShape;
-        CollisionDetector detector = narrowphase.collisionDetectors.get(6);
+        CollisionDetector detector = narrowphase.collisionDetectors.get(Shape.PLANE | Shape.POLYHEDRON);
 
         ArrayList<PolyhedronShape> triangles = trimesh.getTriangles();
         int numTriangles = triangles.size();

@@ -40,17 +40,15 @@ public class PolyhedronCapsuleCollisionDetector extends CollisionDetector {
                                Quaternion quat2, Body body1, Body body2) {
 
         CapsuleShape capsuleShape2 = (CapsuleShape) shape2;
-        // Detectors are fetched by fixed index; these must match the narrowphase's registration
-        // order.
-        CollisionDetector spherePolyhedronDetector = narrowphase.collisionDetectors.get(5);
-        CollisionDetector polyhedronDetector = narrowphase.collisionDetectors.get(4);
+        CollisionDetector spherePolyhedronDetector = narrowphase.collisionDetectors.get(Shape.SPHERE | Shape.POLYHEDRON);
+        CollisionDetector polyhedronDetector = narrowphase.collisionDetectors.get(Shape.POLYHEDRON);
         int numContacts = 0;
 
         // Collision between the shape and the top sphere.
         offset.set(0, capsuleShape2.getCenterSphereTop(), 0);
         Transform.pointToWorldFrame(pos2, quat2, offset, offset);
-        // The detector at index 5 takes the sphere first, so the capsule's body comes before the
-        // polyhedron's.
+        // The sphere-polyhedron detector takes the sphere first, so the capsule's body comes before
+        // the polyhedron's.
         numContacts += spherePolyhedronDetector.detectCollision(capsuleShape2.supportingSphereShape, shape1, offset, pos1, quat2, quat1, body2, body1);
 
         // Collision between the shape and the bottom sphere.

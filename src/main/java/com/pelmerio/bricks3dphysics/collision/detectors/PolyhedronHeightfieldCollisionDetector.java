@@ -11,7 +11,7 @@ import com.pelmerio.bricks3dphysics.shapes.Shape;
 
 /**
  * Tests the polyhedron only against heightfield triangles near its bounding sphere. Each triangle
- * goes to the detector at index 4.
+ * goes to the polyhedron-polyhedron detector.
  */
 public class PolyhedronHeightfieldCollisionDetector extends CollisionDetector {
     private final Vector3 localPoint = new Vector3();
@@ -49,7 +49,7 @@ public class PolyhedronHeightfieldCollisionDetector extends CollisionDetector {
 
         int numContacts = 0;
 
-        CollisionDetector detector = narrowphase.collisionDetectors.get(4);
+        CollisionDetector detector = narrowphase.collisionDetectors.get(Shape.POLYHEDRON);
 
         // Check all those triangles
         for (int i = iMinX; i < iMaxX; i++) {

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 /**
  * Queries the mesh tree with the polyhedron's bounding sphere. Each returned triangle goes to the
- * detector at index 4.
+ * polyhedron-polyhedron detector.
  */
 public class PolyhedronTrimeshCollisionDetector extends CollisionDetector {
     private final ArrayList<PolyhedronShape> triangles = new ArrayList<>();
@@ -35,7 +35,7 @@ public class PolyhedronTrimeshCollisionDetector extends CollisionDetector {
         sphere.radius = polyShape.boundingRadius;
         trimesh.tree.query(sphere, triangles);
 
-        CollisionDetector detector = narrowphase.collisionDetectors.get(4);
+        CollisionDetector detector = narrowphase.collisionDetectors.get(Shape.POLYHEDRON);
 
         int numContacts = 0;
         int numTriangles = triangles.size();

@@ -39,8 +39,8 @@ public class SphereCapsuleCollisionDetector extends CollisionDetector {
     public int detectCollision(Shape shape1, Shape shape2, Vector3 pos1, Vector3 pos2, Quaternion quat1,
                                Quaternion quat2, Body body1, Body body2) {
         CapsuleShape capsuleShape2 = (CapsuleShape) shape2;
-        CollisionDetector sphereDetector = narrowphase.collisionDetectors.get(1);
-        CollisionDetector spherePolyhedronDetector = narrowphase.collisionDetectors.get(5);
+        CollisionDetector sphereDetector = narrowphase.collisionDetectors.get(Shape.SPHERE);
+        CollisionDetector spherePolyhedronDetector = narrowphase.collisionDetectors.get(Shape.SPHERE | Shape.POLYHEDRON);
         int numContacts = 0;
 
         // Collision between the shape and the top sphere.

@@ -10,8 +10,8 @@ import com.pelmerio.bricks3dphysics.shapes.PolyhedronShape;
 import com.pelmerio.bricks3dphysics.shapes.Shape;
 
 /**
- * Tests the sphere only against heightfield triangles near it. Each triangle goes to the detector
- * at index 5.
+ * Tests the sphere only against heightfield triangles near it. Each triangle goes to the
+ * sphere-polyhedron detector.
  */
 public class SphereHeightfieldCollisionDetector extends CollisionDetector {
     private final Vector3 localPoint = new Vector3();
@@ -49,7 +49,7 @@ public class SphereHeightfieldCollisionDetector extends CollisionDetector {
 
         int numContacts = 0;
 
-        CollisionDetector detector = narrowphase.collisionDetectors.get(5);
+        CollisionDetector detector = narrowphase.collisionDetectors.get(Shape.SPHERE | Shape.POLYHEDRON);
 
         // Check all those triangles
         for (int i = iMinX; i < iMaxX; i++) {

@@ -49,9 +49,9 @@ public class SphereTrimeshCollisionDetector extends CollisionDetector {
 
         trimesh.tree.query(sphere, triangles);
 
-        // Every candidate triangle goes to the detector at index 5 with the same positions and
-        // quaternions, and the contacts from all of them are summed.
-        var detector = narrowphase.collisionDetectors.get(5);
+        // Every candidate triangle goes to the sphere-polyhedron detector with the same positions
+        // and quaternions, and the contacts from all of them are summed.
+        var detector = narrowphase.collisionDetectors.get(Shape.SPHERE | Shape.POLYHEDRON);
         var contacts = 0;
 
         for (var i = 0; i < triangles.size(); i++) {
