@@ -2,6 +2,7 @@ package com.pelmerio.bricks3dphysics.objects;
 
 import com.pelmerio.bricks3dengine.core.RaycastHit;
 import com.pelmerio.bricks3dengine.math.Vector3;
+import com.pelmerio.bricks3dphysics.RaycastWorld;
 import com.pelmerio.bricks3dphysics.core.Vector3Pool;
 
 /**
@@ -20,10 +21,10 @@ public class BulletBody extends Body {
             return;
         }
 
-        // Temporarily mark this body with layer 27 while casting the swept ray
-        this.layers.set(27);
+        // Temporarily mark this body with the ray-ignore layer while casting the swept ray
+        this.layers.set(RaycastWorld.IGNORE_LAYER);
         this.world.rayTest(this.previousPosition, this.position, this.raycastHit);
-        this.layers.unset(27);
+        this.layers.unset(RaycastWorld.IGNORE_LAYER);
 
         if (!this.raycastHit.hasHit) {
             return;

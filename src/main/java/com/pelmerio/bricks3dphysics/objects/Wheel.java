@@ -11,6 +11,7 @@ import com.pelmerio.bricks3dengine.math.Transform;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dengine.objects.Line;
 import com.pelmerio.bricks3dengine.objects.Object3D;
+import com.pelmerio.bricks3dphysics.RaycastWorld;
 import com.pelmerio.bricks3dphysics.constraints.ContactConstraint;
 import com.pelmerio.bricks3dphysics.core.QuaternionPool;
 import com.pelmerio.bricks3dphysics.core.Vector3Pool;
@@ -201,11 +202,11 @@ public class Wheel implements EventListeners.OnDrawVisualListener {
         rayEnd.negate().multiply(distance).add(this.position);
 
         raycastHit.reset();
-        // Layer 27 is set on the chassis only for this ray test. It must be unset right after,
-        // before any other query sees it.
-        this.chassisBody.layers.set(27);
+        // The ray-ignore layer is set on the chassis only for this ray test. It must be unset
+        // right after, before any other query sees it.
+        this.chassisBody.layers.set(RaycastWorld.IGNORE_LAYER);
         this.chassisBody.world.rayTest(this.position, rayEnd, this.raycastHit);
-        this.chassisBody.layers.unset(27);
+        this.chassisBody.layers.unset(RaycastWorld.IGNORE_LAYER);
 
         Vector3Pool.free(rayEnd);
     }
