@@ -63,11 +63,12 @@ public class DynamicTreeBroadphase extends Broadphase implements DynamicTree.OnQ
 
     @Override
     public synchronized void onRemoveBody(Body body) {
-        // A nodeId of -1 marks a body that is not in the tree, so removing it twice does nothing.
-        if (body.nodeId != -1) {
+        // A nodeId of NULL_NODE marks a body that is not in the tree, so removing it twice does
+        // nothing.
+        if (body.nodeId != DynamicTree.NULL_NODE) {
             movableBodies.remove(body);
             tree.removeObject(body.nodeId);
-            body.nodeId = -1;
+            body.nodeId = DynamicTree.NULL_NODE;
         }
     }
 
@@ -95,7 +96,7 @@ public class DynamicTreeBroadphase extends Broadphase implements DynamicTree.OnQ
         updateMovableBodies();
 
         for (final Body body : movableBodies) {
-            if (body.nodeId == -1) {
+            if (body.nodeId == DynamicTree.NULL_NODE) {
                 continue;
             }
 
