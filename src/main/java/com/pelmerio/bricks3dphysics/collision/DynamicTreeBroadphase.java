@@ -119,8 +119,7 @@ public class DynamicTreeBroadphase extends Broadphase implements DynamicTree.OnQ
             addPair(bi, bj);
 
             // Skip duplicates of this pair
-            long lastPair = pair;
-            while (++i < pairCount && lastPair == pairBuffer[i]);
+            while (++i < pairCount && pair == pairBuffer[i]);
         }
     }
 
