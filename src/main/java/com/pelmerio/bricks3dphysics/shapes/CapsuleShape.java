@@ -114,11 +114,9 @@ public class CapsuleShape extends Shape {
      */
     @Override
     public void computeBoundingRadius() {
-        float d1 = radius;
-        float d2 = halfHeight;
         // The distance to the corner of the local box, never less than halfHeight, so the tips are
         // covered. With radius 0.5 and halfHeight 1 it is sqrt(1.25) ≈ 1.118.
-        boundingRadius = (float) Math.sqrt(d1 * d1 + d2 * d2);
+        boundingRadius = (float) Math.sqrt(radius * radius + halfHeight * halfHeight);
         // Shape centers are taken at the child origin, so an offset capsule reaches further.
         boundingRadius += localOffset.length();
     }
