@@ -56,9 +56,9 @@ public class SpherePlaneCollisionDetector extends CollisionDetector {
         // Signed height of the center above the plane. A center below the plane gives a negative
         // value and still counts as contact. E.g. radius 1, center at height 0.5: 0.5 <= 1, so
         // there is contact.
-        var penetrationVec = -relative.dot(contactEquation.normal);
+        var height = -relative.dot(contactEquation.normal);
 
-        if (penetrationVec <= sphere.radius) {
+        if (height <= sphere.radius) {
             // p1 and p2 so far are relative to the shape positions; these steps store them
             // relative to the body positions instead.
             contactEquation.localPointA.add(positionA);
