@@ -225,7 +225,7 @@ public class SpherePolyhedronCollisionDetector extends CollisionDetector {
         var contactsCount = 0;
         var facesFound = 0;
         var minDist = Float.MAX_VALUE;
-        var maxPenetration = 0f;
+        var sideHalfExtent = 0f;
         var sideDist_j = 0f;
         var sideDist_k = 0f;
         var normal_i = v3Pool.get();
@@ -238,14 +238,14 @@ public class SpherePolyhedronCollisionDetector extends CollisionDetector {
         // Iterate over the side normals of the box
         for (var i = 0; i < sideNormals.length; i++) {
             normal_i.copy(sideNormals[i]);
-            var penetration = normal_i.length();
+            var halfExtent_i = normal_i.length();
             normal_i.normalize();
 
             // Signed distance of the center from the box center along this side's axis.
             var dot = relCenter.dot(normal_i);
 
             // Check if we are inside the depth of the rectangle
-            if (dot < penetration + radius && dot > 0) {
+            if (dot < halfExtent_i + radius && dot > 0) {
                 // Check the distance from the centered perpendicular to the normal
                 // We need to check both sides (+-)
                 var j = (i + 1) % 3;
@@ -254,17 +254,17 @@ public class SpherePolyhedronCollisionDetector extends CollisionDetector {
                 normal_j.copy(sideNormals[j]);
                 normal_k.copy(sideNormals[k]);
 
-                var descentTan_j = normal_j.length();
-                var descentTan_k = normal_k.length();
+                var halfExtent_j = normal_j.length();
+                var halfExtent_k = normal_k.length();
                 normal_j.normalize();
                 normal_k.normalize();
                 var dist_j = relCenter.dot(normal_j);
                 var dist_k = relCenter.dot(normal_k);
 
                 // Check if intruded to the outer plane of the second normal
-                if (dist_j < descentTan_j && dist_j > -descentTan_j && dist_k < descentTan_k && dist_k > -descentTan_k) {
+                if (dist_j < halfExtent_j && dist_j > -halfExtent_j && dist_k < halfExtent_k && dist_k > -halfExtent_k) {
                     // Intruded, now we check if we're overextended
-                    var overExtended = Math.abs(dot - penetration - radius);
+                    var overExtended = Math.abs(dot - halfExtent_i - radius);
 
                     if (overExtended < minDist) {
                         contactPoint_i.copy(normal_i);
@@ -274,7 +274,7 @@ public class SpherePolyhedronCollisionDetector extends CollisionDetector {
                         // Only tested for being nonzero; it counts improvements, not faces.
                         facesFound++;
                         minDist = overExtended;
-                        maxPenetration = penetration;
+                        sideHalfExtent = halfExtent_i;
                         sideDist_j = dist_j;
                         sideDist_k = dist_k;
                     }
@@ -298,7 +298,7 @@ public class SpherePolyhedronCollisionDetector extends CollisionDetector {
             // p2 = n_i*halfExtent + n_j*dist_j + n_k*dist_k, the face point under the center,
             // relative to the box center. For center (0,0,1.3) in the example above, p2 is (0,0,1)
             // and p1 is (0,0,-0.5).
-            contactPoint_i.multiplyScalar(maxPenetration, contactPoint_i);
+            contactPoint_i.multiplyScalar(sideHalfExtent, contactPoint_i);
             contactPoint_j.multiplyScalar(sideDist_j, contactPoint_j);
             contactPoint_i.add(contactPoint_j, contactPoint_i);
             contactPoint_k.multiplyScalar(sideDist_k, contactPoint_k);
