@@ -246,15 +246,14 @@ public class PolyhedronPolyhedronCollisionDetector extends CollisionDetector {
     private void clipHullAgainstHull(PolyhedronShape shapeA, Vector3 xi, Quaternion qi,
                                      PolyhedronShape shapeB, Vector3 xj, Quaternion qj,
                                      Vector3 axis) {
-        // This local shadows the maxDist field.
-        float maxDist = -Float.MAX_VALUE;
+        float maxDot = -Float.MAX_VALUE;
         int closestFaceB = -1;
 
         for (int i = 0; i < shapeB.faces.length; i++) {
             worldNormal.copy(shapeB.faceNormals[i]).applyQuaternion(qj);
             float d = worldNormal.dot(axis);
-            if (d > maxDist) {
-                maxDist = d;
+            if (d > maxDot) {
+                maxDot = d;
                 closestFaceB = i;
             }
         }
@@ -278,15 +277,15 @@ public class PolyhedronPolyhedronCollisionDetector extends CollisionDetector {
      */
     private void clipFaceAgainstHull(PolyhedronShape shape, Vector3 position, Quaternion quaternion,
                                      ArrayList<Vector3> worldVertsB, Vector3 normal) {
-        float minDist = Float.MAX_VALUE;
+        float minDot = Float.MAX_VALUE;
         int closestFaceA = -1;
         float d;
 
         for (int i = 0; i < shape.faces.length; i++) {
             worldNormal.copy(shape.faceNormals[i]).applyQuaternion(quaternion);
             d = worldNormal.dot(normal);
-            if (d < minDist) {
-                minDist = d;
+            if (d < minDot) {
+                minDot = d;
                 closestFaceA = i;
             }
         }
@@ -344,7 +343,6 @@ public class PolyhedronPolyhedronCollisionDetector extends CollisionDetector {
                 d = this.minDist;
             }
 
-            // maxDist here is the field (100), not the local in clipHullAgainstHull.
             if (d <= maxDist) {
                 p = worldVertsB.get(i);
 
