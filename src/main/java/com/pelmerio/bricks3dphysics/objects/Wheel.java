@@ -218,13 +218,13 @@ public class Wheel implements EventListeners.OnDrawVisualListener {
 
             this.chassisBody.getVelocityAtWorldPoint(this.raycastHit.point, velocity);
 
-            float normal = this.raycastHit.normal.dot(velocity);
+            float normalVelocity = this.raycastHit.normal.dot(velocity);
             // Compression is rest length minus hit distance. With 1 + 0.5 - 1.2 it is 0.3, and
             // with stiffness 100 the spring part is 30.
             float compression = suspensionDistance + this.radius - this.raycastHit.distance;
             // The damping term works against velocity along the normal. The clamp at zero means
             // the suspension never pulls the chassis down.
-            float suspensionForce = Math.max(0, compression * this.suspensionStiffness - this.suspensionDamping * normal);
+            float suspensionForce = Math.max(0, compression * this.suspensionStiffness - this.suspensionDamping * normalVelocity);
 
             Vector3 force = this.raycastHit.normal.multiply(suspensionForce, velocity);
             Vector3 point = this.raycastHit.point.sub(this.chassisBody.position, relativePosition);
