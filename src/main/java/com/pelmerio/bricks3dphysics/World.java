@@ -319,7 +319,7 @@ public class World {
     public ContactMaterial getContactMaterial(Body bodyA, Body bodyB) {
         final ContactMaterial contactMaterial = contactMaterials.get(bodyA.id, bodyB.id);
 
-        // Pairs without a registered material use defaultContactMaterial.
+        // Pairs without a registered material use globalContactMaterial.
         return contactMaterial == null ? globalContactMaterial : contactMaterial;
     }
 
