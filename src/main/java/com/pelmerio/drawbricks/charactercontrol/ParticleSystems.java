@@ -13,15 +13,15 @@ import com.pelmerio.bricks3dengine.sound.SoundUtils;
  */
 public class ParticleSystems implements EventListeners.OnDestroyListener {
     private static final int[] IMPACT_SPARK_COLORS = {0xFFFFFF00, 0xFFFF0000};
-    private final CharacterControl vehicleControlManager;
+    private final CharacterControl characterControl;
     private ParticleSystem opaqueParticleSystem;
     private ParticleSystem transparentParticleSystem;
     private boolean initialized = false;
     private boolean hasExplosionParticleEmitters = false;
     private boolean hasImpactSparkEmitter = false;
 
-    public ParticleSystems(CharacterControl vehicleControlManager) {
-        this.vehicleControlManager = vehicleControlManager;
+    public ParticleSystems(CharacterControl characterControl) {
+        this.characterControl = characterControl;
     }
 
     public ParticleSystem getOpaqueParticleSystem() {
@@ -49,11 +49,11 @@ public class ParticleSystems implements EventListeners.OnDestroyListener {
     private void init() {
         if (this.initialized) return;
 
-        this.opaqueParticleSystem = new ParticleSystem(vehicleControlManager.activity);
+        this.opaqueParticleSystem = new ParticleSystem(characterControl.activity);
         // Debris and smoke use normal blending here, while the fireball system keeps the
         // ParticleSystem default.
         this.opaqueParticleSystem.getMaterial().setBlending(Material.Blending.NORMAL);
-        this.transparentParticleSystem = new ParticleSystem(vehicleControlManager.activity);
+        this.transparentParticleSystem = new ParticleSystem(characterControl.activity);
 
         this.initialized = true;
     }
@@ -63,7 +63,7 @@ public class ParticleSystems implements EventListeners.OnDestroyListener {
         // createExplosionParticleEmitters adds nothing.
         if (!this.initialized) return;
 
-        Scene scene = this.vehicleControlManager.activity.getScene();
+        Scene scene = this.characterControl.activity.getScene();
 
         if (this.opaqueParticleSystem.getEmitterCount() > 0) {
             scene.addChild(this.opaqueParticleSystem.getObject());
@@ -86,7 +86,7 @@ public class ParticleSystems implements EventListeners.OnDestroyListener {
     public void createExplosionParticleEmitters() {
         // Repeated calls do nothing, so the sound and the pools are registered only once.
         if (hasExplosionParticleEmitters) return;
-        this.vehicleControlManager.getSoundHandler().addSound("explosion", "sounds/explosion.ogg", false);
+        this.characterControl.getSoundHandler().addSound("explosion", "sounds/explosion.ogg", false);
 
         this.init();
 
@@ -190,8 +190,8 @@ public class ParticleSystems implements EventListeners.OnDestroyListener {
 
         // The distance stays squared, so the reference distance is also squared: 200 * 200 =
         // 40000, a range of 200 units.
-        float distanceSq = position.distanceToSq(this.vehicleControlManager.cameraWorldPosition);
+        float distanceSq = position.distanceToSq(this.characterControl.cameraWorldPosition);
         float volume = SoundUtils.calculateVolume(distanceSq, 200 * 200, 0.3f);
-        this.vehicleControlManager.getSoundHandler().play("explosion", volume);
+        this.characterControl.getSoundHandler().play("explosion", volume);
     }
 }
