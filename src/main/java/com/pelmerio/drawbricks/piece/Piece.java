@@ -451,7 +451,7 @@ public class Piece implements com.pelmerio.bricks3dengine.core.Cloneable<Piece> 
     /**
      * Chamado quando a peça é espelhada. Substitui a peça pela versão espelhada quando possível.
      */
-    public void onMirror(PieceView view, Vector3 center, Vector3 normal, Vector3 point) {
+    public void onMirror(PieceView view, Vector3 up, Vector3 forward, Vector3 normal) {
         if (canMirror()) {
             Piece mirrorPiece = helper.getMirrorPieceFor(this);
             // Scale and config attributes carry over to the mirrored piece. They are null when

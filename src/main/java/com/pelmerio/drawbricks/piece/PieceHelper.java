@@ -1277,13 +1277,13 @@ public class PieceHelper {
 
         pieceView.colliderMesh.position.x = ((pieceView.colliderMesh.position.x - origin) * -1) + origin;
 
-        Vector3 tempUp = Vector3.up.clone();
-        Vector3 tempForward = Vector3.forward.clone();
-        Vector3 tempLeft = Vector3.right.clone();
+        Vector3 up = Vector3.up.clone();
+        Vector3 forward = Vector3.forward.clone();
+        Vector3 normal = Vector3.right.clone();
 
         // The piece may adjust the basis vectors before the quaternion is mirrored with them.
-        pieceView.piece.onMirror(pieceView, tempUp, tempForward, tempLeft);
-        Transform.mirrorQuaternion(pieceView.colliderMesh.quaternion, tempUp, tempForward, tempLeft);
+        pieceView.piece.onMirror(pieceView, up, forward, normal);
+        Transform.mirrorQuaternion(pieceView.colliderMesh.quaternion, up, forward, normal);
 
         // This pass needs the already-mirrored pose, so it must stay after the quaternion update.
         if (pieceView.hasAttribute("decals")) {

@@ -83,11 +83,11 @@ public class SlopeCornerPiece extends Piece {
     }
 
     @Override
-    public void onMirror(PieceView pieceView, Vector3 tempV1, Vector3 tempV2, Vector3 tempV3) {
+    public void onMirror(PieceView pieceView, Vector3 up, Vector3 forward, Vector3 normal) {
         // The shape is unchanged when x and z are swapped together with width and depth. Mirroring
         // therefore swaps the X and Z scale instead of negating anything.
-        tempV2.copy(Vector3.right);
-        tempV3.copy(Vector3.left);
+        forward.copy(Vector3.right);
+        normal.copy(Vector3.left);
 
         Vector3 scale = pieceView.hasAttribute("scale") ? (Vector3) pieceView.getAttribute("scale") : null;
         ContentValues config = pieceView.hasAttribute("config") ? (ContentValues) pieceView.getAttribute("config") : null;

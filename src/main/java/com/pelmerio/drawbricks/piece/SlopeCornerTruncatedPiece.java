@@ -40,10 +40,10 @@ public class SlopeCornerTruncatedPiece extends Piece {
     }
 
     @Override
-    public void onMirror(PieceView pieceView, Vector3 tempV1, Vector3 tempV2, Vector3 tempV3) {
+    public void onMirror(PieceView pieceView, Vector3 up, Vector3 forward, Vector3 normal) {
         // Swaps the X and Z scale on mirror, the same way as SlopeCornerPiece.
-        tempV2.copy(Vector3.right);
-        tempV3.copy(Vector3.left);
+        forward.copy(Vector3.right);
+        normal.copy(Vector3.left);
 
         Vector3 scale = pieceView.hasAttribute("scale") ? (Vector3) pieceView.getAttribute("scale") : null;
         ContentValues config = pieceView.hasAttribute("config") ? (ContentValues) pieceView.getAttribute("config") : null;
