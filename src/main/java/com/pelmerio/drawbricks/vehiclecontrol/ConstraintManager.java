@@ -396,24 +396,24 @@ public class ConstraintManager implements EventListeners.OnDestroyListener {
         ArrayList<VehicleConnection> constraintsToRemove = new ArrayList<>();
 
         for (int i = 0; i < vehicleControlList.vehicleControls.length; i++) {
-            VehicleControl parent1 = vehicleControlList.vehicleControls[i];
+            VehicleControl vehicleControl = vehicleControlList.vehicleControls[i];
 
-            for (int vc1 = 0; vc1 < parent1.group.vehicleConnections.size(); vc1++) {
-                VehicleConnection vc1Conn = parent1.group.vehicleConnections.get(vc1);
+            for (int j = 0; j < vehicleControl.group.vehicleConnections.size(); j++) {
+                VehicleConnection connection = vehicleControl.group.vehicleConnections.get(j);
 
-                if (vc1Conn.connectorPiece == selectedPiece || vc1Conn.frontPiece == selectedPiece || vc1Conn.backPiece == selectedPiece) {
-                    constraintsToRemove.add(vc1Conn);
+                if (connection.connectorPiece == selectedPiece || connection.frontPiece == selectedPiece || connection.backPiece == selectedPiece) {
+                    constraintsToRemove.add(connection);
                 }
             }
 
             // The removal list is emptied inside the outer loop, so each pass removes only
             // connections owned by the current control.
             while (!constraintsToRemove.isEmpty()) {
-                VehicleConnection vc1conn = constraintsToRemove.remove(constraintsToRemove.size() - 1);
-                constraints.remove(vc1conn.constraint);
-                vehicleControlList.manager.physicsManager.world.removeConstraint(vc1conn.constraint);
-                parent1.group.vehicleConnections.remove(vc1conn);
-                vehicleControlList.destroyPiece(vc1conn.connectorPiece);
+                VehicleConnection connection = constraintsToRemove.remove(constraintsToRemove.size() - 1);
+                constraints.remove(connection.constraint);
+                vehicleControlList.manager.physicsManager.world.removeConstraint(connection.constraint);
+                vehicleControl.group.vehicleConnections.remove(connection);
+                vehicleControlList.destroyPiece(connection.connectorPiece);
             }
         }
     }
