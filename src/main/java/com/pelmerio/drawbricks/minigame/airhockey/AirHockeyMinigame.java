@@ -110,34 +110,34 @@ public class AirHockeyMinigame extends Minigame implements EventListeners.OnCont
         Material material = pieceView.viewMesh.getMaterial();
         Object3D viewMesh = pieceView.viewMesh;
 
-        Geometry geometry1 = originGeometry;
-        Geometry geometry2 = new Geometry();
+        Geometry remainingGeometry = originGeometry;
+        Geometry hitterGeometry1 = new Geometry();
         // The returned remainder replaces the view mesh geometry, so each later remove works on
         // what is left. originGeometry is kept so exit() can put it back.
-        geometry1 = geometry1.remove(geometry2, 1);
-        viewMesh.setGeometry(geometry1);
-        hitterMesh1 = new Mesh(geometry2, material);
+        remainingGeometry = remainingGeometry.remove(hitterGeometry1, 1);
+        viewMesh.setGeometry(remainingGeometry);
+        hitterMesh1 = new Mesh(hitterGeometry1, material);
         // center() gives a table-local point, which is then moved into world space with the
         // table's position and rotation.
-        geometry2.center(hitterMesh1.position);
+        hitterGeometry1.center(hitterMesh1.position);
         hitterMesh1.position.transform(pieceView.viewMesh.position,
                 pieceView.viewMesh.quaternion);
         scene.addChild(hitterMesh1);
 
-        Geometry geometry3 = new Geometry();
-        geometry1 = geometry1.remove(geometry3, 2);
-        viewMesh.setGeometry(geometry1);
-        hitterMesh2 = new Mesh(geometry3, material);
-        geometry3.center(hitterMesh2.position);
+        Geometry hitterGeometry2 = new Geometry();
+        remainingGeometry = remainingGeometry.remove(hitterGeometry2, 2);
+        viewMesh.setGeometry(remainingGeometry);
+        hitterMesh2 = new Mesh(hitterGeometry2, material);
+        hitterGeometry2.center(hitterMesh2.position);
         hitterMesh2.position.transform(pieceView.viewMesh.position,
                 pieceView.viewMesh.quaternion);
         scene.addChild(hitterMesh2);
 
-        Geometry geometry4 = new Geometry();
-        geometry1 = geometry1.remove(geometry4, 3);
-        viewMesh.setGeometry(geometry1);
-        discMesh = new Mesh(geometry4, material);
-        geometry4.center(discStartPosition);
+        Geometry discGeometry = new Geometry();
+        remainingGeometry = remainingGeometry.remove(discGeometry, 3);
+        viewMesh.setGeometry(remainingGeometry);
+        discMesh = new Mesh(discGeometry, material);
+        discGeometry.center(discStartPosition);
         // Applied before the transform, so the shift of 8 is along the table's own x axis.
         discStartPosition.x -= 8;
         discStartPosition.transform(pieceView.viewMesh.position,
