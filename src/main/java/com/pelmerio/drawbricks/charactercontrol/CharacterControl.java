@@ -1133,13 +1133,13 @@ public class CharacterControl implements AsyncLoader.OnLoadListener, EventListen
             }
 
             if (body.getType() == Body.Type.DYNAMIC) {
-                Vector3 vector3 = Vector3Pool.get();
-                vector3.subVectors(pieceView.colliderMesh.position, explosionPosition);
+                Vector3 impulse = Vector3Pool.get();
+                impulse.subVectors(pieceView.colliderMesh.position, explosionPosition);
                 // Dynamic bodies get a fixed impulse of magnitude 90000, pointing from the
                 // explosion centre to the piece.
-                vector3.setLength(90000);
-                body.applyImpulse(vector3);
-                Vector3Pool.free(vector3);
+                impulse.setLength(90000);
+                body.applyImpulse(impulse);
+                Vector3Pool.free(impulse);
             }
 
             if (pieceView.piece instanceof ExplosivePiece) {
