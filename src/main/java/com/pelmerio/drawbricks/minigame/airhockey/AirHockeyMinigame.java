@@ -195,27 +195,27 @@ public class AirHockeyMinigame extends Minigame implements EventListeners.OnCont
         world.addBody(tableEdgeBody);
 
         Box3 box3 = new Box3();
-        Vector3 vector3 = new Vector3();
+        Vector3 size = new Vector3();
 
         discBody = new Body();
         discBody.setCCDEnabled(true);
         discBody.setLinearDamping(0.004f);
         discBody.setFixedRotation(true);
         discBody.setMass(12);
-        box3.setFromArray(discMesh.getGeometry().vertices.array()).getSize(vector3);
+        box3.setFromArray(discMesh.getGeometry().vertices.array()).getSize(size);
         // The collision cylinder is twice the disc's thickness and raised by half of it. For
         // example, a thickness of 2 gives height 4 centred 1 unit up.
-        discBody.addShape(new CylinderShape(vector3.x / 2, vector3.y * 2), new Vector3(0, vector3.y / 2, 0));
+        discBody.addShape(new CylinderShape(size.x / 2, size.y * 2), new Vector3(0, size.y / 2, 0));
         discBody.setVisualObject(discMesh);
         world.addBody(discBody);
 
-        box3.setFromArray(hitterMesh1.getGeometry().vertices.array()).getSize(vector3);
-        hitterBody1 = createHitterBody(hitterMesh1, vector3.x / 2, vector3.y);
+        box3.setFromArray(hitterMesh1.getGeometry().vertices.array()).getSize(size);
+        hitterBody1 = createHitterBody(hitterMesh1, size.x / 2, size.y);
         hitterBody1.layers.set(1);
 
         // This uses the size measured from hitterMesh1, so both hitters get the same radius and
         // height.
-        hitterBody2 = createHitterBody(hitterMesh2, vector3.x / 2, vector3.y);
+        hitterBody2 = createHitterBody(hitterMesh2, size.x / 2, size.y);
 
         ContactMaterial floorToBallContact = new ContactMaterial();
         floorToBallContact.setFriction(0.002f);
