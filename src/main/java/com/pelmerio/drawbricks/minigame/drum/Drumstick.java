@@ -70,13 +70,13 @@ public class Drumstick {
 
     public void update(float deltaTime) {
         if (state == 1) {
-            Vector3 vector3 = mesh.quaternion.toEulerAngles();
+            Vector3 eulerAngles = mesh.quaternion.toEulerAngles();
             // The lerp factor is deltaTime * 40. At 16 ms that is 0.64 of the remaining angle per
             // frame, and it reaches 1 at 25 ms.
-            vector3.x = Mathf.lerp(vector3.x, 0, deltaTime * MOVE_SPEED);
-            mesh.quaternion.setFromEulerAngles(vector3);
+            eulerAngles.x = Mathf.lerp(eulerAngles.x, 0, deltaTime * MOVE_SPEED);
+            mesh.quaternion.setFromEulerAngles(eulerAngles);
             // The lerp only approaches 0, so the swing counts as landed within 0.01 rad.
-            if (vector3.x <= 0.01f) {
+            if (eulerAngles.x <= 0.01f) {
                 state = 2;
                 Vector3 vector = headCenter.clone().transform(mesh.position, mesh.quaternion);
                 PieceView pieceView = minigame.getPieceView();
@@ -87,11 +87,11 @@ public class Drumstick {
                 minigame.particleSystem.triggerEmitter("drum_strike", vector);
             }
         } else if (state == 2) {
-            Vector3 vector3 = mesh.quaternion.toEulerAngles();
-            vector3.x = Mathf.lerp(vector3.x, Mathf.toRadians(MAX_ANGLE), deltaTime * MOVE_SPEED);
-            mesh.quaternion.setFromEulerAngles(vector3);
+            Vector3 eulerAngles = mesh.quaternion.toEulerAngles();
+            eulerAngles.x = Mathf.lerp(eulerAngles.x, Mathf.toRadians(MAX_ANGLE), deltaTime * MOVE_SPEED);
+            mesh.quaternion.setFromEulerAngles(eulerAngles);
             // The lerp only approaches the rest angle, so the swing counts as raised within 0.01 rad.
-            if (vector3.x >= Mathf.toRadians(MAX_ANGLE) - 0.01f) {
+            if (eulerAngles.x >= Mathf.toRadians(MAX_ANGLE) - 0.01f) {
                 // Resets to the exact rest pose instead of keeping the Euler round-trip result.
                 mesh.quaternion.identity();
                 mesh.rotateX(Mathf.toRadians(MAX_ANGLE));
