@@ -80,12 +80,12 @@ public class BeaconLightPiece extends ConfigurablePiece implements ActivationBut
         PieceHelper.loadModelGeometry(this);
         if (Float.isNaN(lightOffsetY)) {
             Box3 box3 = new Box3();
-            Vector3 vector3 = new Vector3();
+            Vector3 vertex = new Vector3();
             // Boxes only the vertices in group 1, the slot createMaterial gives the light
             // material. lightOffsetY is that box's centre height.
             for (int i = 0; i < cachedGeometry.vertices.count(); i++) {
                 if (cachedGeometry.groups.get(i) == 1F) {
-                    box3.expand(vector3.fromArrayBuffer(cachedGeometry.vertices, i));
+                    box3.expand(vertex.fromArrayBuffer(cachedGeometry.vertices, i));
                 }
             }
             lightOffsetY = box3.getCenter().y;
