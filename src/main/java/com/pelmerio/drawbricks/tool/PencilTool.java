@@ -235,7 +235,7 @@ public class PencilTool extends Tool {
         if (pieceView.hasAttribute("bone"))
             newPieceView.setAttribute("bone", pieceView.getAttribute("bone"));
 
-        Vector3 vector3 = pieceView.colliderMesh.position.clone();
+        Vector3 oldPosition = pieceView.colliderMesh.position.clone();
         Vector3 size = null;
 
         Box3 box3 = new Box3();
@@ -253,7 +253,7 @@ public class PencilTool extends Tool {
             // Requires a non-null position when pivotPoint is given, and overwrites the caller's
             // vector. Both sizes are divided by 32 before scaleAround, so 64 becomes 2.
             position.copy(newSize).multiply(1 / 32F);
-            Transform.scaleAround(vector3, pivotPoint, size.multiply(1 / 32F), position, newPosition);
+            Transform.scaleAround(oldPosition, pivotPoint, size.multiply(1 / 32F), position, newPosition);
             newPieceView.colliderMesh.position.copy(newPosition);
 
             detectCollision = activity.simpleCollisionDetector.detectCollision(newPieceView.colliderMesh, true);
@@ -262,8 +262,8 @@ public class PencilTool extends Tool {
         // Without a pivot, or if the scaled position collides, the piece falls back to the old
         // position snapped for the new size.
         if (detectCollision) {
-            GridHelper.snapToGrid(vector3, PieceHelper.getGridSize(box3), newSize);
-            newPieceView.colliderMesh.position.copy(vector3);
+            GridHelper.snapToGrid(oldPosition, PieceHelper.getGridSize(box3), newSize);
+            newPieceView.colliderMesh.position.copy(oldPosition);
         }
 
         activity.objects.add(newPieceView.colliderMesh);
