@@ -374,9 +374,9 @@ public class FloorPiece extends ConfigurablePiece {
 
     @Override
     public String hashValue(ContentValues values) {
-        int[] scl1 = values.getIntArray("scl");
+        int[] scl = values.getIntArray("scl");
 
         // Same key format as getGeometry.
-        return values.getInt("shape") + "-" + scl1[0] + "-" + scl1[1] + "-" + scl1[2];
+        return values.getInt("shape") + "-" + scl[0] + "-" + scl[1] + "-" + scl[2];
     }
 }
