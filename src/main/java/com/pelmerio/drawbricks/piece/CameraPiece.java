@@ -52,7 +52,7 @@ public class CameraPiece extends ModelPiece implements BaseConfigurablePiece {
         });
         CBFilter.setSelectedItem(values.getInt("filter"));
 
-        dialog.setOnConfirmListener(actionType -> {
+        dialog.setOnConfirmListener(view -> {
             values.put("filter", CBFilter.getSelectedItem().id);
 
             if (onActionConfirm != null)

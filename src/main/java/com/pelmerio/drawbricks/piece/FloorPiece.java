@@ -161,7 +161,7 @@ public class FloorPiece extends ConfigurablePiece {
         imageAdapter.setSelectedPosition(imageAdapter.getItemPosition(values.getString("id")));
         gridView.setAdapter(imageAdapter);
 
-        dialog.setOnConfirmListener(paramView -> {
+        dialog.setOnConfirmListener(view -> {
             values.putAll(editValues);
             if (onConfirm != null) onConfirm.run();
             return true;

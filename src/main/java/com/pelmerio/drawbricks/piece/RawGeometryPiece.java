@@ -444,7 +444,7 @@ public class RawGeometryPiece extends ConfigurablePiece {
         CheckBox noColliderCheckBox = contentDialog.findViewById(R.id.CBNoCollider);
         noColliderCheckBox.setChecked(values.containsKey("no_collider"));
         tagEditText.setText((String) values.getString("tag", ""));
-        contentDialog.setOnConfirmListener(contentDialog1 -> {
+        contentDialog.setOnConfirmListener(view -> {
             boolean noCollider = noColliderCheckBox.isChecked();
             if (noCollider) {
                 // The key itself is the flag: it is only present while checked.

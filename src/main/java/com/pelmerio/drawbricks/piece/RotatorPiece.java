@@ -76,7 +76,7 @@ public class RotatorPiece extends ModelPiece implements BaseConfigurablePiece, C
         animateButton.setSelected(values.getBoolean("repeat"));
         animateButton.setOnClickListener(v -> v.setSelected(!v.isSelected()));
         ActionButton.initView(actionButtonTextView, values.getInt("action_button"));
-        contentDialog.setOnConfirmListener(contentDialog1 -> {
+        contentDialog.setOnConfirmListener(view -> {
             values.put("min_angle", minAngleSeekBar.getValue());
             values.put("max_angle", maxAngleSeekBar.getValue());
             values.put("speed", speedSeekBar.getValue());

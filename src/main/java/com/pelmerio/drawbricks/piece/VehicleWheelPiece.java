@@ -73,7 +73,7 @@ public class VehicleWheelPiece extends VehiclePiece implements BaseConfigurableP
                 new ComboBox.DropdownItem(activity.getString(R.string.backward), 2)
         });
         cbRollingDir.setSelectedItem(values.getInt("rolling_dir"));
-        ContentDialog.OnConfirmListener confirmListener = param -> {
+        ContentDialog.OnConfirmListener confirmListener = view -> {
             values.put("power", sbPower.getValue() / 10f);
             int maxSteering = (int) sbMaxSteering.getValue();
             // Only values that differ from the default are stored. Removing the key for 30 keeps
