@@ -91,8 +91,8 @@ public class VehicleCreatorManager {
         // A test is blocked on an empty scene, while already testing, or while mirroring.
         if (activity.hasObjects() && stageManager == null && mirrorVehicle == null) {
             StageSelectDialog dialog = new StageSelectDialog(activity);
-            dialog.setOnConfirmListener(confirmed -> {
-                setStageId(confirmed.toString());
+            dialog.setOnConfirmListener(stageId -> {
+                setStageId(stageId.toString());
                 testVehicle();
                 return true;
             });
