@@ -94,21 +94,21 @@ public class RotatorPiece extends ModelPiece implements BaseConfigurablePiece, C
             } else {
                 values.remove("repeat");
             }
-            float[] rotFrames1 = new float[0];
+            float[] newRotFrames = new float[0];
             // At most five frame views are read, and only changed frames are saved, packed in
             // order. If frames 1 and 3 change, 6 floats are stored, and on reload they fill views
             // 0 and 1.
             for (int i = 0; i < 5; i++) {
                 RotationFrameView rotFrameView = rotFrameParentLayout.findViewWithTag("rot_frame-" + i);
                 if (rotFrameView.isChanged()) {
-                    rotFrames1 = ArrayUtils.addAll(rotFrames1,
+                    newRotFrames = ArrayUtils.addAll(newRotFrames,
                             rotFrameView.getAngle(),
                             rotFrameView.getDelay(),
                             rotFrameView.isInvert() ? 1 : 0);
                 }
             }
-            if (rotFrames1.length > 0) {
-                values.put("rot_frames", rotFrames1);
+            if (newRotFrames.length > 0) {
+                values.put("rot_frames", newRotFrames);
             } else {
                 values.remove("rot_frames");
             }
