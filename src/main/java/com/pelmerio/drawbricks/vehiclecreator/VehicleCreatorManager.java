@@ -359,7 +359,7 @@ public class VehicleCreatorManager {
         SBValue.setMaxValue(500);
         SBValue.setStep(5);
         SBValue.setSuffix("%");
-        SBValue.setOnValueChangeListener((seekBar, value) -> buoyancyFactor = (float) value / 100);
+        SBValue.setOnValueChangeListener((seekBar, value) -> buoyancyFactor = value / 100);
         SBValue.setValue(buoyancyFactor * 100);
         AppUtils.showPopupWindow(anchor, view);
     }
