@@ -123,7 +123,7 @@ public class CharacterPiece extends ConfigurablePiece implements BaseModelPiece,
     public Geometry getGeometry() {
         if (cachedGeometry == null) {
             if (skin == null) {
-                cachedGeometry = (Geometry) JSONLoader.load(helper.context, "models/character/" + filename);
+                cachedGeometry = JSONLoader.load(helper.context, "models/character/" + filename);
                 JSONObject characterJSONObject = BuildingUtils.getCharacterJSONObject(helper.context, FileUtils.getBasename(filename));
                 if (characterJSONObject != null) { // load animations
                     Bone[] bones = cachedGeometry.getBones();
