@@ -666,7 +666,7 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
         vehicleCameras.add(targetCamera);
 
         // Orbit camera
-        TargetCamera orbitCamera = (TargetCamera) targetCamera.clone();
+        TargetCamera orbitCamera = targetCamera.clone();
         orbitCamera.setViewMode(TargetCamera.ViewMode.ORBIT_VIEW);
         orbitCamera.setHorizontalOffset(-(compoundSize.z + 900));
         orbitCamera.setVerticalOffset(compoundSize.y + 100);
