@@ -207,7 +207,7 @@ public class DigitalPianoMinigame extends Minigame {
             e.printStackTrace();
         }
 
-        final Marker marker = (Marker) pieceView.piece.getMarkers().get(0);
+        final Marker marker = pieceView.piece.getMarkers().get(0);
         // Fits the 128x64 canvas ratio inside the marker size less 0.5.
         int[] size = ImageUtils.getScaledSize(128, 64, 0.0f, marker.getSize() - 0.5f);
         PlaneGeometry geometry = new PlaneGeometry(size[0], size[1]);
