@@ -36,7 +36,7 @@ public class GuitarString {
 
         // Amplitude falls from 1 to 0 over animationDuration. The cosine term swings 75 times per
         // second.
-        float progress = 1.0f - (float) Easing.quintEaseOut.calculate(elapsedTime, 0.0f, 1.0f, minigame.animationDuration);
+        float progress = 1.0f - Easing.quintEaseOut.calculate(elapsedTime, 0.0f, 1.0f, minigame.animationDuration);
         float power = (float) (Math.cos(elapsedTime * 150 * 3.1415927f) * progress);
         Bone[] bones = ((SkinnedMesh) mesh).getBones();
         // Bone weight rises from 0 at both ends towards 1 in the middle. With 17 bones, center is
