@@ -38,7 +38,7 @@ public class GuitarString {
         // second.
         float progress = 1.0f - Easing.quintEaseOut.calculate(elapsedTime, 0.0f, 1.0f, minigame.animationDuration);
         float power = (float) (Math.cos(elapsedTime * 150 * 3.1415927f) * progress);
-        Bone[] bones = ((SkinnedMesh) mesh).getBones();
+        Bone[] bones = mesh.getBones();
         // Bone weight rises from 0 at both ends towards 1 in the middle. With 17 bones, center is
         // 9: i=0 gives 0, i=8 gives 8/9, i=9 gives 7/9, i=16 gives 0.
         int center = Mathf.ceil(bones.length * 0.5f);
@@ -60,7 +60,7 @@ public class GuitarString {
         elapsedTime += deltaSeconds;
         // Bones go back to rest so the string ends straight.
         if (elapsedTime >= minigame.animationDuration) {
-            for (Bone bone : ((SkinnedMesh) mesh).getBones()) {
+            for (Bone bone : mesh.getBones()) {
                 bone.position.x = 0;
             }
             stringMotionY = Float.MAX_VALUE;
