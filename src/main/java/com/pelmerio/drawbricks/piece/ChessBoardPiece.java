@@ -51,7 +51,7 @@ public class ChessBoardPiece extends ModelPiece {
             // Skip the board center squares.
             if (i < 16 || i > 47) {
                 int column = i % 8;
-                int row = (int) Mathf.floor(i / 8f);
+                int row = Mathf.floor(i / 8f);
                 boolean top = i < 16;
                 int pieceId;
 
