@@ -107,7 +107,7 @@ public class RawGeometryPiece extends ConfigurablePiece {
 
     @Override
     public Geometry getGeometry() {
-        Geometry geometry = unpackGeometry((String) values.getString("geo"));
+        Geometry geometry = unpackGeometry(values.getString("geo"));
         if (values.containsKey("groups")) {
             String[] groups = values.getStringArray("groups");
             // The groups attribute is replaced with one float per vertex. It holds either the
@@ -367,7 +367,7 @@ public class RawGeometryPiece extends ConfigurablePiece {
             FloatList normalsArray = new FloatList();
             FloatList uvsArray = new FloatList();
             ContentValues data = (ContentValues) pieceView.getAttribute("config");
-            Geometry geo = unpackGeometry((String) data.getString("geo"));
+            Geometry geo = unpackGeometry(data.getString("geo"));
             String[] groups;
             if (data.containsKey("groups")) {
                 groups = data.getStringArray("groups");
@@ -443,7 +443,7 @@ public class RawGeometryPiece extends ConfigurablePiece {
         EditText tagEditText = contentDialog.findViewById(R.id.ETTag);
         CheckBox noColliderCheckBox = contentDialog.findViewById(R.id.CBNoCollider);
         noColliderCheckBox.setChecked(values.containsKey("no_collider"));
-        tagEditText.setText((String) values.getString("tag", ""));
+        tagEditText.setText(values.getString("tag", ""));
         contentDialog.setOnConfirmListener(view -> {
             boolean noCollider = noColliderCheckBox.isChecked();
             if (noCollider) {
