@@ -103,10 +103,10 @@ public class SemaphorePiece extends ModelPiece implements BaseConfigurablePiece 
                 values.put("color" + i, ImageViewCompat.getImageTintList(colorTagView).getDefaultColor());
 
                 ComboBox cmbDelay = llRow.findViewWithTag("delay");
-                values.put("delay" + i, ((ComboBox.DropdownItem) cmbDelay.getSelectedItem()).id);
+                values.put("delay" + i, cmbDelay.getSelectedItem().id);
 
                 ComboBox cmbDuration = llRow.findViewWithTag("duration");
-                values.put("duration" + i, ((ComboBox.DropdownItem) cmbDuration.getSelectedItem()).id);
+                values.put("duration" + i, cmbDuration.getSelectedItem().id);
             }
 
             if (onConfigEnded != null)
