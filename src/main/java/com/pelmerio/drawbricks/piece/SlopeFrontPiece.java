@@ -51,7 +51,7 @@ public class SlopeFrontPiece extends Piece {
         short zMaxBevel = (short) (zMin + offset + (bevelStart ? endBevel : 0));
         short xMin2 = (short) (xMin + 32);
         short xMax2 = (short) (xMax - 32);
-        short zMax = (short) (halfDepth);
+        short zMax = halfDepth;
         // The top edge sits offset back from the +z face; with bevelEnd off it moves a further 8
         // (when bevelStart is on). Both top z values are equal.
         short zMinTop = (short) (halfDepth - offset + (bevelEnd ? 0 : startBevel));
