@@ -28,7 +28,7 @@ public class SlopeWedgePiece extends Piece {
         helper.enableStud = false;
 
         int indentation = this.indentation;
-        short layerDepth = (short) PieceHelper.getBevelSize(width, depth);
+        short layerDepth = PieceHelper.getBevelSize(width, depth);
         // Each layer is at least indentation * 32 deep, e.g. indentation 2 gives 64.
         layerDepth = (short) Math.max(layerDepth, indentation * 32);
         // Indentation does not fit the piece: fall back to a plain bevel
