@@ -179,7 +179,7 @@ public class PencilTool extends Tool {
             // zero). Otherwise it snaps relative to the rounded box minimum. Only x and y are
             // snapped in the aligned frame; z is kept.
             boolean alignedToCenter = pieceSize.isAlmostEquals(placedPieceSize, 1);
-            Vector3 zeroPoint = (alignedToCenter ? placedPieceView.colliderMesh.position : (Vector3) (box3.min.round())).clone();
+            Vector3 zeroPoint = (alignedToCenter ? placedPieceView.colliderMesh.position : box3.min.round()).clone();
 
             position.sub(zeroPoint)
                     .applyQuaternion(inverseAlignQuaternion);
