@@ -202,7 +202,6 @@ public class Equipment {
      * @return Equipamento do jogador
      */
     public static Equipment getInstance(PieceHelper pieceHelper, int pieceId) {
-        Equipment equipment;
         try {
             // The whole equipment file is read and parsed on every call. A malformed entry is
             // skipped, and null is returned if nothing matches or the file fails to parse.
@@ -214,8 +213,7 @@ public class Equipment {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     // The first entry with the id wins; later duplicates are ignored.
                     if (jsonObject.getInt("id") == pieceId) {
-                        equipment = new Equipment(pieceHelper, jsonObject);
-                        return equipment;
+                        return new Equipment(pieceHelper, jsonObject);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
