@@ -32,7 +32,6 @@ public class CurvedDoublePiece extends Piece {
         // Each profile is built from half of the curveSegments value.
         Geometry geometry = new ShapeGeometry(shape, depth, helper.curveSegments / 2);
         geometry.uvs.clear();
-        geometry = geometry.center().toIndexed().mergeVertices(35);
-        return geometry;
+        return geometry.center().toIndexed().mergeVertices(35);
     }
 }
