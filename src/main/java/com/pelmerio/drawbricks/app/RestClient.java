@@ -17,7 +17,7 @@ public abstract class RestClient {
     }
 
     public static String getBaseUrl() {
-        return !DebugMode.isEnabled(512)
+        return !DebugMode.isEnabled(DebugMode.LOCALHOST_COMMUNITY_BUILDINGS)
                 ? System.getProperty("drawbricks.server_url", "https://app-server.example/") : "http://10.0.2.2/app/";
     }
 

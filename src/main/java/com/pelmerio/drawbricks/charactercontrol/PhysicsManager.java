@@ -191,7 +191,7 @@ public class PhysicsManager {
 
                 shapeChildren.add(shapeChild);
 
-                if (DebugMode.isEnabled(256)) {
+                if (DebugMode.isEnabled(DebugMode.CHARACTER_WEAPON)) {
                     Geometry geometry = shape.toGeometry();
                     Mesh shapeMesh = new Mesh(geometry, DebugDraw.createMaterial(child.id)) {
                         @Override

@@ -414,7 +414,7 @@ public class Piece implements com.pelmerio.bricks3dengine.core.Cloneable<Piece> 
             viewObjectMaterial.setOpacity(opacity);
             viewObjectMaterial.setTransparency(Material.Transparency.WEIGHTED_BLENDED);
         }
-        if (DebugMode.isEnabled(1)) {
+        if (DebugMode.isEnabled(DebugMode.PIECE_COLLIDER)) {
             Material material = DebugDraw.createMaterial(id);
             for (final Shape shape : pieceView.colliderShape.shapes) {
                 // Each collider shape gets its own debug mesh.

@@ -249,7 +249,7 @@ public class ConstraintManager implements EventListeners.OnDestroyListener {
                         }
                     }
 
-                    if (DebugMode.isEnabled(2)) {
+                    if (DebugMode.isEnabled(DebugMode.VEHICLE_CONSTRAINT)) {
                         Constraint debugConstraint = constraint;
                         vehicleControlList.manager.physicsManager.world.addEventListener((EventListeners.OnPostStepListener) delta ->
                                 DebugDraw.drawConstraint(vehicleControlList.manager.activity.getScene(), debugConstraint, 4f));

@@ -261,7 +261,7 @@ public class ControllableVehicle extends VehiclePieceGroup {
             for (int i = 0; i < groups.size(); i++) {
                 VehiclePieceGroup group = groups.get(i);
                 group.removeUnconnectedPieces();
-                if (DebugMode.isEnabled(16)) {
+                if (DebugMode.isEnabled(DebugMode.VEHICLE_PIECE_GROUP)) {
                     PieceView piece = group.getPieceAt(0);
                     group.debugDraw(piece.piece.helper.getActivity().getScene(), i);
                 }

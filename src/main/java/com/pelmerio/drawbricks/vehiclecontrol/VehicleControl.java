@@ -291,7 +291,7 @@ public class VehicleControl {
                 if (category != AerialVehicleEnginePiece.Category.JET_ENGINE) {
                     engine.setShapes(pieceView.body.children);
 
-                    if (DebugMode.isEnabled(4)) {
+                    if (DebugMode.isEnabled(DebugMode.VEHICLE_ENGINE)) {
                         vehicleControlList.manager.physicsManager.world.addEventListener((EventListeners.OnPostStepListener) world -> {
                             for (ShapeChild shapeChild : pieceView.body.children) {
                                 DebugDraw.drawShape(vehicleControlList.manager.activity.getScene(), vehicleBody, shapeChild);
@@ -388,7 +388,7 @@ public class VehicleControl {
             vehicleBody.children.add(shapeChild);
         }
 
-        if (DebugMode.isEnabled(8)) {
+        if (DebugMode.isEnabled(DebugMode.VEHICLE_WHEEL)) {
             vehicleControlList.manager.physicsManager.world.addEventListener((EventListeners.OnPostStepListener) world -> {
                 DebugDraw.drawWheel(vehicleControlList.manager.activity.getScene(), wheel);
             });

@@ -609,7 +609,7 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
         }
 
         // DEBUG: Destroy piece by tapping.
-        if (DebugMode.isEnabled(1024)) {
+        if (DebugMode.isEnabled(DebugMode.TOUCH_DESTROY_VEHICLE_PIECE)) {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 activity.raycaster.setFromMotionEventAndCamera(event, vehicleCameras.get(0));
 

@@ -158,7 +158,7 @@ public class FoosballMinigame extends Minigame implements EventListeners.OnConta
                     rod.wallShape = new ShapeChild(boxShape, object3D.position, object3D.quaternion);
                 }
                 rod.body = new Body();
-                if (DebugMode.isEnabled(32)) {
+                if (DebugMode.isEnabled(DebugMode.MINIGAME)) {
                     world.addEventListener((EventListeners.OnPostStepListener) deltaTime -> DebugDraw.drawBody(container, rod.body));
                 }
                 rod.body.setTag(rod);
