@@ -44,7 +44,7 @@ public class ArchPiece extends Piece {
         shape.lineTo(-halfWidth, 0);
         Geometry geometry = new ShapeGeometry(shape, depth, helper.curveSegments / 2);
         geometry.uvs.clear();
-        geometry = geometry.center().toIndexed().mergeVertices(35);
+        geometry = geometry.center().toIndexed().mergeVertices(PieceHelper.MERGE_ANGLE);
         helper.mergeStudGeometry(geometry, width, height, depth);
         return geometry;
     }

@@ -109,7 +109,7 @@ public class CockpitPiece extends ModelPiece implements BaseCockpitPiece {
             // Indexing comes first so mergeVertices can weld the vertices left by the extrusions.
             return cockpitGeometry
                     .toIndexed()
-                    .mergeVertices(35, curvedFrontPiece.getClipPlanes());
+                    .mergeVertices(PieceHelper.MERGE_ANGLE, curvedFrontPiece.getClipPlanes());
         } else {
             SlopeFrontPiece slopeFrontPiece = new SlopeFrontPiece(helper);
             slopeFrontPiece.setFrontOffset(frontOffset);

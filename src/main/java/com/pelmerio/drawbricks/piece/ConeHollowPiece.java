@@ -59,6 +59,6 @@ public class ConeHollowPiece extends Piece {
         geometry.computeVertexNormals();
         geometry.uvs.clear();
         return geometry.toIndexed()
-                .mergeVertices(35, planes);
+                .mergeVertices(PieceHelper.MERGE_ANGLE, planes);
     }
 }

@@ -38,6 +38,6 @@ public class CurvedConePiece extends CurvedPiece {
             vertices.addAll(-halfWidth + cos, -halfHeight, -halfDepth + sin);
         }
         // The hull closes the flat back, left and bottom faces; merging smooths the round side.
-        return new QuickHull().compute(vertices.toArray()).getGeometry().toIndexed().mergeVertices(35);
+        return new QuickHull().compute(vertices.toArray()).getGeometry().toIndexed().mergeVertices(PieceHelper.MERGE_ANGLE);
     }
 }

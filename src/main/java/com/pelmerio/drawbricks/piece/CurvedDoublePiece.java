@@ -32,6 +32,6 @@ public class CurvedDoublePiece extends Piece {
         // Each profile is built from half of the curveSegments value.
         Geometry geometry = new ShapeGeometry(shape, depth, helper.curveSegments / 2);
         geometry.uvs.clear();
-        return geometry.center().toIndexed().mergeVertices(35);
+        return geometry.center().toIndexed().mergeVertices(PieceHelper.MERGE_ANGLE);
     }
 }

@@ -100,7 +100,7 @@ public class CurvedFrontPiece extends Piece {
         Geometry geometry = quickHull.getGeometry(false);
         // Merging also takes the clip planes, which sit 8 above the bottom, 32 from the back and
         // at 32 in from each side.
-        return geometry.toIndexed().mergeVertices(35, getClipPlanes());
+        return geometry.toIndexed().mergeVertices(PieceHelper.MERGE_ANGLE, getClipPlanes());
     }
 
     protected Plane[] getClipPlanes() {

@@ -29,6 +29,6 @@ public class CurvedFrontShellPiece extends Piece {
         inner.setDimension((short) (width - WALL * 2), (short) (height - WALL + 1), (short) (depth - WALL + 1));
         Geometry innerGeometry = inner.createGeometry().translate(0, -(WALL + 1) / 2f, -(WALL + 1) / 2f);
         Geometry geometry = new CSG(outer.createGeometry()).subtract(new CSG(innerGeometry)).toGeometry();
-        return geometry.toIndexed().mergeVertices(35);
+        return geometry.toIndexed().mergeVertices(PieceHelper.MERGE_ANGLE);
     }
 }

@@ -27,7 +27,7 @@ public class CurvedInsidePiece extends CurvedPiece {
         short topDepth = getTopDepth();
         Geometry geometry = SlopeCornerInsidePiece.joinInsideCorner(alongZ, alongX,
                 -halfWidth + topDepth, -halfDepth + topDepth, halfWidth, halfDepth);
-        geometry = geometry.toIndexed().mergeVertices(35);
+        geometry = geometry.toIndexed().mergeVertices(PieceHelper.MERGE_ANGLE);
         if (indentation > 0) {
             helper.mergeStudGeometry(geometry, width, height, topDepth, 0, depth / 2 - topDepth / 2);
             if (depth > topDepth) {

@@ -122,7 +122,7 @@ public class CurvedPiece extends Piece {
      * which ends at xTop on the right.
      */
     protected Geometry finish(Geometry geometry, float xTop) {
-        geometry = geometry.toIndexed().mergeVertices(35);
+        geometry = geometry.toIndexed().mergeVertices(PieceHelper.MERGE_ANGLE);
         if (indentation > 0) {
             short topDepth = getTopDepth();
             float halfWidth = width / 2f;

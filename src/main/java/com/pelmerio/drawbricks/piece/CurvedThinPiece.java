@@ -45,7 +45,7 @@ public class CurvedThinPiece extends Piece {
         Geometry geometry = new ShapeGeometry(shape, width, segments);
         geometry.uvs.clear();
         // As in CurvedPiece: the profile's x goes along z, back at -z, and the extrusion along x.
-        return geometry.rotateY((float) (-Math.PI / 2)).center().toIndexed().mergeVertices(35);
+        return geometry.rotateY((float) (-Math.PI / 2)).center().toIndexed().mergeVertices(PieceHelper.MERGE_ANGLE);
     }
 
     @Override

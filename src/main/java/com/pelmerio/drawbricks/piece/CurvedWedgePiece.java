@@ -60,7 +60,7 @@ public class CurvedWedgePiece extends Piece {
                 vertices.addAll(x, halfHeight, z);
             }
         }
-        Geometry geometry = new QuickHull().compute(vertices.toArray()).getGeometry().toIndexed().mergeVertices(35);
+        Geometry geometry = new QuickHull().compute(vertices.toArray()).getGeometry().toIndexed().mergeVertices(PieceHelper.MERGE_ANGLE);
 
         if (indentation > 0) {
             short strip = (short) (indentation * PieceHelper.SCALE);

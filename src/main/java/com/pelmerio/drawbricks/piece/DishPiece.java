@@ -39,7 +39,7 @@ public class DishPiece extends Piece {
         // added.
         boolean lowMode = helper.curveSegments <= 6;
         ArrayList<Vector2> points = shape.getPoints(lowMode ? 2 : (int) helper.curveSegments);
-        Geometry geometry = new LatheGeometry(points, helper.curveSegments).mergeVertices(35);
+        Geometry geometry = new LatheGeometry(points, helper.curveSegments).mergeVertices(PieceHelper.MERGE_ANGLE);
         geometry.uvs.clear();
         geometry.rotateX((float) Math.PI).center();
         // For height 32 this gives 19, just above the flipped dish.

@@ -36,6 +36,6 @@ public class NoseConePiece extends Piece {
         geometry.rotateX((float) (Math.PI / 2))
                 .scale(width / 2f, height / 2f, depth)
                 .translateZ(-depth / 2f);
-        return geometry.toIndexed().mergeVertices(35);
+        return geometry.toIndexed().mergeVertices(PieceHelper.MERGE_ANGLE);
     }
 }

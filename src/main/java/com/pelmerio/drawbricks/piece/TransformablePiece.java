@@ -116,7 +116,7 @@ public class TransformablePiece extends ConfigurablePiece {
         }
         Geometry geometry = new QuickHull().compute(points).getGeometry();
         if (isCylinder()) {
-            geometry = geometry.toIndexed().mergeVertices(35).toNonIndexed();
+            geometry = geometry.toIndexed().mergeVertices(PieceHelper.MERGE_ANGLE).toNonIndexed();
         }
         generateUVs(geometry, values);
         return geometry;

@@ -155,7 +155,7 @@ public class VasePiece extends ConfigurablePiece {
         final IndexedGeometry latheGeometry = new LatheGeometry(points, segs, 0, 6.2831855f, 32);
 
         latheGeometry.uvs.clear();
-        latheGeometry.mergeVertices(35f);
+        latheGeometry.mergeVertices(PieceHelper.MERGE_ANGLE);
         latheGeometry.center();
         // A half turn about X, applied after centring so that the piece keeps its place.
         latheGeometry.scale(scale, scale, scale).rotateX(3.1415927f);

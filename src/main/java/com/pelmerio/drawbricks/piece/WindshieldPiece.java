@@ -55,7 +55,7 @@ public class WindshieldPiece extends ModelPiece implements BaseCockpitPiece, Cre
                 ShapeGeometry.Options options = new ShapeGeometry.Options(depth * 2, 4);
                 options.useUVs = false;
                 Geometry holeGeometry = new ShapeGeometry(shape, options).center().translateY(2f);
-                holeGeometry = holeGeometry.toIndexed().mergeVertices(35f);
+                holeGeometry = holeGeometry.toIndexed().mergeVertices(PieceHelper.MERGE_ANGLE);
                 Geometry holesGeometry = new Geometry();
                 // One hole copy is placed on each side of the centre line, each (width / 2) - 32
                 // wide.
