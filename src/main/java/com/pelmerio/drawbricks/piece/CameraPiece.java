@@ -45,10 +45,10 @@ public class CameraPiece extends ModelPiece implements BaseConfigurablePiece {
 
         final ComboBox CBFilter = (ComboBox) dialog.findViewById(R.id.CBFilter);
         CBFilter.setItems(new ComboBox.DropdownItem[]{
-                new ComboBox.DropdownItem(activity.getString(R.string.none), 0),
-                new ComboBox.DropdownItem(activity.getString(R.string.night_vision), 1),
-                new ComboBox.DropdownItem(activity.getString(R.string.telescopic_sight), 2),
-                new ComboBox.DropdownItem(activity.getString(R.string.black_white), 3)
+                new ComboBox.DropdownItem(activity.getString(R.string.none), FILTER_NONE),
+                new ComboBox.DropdownItem(activity.getString(R.string.night_vision), FILTER_NIGHT_VISION),
+                new ComboBox.DropdownItem(activity.getString(R.string.telescopic_sight), FILTER_TELESCOPIC_SIGHT),
+                new ComboBox.DropdownItem(activity.getString(R.string.black_white), FILTER_BLACK_WHITE)
         });
         CBFilter.setSelectedItem(values.getInt("filter"));
 
