@@ -656,8 +656,8 @@ public class BuildingManager implements View.OnClickListener, AsyncLoader.OnLoad
                 MessageDialog messageDialog = new MessageDialog(activity);
                 messageDialog.setIcon(R.drawable.icon_building_complete);
                 messageDialog.setMessage(R.string.building_complete);
-                messageDialog.setOnConfirmListener(dialog -> {
-                    activity.getInterstitialAdManager().show("building", 3, (dialog2) -> destroy(false));
+                messageDialog.setOnConfirmListener(confirmButton -> {
+                    activity.getInterstitialAdManager().show("building", 3, completed -> destroy(false));
                     return true;
                 });
                 messageDialog.show();
