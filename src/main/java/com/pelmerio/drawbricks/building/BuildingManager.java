@@ -810,7 +810,7 @@ public class BuildingManager implements View.OnClickListener, AsyncLoader.OnLoad
     }
 
     private void showLeaveDialog() {
-        ContentDialog.show(activity, ContentDialog.Type.CONFIRM, R.string.do_you_want_to_leave_the_building, (dialog) -> {
+        ContentDialog.show(activity, ContentDialog.Type.CONFIRM, R.string.do_you_want_to_leave_the_building, responseText -> {
             destroy(true);
             return true;
         });
