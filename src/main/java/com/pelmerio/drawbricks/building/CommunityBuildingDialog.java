@@ -240,7 +240,7 @@ public class CommunityBuildingDialog extends CustomContentDialog {
                     dismiss();
                     ContentDialog.show(activity, ContentDialog.Type.CONFIRM,
                             R.string.do_you_want_to_erase_the_building,
-                            contentDialog -> {
+                            responseText -> {
                                 removeBuilding(buildingId);
                                 return true;
                             });
