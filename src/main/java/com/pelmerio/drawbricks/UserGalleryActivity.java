@@ -253,8 +253,8 @@ public class UserGalleryActivity extends BaseActivity implements AdapterView.OnI
         // Folders can only be created at the top level, so they never nest.
         if (currentFolder != null) return;
 
-        ContentDialog.show(this, ContentDialog.Type.PROMPT, R.string.new_folder, newFolder -> {
-            String newName = FileUtils.getBasename(newFolder.toString())
+        ContentDialog.show(this, ContentDialog.Type.PROMPT, R.string.new_folder, inputText -> {
+            String newName = FileUtils.getBasename(inputText.toString())
                     .replaceAll("[/\\\\]+", "")
                     .trim();
             if (newName.isEmpty()) return false;
@@ -281,7 +281,7 @@ public class UserGalleryActivity extends BaseActivity implements AdapterView.OnI
         if (currentFolder != null) {
             ContentDialog.show(this, ContentDialog.Type.CONFIRM,
                     R.string.do_you_want_to_move_the_file_to_the_home_folder,
-                    moveFile -> {
+                    responseText -> {
                         File file = info.toFile();
                         File destFile = new File(FileManager.getGalleryDir(UserGalleryActivity.this), file.getName());
                         if (destFile.exists()) {
