@@ -43,8 +43,8 @@ public class TextStyleAdapter extends BaseAdapter {
     public JSONObject getItem(int position) {
         try {
             return data.getJSONObject(position);
-        } catch (JSONException ignored) {
-            ignored.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         // Null when the entry at this position is not a JSON object.
         return null;
@@ -54,8 +54,8 @@ public class TextStyleAdapter extends BaseAdapter {
     public long getItemId(int position) {
         try {
             return data.getJSONObject(position).getInt("id");
-        } catch (JSONException ignored) {
-            ignored.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return 0;
     }
@@ -83,8 +83,8 @@ public class TextStyleAdapter extends BaseAdapter {
                 int locId = item.getInt("id");
                 if (locId == id)
                     return i;
-            } catch (JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
         return -1;
@@ -110,8 +110,8 @@ public class TextStyleAdapter extends BaseAdapter {
         imageView.setTag(task);
         try {
             task.load(data.getJSONObject(position));
-        } catch (JSONException ignored) {
-            ignored.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return view;
     }
@@ -140,8 +140,8 @@ public class TextStyleAdapter extends BaseAdapter {
                     item.put("bitmap", TextStyler.createBitmap(name, item, 196, 98, 0));
                 }
                 return (Bitmap) item.get("bitmap");
-            } catch (JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             return null;
         }
