@@ -110,12 +110,12 @@ public class StatBar extends View {
         }
         // each of the five blocks covers two rate points
         for (int i = 0, x = 0; i < 5; i++, x += margin) {
-            // This shadows the field: it is the block's first rate point, 2 * i. With rate 5,
+            // It is the block's first rate point, 2 * i. With rate 5,
             // blocks 0 and 1 are full, block 2 is half and the rest are empty.
-            float margin = i * 2;
-            if (margin < rate - 1) {
+            float firstRatePoint = i * 2;
+            if (firstRatePoint < rate - 1) {
                 canvas.drawBitmap(filledBlockBitmap, x, 0, null);
-            } else if (margin == rate - 1) {
+            } else if (firstRatePoint == rate - 1) {
                 canvas.drawBitmap((rate - 1) % 2 > 0 ? filledBlockBitmap : filledHalfBlockBitmap, x, 0, null);
             } else {
                 canvas.drawBitmap(emptyBlockBitmap, x, 0, null);
