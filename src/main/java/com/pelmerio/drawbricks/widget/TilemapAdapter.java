@@ -54,9 +54,9 @@ public class TilemapAdapter extends BaseAdapter {
         imageView.setBackgroundColor(Color.TRANSPARENT);
         // Tiles are 16x16 and read row by row; on a 128px-wide sheet, position 9 gives offset 144,
         // so left 16 and top 16.
-        int byteCount = position * 16;
-        rect.left = byteCount % imageWidth;
-        rect.top = byteCount / imageWidth * 16;
+        int offset = position * 16;
+        rect.left = offset % imageWidth;
+        rect.top = offset / imageWidth * 16;
         rect.right = rect.left + 16;
         rect.bottom = rect.top + 16;
         Bitmap bitmap = ImageUtils.getBitmapFromAsset(context, assetFile, rect, null);
