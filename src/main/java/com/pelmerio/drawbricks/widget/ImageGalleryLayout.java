@@ -83,10 +83,10 @@ public class ImageGalleryLayout extends HorizontalScrollView {
      */
     private int calculateScrollXForTab(int position, float positionOffset) {
         View selectedView = container.getChildAt(position);
-        View selectedIndicatorView = position + 1 < container.getChildCount() ? container.getChildAt(position + 1) : null;
+        View nextView = position + 1 < container.getChildCount() ? container.getChildAt(position + 1) : null;
         int selectedWidth = selectedView != null ? selectedView.getWidth() : 0;
-        int selectedIndicator = selectedIndicatorView != null ? selectedIndicatorView.getWidth() : 0;
-        return (int) (selectedView.getLeft() + (selectedWidth + selectedIndicator) * positionOffset * 0.5F + selectedView.getWidth() * 0.5F - getWidth() * 0.5F);
+        int nextWidth = nextView != null ? nextView.getWidth() : 0;
+        return (int) (selectedView.getLeft() + (selectedWidth + nextWidth) * positionOffset * 0.5F + selectedView.getWidth() * 0.5F - getWidth() * 0.5F);
     }
 
     private void setScrollPosition(int position, float positionOffset) {
