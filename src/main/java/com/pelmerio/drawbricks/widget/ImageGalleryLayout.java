@@ -110,18 +110,18 @@ public class ImageGalleryLayout extends HorizontalScrollView {
      * The thumbnail is only queued; call notifyDataSetChanged or setViewPager to show it.
      */
     public void addImage(Bitmap bitmap) {
-        RelativeLayout linearLayout = new RelativeLayout(getContext());
-        linearLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        linearLayout.setPadding(imageMargin, imageMargin, imageMargin, imageMargin);
-        linearLayout.setClickable(true);
+        RelativeLayout thumbnail = new RelativeLayout(getContext());
+        thumbnail.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        thumbnail.setPadding(imageMargin, imageMargin, imageMargin, imageMargin);
+        thumbnail.setClickable(true);
 
         ImageView imageView = new ImageView(getContext());
         imageView.setImageBitmap(bitmap);
         imageView.setAdjustViewBounds(true);
         imageView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        linearLayout.addView(imageView);
+        thumbnail.addView(imageView);
 
-        viewGroups.add(linearLayout);
+        viewGroups.add(thumbnail);
     }
 
     public void setViewPager(final ViewPager viewPager) {
