@@ -202,15 +202,15 @@ public class CharacterEditorDialog extends CustomContentDialog {
                     }
                 }
 
-                Animation animation0 = characterMesh.animationSet.get("idle");
-                Animation animation1 = characterMesh.animationSet.get("walk");
+                Animation idleAnimation = characterMesh.animationSet.get("idle");
+                Animation walkAnimation = characterMesh.animationSet.get("walk");
 
                 // Runs every frame: while playing, fade from idle to walk over 0.3 seconds;
                 // otherwise fade back to idle.
                 if (isPlaying.get()) {
-                    characterMesh.animationSet.crossFade(animation0, animation1, 0.3f);
+                    characterMesh.animationSet.crossFade(idleAnimation, walkAnimation, 0.3f);
                 } else {
-                    characterMesh.animationSet.crossFade(animation1, animation0, 0.3f);
+                    characterMesh.animationSet.crossFade(walkAnimation, idleAnimation, 0.3f);
                 }
                 characterMesh.animationSet.update(clock.getDeltaTime());
             }
