@@ -758,13 +758,13 @@ public class CharacterEditorDialog extends CustomContentDialog {
                 // the item's own geometry unchanged.
                 Geometry geometry = equipment.createGeometry().clone();
                 if (equipment.pairWith > 0) {
-                    Equipment equipment1 = activity.getPieceHelper().getEquipmentById(equipment.pairWith);
-                    Box3 box1 = geometry.computeBoundingBox();
+                    Equipment pairedEquipment = activity.getPieceHelper().getEquipmentById(equipment.pairWith);
+                    Box3 boundingBox = geometry.computeBoundingBox();
                     // Each half is moved 0.55 of its width from the centre. A half 10 units wide
                     // sits at -5.5 and +5.5, leaving a 1-unit gap between them.
-                    float distance = box1.getSize().x * 0.55f;
+                    float distance = boundingBox.getSize().x * 0.55f;
                     geometry.translateX(-distance)
-                            .merge(equipment1.createGeometry().clone().translateX(distance));
+                            .merge(pairedEquipment.createGeometry().clone().translateX(distance));
                 }
 
                 MeshMaterial material = (MeshMaterial) equipment.createMaterial();
