@@ -509,8 +509,8 @@ public class CharacterEditorDialog extends CustomContentDialog {
                 continue;
             }
 
-            int index = object.getInt("id");
-            Equipment equipment = pieceHelper.getEquipmentById(index);
+            int equipmentId = object.getInt("id");
+            Equipment equipment = pieceHelper.getEquipmentById(equipmentId);
             // A paired left-hand item is not listed on its own. Its partner's preview merges both
             // halves, see generateEquipmentImages.
             if (equipment.pairWith > 0 && equipment.section == Equipment.Section.HAND_L) {
