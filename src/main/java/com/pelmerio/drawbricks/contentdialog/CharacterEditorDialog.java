@@ -659,7 +659,7 @@ public class CharacterEditorDialog extends CustomContentDialog {
     private void createScene(GLRenderer renderer) {
         Scene scene = renderer.getScene();
 
-        Box3 box3 = characterPiece.getGeometry().computeBoundingBox();
+        Box3 boundingBox = characterPiece.getGeometry().computeBoundingBox();
 
         // Create ground mesh.
         MeshMaterial material = new MeshMaterial(0x575757);
@@ -668,16 +668,16 @@ public class CharacterEditorDialog extends CustomContentDialog {
         Mesh groundMesh = new Mesh(new PlaneGeometry(1000, 1000).rotateX(-1.5707964f), material);
         // The ground sits 1 unit below the character's lowest point, so the shadow plane at min.y
         // is drawn above it rather than in the same plane.
-        groundMesh.position.y = box3.min.y - 1;
+        groundMesh.position.y = boundingBox.min.y - 1;
         scene.addChild(groundMesh);
 
         // Create shadow mesh.
         Mesh shadowMesh = createShadowMesh(renderer);
-        Vector3 size3 = box3.getSize();
+        Vector3 size = boundingBox.getSize();
         // The 1.25-unit plane is scaled by the larger horizontal extent. A character 40 units wide
         // gets a shadow 50 units across.
-        shadowMesh.scale.x = shadowMesh.scale.z = Math.max(size3.x, size3.z);
-        shadowMesh.position.y = box3.min.y;
+        shadowMesh.scale.x = shadowMesh.scale.z = Math.max(size.x, size.z);
+        shadowMesh.position.y = boundingBox.min.y;
         scene.addChild(shadowMesh);
 
         Material characterMaterial = characterPiece.createMaterial(color);
