@@ -185,8 +185,8 @@ public class CharacterExporter {
             } else if ((boneName.equals("Head") && hasBody) || boneName.equals("Tail") || boneName.startsWith("WingL") || boneName.startsWith("WingR")) {
                 // Place the joint at the center of this bone's triangles that touch the body surface
                 int bodyIndex = getBoneIndexByName(bones, "Body");
-                Triangle tempTriangle1 = new Triangle();
-                Triangle tempTriangle2 = new Triangle();
+                Triangle triangle = new Triangle();
+                Triangle otherTriangle = new Triangle();
                 float[] indices = new float[3];
                 boundingBox.makeEmpty();
                 float magnitude = 0.02f;
@@ -196,10 +196,10 @@ public class CharacterExporter {
                 for (int triangleIndex : geometry) {
                     geometry.getBoneIndicesAt(triangleIndex, indices);
                     if (indices[0] == boneIndex && indices[1] == boneIndex && indices[2] == boneIndex) {
-                        geometry.getVerticesAt(triangleIndex, tempTriangle1.vA, tempTriangle1.vB, tempTriangle1.vC);
-                        Vector3 normal = tempTriangle1.computeNormal();
+                        geometry.getVerticesAt(triangleIndex, triangle.vA, triangle.vB, triangle.vC);
+                        Vector3 normal = triangle.computeNormal();
                         subdivideVertices.clear();
-                        subdivideTriangle(tempTriangle1.vA, tempTriangle1.vB, tempTriangle1.vC, subdivideVertices, 0);
+                        subdivideTriangle(triangle.vA, triangle.vB, triangle.vC, subdivideVertices, 0);
                         for (Vector3 vertex : subdivideVertices) {
                             // Pulls every sample 0.01 back against the face normal. A ray cast
                             // along the normal then starts just behind the surface, so a body face
@@ -212,21 +212,21 @@ public class CharacterExporter {
                             if (indices[0] != bodyIndex || indices[1] != bodyIndex || indices[2] != bodyIndex) {
                                 continue;
                             }
-                            geometry.getVerticesAt(otherTriangleIndex, tempTriangle2.vA, tempTriangle2.vB, tempTriangle2.vC);
-                            Vector3 otherNormal = tempTriangle2.computeNormal();
+                            geometry.getVerticesAt(otherTriangleIndex, otherTriangle.vA, otherTriangle.vB, otherTriangle.vC);
+                            Vector3 otherNormal = otherTriangle.computeNormal();
                             float normalDot = normal.dot(otherNormal);
                             // Only body faces within about 10 degrees of parallel are tested:
                             // cos(10°) ≈ 0.985, and the abs() accepts both facing directions.
                             if (Math.abs(normalDot) >= angle) {
                                 for (Vector3 vertex : subdivideVertices) {
-                                    Vector3 intersect = Ray.intersectTriangle(vertex, normal, tempTriangle2.vA, tempTriangle2.vB, tempTriangle2.vC, false, tempVector);
+                                    Vector3 intersect = Ray.intersectTriangle(vertex, normal, otherTriangle.vA, otherTriangle.vB, otherTriangle.vC, false, tempVector);
                                     // A hit counts only within 0.02 of the sample. If no triangle
                                     // of this bone touches the body, the box stays empty when its
                                     // center is taken.
                                     if (intersect != null && tempVector.distanceTo(vertex) <= magnitude) {
-                                        boundingBox.expand(tempTriangle1.vA);
-                                        boundingBox.expand(tempTriangle1.vB);
-                                        boundingBox.expand(tempTriangle1.vC);
+                                        boundingBox.expand(triangle.vA);
+                                        boundingBox.expand(triangle.vB);
+                                        boundingBox.expand(triangle.vC);
                                         break bodyTriangles;
                                     }
                                 }
