@@ -56,9 +56,9 @@ public abstract class LoginManager {
         if (task.isSuccessful()) {
             callback.call(task.getResult());
         } else {
-            task.addOnCompleteListener(task1 -> {
+            task.addOnCompleteListener(completedTask -> {
                 try {
-                    callback.call(task1.getResult(ApiException.class));
+                    callback.call(completedTask.getResult(ApiException.class));
                 } catch (ApiException e) {
                     // Only SIGN_IN_REQUIRED falls back to the interactive sign-in screen. Every
                     // other error, a null activity result, or a failed result reports null.
