@@ -152,11 +152,11 @@ public class BuildingManager implements View.OnClickListener, AsyncLoader.OnLoad
         } else if (object instanceof Sprite) {
             // Sprites keep their own material and texture, made translucent and drawn without
             // depth.
-            Material transparentMaterial2 = originMaterial.clone()
+            Material transparentSpriteMaterial = originMaterial.clone()
                     .setOpacity(0.3f)
                     .setDepthWrite(false)
                     .setDepthTest(false);
-            ((Sprite) object).setMaterial((SpriteMaterial) transparentMaterial2);
+            ((Sprite) object).setMaterial((SpriteMaterial) transparentSpriteMaterial);
         }
     }
 
