@@ -84,8 +84,8 @@ public class SearchEditText extends AppCompatEditText {
             case MotionEvent.ACTION_UP:
                 // The tap zone is a square at the right end, as wide as the view is tall; on a
                 // 400x48 view only taps with x above 352 search.
-                float drawableWidth = getWidth() - getHeight();
-                if (event.getX() > drawableWidth) {
+                float iconLeft = getWidth() - getHeight();
+                if (event.getX() > iconLeft) {
                     clearFocus();
                     if (searchCallback != null) {
                         searchCallback.call(getQueryText());
