@@ -95,7 +95,7 @@ public class ArrowHelper {
 
             // Swap the x and y axes of the arc points.
             ArrayList<Vector3> vertices = new ArrayList<>();
-            for (Vector2 vec2 : (ArrayList<Vector2>) arcShape.getPoints(12)) {
+            for (Vector2 vec2 : arcShape.getPoints(12)) {
                 vertices.add(new Vector3(vec2.y, vec2.x, 0));
             }
 

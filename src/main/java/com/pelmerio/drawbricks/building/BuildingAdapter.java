@@ -88,7 +88,7 @@ public class BuildingAdapter extends BaseAdapter {
         if (clearViews) {
             viewHolder.imageView.setImageResource(R.drawable.unknown);
         }
-        Building building = (Building) getItem(position);
+        Building building = getItem(position);
         updateView(viewHolder.imageView, building);
         return convertView;
     }

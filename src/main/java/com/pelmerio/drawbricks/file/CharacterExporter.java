@@ -431,7 +431,7 @@ public class CharacterExporter {
                         int decalLength = decalGeometry.vertices.count();
                         for (int i = 0; i < decalLength; i++) {
                             vertices.add(new Vector3().fromArrayBuffer(decalGeometry.vertices, i).applyMatrix4(tempMatrix4));
-                            uvs.add((Vector2) new Vector2().fromArrayBuffer(decalGeometry.uvs, i));
+                            uvs.add(new Vector2().fromArrayBuffer(decalGeometry.uvs, i));
                             // Decal vertices get a bone but no group index, so groupIndices covers
                             // only piece vertices. It is used as per-vertex groups only when there
                             // are no decals.
@@ -530,7 +530,7 @@ public class CharacterExporter {
         GLRenderer renderer = textureView.getRenderer();
         renderer.setClearColor(0xFF535353);
         Scene scene = renderer.getScene();
-        Geometry geometry = (Geometry) JSONLoader.load(file);
+        Geometry geometry = JSONLoader.load(file);
         Box3 boundingBox = geometry.computeBoundingBox();
         Object3D gridHelper = GridHelper.create(256, 16);
         gridHelper.position.y = boundingBox.min.y;

@@ -131,7 +131,7 @@ public class RotationFrameView extends View implements View.OnClickListener {
         float y2 = (float) (hh + (r - arrowSize) * Math.sin(angle));
         float x3 = (float) (hh + (r + arrowSize) * Math.cos(angle));
         float y3 = (float) (hh + (r + arrowSize) * Math.sin(angle));
-        float cx = (float) (hh + ((float) r * Math.cos(angle)));
+        float cx = (float) (hh + (r * Math.cos(angle)));
         float cy = (float) (hh + r * Math.sin(angle));
         float x4 = (float) (cx - arrowSize * Math.sin(angle) * Mathf.sign(this.angle));
         float y4 = (float) (cy + arrowSize * Math.cos(angle) * Mathf.sign(this.angle));
@@ -160,9 +160,9 @@ public class RotationFrameView extends View implements View.OnClickListener {
         // Eight ticks, one every 45 degrees, spanning the ring's width.
         for (int i = 0; i < 360; i += 45) {
             float angle = Mathf.toRadians(i);
-            float x0 = (float) (hh + ((float) (hh - strokeSize - margin) * Math.cos(angle)));
+            float x0 = (float) (hh + ((hh - strokeSize - margin) * Math.cos(angle)));
             float y0 = (float) (hh + (hh - strokeSize - margin) * Math.sin(angle));
-            float x1 = (float) (hh + ((float) (hh - margin) * Math.cos(angle)));
+            float x1 = (float) (hh + ((hh - margin) * Math.cos(angle)));
             float y1 = (float) (hh + (hh - margin) * Math.sin(angle));
 
             canvas.drawLine(x0, y0, x1, y1, paint);
