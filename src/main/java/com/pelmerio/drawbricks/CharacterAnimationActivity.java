@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.pelmerio.bricks3dengine.GLView;
 import com.pelmerio.bricks3dengine.animation.Animation;
 import com.pelmerio.bricks3dengine.animation.AnimationKeyframe;
 import com.pelmerio.bricks3dengine.animation.AnimationObject;
@@ -104,7 +103,7 @@ public class CharacterAnimationActivity extends BaseActivity implements View.OnT
 
         pieceHelper = new PieceHelper(this);
 
-        glView = (GLView) findViewById(R.id.GLView);
+        glView = findViewById(R.id.GLView);
         glView.setRenderContinuously(true);
         glView.setAntialias(true);
         glView.setAntialiasSamples(2);

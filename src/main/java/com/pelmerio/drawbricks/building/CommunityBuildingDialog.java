@@ -69,7 +69,7 @@ public class CommunityBuildingDialog extends CustomContentDialog {
                     activity.getString(R.string.pieces));
 
             // Predecessor info
-            LinearLayout llPredecessorInfo = (LinearLayout) findViewById(R.id.LLPredecessorInfo);
+            LinearLayout llPredecessorInfo = findViewById(R.id.LLPredecessorInfo);
             // Hidden by default, so a record without "predecessor" shows no predecessor row.
             llPredecessorInfo.setVisibility(View.GONE);
             if (data.has("predecessor")) {
@@ -81,7 +81,7 @@ public class CommunityBuildingDialog extends CustomContentDialog {
                         " (" +
                         predecessorData.getString("username") +
                         ")";
-                TextView predecessorTextView = (TextView) llPredecessorInfo.findViewById(R.id.TVPredecessor);
+                TextView predecessorTextView = llPredecessorInfo.findViewById(R.id.TVPredecessor);
                 predecessorTextView.setText(predecessorText);
                 predecessorTextView.setOnClickListener(v -> {
                     // This dialog closes before the predecessor's dialog opens in its place.
@@ -179,7 +179,7 @@ public class CommunityBuildingDialog extends CustomContentDialog {
                     ".webp";
             // Image path is base URL + "buildings/<user_id>/<id>.webp"; for example, user 7 and
             // building 42 give ".../buildings/7/42.webp".
-            BuildingImageView imageView = (BuildingImageView) findViewById(R.id.ImageView);
+            BuildingImageView imageView = findViewById(R.id.ImageView);
             imageView.setImageUrl(imageUrl);
 
             // Confirm button

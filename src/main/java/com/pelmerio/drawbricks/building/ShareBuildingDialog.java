@@ -46,7 +46,7 @@ public class ShareBuildingDialog extends CustomContentDialog {
     @Override
     public void create() {
         int pieceCount = activity.getPieceCount();
-        TextView pieceCountTextView = (TextView) findViewById(R.id.TVPieceCount);
+        TextView pieceCountTextView = findViewById(R.id.TVPieceCount);
         pieceCountTextView.setText(pieceCount + " " + activity.getString(R.string.pieces));
 
         // Refresh purchase list.
@@ -157,7 +157,7 @@ public class ShareBuildingDialog extends CustomContentDialog {
                             ContentDialog dialog = ContentDialog.show(activity, ContentDialog.Type.ALERT, msg);
                             if (image != null) {
                                 BitmapDrawable drawable = new BitmapDrawable(activity.getResources(), image);
-                                TextView textView = (TextView) dialog.findViewById(R.id.TextView);
+                                TextView textView = dialog.findViewById(R.id.TextView);
                                 textView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, drawable, null);
                             }
                         } else {

@@ -82,7 +82,7 @@ public class DevelopmentMenu extends ContentDialog implements FileManager.OnFile
             }
             this.dismiss();
         };
-        LinearLayout listContainer = (LinearLayout) this.findViewById(R.id.LLMenuList);
+        LinearLayout listContainer = this.findViewById(R.id.LLMenuList);
         // Only direct CustomTextView children of the list receive the click listener.
         for (int i = 0; i < listContainer.getChildCount(); i++) {
             if ((listContainer.getChildAt(i)) instanceof CustomTextView) {

@@ -23,7 +23,7 @@ public class HistoryDialog extends ContentDialog {
         // The index is captured when the dialog is built. Tapping the current entry only closes
         // the dialog without calling go.
         int currentBuildHistory = this.activity.historyManager.getCurrentIndex();
-        ListView listView = (ListView) findViewById(R.id.ListView);
+        ListView listView = findViewById(R.id.ListView);
         listView.setOnItemClickListener((parent, view, position, id) -> {
             if (currentBuildHistory != position) {
                 this.activity.historyManager.go(position);
