@@ -128,7 +128,6 @@ public class FileManager {
 
             // Controllable Vehicles
             if (jsonObject.has("vehicles")) {
-                MainActivity mainActivity = activity;
                 JSONArray vehiclesJSONArray = jsonObject.getJSONArray("vehicles");
 
                 // Vehicles are read before pieces, so vehicle pieces below find their vehicle by
@@ -136,11 +135,11 @@ public class FileManager {
                 for (int i = 0; i < vehiclesJSONArray.length(); i++) {
                     vehicleJSONObject = vehiclesJSONArray.getJSONObject(i);
 
-                    controllableVehicle = mainActivity.getControllableVehicleById(vehicleJSONObject.getString("id"));
+                    controllableVehicle = activity.getControllableVehicleById(vehicleJSONObject.getString("id"));
 
                     if (controllableVehicle == null) {
                         controllableVehicle = new ControllableVehicle(vehicleJSONObject.getString("id"));
-                        mainActivity.controllableVehicles.add(controllableVehicle);
+                        activity.controllableVehicles.add(controllableVehicle);
                     }
 
                     controllableVehicle.setVehicleClass(FileOpenHelper.parseVehicleClass(vehicleJSONObject.optString("class", null)));
@@ -202,12 +201,11 @@ public class FileManager {
 
                         // The piece belongs to the controllable vehicle
                         if (pieceView.isVehiclePiece()) {
-                            MainActivity mainActivity = activity;
-                            controllableVehicle = mainActivity.getControllableVehicleById(id);
+                            controllableVehicle = activity.getControllableVehicleById(id);
 
                             if (controllableVehicle == null) {
                                 controllableVehicle = new ControllableVehicle(id);
-                                mainActivity.controllableVehicles.add(controllableVehicle);
+                                activity.controllableVehicles.add(controllableVehicle);
                                 // A file without "vehicles" names only bundled vehicles, whose class
                                 // the bundled building list gives.
                                 controllableVehicle.setVehicleClass(getBundledVehicleClass(id));
@@ -227,28 +225,27 @@ public class FileManager {
                 }
             }
 
-            MainActivity mainActivity = activity;
-            mainActivity.setNextBuildingID(nextBuildingID);
+            activity.setNextBuildingID(nextBuildingID);
 
-            if (mainActivity.isVehicleCreatorMode()) {
+            if (activity.isVehicleCreatorMode()) {
                 // Files of version 3 or later keep vehicle_class under "metadata", older files at
                 // the top level.
                 String vehicleClass = fileOpenHelper.getVersion() >= 3 && jsonObject.has("metadata") ?
                         jsonObject.getJSONObject("metadata").optString("vehicle_class", null) :
                         jsonObject.optString("vehicle_class", null);
-                VehicleCreatorManager vehicleCreatorManager = mainActivity.getVehicleCreatorManager();
+                VehicleCreatorManager vehicleCreatorManager = activity.getVehicleCreatorManager();
                 if (vehicleClass != null)
                     vehicleCreatorManager.setCurrentVehicleClass(FileOpenHelper.parseVehicleClass(vehicleClass));
                 if (jsonObject.has("buoyancy_factor"))
                     vehicleCreatorManager.setBuoyancyFactor((float) jsonObject.getDouble("buoyancy_factor"));
             } else if (jsonObject.has("scene_theme")) {
                 // An unknown theme id keeps the current theme, but the theme is still refreshed.
-                SceneThemeHelper sceneThemeHelper = mainActivity.getSceneThemeHelper();
+                SceneThemeHelper sceneThemeHelper = activity.getSceneThemeHelper();
                 sceneThemeHelper.setCurrentSceneTheme(jsonObject.getString("scene_theme"));
                 sceneThemeHelper.requestUpdate();
             }
 
-            mainActivity.getVisualGrid().expand();
+            activity.getVisualGrid().expand();
             activity.render();
         } catch (Exception e) {
             e.printStackTrace();
