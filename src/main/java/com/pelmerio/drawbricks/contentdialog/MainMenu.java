@@ -72,8 +72,7 @@ public class MainMenu extends CustomContentDialog {
                     }
                 });
             } else if (viewId == R.id.MIShareBuilding) {
-                ShareBuildingDialog shareBuildingDialog = new ShareBuildingDialog(activity);
-                shareBuildingDialog.show();
+                new ShareBuildingDialog(activity).show();
             } else if (viewId == R.id.MITerrainGenerator) {
                 Intent intent = new Intent(activity, TerrainGeneratorActivity.class);
                 AppUtils.startActivityForResult(activity, "GENERATE_TERRAIN", intent, resultIntent -> {
