@@ -90,8 +90,7 @@ public class PieceMenu extends ContentDialog implements AdapterView.OnItemLongCl
         textureBrickGridView.setAdapter(textureBrickAdapter);
         textureBrickGridView.setOnItemLongClickListener(this);
         textureBrickGridView.setOnItemClickListener((parent, view, position, id) -> {
-            Piece item = textureBrickAdapter.getItem(position);
-            onPieceSelection(item);
+            onPieceSelection(textureBrickAdapter.getItem(position));
         });
 
         created = true;
