@@ -80,8 +80,7 @@ public class TextStyleAdapter extends BaseAdapter {
         for (int i = 0; i < data.length(); i++) {
             try {
                 JSONObject item = data.getJSONObject(i);
-                int locId = item.getInt("id");
-                if (locId == id)
+                if (item.getInt("id") == id)
                     return i;
             } catch (JSONException e) {
                 e.printStackTrace();
