@@ -1133,8 +1133,8 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         int[] heightmapData = intent.getIntArrayExtra("heightMap");
         int[] colorMapData = intent.getIntArrayExtra("colors");
         // Defaults: element size 512, height 12000 (read from the "maxHeight" extra), water shown.
-        int elementSize = intent.getIntExtra("elementSize", 512);
-        int elementHeight = intent.getIntExtra("maxHeight", 12000);
+        int elementSize = intent.getIntExtra("elementSize", TerrainManager.ELEMENT_SIZE);
+        int elementHeight = intent.getIntExtra("maxHeight", TerrainManager.MAX_HEIGHT);
         boolean showWater = intent.getBooleanExtra("showWater", true);
         JSONArray scatterMeshes = null;
         // Missing or malformed scatter data leaves scatterMeshes null and the terrain is built
