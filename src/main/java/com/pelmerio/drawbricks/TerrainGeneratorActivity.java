@@ -258,9 +258,9 @@ public class TerrainGeneratorActivity extends BaseActivity implements View.OnTou
         // Element size is shown as a multiple of 512 and max height as a multiple of 12000. For
         // example, 256 shows as 0.5, and a picker value of 2 gives 1024. Casting truncates the
         // result.
-        npScaleX.setValue(terrainManager.getElementSize() / 512.0f);
+        npScaleX.setValue(terrainManager.getElementSize() / (float) TerrainManager.ELEMENT_SIZE);
         NumberPicker npScaleY = contentView.findViewById(R.id.NPScaleY);
-        npScaleY.setValue(terrainManager.getMaxHeight() / 12000.0f);
+        npScaleY.setValue(terrainManager.getMaxHeight() / (float) TerrainManager.MAX_HEIGHT);
         WaterMesh waterMesh = terrainManager.getWaterMesh();
         CheckBox cbShowWater = contentView.findViewById(R.id.CBShowWater);
         cbShowWater.setChecked(waterMesh.isVisible());
@@ -276,8 +276,8 @@ public class TerrainGeneratorActivity extends BaseActivity implements View.OnTou
         btDone.setOnClickListener(view -> {
             float[] points = cubicBezierView.getPoints();
             cubicBezierInterpolator.set(points[0], points[1], points[2], points[3]);
-            terrainManager.setElementSize((int) (npScaleX.getValue() * 512.0f));
-            terrainManager.setMaxHeight((int) (npScaleY.getValue() * 12000.0f));
+            terrainManager.setElementSize((int) (npScaleX.getValue() * TerrainManager.ELEMENT_SIZE));
+            terrainManager.setMaxHeight((int) (npScaleY.getValue() * TerrainManager.MAX_HEIGHT));
             // No generation is requested here. New roughness, smoothness, easing and curve values
             // are used at the next generation.
             terrainManager.mapGenerator.setRoughness(Mathf.lerp(minRoughness, maxRoughness, sbRoughness.getValue() / 100f));
