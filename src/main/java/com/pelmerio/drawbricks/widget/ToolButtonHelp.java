@@ -26,17 +26,15 @@ public class ToolButtonHelp extends FrameLayout {
         // Without attrs, nothing is inflated, so a view built from code has no children.
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ToolButtonHelp);
-            // These indexes point into the generated ToolButtonHelp styleable; adding or renaming
-            // attributes can shift them.
-            Drawable icon = a.getDrawable(1);
+            Drawable icon = a.getDrawable(R.styleable.ToolButtonHelp_toolIcon);
             // The layout must be inflated before any of the findViewById calls below.
             LayoutInflater.from(context).inflate(R.layout.tool_button_help, this);
             if (icon != null) {
                 ImageView iconView = findViewById(R.id.IVIcon);
                 iconView.setImageDrawable(icon);
             }
-            String title = a.getString(2);
-            String description = a.getString(0);
+            String title = a.getString(R.styleable.ToolButtonHelp_toolTitle);
+            String description = a.getString(R.styleable.ToolButtonHelp_toolDescription);
             TextView titleView = findViewById(R.id.TVTitle);
             titleView.setText(title);
             TextView descriptionView = findViewById(R.id.TVDescription);
