@@ -416,9 +416,9 @@ public class CharacterAnimationActivity extends BaseActivity implements View.OnT
 
         // Lights and fog.
         scene.setFog(new Fog(0x373737, 250, 500));
-        scene.addChild(new AmbientLight(0x606060));
+        scene.addChild(new AmbientLight(SceneUtils.AMBIENT_LIGHT_COLOR));
 
-        HemisphereLight hemiLight = new HemisphereLight(0xffffff, 0, 0.8f);
+        HemisphereLight hemiLight = new HemisphereLight(0xffffff, 0, SceneUtils.HEMISPHERE_LIGHT_INTENSITY);
         hemiLight.position.copy(SceneUtils.lightPosition);
         scene.addChild(hemiLight);
 

@@ -99,8 +99,8 @@ public class PieceImageGeneratorActivity extends BaseActivity implements GLRende
         GLTextures.uploadTexture(pieceHelper.bricksTexture, 0);
         GLTextures.uploadTexture(pieceHelper.tilemapTexture, 0);
         if (!lightsAdded) {
-            scene.addChild(new AmbientLight(0x606060));
-            HemisphereLight hemisphereLight = new HemisphereLight(0xFFFFFF, 0x000000, 0.8f);
+            scene.addChild(new AmbientLight(SceneUtils.AMBIENT_LIGHT_COLOR));
+            HemisphereLight hemisphereLight = new HemisphereLight(0xFFFFFF, 0x000000, SceneUtils.HEMISPHERE_LIGHT_INTENSITY);
             hemisphereLight.position.copy(SceneUtils.lightPosition);
             scene.addChild(hemisphereLight);
             lightsAdded = true;

@@ -129,8 +129,8 @@ public class CharacterEditorDialog extends CustomContentDialog {
         camera.position.set(150, 100, 200);
         camera.lookAt(scene.position);
 
-        scene.addChild(new AmbientLight(0x606060));
-        HemisphereLight hemisphereLight = new HemisphereLight(0xFFFFFF, 0,0.8f);
+        scene.addChild(new AmbientLight(SceneUtils.AMBIENT_LIGHT_COLOR));
+        HemisphereLight hemisphereLight = new HemisphereLight(0xFFFFFF, 0,SceneUtils.HEMISPHERE_LIGHT_INTENSITY);
         hemisphereLight.position.copy(SceneUtils.lightPosition);
         scene.addChild(hemisphereLight);
         // This light moves to the camera position on every matrix update, so the visible side of
@@ -734,9 +734,9 @@ public class CharacterEditorDialog extends CustomContentDialog {
             GLRenderer renderer = new GLRenderer(activity);
             renderer.setClearColor(0xFF535353);
             Scene scene = renderer.getScene();
-            scene.addChild(new AmbientLight(0x606060));
+            scene.addChild(new AmbientLight(SceneUtils.AMBIENT_LIGHT_COLOR));
 
-            HemisphereLight hemisphereLight = new HemisphereLight(0xFFFFFF, 0, 0.8f);
+            HemisphereLight hemisphereLight = new HemisphereLight(0xFFFFFF, 0, SceneUtils.HEMISPHERE_LIGHT_INTENSITY);
             hemisphereLight.position.copy(SceneUtils.lightPosition);
             scene.addChild(hemisphereLight);
 
