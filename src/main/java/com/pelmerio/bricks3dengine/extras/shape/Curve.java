@@ -177,4 +177,20 @@ public abstract class Curve {
         this.needsUpdate = true;
         return this;
     }
+
+    /**
+     * Scales each of the given points about the origin, once each, even where one vector stands
+     * for two of them.
+     */
+    protected static void scalePoints(float x, float y, Vector2... points) {
+        for (int i = 0; i < points.length; i++) {
+            boolean seen = false;
+            for (int j = 0; j < i && !seen; j++) {
+                seen = points[j] == points[i];
+            }
+            if (!seen) {
+                points[i].set(points[i].x * x, points[i].y * y);
+            }
+        }
+    }
 }

@@ -4,10 +4,6 @@ import com.pelmerio.bricks3dengine.math.Vector2;
 import com.pelmerio.bricks3dengine.extras.shape.Curve;
 import com.pelmerio.bricks3dengine.extras.shape.Interpolations;
 
-import java.util.Collections;
-import java.util.IdentityHashMap;
-import java.util.Set;
-
 /**
  * Stores the given vectors without copying them, so changing those vectors afterwards changes the
  * curve.
@@ -32,11 +28,7 @@ public class CubicBezierCurve extends Curve {
 
     @Override
     public CubicBezierCurve scale(float x, float y) {
-        Set<Vector2> scaled = Collections.newSetFromMap(new IdentityHashMap<Vector2, Boolean>());
-        for (Vector2 v : new Vector2[]{start, control1, control2, end}) {
-            if (!scaled.add(v)) continue;
-            v.set(v.x * x, v.y * y);
-        }
+        scalePoints(x, y, start, control1, control2, end);
         super.scale(x, y);
         return this;
     }

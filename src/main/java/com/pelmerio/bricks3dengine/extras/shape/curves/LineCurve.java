@@ -32,8 +32,7 @@ public class LineCurve extends Curve {
 
     @Override
     public LineCurve scale(float x, float y) {
-        v1.set(v1.x * x, v1.y * y);
-        if (v2 != v1) v2.set(v2.x * x, v2.y * y);
+        scalePoints(x, y, v1, v2);
         super.scale(x, y);
         return this;
     }
