@@ -205,21 +205,26 @@ public class CommunityBuildingsTab extends BuildingsTab implements AdapterView.O
                             tvWarning.setText(R.string.no_item_found);
                             llWarning.setVisibility(View.VISIBLE);
                         }
+                        activity.simplePreloaderDialog.close();
                     } else {
-                        if (!clearItems) currentPage--;
-                        llWarning.setVisibility(View.VISIBLE);
+                        onLoadFailed();
                     }
-                    activity.simplePreloaderDialog.close();
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    if (!clearItems) currentPage--;
-                    llWarning.setVisibility(View.VISIBLE);
-                    activity.simplePreloaderDialog.close();
+                    onLoadFailed();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onLoadFailed();
+            }
+
+            /**
+             * A failed "load more" takes back the page that onItemClick counted, so tapping the
+             * load-more cell again asks for the same page.
+             */
+            private void onLoadFailed() {
                 if (!clearItems) currentPage--;
                 llWarning.setVisibility(View.VISIBLE);
                 activity.simplePreloaderDialog.close();
