@@ -151,9 +151,7 @@ public class NumberPicker extends FrameLayout implements View.OnTouchListener {
                         onButtonClick(v);
                     }
                 };
-                if (touchTimer != null) {
-                    touchTimer.cancel();
-                }
+                stopRepeat();
                 touchTimer = new Timer();
                 touchTimer.schedule(new TimerTask() {
                     @Override
@@ -166,23 +164,27 @@ public class NumberPicker extends FrameLayout implements View.OnTouchListener {
             case MotionEvent.ACTION_UP: {
                 // Release stops the repeat and then applies one more step, so a short tap moves
                 // exactly one step.
-                if (touchTimer != null) {
-                    touchTimer.cancel();
-                    touchTimer = null;
-                }
+                stopRepeat();
                 onButtonClick(v);
                 break;
             }
             case MotionEvent.ACTION_CANCEL: {
-                if (touchTimer != null) {
-                    touchTimer.cancel();
-                    touchTimer = null;
-                }
+                stopRepeat();
                 break;
             }
         }
         // Returning true keeps delivery of the rest of the gesture, including ACTION_UP.
         return true;
+    }
+
+    /**
+     * Stops a held button's repeat, if one runs.
+     */
+    private void stopRepeat() {
+        if (touchTimer != null) {
+            touchTimer.cancel();
+            touchTimer = null;
+        }
     }
 
     public interface OnValueChangeListener {
