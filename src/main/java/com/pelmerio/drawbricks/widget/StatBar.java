@@ -110,8 +110,7 @@ public class StatBar extends View {
         }
         // each of the five blocks covers two rate points
         for (int i = 0, x = 0; i < 5; i++, x += margin) {
-            // It is the block's first rate point, 2 * i. With rate 5,
-            // blocks 0 and 1 are full, block 2 is half and the rest are empty.
+            // With rate 5, blocks 0 and 1 are full, block 2 is half and the rest are empty.
             float firstRatePoint = i * 2;
             if (firstRatePoint < rate - 1) {
                 canvas.drawBitmap(filledBlockBitmap, x, 0, null);
