@@ -377,8 +377,6 @@ public class Geometry implements Iterable<Integer>, EventListeners.OnDestroyList
         }
         result.tag = this.tag;
 
-        this.indices.clear();
-
         return result;
     }
 

@@ -25,6 +25,8 @@ public class IndexedGeometryTest {
         assertEquals(24, indexed.groups.count());
 
         Geometry back = indexed.toNonIndexed();
+        // The indexed geometry is left as it was.
+        assertEquals(36, indexed.indices.length());
         assertArrayEquals(vertices, back.vertices.array(), 0);
         assertArrayEquals(normals, back.normals.array(), 0);
         assertArrayEquals(uvs, back.uvs.array(), 0);
