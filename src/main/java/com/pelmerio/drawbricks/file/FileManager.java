@@ -357,7 +357,8 @@ public class FileManager {
                 // A configurable piece's geometry depends on its saved config.
                 if (pieceView.piece instanceof ConfigurablePiece)
                     ((ConfigurablePiece) pieceView.piece).saveState().load((ContentValues) pieceView.getAttribute("config"));
-                pieceGeometry = (pieceView.viewMesh != null ? pieceView.viewMesh.getGeometry() : pieceView.piece.getGeometry()).toNonIndexed();
+                // A copy, since a non-indexed geometry would be moved in place by applyMatrix4 below.
+                pieceGeometry = (pieceView.viewMesh != null ? pieceView.viewMesh.getGeometry() : pieceView.piece.getGeometry()).clone().toNonIndexed();
                 if (pieceView.piece instanceof ConfigurablePiece)
                     ((ConfigurablePiece) pieceView.piece).restoreState();
 

@@ -1,5 +1,6 @@
 package com.pelmerio.drawbricks.development;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -144,6 +145,9 @@ public class DevelopmentMenuTest {
             triangles += pieceView.piece.getGeometry().toNonIndexed().vertices.count() / 3;
         }
         assertEquals(2, pieces().size());
+        Geometry shown = pieces().get(0).viewMesh.getGeometry();
+        float[] shownVertices = shown.vertices.array().clone();
+        int shownIndices = shown.indices.length();
 
         develop("MIExportSceneOBJ");
         host.text("EditText", "my scene");
@@ -167,6 +171,9 @@ public class DevelopmentMenuTest {
         assertEquals(triangles, faces);
         assertEquals(96f, objBox.getSize().y, 0.01f);
         assertEquals(0f, objBox.getCenter().length(), 0.01f);
+        // The bricks in the scene keep their own geometry.
+        assertEquals(shownIndices, shown.indices.length());
+        assertArrayEquals(shownVertices, shown.vertices.array(), 0);
 
         develop("MIExportSceneJSON");
         host.text("EditText", "my scene");
