@@ -17,6 +17,7 @@ import com.pelmerio.bricks3dengine.objects.Line;
 import com.pelmerio.bricks3dengine.objects.Mesh;
 import com.pelmerio.bricks3dengine.objects.Object3D;
 import com.pelmerio.bricks3dengine.objects.Points;
+import com.pelmerio.bricks3dengine.objects.SubMesh;
 import com.pelmerio.bricks3dengine.renderer.GLRenderer;
 import com.pelmerio.bricks3dengine.renderer.RenderTarget;
 import com.pelmerio.bricks3dengine.scene.Background;
@@ -25,6 +26,7 @@ import com.pelmerio.bricks3dengine.texture.Texture;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -240,7 +242,7 @@ public class OutlinePass extends Pass {
     /**
      * Hides or shows everything not selected, so the mask pass draws only the selection. For
      * instanced meshes, hiding turns off every instance and then re-enables the chosen indices.
-     * Showing turns every instance back on.
+     * Showing turns every instance back on but those that were hidden before.
      */
     private void setVisibilityOfNonSelectedObjects(boolean visible) {
         final int size = selectedObjects.size();
@@ -251,6 +253,13 @@ public class OutlinePass extends Pass {
             }
             if (selectedObject.instancedMesh != null) {
                 if (!visible) {
+                    selectedObject.hiddenSubMeshIds.clear();
+                    for (int j = 0, count = selectedObject.instancedMesh.getSubMeshCount(); j < count; j++) {
+                        final SubMesh subMesh = selectedObject.instancedMesh.getSubMeshAt(j);
+                        if (!subMesh.isVisible()) {
+                            selectedObject.hiddenSubMeshIds.add(subMesh.getId());
+                        }
+                    }
                     selectedObject.instancedMesh.updateMeshes(false);
                     final int meshIndicesSize = selectedObject.meshIndices.size();
                     for (int j = 0; j < meshIndicesSize; j++) {
@@ -259,6 +268,9 @@ public class OutlinePass extends Pass {
                     }
                 } else {
                     selectedObject.instancedMesh.updateMeshes(true);
+                    for (int id : selectedObject.hiddenSubMeshIds) {
+                        selectedObject.instancedMesh.updateMesh(id, false);
+                    }
                 }
             }
         }
@@ -267,6 +279,10 @@ public class OutlinePass extends Pass {
     }
 
     private boolean visibilityOfNonSelectedObjects;
+    /**
+     * The non-selected objects that were hidden before the mask step, which showing leaves hidden.
+     */
+    private final HashSet<Object3D> hiddenObjects = new HashSet<>();
 
     /**
      * Only Mesh, Line and Points are toggled, so group nodes stay visible and their children are
@@ -278,6 +294,11 @@ public class OutlinePass extends Pass {
             if ((object instanceof Mesh || object instanceof Line || object instanceof Points)) {
                 synchronized (collectedObjectIds) {
                     if (collectedObjectIds.indexOf(object.id) == -1) {
+                        if (!visibilityOfNonSelectedObjects && !object.isVisible()) {
+                            hiddenObjects.add(object);
+                        } else if (visibilityOfNonSelectedObjects && hiddenObjects.remove(object)) {
+                            return true;
+                        }
                         object.setVisible(visibilityOfNonSelectedObjects);
                     }
                 }
@@ -668,6 +689,10 @@ public class OutlinePass extends Pass {
         public final Object3D object;
         public final InstancedMesh instancedMesh;
         public final ArrayList<Integer> meshIndices;
+        /**
+         * The instances that were hidden before the mask step.
+         */
+        public final ArrayList<Integer> hiddenSubMeshIds = new ArrayList<>();
 
         public SelectedObject(@NonNull Object3D object) {
             this.object = object;

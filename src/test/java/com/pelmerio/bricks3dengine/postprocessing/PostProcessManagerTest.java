@@ -6,6 +6,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.pelmerio.bricks3dengine.camera.PerspectiveCamera;
+import com.pelmerio.bricks3dengine.geometries.BoxGeometry;
+import com.pelmerio.bricks3dengine.geometries.InstancedGeometry;
+import com.pelmerio.bricks3dengine.material.InstancedMeshMaterial;
+import com.pelmerio.bricks3dengine.math.Quaternion;
+import com.pelmerio.bricks3dengine.math.Vector3;
+import com.pelmerio.bricks3dengine.objects.InstancedMesh;
+import com.pelmerio.bricks3dengine.objects.Mesh;
 import com.pelmerio.bricks3dengine.objects.Object3D;
 import com.pelmerio.bricks3dengine.renderer.GLRenderer;
 import com.pelmerio.bricks3dengine.renderer.RenderTarget;
@@ -77,5 +84,37 @@ public class PostProcessManagerTest {
 
         pass.removeAllSelectedObjects();
         assertTrue(pass.addSelectedObject(second, 0xff0000));
+    }
+
+    @Test
+    public void anOutlineLeavesTheObjectsAndInstancesHiddenBeforeItHidden() {
+        final GLRenderer renderer = new GLRenderer(RuntimeEnvironment.getApplication());
+        renderer.setCamera(new PerspectiveCamera(45, 1, 1, 1000));
+        final Mesh selected = new Mesh(new BoxGeometry(1, 1, 1), null);
+        final Mesh shown = new Mesh(new BoxGeometry(1, 1, 1), null);
+        final Mesh hidden = new Mesh(new BoxGeometry(1, 1, 1), null);
+        hidden.setVisible(false);
+        final InstancedMesh instances = new InstancedMesh(new InstancedGeometry(new BoxGeometry(1, 1, 1)), new InstancedMeshMaterial());
+        final int selectedInstance = instances.addMesh(0xff0000, new Vector3(), new Quaternion());
+        final int shownInstance = instances.addMesh(0xff0000, new Vector3(2, 0, 0), new Quaternion());
+        final int hiddenInstance = instances.addMesh(0xff0000, new Vector3(4, 0, 0), new Quaternion());
+        instances.updateSubMesh(hiddenInstance, false);
+        renderer.getScene().addChild(selected);
+        renderer.getScene().addChild(shown);
+        renderer.getScene().addChild(hidden);
+        renderer.getScene().addChild(instances);
+
+        final OutlinePass pass = new OutlinePass(false);
+        pass.addSelectedObject(selected);
+        pass.addSelectedObject(instances, selectedInstance);
+        renderer.getPostProcessManager().addPass(pass);
+        renderer.onSurfaceChanged(null, 64, 32);
+        renderer.onDrawFrame(null);
+
+        assertTrue(selected.isVisible() && shown.isVisible());
+        assertFalse(hidden.isVisible());
+        assertTrue(instances.getSubMeshAt(instances.indexOfSubMeshId(selectedInstance)).isVisible());
+        assertTrue(instances.getSubMeshAt(instances.indexOfSubMeshId(shownInstance)).isVisible());
+        assertFalse(instances.getSubMeshAt(instances.indexOfSubMeshId(hiddenInstance)).isVisible());
     }
 }
