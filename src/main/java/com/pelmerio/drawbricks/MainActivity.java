@@ -972,12 +972,12 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
             if (visualGrid.getSize() != size) {
                 visualGrid.setSize(size);
                 visualGrid.update();
-                if (size < 60000) {
-                    fog.setStart(size);
-                    fog.setEnd(size * 1.35f);
-                    renderer.getFrustumAt(1).setCullDistance((float) size);
-                    renderer.getFrustumAt(2).setCullDistance((int) (size * .25f));
-                }
+            }
+            if (size < 60000) {
+                fog.setStart(size);
+                fog.setEnd(size * 1.35f);
+                renderer.getFrustumAt(1).setCullDistance((float) size);
+                renderer.getFrustumAt(2).setCullDistance((int) (size * .25f));
             }
         } else {
             // A size of zero or less picks the grid size from whether terrain exists.

@@ -114,6 +114,15 @@ public class VehicleCreatorTest {
     }
 
     @Test
+    public void aStageWorldSizeGivenAgainKeepsItsFogAndCullDistances() {
+        activity.setWorldSize(20000);
+        activity.setWorldSize(20000);
+        assertEquals(20000f, activity.getScene().getFog().getStart(), 0);
+        assertEquals(27000f, activity.getScene().getFog().getEnd(), 0);
+        assertEquals(5000f, activity.getRenderer().getFrustumAt(2).getCullDistance(), 0);
+    }
+
+    @Test
     public void mirroringGivesAPieceOnOneSideItsTwinOnTheOther() {
         create(0);
         // A brick across the middle line (taps snap to the nearest cell), then a wheel on its right side.
