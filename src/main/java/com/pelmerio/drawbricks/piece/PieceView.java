@@ -456,9 +456,9 @@ public class PieceView implements Comparable<PieceView> {
 				final Object3D clonedDecal = decal.clone();
 				clonedDecal.setGeometry(decal.getGeometry().clone());
 				clonedDecals.add(clonedDecal);
-				DecalUtils.addTo(clone);
 			}
 			clone.setAttribute("decals", clonedDecals);
+			DecalUtils.addTo(clone);
 		}
 
 		// Runs after the decals attribute is set on the clone.
