@@ -76,6 +76,14 @@ public class SlopePointedPiece extends Piece {
     }
 
     @Override
+    public Piece copy(Piece source) {
+        super.copy(source);
+        // middleSize changes the geometry and the name, so it is copied with the base fields.
+        middleSize = ((SlopePointedPiece) source).middleSize;
+        return this;
+    }
+
+    @Override
     public String getName() {
         // Only middleSize is appended to the name.
         return super.getName() + "-" + middleSize;
