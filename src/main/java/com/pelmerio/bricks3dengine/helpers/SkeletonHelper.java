@@ -63,7 +63,8 @@ public class SkeletonHelper {
         // Marked dynamic because update() rewrites these positions.
         geometry.vertices.setDynamic(true);
 
-        result.position.setFromMatrixPosition(root.matrixWorld);
+        // The positions are root-local, so the line takes the root's whole world transform.
+        Matrix4.decompose(root.matrixWorld, result.position, result.quaternion, result.scale);
 
         update();
 
