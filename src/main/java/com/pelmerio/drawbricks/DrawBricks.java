@@ -531,6 +531,11 @@ import org.json.JSONObject;
 						});
 					} catch (Exception e) {
 						e.printStackTrace();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(DrawBricks.this, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 				}
 			});
@@ -538,6 +543,7 @@ import org.json.JSONObject;
 			openGLView.render(scene, camera);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
 		}
 	}
 
