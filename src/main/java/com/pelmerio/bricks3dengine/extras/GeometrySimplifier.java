@@ -17,7 +17,7 @@ public class GeometrySimplifier {
 
     /**
      * A new indexed geometry (positions only) with about ratio times the geometry's distinct
-     * vertices, at least four.
+     * vertices, at least four and at most 65536, the most that its 16-bit indices reach.
      */
     public Geometry simplify(Geometry geometry, float ratio) {
         float[] positions = GeometryUtils.corners(geometry, geometry.vertices, 3);
@@ -28,7 +28,7 @@ public class GeometrySimplifier {
         for (int i = 0; i < positions.length; i += 3) {
             distinct.add(cell(positions, i, 1e-4f));
         }
-        int target = Math.max(4, Math.round(distinct.size() * ratio));
+        int target = Math.min(65536, Math.max(4, Math.round(distinct.size() * ratio)));
         if (distinct.size() <= target) {
             return geometry.clone();
         }
