@@ -88,9 +88,10 @@ public class ComboBox extends AppCompatTextView implements View.OnClickListener 
     }
 
     public void setItems(DropdownItem[] items) {
-        // Keeps selectedPosition unchanged. A popup that already exists keeps the adapter built
-        // over the earlier array.
+        // Keeps selectedPosition unchanged. A popup built over the earlier array is dropped, so the
+        // next click builds one over these items.
         this.items = items;
+        popupWindow = null;
         updateDropdownLabel();
     }
 
