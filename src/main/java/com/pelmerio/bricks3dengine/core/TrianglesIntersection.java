@@ -252,7 +252,7 @@ public class TrianglesIntersection {
      * Drops the axis where the normal is largest, then tests in 2D. Edge crossings are checked
      * first, then containment in either direction.
      */
-    private boolean coplanarTrianglesTest(Vector3 normal, Vector3 a0, Vector3 a1, Vector3 a2, Vector3 b0, Vector3 b1, Vector3 b2) {
+    public boolean coplanarTrianglesTest(Vector3 normal, Vector3 a0, Vector3 a1, Vector3 a2, Vector3 b0, Vector3 b1, Vector3 b2) {
         float index0;
         float index1;
         float A = Math.abs(normal.x);

@@ -1,5 +1,6 @@
 package com.pelmerio.bricks3dengine.extras;
 
+import com.pelmerio.bricks3dengine.core.TrianglesIntersection;
 import com.pelmerio.bricks3dengine.geometries.Geometry;
 import com.pelmerio.bricks3dengine.math.Mathf;
 import com.pelmerio.bricks3dengine.math.Plane;
@@ -25,6 +26,8 @@ public class TriangleIntersection {
     private final Vector3 u0 = new Vector3();
     private final Vector3 u1 = new Vector3();
     private final Vector3 u2 = new Vector3();
+
+    private final TrianglesIntersection coplanarTest = new TrianglesIntersection();
 
     /**
      * Distances below this count as zero, so points this close to a plane are treated as lying on
@@ -97,6 +100,11 @@ public class TriangleIntersection {
         // Signs are of the same sign and not zero; no intersection.
         if (du01 > 0f && du02 > 0f) { // same sign on all of them?
             return false;
+        }
+
+        // Coplanar triangles have no line of intersection, so they are tested in their plane.
+        if (du0 == 0f && du1 == 0f && du2 == 0f) {
+            return coplanarTest.coplanarTrianglesTest(plane2.normal, v0, v1, v2, u0, u1, u2);
         }
 
         // Compute plane of v0, v1, v2.
