@@ -58,6 +58,10 @@ public class ParticleSystem {
     private Object3D object;
     private ParticleMaterial particleMaterial;
     private Texture texture;
+    /**
+     * Locked while emitters are added or removed and while update() builds and steps them, as
+     * another thread may add them (the AI loads its characters' weapons on its own thread).
+     */
     private final ArrayList<ParticleEmitter> emitters;
     /**
      * A synchronized map, but triggerEmitter and releaseIntoPool still lock on it, because a
@@ -272,15 +276,19 @@ public class ParticleSystem {
     }
 
     public void addEmitter(ParticleEmitter emitter) {
-        this.emitters.add(emitter);
-        this.dirty = true;
+        synchronized (this.emitters) {
+            this.emitters.add(emitter);
+            this.dirty = true;
+        }
     }
 
     /**
      * Also takes the emitter out of its pool.
      */
     public void removeEmitter(ParticleEmitter emitter) {
-        this.emitters.remove(emitter);
+        synchronized (this.emitters) {
+            this.emitters.remove(emitter);
+        }
         synchronized (this.pool) {
             for (Queue<ParticleEmitter> emitterPool : this.pool.values()) {
                 emitterPool.remove(emitter);
@@ -544,11 +552,13 @@ public class ParticleSystem {
      * Rebuilds the arrays when emitters changed, then steps the particles by delta seconds.
      */
     public void update(float delta) {
-        if (this.dirty) {
-            rebuild();
-        }
-        if (!this.emitters.isEmpty()) {
-            step(delta);
+        synchronized (this.emitters) {
+            if (this.dirty) {
+                rebuild();
+            }
+            if (!this.emitters.isEmpty()) {
+                step(delta);
+            }
         }
     }
 
